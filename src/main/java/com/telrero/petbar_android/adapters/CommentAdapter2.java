@@ -1,0 +1,139 @@
+package com.telrero.petbar_android.adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.feed.CommentViewHolder;
+import com.telrero.petbar_android.pojos.Comment;
+
+import java.util.List;
+
+/**
+ * Shows only the newest maxVisible comments. Adapter position i maps to list index (size - a()) +
+ * i, e.g. with 5 comments and a() = 3, position 0 is index 2.
+ */
+public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
+
+    private AppContainerActivity activity;
+    private List<Comment> comments;
+    private int maxVisible = 3;
+    /**
+     * Set to 1 only around a removal notification, so a() already reports the smaller row count
+     * during that call.
+     */
+    private int removalOffset = 0;
+
+    public CommentAdapter2(AppContainerActivity activity, List<Comment> comments){
+        this.activity = activity;
+        this.comments = comments;
+    }
+
+    @Override
+    public int b(int i) {
+        return 0;
+    }
+
+    public void replaceComment(Comment c){
+        //find postion of existing comment and replace by index
+        int count = 0;
+        // Scans from the newest comment and checks at most maxVisible entries, matching on trimmed
+        // text, so only visible comments can be replaced.
+        for (int i=comments.size()-1; i>=0; i--){
+            Comment existingComment = comments.get(i);
+            if (existingComment.getComment().trim().equals(c.getComment().trim())){
+                comments.set(i, c);
+                //update the view
+                int shown = comments.size() - a();
+                // Converts a list index into an adapter position, e.g. 5 comments with 3 shown:
+                // index 4 becomes position 2.
+                this.c(i-shown);
+                break;
+            }
+            count++;
+            if (count>= maxVisible) break;
+        }
+    }
+
+    public void markCommentFailed(Comment c){
+        //find last existing matching comment with id 0 and update to -1
+        for (int i=comments.size()-1; i>=0; i--){
+            Comment existingComment = comments.get(i);
+            if (existingComment.getComment().trim().equals(c.getComment().trim()) &&
+                    existingComment.getId() == 0){
+                existingComment.setId(-1);
+                //update the view
+                int shown = comments.size() - a();
+                this.c(i-shown);
+
+            }
+        }
+    }
+
+    public void addComment(Comment c){
+        comments.add(c);
+        // Past the limit, row 0 is dropped while a() reports one fewer. The new comment then takes
+        // the last row, e.g. adding a 4th comment removes row 0 and inserts row 2.
+        if (comments.size() > maxVisible){
+            //drop the oldest visible row while the count is reduced by one
+            removalOffset = 1;
+            e(0);
+            removalOffset = 0;
+        }
+
+        d(a()-1);
+    }
+
+    public String removeComment(Comment c){
+        //find last existing matching comment with id -1 and remove it
+        for (int i=comments.size()-1; i>=0; i--){
+            Comment existingComment = comments.get(i);
+            if (existingComment.getComment().trim().equals(c.getComment().trim()) &&
+                    existingComment.getId() == -1){
+                // Computed before the remove, so i - shown is the row's position in the old
+                // layout.
+                int shown = comments.size() - a();
+                removalOffset = 1;
+                Comment deleted = comments.remove(i);
+
+                e(i-shown);
+                removalOffset = 0;
+                // If enough comments remain, an older one moves into view at the top. Returns the
+                // removed text, or "" when nothing matched.
+                if (comments.size()>= maxVisible){
+                    d(0);
+                }
+                return deleted.getComment();
+            }
+        }
+        return "";
+    }
+
+
+    @Override
+    public int a() {
+        // Row count is min(size, maxVisible - removalOffset).
+        int limit = maxVisible - removalOffset;
+        return comments.size() < limit ? comments.size() : limit;
+    }
+
+    @Override
+    public RecyclerView.d0 b(ViewGroup viewGroup, int i) {
+        View view = ViewGroup.inflate(viewGroup.getContext(), R.layout.view_comment_for_post, null);
+        return new CommentViewHolder(view);
+    }
+
+    @Override
+    public void b(RecyclerView.d0 d0, int i) {
+        int adjustedIndex = (comments.size() - a()) + i;
+        Comment item = comments.get(adjustedIndex);
+
+        if (d0 instanceof CommentViewHolder){
+            CommentViewHolder vh = (CommentViewHolder) d0;
+            vh.bind(activity, item);
+        }
+    }
+}

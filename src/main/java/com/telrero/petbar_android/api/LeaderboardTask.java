@@ -1,0 +1,57 @@
+package com.telrero.petbar_android.api;
+
+import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ResultCallback;
+import com.telrero.petbar_android.pojos.LeaderboardEntry;
+import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
+import com.telrero.petbar_android.util.logging.Logger;
+
+import d.h.a.u;
+
+/**
+ * Loads the leaderboard from the quiz endpoint. A missing body or any parse error gives null,
+ * which runs onEmpty instead of the callback.
+ */
+public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEntry.GetListResponse>
+{
+	private static final String TAG = LeaderboardTask.class.getName();
+
+	private ResultCallback<LeaderboardEntry.GetListResponse> callback;
+	Runnable onEmpty;
+
+	public LeaderboardTask(ProfileApiClient apiClient, ResultCallback<LeaderboardEntry.GetListResponse> callback, Runnable onEmpty)
+	{
+		// Uses Endpoint.QUIZ like the quiz tasks, so "leaderboard/<token>" resolves against that
+		// base.
+		super(apiClient, Endpoint.QUIZ);
+		this.callback = callback;
+		this.onEmpty = onEmpty;
+	}
+
+	@Override
+	protected void onPostExecute(LeaderboardEntry.GetListResponse response)
+	{
+		if (response != null) callback.accept(response);
+		else onEmpty.run();
+	}
+
+	@Override
+	protected LeaderboardEntry.GetListResponse runRequest()
+	{
+		try
+		{
+			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String jsonResultText = getResponseText("leaderboard/" + userToken);
+			if (jsonResultText == null) return null;
+			u.a moshiBuilder = new u.a();
+			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
+			u moshi = moshiBuilder.a();
+			return moshi.a(LeaderboardEntry.GetListResponse.class).a(jsonResultText);
+		}
+		catch (Exception e)
+		{
+			Logger.log(4, TAG, e.getMessage());
+			return null;
+		}
+	}
+}

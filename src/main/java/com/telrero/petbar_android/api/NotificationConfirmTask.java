@@ -1,0 +1,66 @@
+package com.telrero.petbar_android.api;
+
+import android.util.Log;
+
+import com.telrero.petbar_android.LayoutHelper;
+import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.util.Logger;
+
+public class NotificationConfirmTask extends ApiRequestTask<String, String, Boolean>
+{
+    /**
+     * Kept so that onPostExecute can reach owner.activity.
+     */
+    private ProfileApiClient owner;
+
+    public NotificationConfirmTask (ProfileApiClient owner)
+    {
+        super(owner);
+
+        this.owner = owner;
+    }
+
+    @Override
+    protected Boolean runRequest()
+    {
+        // Posts an empty body.
+        return postForResult("confirmNotifications/" + ProfileApiClient.getCurrentLoginToken(), "", false, reader -> {
+            try
+            {
+                reader.beginObject();
+                String name = reader.nextName();
+                // Only a first field named info with the value success counts as confirmed. A
+                // different first field gives false, and a parse error gives null.
+                if(name.equals("info"))
+                {
+                    String result = reader.nextString();
+                    return result.equals("success");
+                }
+            }
+            catch (Exception e)
+            {
+                Logger.logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
+                return null;
+            }
+            return false;
+        });
+    }
+
+    @Override
+    protected void onPostExecute (Boolean result)
+    {
+        super.onPostExecute(result);
+
+        if (result != null && result) {
+            // On success the notification cursor is reset. The fragment is popped only when the
+            // host is an AppContainerActivity.
+            ProfileApiClient.resetNotificationCursor();
+
+            if (owner.activity instanceof AppContainerActivity) ((AppContainerActivity)owner.activity).popFragment();
+        } else {
+            LayoutHelper.showToastById(R.string.error_notifications_not_marked, owner.activity);
+        }
+    }
+}

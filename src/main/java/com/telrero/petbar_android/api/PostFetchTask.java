@@ -1,0 +1,70 @@
+package com.telrero.petbar_android.api;
+
+import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
+import com.telrero.petbar_android.pojos.Post;
+import com.telrero.petbar_android.util.logging.Logger;
+
+import d.h.a.g_2;
+import d.h.a.u;
+
+import java.net.URL;
+
+public class PostFetchTask extends ApiRequestTask<String,String,Post>
+{
+	private int postId;
+	private PostFetchTask.PostCallback callback;
+
+	public PostFetchTask(ProfileApiClient apiClient, int postIdIn, PostFetchTask.PostCallback callbackIn)
+	{
+		super(apiClient);
+		postId = postIdIn;
+		callback = callbackIn;
+	}
+
+	@Override
+	protected void onPostExecute(Post result)
+	{
+		// This runs with null on any failure, so the callback must be set and must accept a null
+		// post.
+		callback.onPost(result);
+	}
+
+	@Override
+	protected Post runRequest()
+	{
+		URL url = ProfileApiClient.buildUrl("post/" + ProfileApiClient.getCurrentLoginToken() + "/" + postId);
+		// A URL that could not be built is passed on as an empty string.
+		String urlStr = url == null ? "" : url.toString();
+		String jsonResultText = downloadUrl(urlStr);
+		if (jsonResultText == null) return null;
+		try
+		{
+			u.a moshiBuilder = new u.a();
+			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
+			u moshi = moshiBuilder.a();
+			// Only the top-level "post" field is read; when it is absent the result is null.
+			PostResponse postsResponse = moshi.a(PostResponse.class).a(jsonResultText);
+			if (postsResponse != null)
+			{
+				return postsResponse.post;
+			}
+
+		} catch (Exception e)
+		{
+			Logger.log(6, PostFetchTask.class.getName(), e.toString());
+		}
+		return null;
+	}
+
+	public static interface PostCallback
+	{
+		void onPost(Post post);
+	}
+
+	private static class PostResponse
+	{
+		@g_2(name = "post")
+		Post post;
+	}
+}

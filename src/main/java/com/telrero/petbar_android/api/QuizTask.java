@@ -1,0 +1,58 @@
+package com.telrero.petbar_android.api;
+
+import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ResultCallback;
+import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
+import com.telrero.petbar_android.pojos.Quiz;
+import com.telrero.petbar_android.util.logging.Logger;
+
+import d.h.a.u;
+
+/**
+ * Fetches one quiz from the quiz endpoint. Any failure, including parse errors, ends in onEmpty
+ * instead of the callback.
+ */
+public class QuizTask extends ApiRequestTask<String,String,Quiz>
+{
+	private static final String TAG = QuizTask.class.getName();
+
+	private int quizId;
+	private ResultCallback<Quiz> callback;
+	Runnable onEmpty;
+
+	public QuizTask(ProfileApiClient apiClient, int quizId, ResultCallback<Quiz> callback, Runnable onEmpty)
+	{
+		super(apiClient, Endpoint.QUIZ);
+		this.quizId = quizId;
+		this.callback = callback;
+		this.onEmpty = onEmpty;
+	}
+
+	@Override
+	protected void onPostExecute(Quiz quiz)
+	{
+		if (quiz != null) callback.accept(quiz);
+		else onEmpty.run();
+	}
+
+	@Override
+	protected Quiz runRequest()
+	{
+		try
+		{
+			String userToken = ProfileApiClient.getCurrentLoginToken();
+			// The quiz id goes as a query parameter, for example "quiz/<token>?quizId=7".
+			String jsonResultText = getResponseText("quiz/" + userToken + "?quizId=" + quizId);
+			if (jsonResultText == null) return null;
+			u.a moshiBuilder = new u.a();
+			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
+			u moshi = moshiBuilder.a();
+			return moshi.a(Quiz.class).a(jsonResultText);
+		}
+		catch (Exception e)
+		{
+			Logger.log(4, TAG, e.getMessage());
+			return null;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.telrero.petbar_android.api;
+
+import com.telrero.petbar_android.ProfileApiClient;
+
+/**
+ * Sends a DELETE on "react/" for postId. The response body is never read.
+ */
+public class ReactCheckTask extends ApiRequestTask<String, String, Boolean> {
+    private int postId;
+    private Runnable onFailure;
+
+    public ReactCheckTask(ProfileApiClient profileApiClient, int postId, Runnable onFailure) {
+        super(profileApiClient);
+
+        this.postId = postId;
+        this.onFailure = onFailure;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+
+        // Only an explicit false runs onFailure. A null result does nothing.
+        if (result != null && !result) {
+            onFailure.run();
+        }
+    }
+
+    @Override
+    protected Boolean runRequest() {
+        return deleteForResult("react/" + ProfileApiClient.getCurrentLoginToken() + "/" + postId, "", false, reader -> true);
+    }
+}

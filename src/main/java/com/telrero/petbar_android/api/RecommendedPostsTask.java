@@ -1,0 +1,69 @@
+package com.telrero.petbar_android.api;
+
+import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ResultCallback;
+import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
+import com.telrero.petbar_android.pojos.Post;
+
+import d.h.a.g_2;
+import d.h.a.u;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post>>
+{
+	static class RecommendedPostsResponse
+	{
+		@g_2(name = "recommendedPosts")
+		List<Post> recommendedPosts;
+	}
+
+	private int userId;
+	private int page;
+	private ResultCallback<List<Post>> callback;
+
+	public RecommendedPostsTask(ProfileApiClient apiClient, int userId, int page, ResultCallback<List<Post>> callback)
+	{
+		super(apiClient);
+		this.userId = userId;
+		this.page = page;
+		this.callback = callback;
+	}
+
+	@Override
+	protected void onPostExecute(List<Post> posts)
+	{
+		// A null from a failed request or parse becomes an empty list, so the callback never
+		// receives null.
+		if (posts == null) posts = new ArrayList<>();
+		callback.accept(posts);
+	}
+
+	@Override
+	protected List<Post> runRequest()
+	{
+		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		// Without a login the path uses "unauth", so the request is still made.
+		if (loginToken == null) loginToken = "unauth";
+
+		// For example, user 5 and page 0 give "recommendedPosts/<token>/5/0".
+		String urlParts = "recommendedPosts/" + loginToken + "/" + userId + "/" + page;
+		String jsonResultText = getResponseText(urlParts);
+		if (jsonResultText == null) return null;
+		List<Post> posts = null;
+		try
+		{
+			u.a moshiBuilder = new u.a();
+			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
+			u moshi = moshiBuilder.a();
+			RecommendedPostsResponse postsResponse = moshi.a(RecommendedPostsResponse.class).a(jsonResultText);
+			if (postsResponse != null) posts = postsResponse.recommendedPosts;
+
+		} catch (Exception e)
+		{
+		}
+		// Parse errors are swallowed here, leaving posts null.
+		return posts;
+	}
+}

@@ -1,0 +1,5 @@
+package com.telrero.petbar_android.contracts
+
+interface BackPressHandler {
+    fun handleBackPress(): Boolean
+}

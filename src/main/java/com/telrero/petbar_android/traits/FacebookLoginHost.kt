@@ -1,0 +1,158 @@
+package com.telrero.petbar_android.traits
+
+import android.os.Bundle
+import android.util.Log
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import com.facebook.AccessToken
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.Profile
+import com.facebook.login.LoginResult
+import com.facebook.login.widget.LoginButton
+import com.telrero.petbar_android.R
+import com.telrero.petbar_android.activity.BaseActivity
+import com.telrero.petbar_android.pojos.SignUpInformation
+import com.telrero.petbar_android.viewmodels.SignUpViewModel
+
+/**
+ * Host for Facebook login. Keeps a callback manager and handles login button
+ * permissions, result callbacks, token handling and error handling.
+ */
+interface FacebookLoginHost : FacebookCallback<LoginResult> {
+    var callbackManager: CallbackManager?
+
+    // ---- Login button setup ----
+
+    fun setupLoginButton(button: LoginButton, fragment: Fragment) {
+        callbackManager = CallbackManager.Factory.create()
+        button.setPermissions("email", "user_birthday")
+        button.setFragment(fragment)
+        button.registerCallback(callbackManager, this)
+    }
+
+    // ---- Callback (FacebookCallback) ----
+
+    override fun onSuccess(result: LoginResult?) {}
+
+    override fun onCancel() {}
+
+    override fun onError(error: FacebookException?) {
+        // Hide the loading state, show a generic error, and log the detailed message.
+        if (this is BaseActivity) {
+            val genericAuthError = getString(R.string.err_could_not_auth_facebook)
+            hidePlainLoadingIfShown()
+            showError(genericAuthError)
+        }
+
+        val errorMsg = error?.message ?: "(no message available)"
+        Log.e("FB_LOGIN", errorMsg)
+    }
+
+    // ---- Token handling ----
+
+    fun startWizardFromFacebookLogin(
+        navigation: NavigationHost,
+        accessToken: AccessToken,
+        viewModel: SignUpViewModel,
+    ) {
+        val permissions = accessToken.permissions
+        val profileObject = Profile.getCurrentProfile()
+        val granted_email = permissions.contains("email")
+        val granted_birthdate = permissions.contains("user_birthday")
+
+        val sii = SignUpInformation()
+        sii.setUsername(profileObject.c())
+        sii.setFullName("${profileObject.a()} ${profileObject.b()}")
+        sii.setLocalProfilePictureUri(profileObject.getProfilePictureUri(400, 400))
+        sii.setFacebookAccessToken(accessToken.j())
+
+        val host = navigation as? BaseActivity ?: return
+
+        fun complete() {
+            sii.markCurrentFieldsAsComingFromSocial()
+            viewModel.postInformation(sii)
+            host.validateFBAndStartWizard(navigation, host, viewModel)
+        }
+
+        if (granted_email || granted_birthdate) {
+            val requestedData = ArrayList<String>()
+            if (granted_email) requestedData.add("email")
+            if (granted_birthdate) requestedData.add("birthday")
+            val requestedFormatted =
+                requestedData.joinToString(",") { it }
+
+            val request =
+                GraphRequest.newMeRequest(
+                    accessToken,
+                ) { obj, _ ->
+                    if (navigation.getCurrentDestinationId() == R.id.plainLoadingFragment) {
+                        if (obj.has("email")) {
+                            sii.setEmailAddress(emptyToNull(obj.getString("email")))
+                        }
+                        if (obj.has("birthday")) {
+                            sii.setDateOfBirth(formatBirthday(obj.getString("birthday")))
+                        }
+                        complete()
+                    }
+                }
+            val parameters = Bundle()
+            parameters.putString("fields", requestedFormatted)
+            request.parameters = parameters
+            request.b()
+        } else {
+            complete()
+        }
+    }
+
+    private fun emptyToNull(value: String?): String? = if (value.isNullOrEmpty()) null else value
+
+    // Reorders a 10-character date such as MM/DD/YYYY into YYYY-MM-DD; other lengths give null.
+    private fun formatBirthday(dateOfBirth: String?): String? = if (dateOfBirth != null && dateOfBirth.length == 10) {
+        "${dateOfBirth.substring(6)}-${dateOfBirth.substring(
+                0,
+                2,
+            )}-${dateOfBirth.substring(3, 5)}"
+    } else {
+        null
+    }
+
+    fun validateFBAndStartWizard(
+        navigation: NavigationHost,
+        activity: BaseActivity,
+        viewModel: SignUpViewModel,
+    ) {
+        activity.whenReady { api ->
+            val builder =
+                ValidateDetailsSet.Builder(api).apply {
+                    val current = viewModel.currentInformation()
+
+                    current.emailAddress?.let { email ->
+                        addEmailCheck(
+                            email,
+                            { valid, message ->
+                                viewModel.updateInformation { setEmailFromSocial(valid) }
+                                if (!valid && message != null) {
+                                    Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+                                }
+                            },
+                        ) {
+                            viewModel.updateInformation { setEmailFromSocial(false) }
+                        }
+                    }
+
+                    setOnAllCompleted {
+                        if (!activity.isFinishing) {
+                            activity.hidePlainLoadingIfShown()
+                            activity.prepareForNavigation()
+                            navigation.navigateTo(R.id.action_signInTypeFragment_to_createUsernameFragment)
+                        }
+                    }
+                }
+
+            builder.build().runAll(viewModel)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.telrero.petbar_android.traits
+
+interface ValueConsumer<T> {
+    fun accept(value: T)
+}

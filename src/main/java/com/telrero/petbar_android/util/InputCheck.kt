@@ -1,0 +1,8 @@
+package com.telrero.petbar_android.util
+
+/**
+ * Returns true when the value passes this check.
+ */
+interface InputCheck {
+    fun check(value: InputValue): Boolean
+}

@@ -1,0 +1,14 @@
+package com.telrero.petbar_android.util
+
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+
+class LayoutManagerScrollToggle(context: Context) : LinearLayoutManager(context) {
+    private var scrollEnabled: Boolean = true
+    /**
+     * scrollEnabled can only turn the result of super.b() to false, never to true.
+     */
+    override fun b(): Boolean {
+        return super.b() && scrollEnabled
+    }
+}
