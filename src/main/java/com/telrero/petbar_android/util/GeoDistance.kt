@@ -21,7 +21,7 @@ fun haversineDistanceKm(
     val deltaLat = lat2 - lat1
     val deltaLong: Double = longitude2 * deg2rad - longitude1 * deg2rad
     val haversine: Double =
-        sin(deltaLong * 0.5) * sin(deltaLong * 0.5) + sin(deltaLat * 0.5) * sin(deltaLat * 0.5) *
+        sin(deltaLat * 0.5) * sin(deltaLat * 0.5) + sin(deltaLong * 0.5) * sin(deltaLong * 0.5) *
                 cos(lat1) * cos(lat2)
     return 2.0 * earthRadius * asin(sqrt(haversine))
 }
