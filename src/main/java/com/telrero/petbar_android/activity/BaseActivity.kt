@@ -131,8 +131,9 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
         wizardAllowed = expanded
     }
 
-    override var headerLayout: ViewGroup? = null
-        private set
+    private var headerLayout: ViewGroup? = null
+
+    override fun getHeaderLayout() = headerLayout
 
     override fun getNavHostId() = R.id.host_fragment
 
@@ -144,8 +145,8 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
 
     override fun getCallback() = easyImageCallback
 
-    override fun resetHeader() {
-        super<ExpandableHeaderHost>.resetHeader()
+    override fun expandToFullScreen() {
+        super<ExpandableHeaderHost>.expandToFullScreen()
     }
 
     override fun navigateTo(id: Int, arg: Bundle?) {
@@ -156,24 +157,31 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
         super<NavigationHost>.navigateToDirections(directions)
     }
 
-    override var screenState = ScreenState.FULL_SCREEN_SPLASH
+    private var screenState = ScreenState.FULL_SCREEN_SPLASH
 
-    override val contentLayout: ViewGroup?
-        get() = hostFragment
+    override fun getScreenState() = screenState
 
-    override val bannerContainer: ViewGroup?
-        get() = activityRoot
-
-    override fun refreshLayout() {
-        super<ExpandableHeaderHost>.refreshLayout()
+    override fun navigateToDirections(targetState: ScreenState) {
+        screenState = targetState
     }
 
-    override fun shouldFinishOnPause() = wizardAllowed
+    override fun getContentLayout(): ViewGroup? = hostFragment
+
+    override fun getBannerContainer(): ViewGroup? = activityRoot
+
+    // The client area below the header, which the sign-up steps size themselves to.
+    override fun getBannerHeight() = hostFragment?.height ?: 0
+
+    override fun collapseToHeaderBanner() {
+        super<ExpandableHeaderHost>.collapseToHeaderBanner()
+    }
+
+    private fun shouldFinishOnPause() = wizardAllowed
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // ApiHandler.init runs before the instance below is created and profiles are restored.
-        SignUpViewModel.liveDataOf(this)
+        SignUpViewModel.forActivity(this)
         ApiHandler.init(this)
         LayoutHelper.makeFullScreen(this)
 
@@ -182,7 +190,7 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
 
         // A signup step in progress takes precedence over restored profiles. Only when neither
         // applies is the login layout shown.
-        val recommendProfilesSignupStepInProgress = apiHandler.sessionStore.getBoolean("recommendProfilesSignupStepInProgress")
+        val recommendProfilesSignupStepInProgress = apiHandler.sessionStore.getFlag("recommendProfilesSignupStepInProgress")
         if (recommendProfilesSignupStepInProgress) {
             setHeaderExpanded(false)
             initializeSdks()
@@ -243,7 +251,7 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
 
         // A null destination becomes 0, which matches no resource id, so no login check is
         // scheduled.
-        if ((currentDestinationId ?: 0) == R.id.blankFragment) {
+        if ((getCurrentDestinationId() ?: 0) == R.id.blankFragment) {
             hostFragment?.postDelayed({
                 // The activity may already be finishing after the 1000 ms delay, for example after
                 // onPause. Navigating then would act on a dead screen.
@@ -274,7 +282,7 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
             openAppContainer()
         } else {
             navigateTo(R.id.action_blankFragment_to_signInTypeFragment)
-            hideLoader()
+            showHeaderBanner()
         }
     }
 
@@ -283,16 +291,20 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
         finish()
     }
 
-    fun hidePlainLoadingFragment() {
+    fun hidePlainLoadingIfShown() {
         // Pops only the loading screen, never an unrelated destination.
-        if (currentDestinationId == R.id.plainLoadingFragment) {
-            popBackStack()
+        if (getCurrentDestinationId() == R.id.plainLoadingFragment) {
+            navigateUp()
         }
+    }
+
+    fun hideErrorOverlay() {
+        errorOverlay?.fadeOut()
     }
 
     fun showPlainLoadingFragment() {
         // Guards against pushing a second loading screen onto the back stack.
-        if (currentDestinationId != R.id.plainLoadingFragment) {
+        if (getCurrentDestinationId() != R.id.plainLoadingFragment) {
             navigateTo(R.id.action_signInTypeFragment_to_plainLoadingFragment)
         }
     }
@@ -308,11 +320,11 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
         super<FacebookLoginHost>.onCancel()
     }
 
-    override fun onSuccess(loginResult: LoginResult) {
+    override fun onSuccess(loginResult: LoginResult?) {
         super<FacebookLoginHost>.onSuccess(loginResult)
     }
 
-    override fun onError(error: FacebookException) {
+    override fun onError(error: FacebookException?) {
         super<FacebookLoginHost>.onError(error)
     }
 
@@ -336,7 +348,7 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
             finish()
         }
         else{
-            apiHandler.sessionStore.putBoolean("recommendProfilesSignupStepInProgress", false)
+            apiHandler.sessionStore.setFlag("recommendProfilesSignupStepInProgress", false)
             ApiHandler(this).logout(false)
         }
     }

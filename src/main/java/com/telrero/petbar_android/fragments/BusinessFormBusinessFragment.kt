@@ -115,7 +115,7 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
         LegalLinkSpan.linkStyler.applyMerchantText(termsLink, activity)
         val lytAll = view.findViewById<ViewGroup>(R.id.lyt_all)
         (activity as? ExpandableHeaderHost)?.let { header ->
-            fixToContainerClientAreaHeight(lytAll, header)
+            lytAll.fixToContainerClientAreaHeight(header)
         }
     }
 

@@ -35,8 +35,8 @@ class BusinessStarterFragment : Fragment(), FragmentNavigationHost {
         }
 
         // Going back from here refreshes the expandable header layout of the host, if it has one.
-        addBackCallback(this) {
-            (activity as? ExpandableHeaderHost)?.refreshLayout()
+        registerBackCallback(this) {
+            (activity as? ExpandableHeaderHost)?.collapseToHeaderBanner()
         }
 
         // Scale the animation down when the screen leaves too little height for it

@@ -97,7 +97,7 @@ class CreateEmailAddressFragment : Fragment(), FragmentNavigationHost, ValueCons
         })
 
         // Keep the entered address when navigating back
-        registerBackPress(this, onBackPressed = {  saveEmailAddress() })
+        registerBackCallback(this, onBackPressed = {  saveEmailAddress() })
 
         nextButton.setOnClickListener {
             // The address is stored first because the validator and the availability check read it
@@ -146,12 +146,12 @@ class CreateEmailAddressFragment : Fragment(), FragmentNavigationHost, ValueCons
 
         val contentLayout : ConstraintLayout = view.findViewById(R.id.lyt_all)
         val fragmentHost = activity
-        if(fragmentHost is ExpandableHeaderHost) { fixToContainerClientAreaHeight(contentLayout, fragmentHost) }
+        if(fragmentHost is ExpandableHeaderHost) { contentLayout.fixToContainerClientAreaHeight(fragmentHost) }
     }
 
 
-    override fun registerBackPress(fragment: Fragment, onBackPressed: () -> Unit) =
-        super.registerBackPress(fragment, onBackPressed)
+    override fun registerBackCallback(fragment: Fragment, onBackPressed: () -> Unit) =
+        super.registerBackCallback(fragment, onBackPressed)
 
     override fun navigateTo(destination: Int, bundle: Bundle?) {
         super.navigateTo(destination, bundle)

@@ -48,7 +48,7 @@ class CreateFullNameFragment
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // This runs after onViewCreated, so fullNameInput is already set when accept is called.
-        viewModel = SignUpViewModel.forFragment(this, onConsume = this)
+        viewModel = SignUpViewModel.create(this, this)
     }
 
     override fun onCreateView(
@@ -69,7 +69,7 @@ class CreateFullNameFragment
             this.activity?.onBackPressed()
         }
 
-        addBackCallback(this) {
+        registerBackCallback(this) {
             // Saves the typed name on back, so it is still there when the user returns to this
             // screen.
             updateFullName()
@@ -134,14 +134,14 @@ class CreateFullNameFragment
 
         val clientArea : ConstraintLayout = view.findViewById(R.id.lyt_all)
         (activity as? ExpandableHeaderHost)?.let { host ->
-            fixToContainerClientAreaHeight(clientArea, host)
+            clientArea.fixToContainerClientAreaHeight(host)
         }
 
     }
 
     //region NavigationHost Traits
-    override fun addBackCallback(fragment: Fragment, onBackPressed: () -> Unit): OnBackPressedCallback {
-        return super.addBackCallback(fragment, onBackPressed)
+    override fun registerBackCallback(fragment: Fragment, onBackPressed: () -> Unit): OnBackPressedCallback {
+        return super.registerBackCallback(fragment, onBackPressed)
     }
 
     override fun navigateTo(id: Int, args: Bundle?) {

@@ -107,7 +107,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
         // Going back from this screen drops all sign-up information collected so far.
         registerBackCallback(this) {
             resetInformation()
-            (activity as? ExpandableHeaderHost)?.refreshLayout()
+            (activity as? ExpandableHeaderHost)?.collapseToHeaderBanner()
         }
         nextButton.setOnClickListener {
             // The validator reads from the view model, so the form must be saved first or it would
@@ -117,41 +117,41 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
             validator.showErrors()
             // do nothing if errors
             if (!validator.hasErrors()) {
-                val information: SignUpInformation = viewModel.getCurrentInformation()
+                val information: SignUpInformation = viewModel.currentInformation()
                 val baseActivity: BaseActivity? = activity as? BaseActivity
                 if (baseActivity != null) {
                     // The upload starts only when the chosen picture differs from the last one
                     // attempted, so going forward again does not resend the same file.
-                    val pictureNotChanged = information.getLocalProfilePictureUri() == information.getLastLocalProfileUriAttempted()
+                    val pictureNotChanged = information.localProfilePictureUri == information.lastLocalProfileUriAttempted
                     if (!pictureNotChanged)
                         viewModel.uploadProfilePicture(information, baseActivity)
                     // Each following screen is skipped only when its value came from a social
                     // sign-in and is non-empty, and navigation goes to the first screen not
                     // skipped.
-                    val skipFullName = (information.getFullNameFromSocial() &&
-                            !information.getFullName().isNullOrEmpty())
+                    val skipFullName = (information.fullNameFromSocial &&
+                            !information.fullName.isNullOrEmpty())
                     if (!skipFullName) {
                         navigateTo(R.id.action_createUsernameFragment_to_createFullNameFragment)
                     } else {
-                        val skipMobileNumber = (information.getMobileNumberFromSocial() &&
-                                !information.getMobileNumber().isNullOrEmpty())
+                        val skipMobileNumber = (information.mobileNumberFromSocial &&
+                                !information.mobileNumber.isNullOrEmpty())
                         if (!skipMobileNumber) {
                             navigateTo(R.id.action_createUsernameFragment_to_createMobileNumberFragment)
                         } else {
-                            val skipDateOfBirth = (information.getDateOfBirthFromSocial() &&
-                                    !information.getDateOfBirth().isNullOrEmpty())
+                            val skipDateOfBirth = (information.dateOfBirthFromSocial &&
+                                    !information.dateOfBirth.isNullOrEmpty())
                             if (!skipDateOfBirth) {
                                 navigateTo(R.id.action_createUsernameFragment_to_createDateOfBirthFragment)
                             } else {
-                                val skipEmailAddress = (information.getEmailFromSocial() &&
-                                        !information.getEmailAddress().isNullOrEmpty())
+                                val skipEmailAddress = (information.emailFromSocial &&
+                                        !information.emailAddress.isNullOrEmpty())
                                 if (!skipEmailAddress) {
                                     navigateTo(R.id.action_createUsernameFragment_to_createEmailAddressFragment)
                                 } else {
                                     // A password is asked for only when there is neither a Google
                                     // ID token nor a Facebook access token.
-                                    val needsPassword = information.getGoogleIdToken().isNullOrEmpty() &&
-                                            information.getFacebookAccessToken().isNullOrEmpty()
+                                    val needsPassword = information.googleIdToken.isNullOrEmpty() &&
+                                            information.facebookAccessToken.isNullOrEmpty()
                                     if (needsPassword) {
                                         navigateTo(R.id.action_createUsernameFragment_to_createPasswordFragment)
                                     } else {
@@ -196,7 +196,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
 
         val rootView = view.findViewById<ConstraintLayout>(R.id.lyt_all)
         val headerHost = activity as? ExpandableHeaderHost
-        if (headerHost != null) fixToContainerClientAreaHeight(rootView, headerHost)
+        if (headerHost != null) rootView.fixToContainerClientAreaHeight(headerHost)
     }
 
     /**
@@ -250,8 +250,8 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
                     when (item) {
                         // Item 0 is the camera and 1 is the gallery, matching the order of the
                         // options array.
-                        0 -> setPermissionHost(this)
-                        1 -> requestPermissions(this)
+                        0 -> requestCameraPermissions(this)
+                        1 -> requestGalleryPermissions(this)
                     }
                 }
 
@@ -263,15 +263,15 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
 
     private fun createValidator(): ValidationErrors {
         val validator = ValidationErrors()
-        val information: SignUpInformation = viewModel.getCurrentInformation()
+        val information: SignUpInformation = viewModel.currentInformation()
         validator.addRuleError(
-            information.getUsername(),
+            information.username,
             TextRule.USERNAME, usernameInput
         )
         // Each flag error is raised when its condition is false, so true here means the terms were
         // accepted.
         validator.addFlagError(
-            information.getAcceptedTerms(),
+            information.acceptedTerms,
             FormRule.TERMS_CONDITIONS_ACCEPTED, termsErrorLabel
         )
         // This blocks Next while a check is still in flight.
@@ -285,27 +285,27 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
             FormRule.USERNAME_CHECK_FAILED, usernameInput
         )
         // A profile picture is required before continuing.
-        if (information.getLocalProfilePictureUri() == null){
+        if (information.localProfilePictureUri == null){
             validator.addError(pictureErrorLabel, R.string.error_must_choose_profile_picture)
         }
         return validator
     }
 
     override fun accept(value: SignUpInformation) {
-        val savedUserName = value.getUsername()
+        val savedUserName = value.username
         // A missing saved name clears the field instead of leaving the previous text.
         usernameInput.setText(if (savedUserName != null) savedUserName.toString() else "")
-        pictureView.setPictureUri(value.getLocalProfilePictureUri())
-        termsCheck.setChecked(value.getAcceptedTerms())
+        pictureView.setPictureUri(value.localProfilePictureUri)
+        termsCheck.setChecked(value.acceptedTerms)
     }
 
-    override fun onImageUriSelected2(uri: Uri?) {
+    override fun onImageUriSelected(uri: Uri) {
         viewModel.updateInformation {
-            setLocalProfilePictureUri(uri)
-            setProfilePictureSelectedIsExternal(false)
+            localProfilePictureUri = uri
+            profilePictureSelectedIsExternal = false
             // The typed username is stored together with the new picture so that this update
             // carries the current text as well.
-            setUsername(usernameInput.text)
+            username = usernameInput.text.toString()
         }
         if (uri != null)
             pictureErrorLabel.hideError()
@@ -314,8 +314,8 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
     private fun saveFormToViewModel()
     {
         viewModel.updateInformation {
-            setUsername(usernameInput.text)
-            setAcceptedTerms(termsCheck.isChecked())
+            username = usernameInput.text.toString()
+            acceptedTerms = termsCheck.isChecked()
         }
     }
 
@@ -333,7 +333,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
 
     override fun onPermissionGranted(requestCode: Int) {
         val imageHost = activity as? EasyImageResultHost
-        if (imageHost != null) openImagePicker(imageHost, requestCode)
+        if (imageHost != null) launchImageSource(imageHost, requestCode)
     }
 
     override fun onPermissionDenied(requestCode: Int) {
@@ -342,7 +342,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
     @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
-        handleActivityResult(requestCode, resultCode, imageReturnedIntent)
+        dispatchActivityResult(requestCode, resultCode, imageReturnedIntent)
     }
 
     @Override
@@ -352,7 +352,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val activity: FragmentActivity? = getActivity()
-        if (activity != null) handlePermissionResult(activity, requestCode, permissions, grantResults)
+        if (activity != null) FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, activity, requestCode, permissions, grantResults)
     }
 
     private enum class ValidationState {

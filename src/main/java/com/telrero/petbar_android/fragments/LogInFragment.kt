@@ -45,7 +45,7 @@ class LogInFragment: Fragment(), FragmentNavigationHost {
         logInButton.background = ResourcesCompat.getDrawable(activity.resources, R.drawable.pink_capsule_outline, null)
         logInButton.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.PetPinkDefault, null))
 
-        ProfileApiClient(activity).fetchPostDetail(username, password) {
+        ProfileApiClient(activity).login(username, password) {
             logInButton.isEnabled = true
             logInButton.background = ResourcesCompat.getDrawable(resources, R.drawable.pink_capsule, null)
             logInButton.setTextColor(0xffffffff.toInt())

@@ -44,9 +44,9 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 			// The two callbacks after the first handle fetched profiles and errors; both skip UI
 			// work once the activity is finishing.
 			activity.startGoogleSignIn(activity, viewModel,
-				{ activity.signInWithGoogle(activity, this.viewModel) },
+				{ activity.showSocialSignUpDetails(activity, this.viewModel) },
 				{ profiles ->
-					ProfileApiClient(activity).setProfilesAndRun(profiles) {
+					ProfileApiClient(activity).handleLoginProfiles(profiles) {
 						if(!activity.isFinishing)
 						{
 							val errorText = activity.getString(R.string.network_error)
@@ -89,8 +89,8 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 
 	override fun onCancel()
 	{
-		// A cancelled Facebook login is handled the same way as a login start.
-		onFacebookLoginStart()
+		// A cancelled Facebook login is left to the FacebookLoginHost default.
+		super.onCancel()
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -123,7 +123,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 		signUpView.setOnClickListener { _ ->
 			viewModel.postInformation(SignUpInformation())
 
-			(activity as? ExpandableHeaderHost)?.resetHeader()
+			(activity as? ExpandableHeaderHost)?.expandToFullScreen()
 
 			navigateTo(R.id.createUsernameFragment)
 		}
@@ -144,7 +144,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 
 	fun setupFacebookLogin(facebookLoginButton: LoginButton, fragment: Fragment)
 	{
-		return registerFacebookLogin(facebookLoginButton, fragment)
+		return setupLoginButton(facebookLoginButton, fragment)
 	}
 
 	/**
@@ -156,9 +156,9 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 		return super.navigateTo(actionId, args)
 	}
 
-	override fun onFacebookError(error: FacebookException)
+	override fun onError(error: FacebookException?)
 	{
-		onLoginError(error)
+		super.onError(error)
 	}
 
 	override fun getCallbackManager(): CallbackManager?
@@ -182,7 +182,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 				// The sign-up wizard starts only after loginWithFacebook finishes, and that runs
 				// only once the activity is ready.
 				activity.whenReady {
-					loginWithFacebook(token.j()) {
+					it.loginWithFacebook(token.j()) {
 						activity.startWizardFromFacebookLogin(activity, token, this@SignInTypeFragment.viewModel)
 					}
 				}

@@ -58,7 +58,7 @@ class SignupBusinessNameFragment : Fragment(), FragmentNavigationHost,
         }
         // Saves the typed name before going back, so it is still there when the user returns to
         // this step.
-        addBackCallback(this) { storeBusinessName() }
+        registerBackCallback(this) { storeBusinessName() }
 
         nextButton.setOnClickListener {
             // Must run before validation, because the validator reads the stored information

@@ -47,7 +47,7 @@ class UploadBusinessSignupFragment : Fragment(), FragmentNavigationHost,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // Back presses on this screen reach a handler that does nothing.
-        addBackCallback(this) { }
+        registerBackCallback(this) { }
     }
 
     override fun accept(value: BusinessSignUpInformation) {

@@ -47,13 +47,6 @@ interface ExpandableHeaderHost {
     fun getHeaderLayout(): ViewGroup?
     
     /**
-     * Reset the layout
-     */
-    fun resetLayout()
-
-    fun freezeLayout()
-    
-    /**
      * Collapse the header to show only the banner and fade the content in
      */
     fun collapseToHeaderBanner() {

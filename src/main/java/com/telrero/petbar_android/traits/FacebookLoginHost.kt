@@ -22,15 +22,16 @@ import com.telrero.petbar_android.viewmodels.SignUpViewModel
  * permissions, result callbacks, token handling and error handling.
  */
 interface FacebookLoginHost : FacebookCallback<LoginResult> {
-    var callbackManager: CallbackManager?
+    fun getCallbackManager(): CallbackManager?
+    fun setCallbackManager(callbackManager: CallbackManager?)
 
     // ---- Login button setup ----
 
     fun setupLoginButton(button: LoginButton, fragment: Fragment) {
-        callbackManager = CallbackManager.Factory.create()
+        setCallbackManager(CallbackManager.Factory.create())
         button.setPermissions("email", "user_birthday")
         button.setFragment(fragment)
-        button.registerCallback(callbackManager, this)
+        button.registerCallback(getCallbackManager(), this)
     }
 
     // ---- Callback (FacebookCallback) ----
@@ -64,10 +65,10 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
         val granted_birthdate = permissions.contains("user_birthday")
 
         val sii = SignUpInformation()
-        sii.setUsername(profileObject.c())
-        sii.setFullName("${profileObject.a()} ${profileObject.b()}")
-        sii.setLocalProfilePictureUri(profileObject.getProfilePictureUri(400, 400))
-        sii.setFacebookAccessToken(accessToken.j())
+        sii.username = profileObject.c()
+        sii.fullName = "${profileObject.a()} ${profileObject.b()}"
+        sii.localProfilePictureUri = profileObject.getProfilePictureUri(400, 400)
+        sii.facebookAccessToken = accessToken.j()
 
         val host = navigation as? BaseActivity ?: return
 
@@ -90,10 +91,10 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
                 ) { obj, _ ->
                     if (navigation.getCurrentDestinationId() == R.id.plainLoadingFragment) {
                         if (obj.has("email")) {
-                            sii.setEmailAddress(emptyToNull(obj.getString("email")))
+                            sii.emailAddress = emptyToNull(obj.getString("email"))
                         }
                         if (obj.has("birthday")) {
-                            sii.setDateOfBirth(formatBirthday(obj.getString("birthday")))
+                            sii.dateOfBirth = formatBirthday(obj.getString("birthday"))
                         }
                         complete()
                     }
@@ -133,20 +134,20 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
                         addEmailCheck(
                             email,
                             { valid, message ->
-                                viewModel.updateInformation { setEmailFromSocial(valid) }
+                                viewModel.updateInformation { emailFromSocial = valid }
                                 if (!valid && message != null) {
                                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                                 }
                             },
                         ) {
-                            viewModel.updateInformation { setEmailFromSocial(false) }
+                            viewModel.updateInformation { emailFromSocial = false }
                         }
                     }
 
                     setOnAllCompleted {
                         if (!activity.isFinishing) {
                             activity.hidePlainLoadingIfShown()
-                            activity.prepareForNavigation()
+                            activity.hideErrorOverlay()
                             navigation.navigateTo(R.id.action_signInTypeFragment_to_createUsernameFragment)
                         }
                     }

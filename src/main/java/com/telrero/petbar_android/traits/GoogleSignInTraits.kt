@@ -37,7 +37,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 interface GoogleSignInTraits {
-    var signInClient: GoogleSignInClient?
+    fun getSignInClient(): GoogleSignInClient?
+    fun setSignInClient(client: GoogleSignInClient?)
     fun setSignInStarted(v: Boolean)
 
     private class UserExtras(val mobileNumber: String?, val dateOfBirth: String?)
@@ -57,9 +58,9 @@ interface GoogleSignInTraits {
      * @param information The view model holding the information received from Google
      */
     fun showSocialSignUpDetails(activity: BaseActivity, information: SignUpViewModel) {
-        activity.withApiHandler {
+        activity.whenReady {
             val validateDetailsSet =
-                ValidateDetailsSet.ValidateDetailsSetFor(this)
+                ValidateDetailsSet.ValidateDetailsSetFor(it)
 
             // Validate the email address from Google if it is there
             information.currentInformation().emailAddress?.let { addy ->
@@ -132,12 +133,12 @@ interface GoogleSignInTraits {
      *
      * @param activity The activity that is the context of the call
      */
-    fun runSignInProcess(
+    fun startGoogleSignIn(
         activity: BaseActivity,
         information: SignUpViewModel,
         onWizardNeeded: () -> Unit,
         onLoginNeeded: (profiles: List<Profile>) -> Unit,
-        onNoActionNeeded: (errorMessage: String) -> Unit
+        onNoActionNeeded: (errorMessage: String?) -> Unit
     ): Job {
         return information.viewModelScope.launch(Dispatchers.Main) {
             // Try to get a logged into account, first
@@ -236,9 +237,9 @@ interface GoogleSignInTraits {
                 Scope("https://www.googleapis.com/auth/user.birthday.read"))
         val opts = gso.build()
 
-        signInClient = GoogleSignIn.getClient(this, opts)
+        setSignInClient(GoogleSignIn.getClient(this, opts))
 
-        val intent = signInClient?.signInIntent
+        val intent = getSignInClient()?.signInIntent
             ?: return FailureResult(getString(R.string.err_did_not_connect_google))
 
         // Mark the sign-in as started, then wait for the sign-in activity's result

@@ -12,11 +12,12 @@ import com.theartofdev.edmodo.cropper.CropImage
  * so a host can start the cropper and get the result.
  */
 interface ImageCropperHost {
-    var cropCallback: ((Uri) -> Unit)?
+    fun getCropCallback(): ((Uri) -> Unit)?
+    fun setCropCallback(callback: ((Uri) -> Unit)?)
 
     /**
      * Starts the image cropper with the given URI. When the user finishes,
-     * [cropCallback] is invoked with the cropped image URI.
+     * [getCropCallback] is invoked with the cropped image URI.
      */
     fun startCrop(
         fragment: Fragment,
@@ -24,7 +25,7 @@ interface ImageCropperHost {
         callback: (Uri) -> Unit,
     ): Unit {
         val activity = fragment.activity ?: return
-        cropCallback = callback
+        setCropCallback(callback)
         CropImage
             .activity(uri)
             .a(1, 1)
@@ -34,7 +35,7 @@ interface ImageCropperHost {
     /**
      * Call from activity's onActivityResult when the crop request completes.
      * If [requestCode] matches the cropper request, this will call
-     * [cropCallback] with the resulting URI (when [resultCode] is OK).
+     * [getCropCallback] with the resulting URI (when [resultCode] is OK).
      */
     fun onActivityResult2(
         requestCode: Int,
@@ -44,10 +45,10 @@ interface ImageCropperHost {
         if (requestCode != CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) return
         val result = CropImage.getActivityResult(data)
         if (resultCode == Activity.RESULT_OK) {
-            cropCallback?.invoke(result.uri)
+            getCropCallback()?.invoke(result.uri)
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Log.e("ImageCropperHost", result.c().toString())
         }
-        cropCallback = null
+        setCropCallback(null)
     }
 }

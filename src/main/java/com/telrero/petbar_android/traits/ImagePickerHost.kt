@@ -9,12 +9,14 @@ import pl.aprilapps.easyphotopicker.MediaSource
 
 /**
  * Shared image-picking state for components that use EasyImage. Store the
- * instance and completion callback in [startPicking]; call [onActivityResult]
+ * instance and completion callback in [startPicking]; call [handleActivityResult]
  * from onActivityResult to deliver the picked files.
  */
 interface ImagePickerHost {
-    var easyImageInstance: EasyImage?
-    var easyImageCallback: ((Array<out MediaFile>, MediaSource) -> Unit)?
+    fun getEasyImageInstance(): EasyImage?
+    fun setEasyImageInstance(instance: EasyImage?)
+    fun getCallback(): ((Array<out MediaFile>, MediaSource) -> Unit)?
+    fun setCallback(callback: ((Array<out MediaFile>, MediaSource) -> Unit)?)
 
     /**
      * Stores the picker and callback for use when the user returns.
@@ -23,22 +25,22 @@ interface ImagePickerHost {
         easyImageInstance: EasyImage,
         callback: (Array<out MediaFile>, MediaSource) -> Unit,
     ) {
-        this.easyImageInstance = easyImageInstance
-        easyImageCallback = callback
+        setEasyImageInstance(easyImageInstance)
+        setCallback(callback)
     }
 
     /**
      * Call from activity onActivityResult when the user returns from the image
-     * picker. Invokes [easyImageCallback] with the picked files and source,
+     * picker. Invokes [getCallback] with the picked files and source,
      * then clears the stored state.
      */
-    fun onActivityResult(
+    fun handleActivityResult(
         activity: Activity,
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
     ) {
-        easyImageInstance?.handleActivityResult(
+        getEasyImageInstance()?.handleActivityResult(
             requestCode,
             resultCode,
             data,
@@ -48,11 +50,11 @@ interface ImagePickerHost {
                     imageFiles: Array<MediaFile>,
                     source: MediaSource,
                 ) {
-                    easyImageCallback?.invoke(imageFiles, source)
+                    getCallback()?.invoke(imageFiles, source)
                 }
             },
         )
-        easyImageCallback = null
-        easyImageInstance = null
+        setCallback(null)
+        setEasyImageInstance(null)
     }
 }

@@ -122,7 +122,7 @@ interface ImagePickerResultListener : ImageCropperHost {
     fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only the crop step is forwarded here. Picked files reach fromEasyImageResult through the
         // listener given to startPicking.
-        handleCropResult(requestCode, resultCode, data)
+        onActivityResult2(requestCode, resultCode, data)
     }
 
     /**

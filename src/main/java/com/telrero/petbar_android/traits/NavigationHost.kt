@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.navigation.NavController
 import androidx.navigation.NavDirections
+import androidx.navigation.findNavController
 
 interface NavigationHost {
     fun getNavHostId(): Int
@@ -31,9 +32,6 @@ interface NavigationHost {
 
     // Only an Activity host has a nav host view to look the controller up in.
     private fun getNavController(): NavController? = (this as? Activity)?.let {
-                androidx.navigation.a.a(
-                    it,
-                    getNavHostId(),
-                )
+                it.findNavController(getNavHostId())
             }
 }

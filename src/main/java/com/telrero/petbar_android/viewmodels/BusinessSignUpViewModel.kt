@@ -18,7 +18,7 @@ class BusinessSignUpViewModel : ViewModel(), ProfilePictureEditor {
     }
 
     companion object BusinessSignUpFactory {
-        fun attach(fragment: Fragment, observer: ValueConsumer<in BusinessSignUpInformation>): BusinessSignUpViewModel {
+        fun create(fragment: Fragment, observer: ValueConsumer<in BusinessSignUpInformation>): BusinessSignUpViewModel {
             val activity = fragment.requireActivity()
             // Scoping to the activity gives every fragment of that activity one shared instance,
             // so each sign-up step sees the same information.

@@ -20,12 +20,12 @@ class SignUpViewModel : ViewModel(), ProfilePictureEditor {
 
     companion object SignUpFactory {
         /**
-         * Returns the same activity-scoped instance as attach, without adding an observer.
+         * Returns the same activity-scoped instance as create, without adding an observer.
          */
         fun forActivity(activity: FragmentActivity): SignUpViewModel = ViewModelProvider(activity).get(
             SignUpViewModel::class.java)
 
-        fun attach(fragment: Fragment, observer: ValueConsumer<in SignUpInformation>): SignUpViewModel {
+        fun create(fragment: Fragment, observer: ValueConsumer<in SignUpInformation>): SignUpViewModel {
             val activity = fragment.requireActivity()
             val vm = ViewModelProvider(activity).get(SignUpViewModel::class.java)
             // The observer is bound to the fragment's lifecycle and is removed when the fragment
