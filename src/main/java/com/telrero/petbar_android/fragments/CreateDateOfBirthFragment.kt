@@ -79,7 +79,7 @@ class CreateDateOfBirthFragment : Fragment(),
             val validationResult: ValidationErrors = buildValidationResult()
             validationResult.showErrors()
             if (!validationResult.hasErrors()) {
-                val information = viewModel.currentInformation
+                val information = viewModel.currentInformation()
                 // A social email with neither Google nor Facebook token goes to password creation.
                 // A social email with a token skips to the personal upload. Anything else still
                 // needs an email address.
@@ -130,9 +130,9 @@ class CreateDateOfBirthFragment : Fragment(),
         viewModel = SignUpViewModel.create(this, this)
 
         // Initialize member fields with view model values
-        accept(viewModel.currentInformation)
+        accept(viewModel.currentInformation())
         // The stored date may be null, and it is passed to the input as it is.
-        val dateOfBirth = viewModel.currentInformation.dateOfBirth
+        val dateOfBirth = viewModel.currentInformation().dateOfBirth
         dateOfBirthInput.setFromSqlFormattedDate(dateOfBirth)
     }
 
@@ -143,7 +143,7 @@ class CreateDateOfBirthFragment : Fragment(),
     }
 
     private fun buildValidationResult(): ValidationErrors {
-        val signUpInformation = viewModel.currentInformation
+        val signUpInformation = viewModel.currentInformation()
         // Accumulate validation errors.
         val errors = ValidationErrors()
         // A missing or unparseable date counts as invalid.
@@ -163,7 +163,7 @@ class CreateDateOfBirthFragment : Fragment(),
     private fun storeDateOfBirth() {
         // This uses the same SQL format that setFromSqlFormattedDate reads back on return.
         viewModel.updateInformation {
-            dateOfBirth = dateOfBirthInput.sqlFormattedDate
+            dateOfBirth = dateOfBirthInput.getSqlFormattedDate()
         }
     }
 }

@@ -61,8 +61,8 @@ class CreateEmailAddressFragment : Fragment(), FragmentNavigationHost, ValueCons
     }
 
     private fun saveEmailAddress() {
-        viewModel.updateInformation { info: SignUpInformation ->
-            info.emailAddress = emailInput.text.toString()
+        viewModel.updateInformation {
+            emailAddress = emailInput.text.toString()
         }
     }
 
@@ -73,8 +73,8 @@ class CreateEmailAddressFragment : Fragment(), FragmentNavigationHost, ValueCons
         val readyCallbackHost = activity as? ReadyCallbackHost ?: return
         readyCallbackHost.whenReady { api -> CheckEmailTask(api, emailAddress,
             onSuccess = { availabilityCallback(true) } ,
-            onError = {
-                errorCode -> errorLabel.setText(errorCode); fadeIn(errorLabel)
+            onFailure = {
+                errorCode -> errorLabel.setText(errorCode); errorLabel.fadeIn()
                 availabilityCallback(false) }).execute() }
     }
 

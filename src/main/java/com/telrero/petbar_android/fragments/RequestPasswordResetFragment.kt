@@ -134,7 +134,7 @@ class RequestPasswordResetFragment : Fragment(), FragmentNavigationHost {
             // Set before the async call so a second tap returns early in sendPasswordResetRequest.
             isRequesting = true
             val activity = activity as? BaseActivity
-            activity?.withProfileApiClient { apiClient ->
+            activity?.whenReady { apiClient ->
                 val phone = "${prefix}${mobileNumber}"
                 val json = """{"phone": "$phone", "email": "$email"}"""
 

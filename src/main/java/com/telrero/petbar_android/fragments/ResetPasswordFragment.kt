@@ -83,7 +83,7 @@ class ResetPasswordFragment : Fragment(), FragmentNavigationHost {
             setButtonEnabled(sendButton, false)
             isResetting = true
             val activity = activity as? BaseActivity
-            activity?.withProfileApiClient { apiClient ->
+            activity?.whenReady { apiClient ->
                 val json = JSONObject()
                         .put("contact", contact)
                         .put("password", newPassword)
