@@ -57,6 +57,7 @@ import com.telrero.petbar_android.api.LoginTask;
 import com.telrero.petbar_android.api.MutualFollowersTask;
 import com.telrero.petbar_android.api.NotificationConfirmTask;
 import com.telrero.petbar_android.api.NotificationsLoadTask;
+import com.telrero.petbar_android.api.PetbarTvTask;
 import com.telrero.petbar_android.api.PictureUploadTask;
 import com.telrero.petbar_android.api.PlaceTask;
 import com.telrero.petbar_android.api.PlacesTask;
@@ -85,6 +86,7 @@ import com.telrero.petbar_android.api.SignupTask;
 import com.telrero.petbar_android.api.SubmitQuizTask;
 import com.telrero.petbar_android.api.SuggestedFriendsTask;
 import com.telrero.petbar_android.api.SurveySubmitTask;
+import com.telrero.petbar_android.api.TagSuggestionsTask;
 import com.telrero.petbar_android.api.UnreadCountTask;
 import com.telrero.petbar_android.api.UnreadTotalsTask;
 import com.telrero.petbar_android.api.UploadUrlTask;
@@ -552,6 +554,10 @@ public class ApiHandler {
         currentTask = new FeedTask(this, feed, isNewUser, callback, onEmpty).execute();
     }
 
+    public void loadPetbarTv(int lastOrder, ResultCallback<List<Post>> onLoad) {
+        new PetbarTvTask(this, lastOrder, onLoad).execute();
+    }
+
     public void loadCombinedPosts(final int page, final int pageSize, CombinedPostsTask.CombinedPostsCallback onLoad, Runnable onEmpty) {
         CombinedPostsTask postsTask = new CombinedPostsTask(this, page, pageSize, onLoad, onEmpty);
         postsTask.execute();
@@ -740,6 +746,12 @@ public class ApiHandler {
 
     public ReadListTask searchTagSuggestions(List<Object> searchResults, String query, Runnable onAlways, Runnable onError) {
         ReadListTask task = new ReadListTask(this, searchResults, "tagSuggestions", query, ApiHandler::parseProfileSearchResults, onAlways, onError);
+        task.execute();
+        return task;
+    }
+
+    public TagSuggestionsTask fetchTagSuggestions(String query, TagSuggestionsTask.SuggestionsCallback callback, Runnable onEmpty) {
+        TagSuggestionsTask task = new TagSuggestionsTask(this, query, callback, onEmpty);
         task.execute();
         return task;
     }

@@ -202,9 +202,9 @@ public class LayoutHelper
           statusSubBuilder.setPositiveButton(R.string.text_ok, (dialog, which) -> {
               String statusText = statusInputView.getTextForJson().toString();
 
-              api.shareToFeed(adapter, post, statusText);
+              api.sharePost(adapter, post, statusText);
 
-              // The dialog is cancelled only after shareToFeed has been called with the entered
+              // The dialog is cancelled only after sharePost has been called with the entered
               // text.
               dialog.cancel();
           });
@@ -236,7 +236,7 @@ public class LayoutHelper
         }
 
         case R.id.itemBlock:
-          api.blockUser(api.activity, post.getPostedBy().getId(), post.getPostedBy().getProfileName());
+          api.blockUserById(api.activity, post.getPostedBy().getId(), post.getPostedBy().getProfileName());
           return true;
 
         case R.id.itemDelete:
@@ -438,7 +438,7 @@ public class LayoutHelper
           else
           {
             String text = textInput.getText().toString();
-            chatController.changeChatName(chatId, chatPosition, text, renameCallback);
+            chatController.sendChatRequest(chatId, chatPosition, text, renameCallback);
           }
         }
       });

@@ -128,7 +128,7 @@ public class AddPetActivity extends ProfilePictureActivity {
             nextButton.setEnabled(false);
             pictureUploadView.showUploading();
 
-            session.addPet(createCameraImageFile(), name, breed, gender, bio, isoDateString, microchip,
+            session.createProfile(createCameraImageFile(), name, breed, gender, bio, isoDateString, microchip,
                     pictureUploadView, this::onBackPressed,
                     () -> {
                         blindOverlay.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class ChooseProfileCategoriesActivity extends AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
 
-        repository.loadCategoriesWithProfiles(this::showProfiles);
+        repository.loadCategories(this::showProfiles);
     }
 
     private void submitCategories() {

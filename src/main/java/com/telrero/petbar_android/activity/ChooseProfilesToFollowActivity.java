@@ -42,7 +42,7 @@ public class ChooseProfilesToFollowActivity extends AppCompatActivity {
     {
         Intent intent;
 
-        if (repository.sessionStore.getBoolean("recommendProfilesSignupStepInProgress"))
+        if (repository.sessionStore.getFlag("recommendProfilesSignupStepInProgress"))
         {
             intent = AppContainerActivity.ContainerIntents.petbarTvIntent(repository.activity, true);
             repository.activity.startActivity(intent);
@@ -55,7 +55,7 @@ public class ChooseProfilesToFollowActivity extends AppCompatActivity {
         }
 
         // Clear the signup step flag
-        repository.sessionStore.putBoolean("recommendProfilesSignupStepInProgress", false);
+        repository.sessionStore.setFlag("recommendProfilesSignupStepInProgress", false);
     }
 
     private void loadProfiles()
@@ -65,7 +65,7 @@ public class ChooseProfilesToFollowActivity extends AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         retryButton.setVisibility(View.GONE);
 
-        repository.loadRecommendedProfiles(selectedCategories, null, this::showCategories);
+        repository.loadCategoryProfiles(selectedCategories, null, this::showCategories);
     }
 
     @Override

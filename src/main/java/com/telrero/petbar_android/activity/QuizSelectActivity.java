@@ -146,7 +146,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		loadingProgress.setVisibility(View.VISIBLE);
 		bubblesContainer.removeAllViews();
 
-		accountRepository.fetchQuizSummaries(
+		accountRepository.loadQuizList(
 			(summary) -> {
 				loadingProgress.setVisibility(View.GONE);
 				if (summary != null) {
@@ -192,7 +192,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 	}
 
 	private void refreshStarCount() {
-		accountRepository.fetchQuizSummaries(
+		accountRepository.loadQuizList(
 			(summary) -> {
 				loadingProgress.setVisibility(View.GONE);
 				if (summary != null) {
@@ -360,7 +360,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		scrollTouchBlocker.setTouchBlocked(true);
 		showBackgroundAndLogo();
 
-		accountRepository.fetchQuiz(summary, (quiz) -> {
+		accountRepository.loadQuiz(summary, (quiz) -> {
 			if (bubble.getImageLoaded()) { // bubble image already loaded
 				hideBackgroundAndLogo();
 				animateBubbleExpand(bubble, quiz);

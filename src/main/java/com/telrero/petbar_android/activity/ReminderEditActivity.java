@@ -256,7 +256,7 @@ public class ReminderEditActivity extends AppCompatActivity {
                     getString(R.string.label_cancel),
                     (dialogInterface, i) -> {
                         // The activity finishes only in the success callback of the delete.
-                        reminderStore.deleteReminder(reminder.getId(), () -> {
+                        reminderStore.markReminded(reminder.getId(), () -> {
                             LayoutHelper.showToast(getString(R.string.text_deleted_something, shortTitle), ReminderEditActivity.this);
                             ReminderEditActivity.this.finish();
                         });
@@ -602,7 +602,7 @@ public class ReminderEditActivity extends AppCompatActivity {
 
         if (reminder == null) {
             // The lead time is sent as int minutes.
-            reminderStore.addReminder(this, title, address, dateString, pencil, beReminded, (int) minutesBefore, notes, repeatInterval,
+            reminderStore.saveReminder(this, title, address, dateString, pencil, beReminded, (int) minutesBefore, notes, repeatInterval,
                     () -> {
                         LayoutHelper.showToastById(R.string.response_reminder_added, this);
                         // Calendar work starts only after the server confirms the save. The add
@@ -621,7 +621,7 @@ public class ReminderEditActivity extends AppCompatActivity {
                     });
         }
         else {
-            reminderStore.updateReminder(reminderStore, reminder.getId(), title, address, dateString, beReminded, (int) minutesBefore, notes, repeatInterval,
+            reminderStore.createReminder(reminderStore, reminder.getId(), title, address, dateString, beReminded, (int) minutesBefore, notes, repeatInterval,
                     () -> {
                         LayoutHelper.showToastById(R.string.response_reminder_updated, this);
                         if (pencil) {

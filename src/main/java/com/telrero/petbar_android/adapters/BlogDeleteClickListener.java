@@ -18,7 +18,7 @@ class BlogDeleteClickListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface dialog, int which) {
     ApiHandler api = controller.presenter.getAppState();
-    api.markSeen(
+    api.kickUser(
       controller.chatId,
       item.getUserId(),
       () -> {

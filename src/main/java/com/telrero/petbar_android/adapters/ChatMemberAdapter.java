@@ -387,7 +387,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             actionButton.setVisibility(View.VISIBLE);
             styleButton(actionButton, false, R.string.btn_chat, (v) -> {
                 ResultCallback<ChatListItem> success = ChatMemberAdapter.this::openChat;
-                presenter.getAppState().findOrCreateChat(new Profile[]{profile}, success);
+                presenter.getAppState().loadExistingChat(new Profile[]{profile}, success);
             });
             itemView.setOnClickListener(v -> {
                 ChatMemberAdapter.this.host.showFragment(ProfileDetailFragment.FACTORY.newInstance(profile));

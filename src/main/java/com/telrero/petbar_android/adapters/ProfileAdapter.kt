@@ -77,7 +77,7 @@ class ProfileAdapter constructor(
                 if (!updating) {
                     updating = true
                     privateToggle.setEnabled(false)
-                    apiOwner.getAppState().updatePrivacy(
+                    apiOwner.getAppState().setProfilePrivacy(
                             containerActivity,
                             profile.getLoginToken(),
                             checked, Runnable {

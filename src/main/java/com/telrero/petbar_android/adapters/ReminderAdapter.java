@@ -163,7 +163,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
                 public void a(Snackbar snackbar, int event) {
                     //perform actual API request if user not have selected undo
                     if (undoable) {
-                        presenter.deleteReminder(reminder.getId(), () -> {
+                        presenter.markReminded(reminder.getId(), () -> {
                         });
                     }
                 }

@@ -143,7 +143,7 @@ class BusinessContactUsFragment : Fragment(), FragmentActions {
             messageButton.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View) {
                     profile?.let {profile ->
-                        apiOwner?.appState?.startChat(arrayOf(profile), ConsumerCallback(ChatLoadedHandler(this@BusinessContactUsFragment)))
+                        apiOwner?.appState?.loadExistingChat(arrayOf(profile), ConsumerCallback(ChatLoadedHandler(this@BusinessContactUsFragment)))
                     }
                 }
 

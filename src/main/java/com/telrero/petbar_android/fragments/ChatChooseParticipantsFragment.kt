@@ -177,7 +177,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                 // Otherwise, build a list of participants and look for appropriate chat.
 
                 val chatParticipants = Array(selectedFriends.size) { index -> (selectedFriends[index] as SelectableProfile).profile }
-                apiClientOwner?.appState?.findOrCreateChat(
+                apiClientOwner?.appState?.loadExistingChat(
                     chatParticipants,
                     PrivateConsumerCallback<ChatListItem> {
                         openChat(it)
@@ -286,7 +286,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         super.onResume()
 
         // Uses the same 5 that was passed to the adapter and to getSourceList and getDisplayList.
-        apiClientOwner?.appState?.addAdapterListener(5, friendsAdapter) {
+        apiClientOwner?.appState?.loadSuggestedFriends(5, friendsAdapter) {
             updateView()
         }
     }

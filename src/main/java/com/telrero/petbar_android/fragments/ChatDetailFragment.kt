@@ -138,7 +138,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             if (refreshDisabled || awaitingMessages)
                 return@setOnRefreshListener
 
-            apiClient?.appState?.refreshChatMessages(chatId, object : ResultCallback<Int> {
+            apiClient?.appState?.loadChatMembers(chatId, object : ResultCallback<Int> {
                 override fun accept(result: Int?) {
                     onMessagesLoaded(result)
                 }
@@ -173,7 +173,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                             // re-enables it. Those callbacks read the text again to clear it, so
                             // it must not change meanwhile.
                             chatInput.isEnabled = false
-                            client.appState.sendFirstMessage(
+                            client.appState.sendChatMessage(
                                 profile,
                                 newGroup.friendsToAdd,
                                 messageText,
@@ -184,7 +184,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                                 chat?.let {
                                     messageText = chatInput.text.toString()
                                     chatInput.isEnabled = false
-                                    client.appState.sendMessageToChat(
+                                    client.appState.sendMessage(
                                         profile,
                                         it.id,
                                         messageText,
@@ -196,7 +196,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                                 if(profile != null) {
                                     messageText = chatInput.text.toString()
                                     chatInput.isEnabled = false
-                                    client.appState.sendDirectMessage(
+                                    client.appState.addChatMember(
                                         profile,
                                         this@ChatDetailFragment.profile,
                                         chatId,
@@ -342,11 +342,11 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             awaitingMessages = true
             showLoading()
             apiClient?.let {
-                it.appState.loadChatMessages(chatId, object :
+                it.appState.loadUnreadCount(chatId, object :
                         ResultCallback<Int> {
                     override fun accept(result: Int?) {
                         onMessagesLoaded(result)
-                        it.appState.runAfterLoad(Runnable{
+                        it.appState.refreshUnreadTotals(Runnable{
                             container?.popFragment()
                         })
                     }
@@ -364,7 +364,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             awaitingMessages = true
             showLoading()
             apiClient?.let {
-                it.appState.loadChatMessages(chatId, object :
+                it.appState.loadUnreadCount(chatId, object :
                         ResultCallback<Int> {
                     override fun accept(result: Int?) {
                         onMessagesLoaded(result)

@@ -114,7 +114,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
 
         if (tabMode == 1) {
             val container = fragmentContainer ?: return
-            pendingTask = appState.loadChats(container.hostActivity, Runnable {
+            pendingTask = appState.loadChatList(container.hostActivity, Runnable {
                 refreshView()
             })
         } else {
@@ -125,7 +125,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
             friendsListAdapter.getContactList(tabMode).clear()
             friendsListAdapter.getSourceList(tabMode).clear()
             if (tabMode == 6) {
-                pendingTask = appState.loadTabPage(tabMode, friendsListAdapter, Runnable {
+                pendingTask = appState.loadSuggestedFriends(tabMode, friendsListAdapter, Runnable {
                     pendingTask = null
                     refreshView()
                 })
@@ -133,7 +133,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
                 // For mode 7 the contacts are requested without forcing (false) once the page
                 // arrives. If permission is then granted, onPermissionGranted asks again with
                 // true.
-                pendingTask = appState.loadTabPage(tabMode, friendsListAdapter, Runnable {
+                pendingTask = appState.loadSuggestedFriends(tabMode, friendsListAdapter, Runnable {
                     pendingTask = null
                     friendsListAdapter.requestContacts(this, this, false, Runnable {
                         refreshView()
@@ -282,7 +282,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
                 val owner = apiClientOwner ?: return
                 val appState = owner.appState ?: return
                 // The name is percent-encoded before it is sent, so "a b" becomes "a%20b".
-                appState.searchProfiles(profiles, Uri.encode(name), Runnable {
+                appState.searchUsers(profiles, Uri.encode(name), Runnable {
                     refreshView()
                     friendsListAdapter.replaceItems(profiles)
                 }, Runnable {

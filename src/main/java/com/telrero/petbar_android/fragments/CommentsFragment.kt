@@ -507,7 +507,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                 // The request runs only when the adapter reports its last change as a removal when
                 // the snackbar closes.
                 if (adapter.isLastChangeRemoval()!!) {
-                    appStateProvider?.appState?.loadCategory(deleted.id!!.toString())
+                    appStateProvider?.appState?.deleteComment(deleted.id!!.toString())
                 }
             }
 

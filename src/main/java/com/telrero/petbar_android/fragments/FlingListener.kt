@@ -19,8 +19,8 @@ class FlingListener internal constructor(
                 if (!fragment.recyclerView.canScrollVertically(1)) {
 
                     fragment.showLoadingState()
-                    apiClient.getAppState().loadFeed(
-                        fragment.recyclerAdapter.lastId, onComplete = { fragment.applyNotifications(it) })
+                    apiClient.getAppState().loadNotifications(
+                        fragment.recyclerAdapter.lastId, { fragment.applyNotifications(it) })
                 }
             }
         }

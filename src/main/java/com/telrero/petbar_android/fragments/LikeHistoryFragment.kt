@@ -51,8 +51,8 @@ class LikeHistoryFragment : Fragment(), FragmentActions {
         showLoading()
         apiClient?.let{
             // Views switch only in the completion callback, so the loading spinner stays until
-            // getLiked calls back.
-            it.appState?.getLiked( adapter, Runnable { updateViews() })
+            // loadLikedPosts calls back.
+            it.appState?.loadLikedPosts( adapter, Runnable { updateViews() })
         }
     }
 

@@ -160,7 +160,7 @@ class NotificationsFragment(
 
         showLoadingState()
         // Passes 0 here, while older pages pass the adapter's lastId.
-        appState.loadFeed(0, onComplete = { insertNewNotifications(it) })
+        appState.loadNotifications(0, { insertNewNotifications(it) })
     }
 
     private fun loadOlderNotifications() {
@@ -169,8 +169,8 @@ class NotificationsFragment(
         val appState = apiClient?.getAppState() ?: return
 
         showLoadingState()
-        appState.loadFeed(
-            recyclerAdapter.lastId, onComplete = { applyNotifications(it) })
+        appState.loadNotifications(
+            recyclerAdapter.lastId, { applyNotifications(it) })
     }
 
     /**
@@ -284,7 +284,7 @@ class NotificationsFragment(
 
                 // Prefetch only once per fragment, not per page.
                 if (!prefetchDone) {
-                    apiClient?.getAppState()?.prefetch()
+                    apiClient?.getAppState()?.confirmNotifications()
                     prefetchDone = true
                 }
             }

@@ -255,11 +255,11 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         // petbarTvOrder. Every item in adapter.list must be a Post, or the cast throws.
         val postCount = adapter.itemCount
         if (postCount == 0) {
-            apiOwner?.appState?.loadFeed(0, this::onPostsFetched)
+            apiOwner?.appState?.loadPetbarTv(0, this::onPostsFetched)
         } else {
             apiOwner?.appState?.apply {
                 val lastPost = adapter.list.get(postCount - 1) as Post
-                loadFeed(
+                loadPetbarTv(
                     lastPost.petbarTvOrder,
                     this@PetbarTvFragment::onPostsFetched
                 )

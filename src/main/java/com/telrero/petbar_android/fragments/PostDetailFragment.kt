@@ -245,7 +245,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
             // empty string.
             val tokenToUse: String = ApiHandler.currentLoginToken ?: ""
             if (tokenToUse.isNotEmpty()) {
-                apiClientOwner?.appState?.sendChatRequest(
+                apiClientOwner?.appState?.postComment(
                     tokenToUse,
                     currentPost.id,
                     currentComment,
@@ -555,7 +555,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 initialLoadingIndicator.visibility = View.VISIBLE
                 val appState = apiClientOwner?.appState
                 if (appState != null) {
-                    appState.loadPostDetailFeeds(
+                    appState.loadCombinedPosts(
                         _detailPost.id,
                         _detailPost.postedBy.id,
                         InitialPostsCallback(),

@@ -146,7 +146,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         // The first page uses cursor 0. Later pages pass the id of the last post already held, so
         // each request continues after what is shown.
         if (length == 0) {
-            apiClient?.appState?.loadProfilePosts(false, profile?.id ?: 0, 0, 0, "all", ::onFetchComplete)
+            apiClient?.appState?.loadRelatedPosts(false, profile?.id ?: 0, 0, 0, "all", ::onFetchComplete)
 
         } else {
             // Every item in this adapter's list is taken to be a Post. Any other item type here
@@ -154,7 +154,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
             val lastPost = postAdapter.getList()[length - 1] as Post
             val lastPostId = lastPost.id
 
-            apiClient?.appState?.loadProfilePosts(false, profile?.id ?: 0, 0, lastPostId, "all", ::onFetchComplete)
+            apiClient?.appState?.loadRelatedPosts(false, profile?.id ?: 0, 0, lastPostId, "all", ::onFetchComplete)
         }
     }
 
@@ -482,9 +482,9 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         apiClient?.appState?.let { appState ->
             val profile = profile
             if (profile != null) {
-                appState.loadProfileById(profile.id, ::onProfileFetched)
+                appState.loadProfile(profile.id, ::onProfileFetched)
             } else {
-                appState.loadProfileByName(username ?: "", ::onProfileFetched)
+                appState.loadProfile(username ?: "", ::onProfileFetched)
             }
         }
 
@@ -692,7 +692,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
     private class FollowAction(private val profile: Profile, private val fragment: ProfileDetailFragment) :
         Runnable {
         override fun run() {
-            fragment.apiClient?.appState?.startFollowing(profile, object : ResultCallback<Boolean?> {
+            fragment.apiClient?.appState?.followProfile(profile, object : ResultCallback<Boolean?> {
                 override fun accept(item: Boolean?) {
                     if (item == true) {
                         val container: FragmentContainer? = fragment.fragmentContainer

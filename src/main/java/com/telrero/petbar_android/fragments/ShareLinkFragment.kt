@@ -133,7 +133,7 @@ class ShareLinkFragment : Fragment(), TitledFragment
 			adapter.notifyItemInserted(0)
 			// The link arrives later through the callback; until then the text field keeps its
 			// layout content.
-			appState.fetchPostText(sharePost!!.id, LinkTextCallback(this, recycler, text, textHint, button))
+			appState.loadWebViewUrl(sharePost!!.id, LinkTextCallback(this, recycler, text, textHint, button))
 
 			val copyLink = View.OnClickListener { _ ->
 				val container = fragmentContainer

@@ -92,7 +92,7 @@ public class ChangeUsernameFragment extends DialogFragment {
             // The button stays disabled while the request runs. Only the failure callback
             // re-enables it.
             changeButton.setEnabled(false);
-            apiHandler.changeUsername(hostActivity, loginToken, newName, () -> {
+            apiHandler.changeUserName(hostActivity, loginToken, newName, () -> {
                 LayoutHelper.showToastById(R.string.response_username_updated, hostActivity);
                 onUpdate.accept(newName);
                 dismiss();

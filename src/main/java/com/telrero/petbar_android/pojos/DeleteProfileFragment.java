@@ -66,10 +66,10 @@ public class DeleteProfileFragment extends DialogFragment {
                 LayoutHelper.showToastById(R.string.warn_must_type_exact, hostActivity);
                 return;
             }
-            // The button stays disabled: deleteProfile gets only a success callback, so nothing
+            // The button stays disabled: refreshProfile gets only a success callback, so nothing
             // here re-enables it.
             confirmButton.setEnabled(false);
-            apiHandler.deleteProfile(profileToken, () -> {
+            apiHandler.refreshProfile(profileToken, () -> {
                 // onDeletion runs before dismiss, and therefore before onDismiss.
                 onDeletion.run();
                 dismiss();

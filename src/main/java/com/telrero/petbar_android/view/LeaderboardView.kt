@@ -156,7 +156,7 @@ class LeaderboardView : ConstraintLayout, DrawerLayout.DrawerListener {
         if (provider != null) {
             val client = provider.getAppState()
 
-            client?.fetchLeaderboard(
+            client?.loadLeaderboard(
                 object : ResultCallback<LeaderboardEntry.GetListResponse> {
                     override fun accept(response: LeaderboardEntry.GetListResponse) {
                         loading = false

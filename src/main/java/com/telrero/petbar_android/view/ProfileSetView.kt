@@ -87,7 +87,7 @@ class ProfileSetView constructor(context: Context) : LinearLayout(context) {
             showMoreProgress.visibility = View.VISIBLE
             val categories = ArrayList<CategoryWithProfiles>()
             categories.add(categorySet!!)
-            apiHandler?.getAdditionalProfiles(categories, adapter?.allProfiles, ListResultCallback(this::processMore))
+            apiHandler?.loadCategoryProfiles(categories, adapter?.allProfiles, ListResultCallback(this::processMore))
         }
     }
 

@@ -26,7 +26,7 @@ class RecommendProfilesHandler(private val apiHandler: ApiHandler, private val u
 
         // Set before navigating so BaseActivity.onCreate resumes this step if the app is restarted
         // mid-flow.
-        apiHandler.sessionStore.putBoolean("recommendProfilesSignupStepInProgress", true)
+        apiHandler.sessionStore.setFlag("recommendProfilesSignupStepInProgress", true)
 
         val masterProfile = ApiHandler.getMasterProfile()
         // With no master profile nothing happens: no navigation and no error callback.
