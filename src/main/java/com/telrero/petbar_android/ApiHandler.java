@@ -208,7 +208,7 @@ public class ApiHandler {
     public ApiHandler(Activity activity) {
         this.activity = activity;
         this.sessionStore = AppPreferences.getInstance(activity);
-        this.featureFlags = FeatureFlagsHolder.getFlags();
+        this.featureFlags = FeatureFlagsHolder.INSTANCE.getFlags();
     }
 
     /**

@@ -1366,7 +1366,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
         // The name is the prefix, the current time in milliseconds and the extension, so each
         // upload gets a new name.
         String fileName = defaultFileName + new Date().getTime() + extension;
-        uploader.prepareUpload(fileName, uploadType, null, "", null, onSignedUrl, () -> setUploadEnabled(true));
+        uploader.requestUploadUrl(fileName, uploadType, null, "", null, onSignedUrl, () -> setUploadEnabled(true));
     }
 
     /**

@@ -99,7 +99,7 @@ public class ChooseBusinessCategoriesActivity extends AppCompatActivity {
         categoryList = findViewById(R.id.list_categories);
 
         ProfileApiClient repository = new ProfileApiClient(this);
-        repository.refreshCategories(() -> {
+        repository.loadBusinessCategories(() -> {
             List<Category> categories = ProfileApiClient.getCategories();
 
             List<Category> sortedCategories = new ArrayList<>();

@@ -98,7 +98,7 @@ public class FinishBusinessAccountActivity extends ProfilePictureActivity {
 			// The form stays disabled after this, because both the success and the failure
 			// callbacks leave the screen.
 			setFormEnabled(false);
-			accountRepository.saveBusinessDetails(bio, selectedCategories, customCategory, this::proceedToProfileCategories, () -> {
+			accountRepository.updateBusinessAccount(bio, selectedCategories, customCategory, this::proceedToProfileCategories, () -> {
 				// the signup continues even when the details could not be saved
 				LayoutHelper.showToast(getString(R.string.error_signup_not_saved), this);
 				proceedToProfileCategories();

@@ -771,7 +771,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
             loadingProgress.setVisibility(View.VISIBLE);
 
             // Contact the server and ask it to flag the quiz as shared.
-            quizRepository.shareQuizScore(quiz.getId(), shared -> {
+            quizRepository.shareQuiz(quiz.getId(), shared -> {
 
                 // Remove the progress indication.
                 progressBarBackground.setVisibility(View.GONE);

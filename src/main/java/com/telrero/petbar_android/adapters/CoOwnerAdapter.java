@@ -68,7 +68,7 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Snackbar also dismisses after the undo action, so this flag is what stops the
                 // revoke from being sent then.
                 if (commitPending) {
-                    profileManager.updateCoOwnership(owner, removed, false, (s) -> { },
+                    profileManager.respondToCoowner(owner, removed, false, (s) -> { },
                             () -> restoreProfile(removed));
                 }
             }
@@ -107,7 +107,7 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Unlike swipe-revoke, this sends the change immediately. The row returns only if the
             // request fails.
             removeProfile(item);
-            this.profileManager.updateCoOwnership(owner, item, true, (p) -> ApiHandler.saveProfile(activity, p),
+            this.profileManager.respondToCoowner(owner, item, true, (p) -> ApiHandler.addProfile(activity, p),
                     () -> restoreProfile(item));
         });
     }
@@ -118,7 +118,7 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void syncProfiles(Runnable onCompletion) {
-        profileManager.loadCoOwners(profiles, owner, () -> {
+        profileManager.loadInvitations(profiles, owner, () -> {
             // onCompletion runs on both success and failure, since it is also passed as the
             // failure callback.
             if (profiles.size() > 0) a(0, profiles.size());

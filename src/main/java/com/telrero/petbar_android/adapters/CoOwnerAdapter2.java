@@ -62,7 +62,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int oldItemCount = getItemCount();
             notifyItemRangeInserted(0, oldItemCount);
             if (profile != null) {
-                profileManager.loadFriends(profile, profileList -> {
+                profileManager.loadMutualFollowers(profile, profileList -> {
                     if (profileList != null && profileList.size() > 0) {
                         friends.addAll(profileList);
                         // An empty filter copies every friend into filteredProfiles.
@@ -529,8 +529,8 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // The revoked account is the master profile's account
                                 if (master != null && profile.getAccountId() == master.getAccountId()
                                         && CoOwnerAdapter2.this.profile.getAccountId() != master.getAccountId()) {
-                                    // Switch the active profile to this adapter's profile
-                                    ProfileApiClient.setActiveProfile(activity, CoOwnerAdapter2.this.profile);
+                                    // The user revoked their own co-ownership: drop this pet from the local profiles
+                                    ProfileApiClient.removeProfile(activity, CoOwnerAdapter2.this.profile);
                                 }
                         }, () -> {
                                 // A failed revoke puts the row back.

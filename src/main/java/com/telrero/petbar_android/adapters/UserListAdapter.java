@@ -196,7 +196,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
                     } else if (listType == UserListFragment.ListType.MY_FOLLOWERS){
                         // no request is sent for followers
                     } else if (listType == UserListFragment.ListType.BLOCK_LIST){
-                        presenter.unblockProfile(activity, profile, UserListAdapter.this,
+                        presenter.unblockUser(activity, profile, UserListAdapter.this,
                             () -> {
                                 restoreItem(profile, deletedIndex);
                             });

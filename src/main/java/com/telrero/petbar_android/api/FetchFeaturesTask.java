@@ -49,7 +49,7 @@ public class FetchFeaturesTask extends ApiRequestTask<String, String, Boolean>
 
             // The flags are loaded only after a non-null download. If load throws, the result is
             // null and onFailure runs.
-            app.featureFlags.load(fetchedJson);
+            app.featureFlags.loadFromJson(fetchedJson);
             return true;
         }
         catch(Exception ex)

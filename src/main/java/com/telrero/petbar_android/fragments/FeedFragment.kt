@@ -90,7 +90,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
             if (featureFlags != null) {
                 // A missing map, a missing key or any value other than true all leave the prompt
                 // off.
-                if (featureFlags.flags?.get("request-app-reviews-t1421") != true) {
+                if (featureFlags.featureFlags.get("request-app-reviews-t1421") != true) {
                     // App-rating was not enabled by feature flag
                     return
                 }

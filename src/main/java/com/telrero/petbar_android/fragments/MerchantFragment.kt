@@ -182,10 +182,10 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
                 this@MerchantFragment.setDrawerState(false, BackBehavior.HIDDEN)
                 // Holds the shared list's lock while the helpers below iterate it. They take the
                 // same lock again, which is fine because the JVM monitor is reentrant.
-                synchronized(ApiHandler.businessList) {
+                synchronized(ApiHandler.businesses) {
                     // Only refilters results already loaded. Picking a category never triggers a
                     // network search.
-                    if (ApiHandler.businessList.size > 0) {
+                    if (ApiHandler.businesses.size > 0) {
                         this@MerchantFragment.showBusinessList()
                         this@MerchantFragment.addBusinessMarkers()
                         this@MerchantFragment.zoomToBusinesses()
@@ -318,7 +318,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         })
 
         // Defaults to off when no API client or flag is available.
-        loadMoreEnabled = apiClient?.apiHandler?.featureFlags?.isEnabled("use-load-more-places-button-t1545") ?: false
+        loadMoreEnabled = apiClient?.appState?.featureFlags?.isEnabled("use-load-more-places-button-t1545") ?: false
         if (loadMoreEnabled) {
             loadMoreButton.setOnClickListener(View.OnClickListener {
                 this@MerchantFragment.searchNearby()
@@ -347,8 +347,8 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         mapBusinesses.clear()
 
         // Add new ones
-        synchronized(ApiHandler.businessList) {
-            for (value in ApiHandler.businessList) {
+        synchronized(ApiHandler.businesses) {
+            for (value in ApiHandler.businesses) {
                 // Stops drawing once the fragment is paused or the map is gone. Markers already
                 // added stay consistent with mapBusinesses.
                 if (paused || mapboxMap == null) break
@@ -374,7 +374,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         }
         locationPromptShown = true
 
-        if (apiClient?.apiHandler?.sharedPrefs?.isLocationPromptDisabled() ?: false) {
+        if (apiClient?.appState?.sessionStore?.isLocationWarningDisabled() ?: false) {
             return
         }
 
@@ -387,13 +387,13 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         builder.setPositiveButton(R.string.btn_ok) { _, _ -> }
         // "Stop asking" is persisted, so the prompt is skipped on later runs too.
         builder.setNegativeButton(R.string.btn_stop_asking) { _, _ ->
-            api.apiHandler.sharedPrefs.setLocationPromptDisabled(true)
+            api.appState.sessionStore.setLocationWarningDisabled(true)
         }
         builder.create().show()
     }
 
     private fun showUnverifiedWarning() {
-        val apiHandler = apiClient?.apiHandler ?: return
+        val apiHandler = apiClient?.appState ?: return
 
         // Shown until the preference records it. A null sharedPrefs also counts as not warned.
         if (apiHandler.sharedPrefs?.isUnverifiedWarned() != true) {
@@ -483,7 +483,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         isLoadingMoreIndicator.visibility = View.VISIBLE
         // Used when no location fix is available. The returned target and zoom move the camera and
         // stand in as the user location.
-        apiClient?.apiHandler?.loadProfileByName(null, PlaceTask.PlaceCallback { completed: Boolean, target: LatLng?, zoom: Int ->
+        apiClient?.appState?.loadPlace(null, PlaceTask.PlaceCallback { completed: Boolean, target: LatLng?, zoom: Int ->
             val builder = CameraPosition.Builder().target(target)
 
             // Apply zoom
@@ -568,7 +568,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
             return
         }
 
-        apiClient?.apiHandler?.refreshCategories(Runnable {
+        apiClient?.appState?.loadBusinessCategories(Runnable {
             // Takes the "all categories" entry off before sorting and puts it back at index 0, so
             // it stays first. getSelectedCategory relies on that position.
             val header = categoryStringList.removeAt(0)
@@ -604,9 +604,9 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
             val inflater = layoutInflater
 
             // Add items to list
-            synchronized(ApiHandler.businessList) {
+            synchronized(ApiHandler.businesses) {
                 var count = 0
-                for (business in ApiHandler.businessList) {
+                for (business in ApiHandler.businesses) {
                     if (category == null || business.categories.contains(category)) {
                         ++count
                         // The counter rises before the check, so at most 10 matching businesses
@@ -686,7 +686,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
             loadingInProgress = true
             searchLocation = location
             isLoadingMoreIndicator.visibility = View.VISIBLE
-            apiClient?.apiHandler?.loadPlaces(location.latitude, location.longitude, q, PlacesTask.PlacesCallback { completed: Boolean -> this@MerchantFragment.onPlacesLoaded(completed) })
+            apiClient?.appState?.loadPlaces(location.latitude, location.longitude, q, PlacesTask.PlacesCallback { completed: Boolean -> this@MerchantFragment.onPlacesLoaded(completed) })
             // The location is recorded when the request is sent, so updateLoadMoreVisibility
             // already treats it as covered.
             searchedLocations.add(location)
