@@ -2135,7 +2135,7 @@ public class ApiHandler {
         sharePost.setDescription(message);
         sharePost.setOriginalPost(post);
         sharePost.setPostedBy(profile);
-        sharePost.setTimePosted(DateUtils.instance.formatNow());
+        sharePost.setTimePosted(DateUtils.INSTANCE.formatNow());
         sharePost.setComments(new ArrayList<Comment>());
 
         ResultCallback<String> onDone = new ResultCallback<String>() {

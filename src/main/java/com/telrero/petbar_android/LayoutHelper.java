@@ -230,7 +230,7 @@ public class LayoutHelper
           if (api.activity instanceof AppContainerActivity)
           {
             AppContainerActivity mainActivity = (AppContainerActivity)api.activity;
-            mainActivity.showFragment(ShareLinkFragment.FACTORY.newInstance(post));
+            mainActivity.showFragment(ShareLinkFragment.Companion.newInstance(post));
           }
           return true;
         }

@@ -326,7 +326,7 @@ public class SearcherView extends LinearLayout {
                         views.setText(String.format(Locale.ENGLISH, "%dM views", viewCount / 1000000));
                     }
                     Resources res = activity.getResources();
-                    String timeAgo = DateUtils.Companion.formatTimeAgo(res, post.getTimePosted(), res.getString(R.string.time_posted_prefix));
+                    String timeAgo = DateUtils.INSTANCE.formatTimeAgo(res, post.getTimePosted(), res.getString(R.string.time_posted_prefix));
                     timestamp.setText(timeAgo);
 
                     itemView.setOnClickListener(v -> activity.showFragment(PostDetailFragment.Companion.newInstance(post, false)));

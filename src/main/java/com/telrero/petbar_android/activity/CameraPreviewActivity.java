@@ -676,7 +676,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 timeRemaining.setVisibility(View.GONE);
 
                 // A file that can't be decoded closes the activity before any filter view is made.
-                Bitmap orig = BitmapFactory.decodeFile(UriPathResolver.instance.getPath(this, mediaUri));
+                Bitmap orig = BitmapFactory.decodeFile(UriPathResolver.INSTANCE.getPath(this, mediaUri));
                 if (orig == null) {
 
                     LayoutHelper.showToastById(R.string.error_bad_media_cannot_read, this);

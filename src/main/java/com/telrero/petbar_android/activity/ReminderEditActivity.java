@@ -188,7 +188,7 @@ public class ReminderEditActivity extends AppCompatActivity {
         if (reminder != null) {
             // Fills the form from the stored date. This runs after both spinner adapters are set,
             // so the setSelection calls in populateFromReminder have items to select.
-            Date reminderDate = DateUtils.instance.parseIsoDate(reminder.getSqlDateString());
+            Date reminderDate = DateUtils.INSTANCE.parseIsoDate(reminder.getSqlDateString());
             this.dateTimeInputManager.setAtTime(reminderDate);
             populateFromReminder();
             updateTriggerTime();
@@ -424,7 +424,7 @@ public class ReminderEditActivity extends AppCompatActivity {
 
         // Combine
         String sDate = this.dateTimeInputManager.stringifyDateTime(this, year, day, sHour, sMinute, amPm, false);
-        Date date = DateUtils.instance.parseIsoDate(sDate);
+        Date date = DateUtils.INSTANCE.parseIsoDate(sDate);
         if (date == null) {
             this.triggerTimeText.setText("");
             return;
@@ -435,7 +435,7 @@ public class ReminderEditActivity extends AppCompatActivity {
         Date triggerTime = new Date(time);
 
         // Set as string
-        final String sTriggerTime = DateUtils.instance.formatReminderDateTime(this.getResources(), triggerTime);
+        final String sTriggerTime = DateUtils.INSTANCE.formatReminderDateTime(this.getResources(), triggerTime);
         this.triggerTimeText.setText(sTriggerTime);
     }
 
@@ -479,7 +479,7 @@ public class ReminderEditActivity extends AppCompatActivity {
     }
 
     private void populateFromReminder() {
-        setDateTime(DateUtils.instance.parseIsoDate(reminder.getSqlDateString()));
+        setDateTime(DateUtils.INSTANCE.parseIsoDate(reminder.getSqlDateString()));
         setIntervalFromMinutes(reminder.getMinutesBefore());
         repeatSpinner.setSelection(reminder.getRepeatInterval());
         beRemindedToggle.setChecked(reminder.getNotifyMe());

@@ -491,7 +491,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void openChat(ChatListItem chatItem){
         if(chatItem != null) {
-            host.showFragment(ChatDetailFragment.FACTORY.newInstance(chatItem));
+            host.showFragment(ChatDetailFragment.Companion.newInstance(chatItem));
         }
         else{
             LayoutHelper.showToast("Could not find a chat!", host.getHostActivity());

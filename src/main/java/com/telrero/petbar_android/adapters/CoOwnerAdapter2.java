@@ -166,7 +166,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The detail screen opens only while a current profile is set.
                 Profile p = ProfileApiClient.getCurrentProfile();
                 if (p != null) {
-                    activity.showFragment(ProfileDetailFragment.FACTORY.create(userProfile));
+                    activity.showFragment(ProfileDetailFragment.FACTORY.newInstance(userProfile));
                 }
             });
             // Friends who are already co-owners or invited get no Add button.

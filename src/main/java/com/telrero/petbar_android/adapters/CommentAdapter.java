@@ -90,9 +90,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(profile != null){
                 this.usernameText.setText(profile.getProfileName());
                 this.profileImage.loadProfileImage(profile.getProfilePicture(), profile.getType(),false);
-                this.profileImage.setOnClickListener(v -> activity.showFragment(ProfileDetailFragment.FACTORY.create(profile)));
+                this.profileImage.setOnClickListener(v -> activity.showFragment(ProfileDetailFragment.FACTORY.newInstance(profile)));
             }
-            String timeAgo = DateUtils.instance.formatTimeAgo(resources,comment.getTimePosted(),"");
+            String timeAgo = DateUtils.INSTANCE.formatTimeAgo(resources,comment.getTimePosted(),"");
             dateText.setText(timeAgo);
             contentText.linkifyText(activity, comment.getComment());
 

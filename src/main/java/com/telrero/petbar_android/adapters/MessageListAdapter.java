@@ -189,7 +189,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder2.container.setPaddingRelative(holder2.container.getPaddingLeft(), 8, holder2.container.getPaddingRight(), 0);
 
                 if (update.isRead)
-                    holder2.addTopText(activity, DateUtils.instance.formatRelativeTime(activity.getResources(), update.getTimePosted()));
+                    holder2.addTopText(activity, DateUtils.INSTANCE.formatRelativeTime(activity.getResources(), update.getTimePosted()));
                 if (hasDuplicates)
                     holder2.addBottomText(activity, ChatItem.getSenderName(activity.getResources(), members, update.getSenderId()));
                 Profile profile = ApiHandler.getCurrentProfile();
@@ -209,7 +209,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder2.messageView.setText(update.getText());
                 b_2.a(holder2.messageView, 15);
                 if (update.isRead)
-                    holder2.addTopLabel(activity, DateUtils.instance.formatRelativeTime(activity.getResources(), update.getTimePosted()));
+                    holder2.addTopLabel(activity, DateUtils.INSTANCE.formatRelativeTime(activity.getResources(), update.getTimePosted()));
 
                 if (update.isDelivered) {
                     // Sender name and avatar appear only on items with isDelivered set. Others

@@ -38,7 +38,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void openSenderProfile(int position) {
         String username = notifications.get(position).getFromProfileUsername();
         if (username != null && username.length() > 0) {
-            activity.showFragment(ProfileDetailFragment.FACTORY.create(username));
+            activity.showFragment(ProfileDetailFragment.FACTORY.newInstance(username));
         }
     }
 

@@ -208,7 +208,7 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
      * Does nothing unless a survey was requested, none is shown yet, and a current profile exists.
      */
     fun maybeShowSurvey() {
-        if (!surveyRequested || surveyShown || ApiHandler.currentProfile == null) {
+        if (!surveyRequested || surveyShown || ApiHandler.getCurrentProfile() == null) {
             return
         }
         apiHandler.setLoginCallback(object : Survey.WithSurvey {

@@ -86,13 +86,13 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
             Reminder reminder = (Reminder) item;
             ReminderAdapter.ReminderViewHolder vh = (ReminderAdapter.ReminderViewHolder) holder;
 
-            final String s = DateUtils.instance.formatReminderTime(resources, reminder.getSqlDateString(), true);
+            final String s = DateUtils.INSTANCE.formatReminderTime(resources, reminder.getSqlDateString(), true);
             vh.title.setText(reminder.getTitle());
             vh.description.setText(s);
             // Past reminders are read-only: gray title and tick visible. Future ones get a
             // charcoal title and no tick. Both branches set both views, so a recycled holder never
             // keeps the previous row's look.
-            boolean readonly = DateUtils.instance.isPast(reminder.getSqlDateString());
+            boolean readonly = DateUtils.INSTANCE.isPast(reminder.getSqlDateString());
             int resid = readonly ? R.color.MidGray : R.color.Charcoal;
             vh.title.setTextColor(androidx.core.content.c.f_2.a(resources, resid, null));
             vh.tickImage.setVisibility(readonly ? View.VISIBLE : View.GONE);

@@ -75,7 +75,7 @@ public abstract class ChatItem implements Serializable, Parcelable
 
     void setTimestamp(String timeString)
     {
-        Date date = DateUtils.instance.parseIsoDate(timeString);
+        Date date = DateUtils.INSTANCE.parseIsoDate(timeString);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         timeStamp = new TimeStamp(cal);

@@ -247,7 +247,7 @@ public class ChatMessage extends ChatItem
             // view, reset keeps it.
             if (seenByView == null)
             {
-                DateUtils dateUtil = DateUtils.instance;
+                DateUtils dateUtil = DateUtils.INSTANCE;
                 String when = dateUtil.formatRelativeTime(ctx.getResources(), message.getTimePosted());
 
                 seenByView = createTextView(ctx, when);
@@ -310,7 +310,7 @@ public class ChatMessage extends ChatItem
         this.id = id;
         this.text = text;
         this.senderId = senderId;
-        this.timePosted = DateUtils.instance.formatIsoDate(new Date());
+        this.timePosted = DateUtils.INSTANCE.formatIsoDate(new Date());
         setTimestamp(date);
     }
 

@@ -144,7 +144,7 @@ public final class GroupChatSummary extends ChatListItem {
             nameView.setText(chatName);
             lastMessageView.setText(ChatSummaryAdapter.formatNotification(chat.getLastMessage(), chat.getMemberNames(), true));
             profileImage.loadProfileImage(chat.getProfilePictureUrl(), 1, false);
-            dateView.setText(DateUtils.instance.formatTimeAgo(activity.getResources(), chat.getLastMessageSent(), ""));
+            dateView.setText(DateUtils.INSTANCE.formatTimeAgo(activity.getResources(), chat.getLastMessageSent(), ""));
             // Each bind replaces the click listener, so a recycled row opens the chat it currently
             // shows.
             view.setOnClickListener(view -> openChat(activity, chat));
@@ -162,7 +162,7 @@ public final class GroupChatSummary extends ChatListItem {
             nameView.setText(chatName);
             lastMessageView.setText(ChatSummaryAdapter.formatNotification(chat.getLastMessage(), chat.getMemberNames(), true));
             profileImage.loadProfileImage(chat.getProfilePictureUrl(), 1, false);
-            dateView.setText(DateUtils.instance.formatTimeAgo(activity.getResources(), chat.getLastMessageSent(), ""));
+            dateView.setText(DateUtils.INSTANCE.formatTimeAgo(activity.getResources(), chat.getLastMessageSent(), ""));
             view.setOnClickListener(view -> openChat(activity, chat));
         }
 

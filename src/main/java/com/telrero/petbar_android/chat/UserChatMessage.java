@@ -299,7 +299,7 @@ public final class UserChatMessage extends ChatItem {
             if (detailView == null)
             {
                 // chat must be assigned before the first call.
-                String time = DateUtils.instance.formatRelativeTime(ctx.getResources(), chat.getTimePosted());
+                String time = DateUtils.INSTANCE.formatRelativeTime(ctx.getResources(), chat.getTimePosted());
 
                 detailView = createTextView(ctx, time);
             }

@@ -23,12 +23,12 @@ class BannerViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : Recycle
         // The height is fixed from the banner's aspect ratio across the screen width minus a
         // margin on each side. Example: 1080px screen, 16px margin gives 1048px. A 1200x400 banner
         // has ratio 3.0, so height is 349px after truncation.
-        val padding = apiHandler.context.resources.getDimensionPixelSize(R.dimen.standardMargin).toDouble() * 2
-        val width = (apiHandler.context.resources.displayMetrics.widthPixels - padding)
+        val padding = apiHandler.activity.resources.getDimensionPixelSize(R.dimen.standardMargin).toDouble() * 2
+        val width = (apiHandler.activity.resources.displayMetrics.widthPixels - padding)
         val ratio = banner.width.toDouble() / banner.height.toDouble()
         val layoutParams = bannerImage.layoutParams
         layoutParams.height = (width / ratio).toInt()
-        Glide.with(apiHandler.context)
+        Glide.with(apiHandler.activity)
                 .load(banner.url)
                 .into(bannerImage)
 
@@ -38,7 +38,7 @@ class BannerViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : Recycle
 
     private class BannerClickListener(private val apiHandler: ApiHandler, private val banner: AnnouncementBanner) : View.OnClickListener {
         override fun onClick(v: View) {
-            val activity = apiHandler.context
+            val activity = apiHandler.activity
             // Navigation only happens when the handler's context is an AppContainerActivity.
             // Otherwise the tap does nothing.
             if (activity is AppContainerActivity) {
@@ -50,7 +50,7 @@ class BannerViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : Recycle
     private class DismissBannerListener(private val apiHandler: ApiHandler, private val adapter: PostAdapter) : View.OnClickListener {
         override fun onClick(v: View) {
             // The hidden flag is stored in shared prefs first, then the adapter drops the banner.
-            apiHandler.sharedPrefs.isBannerHidden = true
+            apiHandler.sessionStore.isBannerHidden = true
             adapter.setBanner(null)
         }
     }

@@ -47,7 +47,7 @@ class CommentViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
         val usernameText = comment.postedBy?.profileName ?: ""
         // A missing poster or profile name shows an empty username rather than failing.
         this.usernameView.text = usernameText
-        this.timeView.text = DateUtils.instance.formatTimeAgo(activity.resources, comment.timePosted, "")
+        this.timeView.text = DateUtils.formatTimeAgo(activity.resources, comment.timePosted, "")
 
         //Comment
         commentView.linkifyText(activity, comment.comment)

@@ -117,7 +117,7 @@ abstract class PostViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
         if (VideoPlayerHolder.getPlayer() != null) {
             VideoPlayerHolder.release()
         }
-        activity.showFragment(PostDetailFragment.FACTORY.createForPost(post, false))
+        activity.showFragment(PostDetailFragment.newInstance(post, false))
     }
 
     // Reaction buttons
@@ -193,7 +193,7 @@ abstract class PostViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
     private class ProfileClickListener(private val activity: AppContainerActivity, private val profile: Profile) :
         View.OnClickListener {
         override fun onClick(view: View) {
-            activity.showFragment(ProfileDetailFragment.FACTORY.createForProfile(profile))
+            activity.showFragment(ProfileDetailFragment.FACTORY.newInstance(profile))
         }
     }
 
@@ -271,7 +271,7 @@ abstract class PostViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
                 // Comments open only inside an AppContainerActivity; any other activity makes the
                 // tap do nothing.
                 if (activity is AppContainerActivity) {
-                    activity.showFragment(CommentsFragment.FACTORY.createForPost(post))
+                    activity.showFragment(CommentsFragment.newInstance(post))
                 }
             }
         }

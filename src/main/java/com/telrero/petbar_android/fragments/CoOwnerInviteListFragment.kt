@@ -31,7 +31,7 @@ class CoOwnerInviteListFragment : Fragment(), FragmentActions, SwipeTouchCallbac
      */
     override val title: String
         get() = resources.getString(R.string.title_co_owner_invites,
-            ApiHandler.masterProfile?.profileName ?: "")
+            ApiHandler.getMasterProfile()?.profileName ?: "")
 
     override val layoutId: Int = 0
     override val isHeaderVisible: Boolean = false

@@ -107,7 +107,7 @@ class HashtagSummaryFragment : Fragment(), FragmentActions {
     override fun onButtonClick(buttonId: Int, button: View) {
     }
 
-    companion object {
+    companion object FACTORY {
         fun newInstance(hashtag: String): HashtagSummaryFragment {
             val instance = HashtagSummaryFragment()
             val extras = Bundle()

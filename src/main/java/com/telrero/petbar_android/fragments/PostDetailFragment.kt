@@ -234,7 +234,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 0,
                 currentComment,
                 DateUtils.formatNow(),
-                ApiHandler.currentProfile
+                ApiHandler.getCurrentProfile()
             )
             val currentPost = detailPost ?: return true
             currentPost.commentCount = currentPost.commentCount + 1
@@ -243,7 +243,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
             updateCommentSection(true)
             // The request is only sent when a login token exists. A missing token is treated as an
             // empty string.
-            val tokenToUse: String = ApiHandler.currentLoginToken ?: ""
+            val tokenToUse: String = ApiHandler.getCurrentLoginToken() ?: ""
             if (tokenToUse.isNotEmpty()) {
                 apiClientOwner?.appState?.postComment(
                     tokenToUse,
@@ -432,7 +432,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      * Connects the comment input to the API when logged in and lets it submit comments.
      */
     private fun setupCommentInput(adapter: CommentAdapter2) {
-        val userLoggedIn = ApiHandler.currentProfile != null
+        val userLoggedIn = ApiHandler.getCurrentProfile() != null
         if (userLoggedIn) {
             apiClientOwner?.appState?.let { commentInput.setApi(it) }
         }
@@ -445,7 +445,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      */
     private fun updateCommentSection(hasComments: Boolean) {
         var showComments = hasComments
-        val loggedOut = ApiHandler.currentProfile == null
+        val loggedOut = ApiHandler.getCurrentProfile() == null
         runWithContext(context) { ctx ->
             if (loggedOut) {
                 // A logged-out user never sees the list. Forcing showComments to false here also
@@ -667,7 +667,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      * Shows the current user's avatar next to the comment input.
      */
     private fun loadUserAvatar() {
-        val currentProfile: Profile = ApiHandler.currentProfile ?: return
+        val currentProfile: Profile = ApiHandler.getCurrentProfile() ?: return
         userProfileImage.loadProfileImage(
             currentProfile.profilePicture,
             currentProfile.type,
@@ -811,7 +811,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      * Sets up the like and comment buttons for a logged in user.
      */
     private fun setupButtons() {
-        if (ApiHandler.currentProfile == null) {
+        if (ApiHandler.getCurrentProfile() == null) {
             return  // No buttons to show if we're not logged in
         }
 
@@ -991,7 +991,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
 
     override fun menuButtonCount(): Int {
         // The post menu button is offered only when a login token exists.
-        return if (ApiHandler.currentLoginToken != null) 1 else 0
+        return if (ApiHandler.getCurrentLoginToken() != null) 1 else 0
     }
 
     override fun isHeaderVisible(): Boolean {

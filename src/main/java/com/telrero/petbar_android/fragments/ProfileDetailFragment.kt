@@ -302,7 +302,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         } else {
             knowPetsButton.setText(R.string.btn_know_me_more)
             knowPetsButton.setOnClickListener {
-                fragmentContainer?.showFragment(PetInfoFragment.factory.createForProfile(profile))
+                fragmentContainer?.showFragment(PetInfoFragment.newInstance(profile))
             }
 
             // The owner button is shown only when an owner is present, and it opens that owner's
@@ -321,7 +321,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
                     button.visibility = View.VISIBLE
 
                     button.setOnClickListener {
-                        fragmentContainer?.showFragment(FACTORY.createForProfile(myOwnerProfile))
+                        fragmentContainer?.showFragment(FACTORY.newInstance(myOwnerProfile))
                     }
                 } else {
                     button.visibility = View.GONE
@@ -376,7 +376,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         // the follow menu.
         if (isMyProfile) {
             befriendButton.setOnClickListener {
-                fragmentContainer?.showFragment(ChatFragment.FACTORY.create(true))
+                fragmentContainer?.showFragment(ChatFragment.create(true))
             }
         } else {
             befriendButton.setOnClickListener {
@@ -742,7 +742,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         /**
          * The argument key must match the "username" key read in onCreate.
          */
-        fun createForUsername(username: String): ProfileDetailFragment {
+        fun newInstance(username: String): ProfileDetailFragment {
             val fragment = ProfileDetailFragment()
             val arguments = Bundle()
 
@@ -752,7 +752,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
             return fragment
         }
 
-        fun createForProfile(profile: Profile): ProfileDetailFragment {
+        fun newInstance(profile: Profile): ProfileDetailFragment {
             val fragment = ProfileDetailFragment()
             val arguments = Bundle()
 

@@ -716,7 +716,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
     private fun setDateOfBirth(dob: String?) {
         // A null or empty date, or one parseDate cannot read, leaves the date inputs unchanged.
         if (dob == null || dob.isEmpty()) return
-        val dateUtil = DateUtils.instance
+        val dateUtil = DateUtils
         val parsedDate = dateUtil.parseDate(dob)
         if (parsedDate != null) {
             val cal = Calendar.getInstance()

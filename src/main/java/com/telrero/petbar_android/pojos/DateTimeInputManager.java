@@ -355,7 +355,7 @@ public class DateTimeInputManager {
             calendar.set(Calendar.SECOND, 0);
             // invoke to prod the milliseconds to resolve
             calendar.getTime();
-            return forServer ? DateUtils.instance.formatForServer(calendar.getTime()) : DateUtils.instance.formatForDisplay(calendar.getTime());
+            return forServer ? DateUtils.INSTANCE.formatForServer(calendar.getTime()) : DateUtils.INSTANCE.formatForDisplay(calendar.getTime());
         }
         catch (Exception ex)
         {

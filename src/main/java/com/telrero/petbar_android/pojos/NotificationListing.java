@@ -497,7 +497,7 @@ public class NotificationListing implements Serializable, Parcelable {
          case TYPE_REMINDER:
             // bodyArgs[0] is treated as the reminder time and formatted by DateUtils rather than
             // by a string resource.
-            return DateUtils.Companion.formatReminderTime(rc, bodyArgs[0],false);
+            return DateUtils.INSTANCE.formatReminderTime(rc, bodyArgs[0],false);
          case TYPE_PET_INSURANCE:
             return rc.getString(R.string.notif_subtext_insurance);
          case TYPE_COMMENT:

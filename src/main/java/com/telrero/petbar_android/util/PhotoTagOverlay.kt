@@ -191,7 +191,7 @@ class PhotoTagOverlay(private val containerLayout: HeightRestrictedFrameLayout) 
     }
 
     private fun openProfile(activity: AppContainerActivity, profile: Profile) =
-        activity.showFragment(ProfileDetailFragment.FACTORY.bindProfile(profile))
+        activity.showFragment(ProfileDetailFragment.FACTORY.newInstance(profile))
 
     /*endregion*/
 }
