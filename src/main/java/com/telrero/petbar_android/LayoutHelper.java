@@ -91,7 +91,7 @@ public class LayoutHelper
     showToast(toCall, act);
   }
 
-  public static void showPostOptionsMenu(final ApiHandler api, final BaseContentAdapter adapter,
+  public static void showPostMenu(final ApiHandler api, final BaseContentAdapter adapter,
                                           View viewToPinTo, final Post post, final Runnable onNeedsVideoFormat)
   {
     PopupMenu popup = new PopupMenu(api.activity, viewToPinTo);

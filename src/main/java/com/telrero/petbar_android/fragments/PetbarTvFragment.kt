@@ -65,7 +65,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
             this.apiOwner = activity as ApiClientOwner
             val navigator = activity as? FragmentNavigator
             if (navigator != null) {
-                this.container = navigator.hostActivity
+                this.container = navigator.getHostActivity()
                 arguments?.let {
                     justSignedUp = it.getBoolean("justSignedUp")
                 }
@@ -94,7 +94,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
                 appState
             )
             scrollListener = PostSeenTracker(appState, adapter)
-            container?.hostActivity?.apply {
+            container?.getHostActivity()?.apply {
                 recyclerView.let {
                     it.layoutManager = adapter.scrollToggle
                     it.addOnScrollListener(scrollListener)
@@ -107,7 +107,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         // The banner request runs only when a login token exists.
         if (connectionExists) {
             apiOwner?.apply {
-                container?.hostActivity?.apply {
+                container?.getHostActivity()?.apply {
                     AnnouncementBannerTask(ApiHandler(this), AnnouncementBannerListener(appState.sessionStore, this@PetbarTvFragment), BannerFailureHandler(appState.sessionStore, this@PetbarTvFragment)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
             }
@@ -231,10 +231,10 @@ class PetbarTvFragment : Fragment(), FragmentActions {
             if (flags != null) {
                 if (flags.isEnabled("petwinery-registration-popup-t1554")) {
                     val intent = Intent(context, PetwineryPromoActivity::class.java)
-                    container?.hostActivity?.startActivity(intent)
+                    container?.getHostActivity()?.startActivity(intent)
                 } else if (flags.isEnabled("petflair-registration-popup-t1644")) {
                     val intent = Intent(context, PetflairPromoActivity::class.java)
-                    container?.hostActivity?.startActivity(intent)
+                    container?.getHostActivity()?.startActivity(intent)
                 }
                 // Cleared only once feature flags are available, so the promo check is retried on
                 // a later resume until then. At most one promo is started, and the Petwinery flag
@@ -314,7 +314,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         searcherView.clear()
 
         // Hide the keyboard (if open).
-        val inputService = (container?.hostActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
+        val inputService = (container?.getHostActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
 
         inputService?.apply {
             // The keyboard is dismissed through the search input's window token, which does not
