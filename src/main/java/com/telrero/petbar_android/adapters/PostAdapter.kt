@@ -211,7 +211,7 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
         if (!surveyRequested || surveyShown || ApiHandler.getCurrentProfile() == null) {
             return
         }
-        apiHandler.setLoginCallback(object : Survey.WithSurvey {
+        apiHandler.loadAvailableSurvey(object : Survey.WithSurvey {
             override fun invoke(survey: Survey?) {
                 insertSurvey(survey)
             }

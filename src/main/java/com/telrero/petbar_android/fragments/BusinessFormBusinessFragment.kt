@@ -71,7 +71,7 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = BusinessSignUpViewModel.factory.createViewModel(this, this)
+        viewModel = BusinessSignUpViewModel.create(this, this)
         // This runs after onViewCreated, so the lateinit inputs used by accept are already bound.
         viewModel.currentInformation().let { accept(it) }
     }

@@ -64,7 +64,7 @@ class BusinessFormPersonalFragment : Fragment(), FragmentNavigationHost, ValueCo
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel = BusinessSignUpViewModel.factory.provide(this, this)
+        viewModel = BusinessSignUpViewModel.create(this, this)
         accept(viewModel.currentInformation)
 
         // accept leaves the date picker alone, so the stored birth date is restored here.

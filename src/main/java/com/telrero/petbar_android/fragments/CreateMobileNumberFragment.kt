@@ -34,7 +34,7 @@ import com.telrero.petbar_android.util.ValidationErrors
 import com.telrero.petbar_android.view.ValidationErrorLabel
 
 class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueConsumer<SignUpInformation> {
-    private val countries = CountryUtils.getCountries()
+    private val countries = CountryUtils.countries
     private lateinit var mobileNumberInput: EditText
     private lateinit var errorLabel: ValidationErrorLabel
     private lateinit var backButton: ImageView

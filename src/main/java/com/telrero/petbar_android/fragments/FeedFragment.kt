@@ -171,7 +171,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                 )
             } else {
                 apiHandler.loadFeedPage(
-                    adapter.getList()[itemCount - 1].id,
+                    adapter.items[itemCount - 1].id,
                     false,
                     { posts -> appendPosts(posts) },
                     { onFetchFailedInternal() }
@@ -222,7 +222,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
         // A failed fetch also stops older-page loading, because loadOlderPostsInternal checks
         // endReached.
         endReached = true
-        adapter.onLoadingFinished()
+        adapter.maybeShowSurvey()
     }
 
     private fun openStoreForReviewInternal() {
@@ -403,16 +403,16 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
 
         // Read before addAll, so the notified range starts at the first new item. For example, 20
         // existing and 10 new posts notify positions 20–29.
-        val oldItemsCount = adapter.getList().size
+        val oldItemsCount = adapter.items.size
         val newItemsCount = posts?.size ?: 0
         // A null or empty page marks the end of the feed.
         endReached = newItemsCount == 0
         if (posts != null) {
-            adapter.getList().addAll(posts)
+            adapter.items.addAll(posts)
             adapter.notifyItemRangeInserted(oldItemsCount, newItemsCount)
         }
 
-        adapter.onLoadingFinished()
+        adapter.maybeShowSurvey()
     }
 
     private fun prependPosts(posts: List<Post>?) {
@@ -421,7 +421,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
         val newItemsCount = posts?.size ?: 0
         if (posts != null) {
             // New posts go to the top. For example, 3 posts notify positions 0–2.
-            adapter.getList().addAll(0, posts)
+            adapter.items.addAll(0, posts)
             adapter.notifyItemRangeInserted(0, newItemsCount)
         }
 

@@ -994,7 +994,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
                 var countryFound = false
 
                 // Do we support this country?
-                for (value in CountryUtils.getCountries()) {
+                for (value in CountryUtils.countries) {
                     // Matches the country code against each entry's a() ignoring case.
                     if (value!!.a().equals(country, ignoreCase = true)) {
                         countryFound = true

@@ -252,13 +252,13 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         swipeRefresh?.isRefreshing = true
 
         // Paging key: an empty list starts from 0; otherwise the next page follows the last item's
-        // petbarTvOrder. Every item in adapter.list must be a Post, or the cast throws.
+        // petbarTvOrder. Every item in adapter.items must be a Post, or the cast throws.
         val postCount = adapter.itemCount
         if (postCount == 0) {
             apiOwner?.appState?.loadPetbarTv(0, this::onPostsFetched)
         } else {
             apiOwner?.appState?.apply {
-                val lastPost = adapter.list.get(postCount - 1) as Post
+                val lastPost = adapter.items.get(postCount - 1) as Post
                 loadPetbarTv(
                     lastPost.petbarTvOrder,
                     this@PetbarTvFragment::onPostsFetched
@@ -271,14 +271,14 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         this.loading = false
         swipeRefresh?.isRefreshing = false // Stop the animation.
 
-        val originalIndex = adapter.list.size
+        val originalIndex = adapter.items.size
         val postCount = posts?.size ?: 0
         // Both a null result and an empty page mark the end, which stops all further loadMorePosts
         // calls. Only a non-null list is inserted, at the old list size.
         this.endReached = postCount == 0
 
         if (posts != null) {
-            this.adapter.list.addAll(posts)
+            this.adapter.items.addAll(posts)
             this.adapter.notifyItemRangeInserted(originalIndex, postCount)
         }
 

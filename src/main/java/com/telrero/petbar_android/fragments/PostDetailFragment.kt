@@ -653,7 +653,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 false,
                 associatedPost.postedBy.id,
                 associatedPost.id,
-                relatedAdapter!!.getList()[count - 1].id,
+                relatedAdapter!!.items[count - 1].id,
                 "all",
                 object : ResultCallback<List<Post>> {
                     override fun accept(result: List<Post>?) {
@@ -906,12 +906,12 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         relatedProgressBar.visibility = View.GONE
         // The old size is read before appending, so it is the first inserted position. For
         // example, 9 items plus 6 new ones notifies positions 9 to 14.
-        val appendAt = relatedAdapter?.getList()?.size ?: return
+        val appendAt = relatedAdapter?.items?.size ?: return
         val extraPostCount = additionalPosts?.size ?: 0
         // A null or empty page marks the related feed as finished.
         relatedEndReached = (additionalPosts == null) || additionalPosts.isEmpty()
         if (additionalPosts != null) {
-            relatedAdapter!!.getList().addAll(additionalPosts)
+            relatedAdapter!!.items.addAll(additionalPosts)
             relatedAdapter!!.notifyItemRangeInserted(appendAt, extraPostCount)
         }
         updateLoadMoreButtons(relatedEndReached, recommendedEndReached)
@@ -931,10 +931,10 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
 
         // The end is assumed to be reached when nothing was loaded.
         recommendedEndReached = (additionalPosts == null) || additionalPosts.isEmpty()
-        val appendAt: Int = recommendedAdapter?.getList()?.size ?: return
+        val appendAt: Int = recommendedAdapter?.items?.size ?: return
         val insertCount = additionalPosts?.size ?: 0
         if (additionalPosts != null) {
-            recommendedAdapter!!.getList().addAll(additionalPosts)
+            recommendedAdapter!!.items.addAll(additionalPosts)
             recommendedAdapter!!.notifyItemRangeInserted(appendAt, insertCount)
         }
         updateLoadMoreButtons(relatedEndReached, recommendedEndReached)
@@ -960,14 +960,14 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         // back by the server, not from an empty result as in the paged callbacks.
         relatedEndReached = (relatedPosts?.size ?: 0) >= relatedPostLimit
         recommendedEndReached = (recommendedPosts?.size ?: 0) >= recommendedPostLimit
-        var startCount = relatedAdapter?.getList()?.size ?: return
+        var startCount = relatedAdapter?.items?.size ?: return
         if (relatedPosts != null) {
-            relatedAdapter!!.getList().addAll(relatedPosts)
+            relatedAdapter!!.items.addAll(relatedPosts)
             relatedAdapter!!.notifyItemRangeInserted(startCount, relatedPosts.size)
         }
-        startCount = recommendedAdapter?.getList()?.size ?: return
+        startCount = recommendedAdapter?.items?.size ?: return
         if (recommendedPosts != null) {
-            recommendedAdapter!!.getList().addAll(recommendedPosts)
+            recommendedAdapter!!.items.addAll(recommendedPosts)
             recommendedAdapter!!.notifyItemRangeInserted(startCount, recommendedPosts.size)
         }
         updateLoadMoreButtons(relatedEndReached, recommendedEndReached)

@@ -100,20 +100,20 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         // Capture the size before addAll so notifyItemRangeInserted gets the first new position.
         // For example, with 12 posts shown and 10 fetched, it reports an insert at 12 with a count
         // of 10.
-        val oldLastIndex = postAdapter.getList().size
+        val oldLastIndex = postAdapter.items.size
         val newLength = posts?.size ?: 0
         // A null or empty page both stop paging. loadPosts returns early from now on, so later
         // scroll events fire no more requests.
         reachedEnd = newLength == 0
 
         if (posts != null) {
-            postAdapter.getList().addAll(posts)
+            postAdapter.items.addAll(posts)
             postAdapter.notifyItemRangeInserted(oldLastIndex, newLength)
         }
 
         // The empty-state message appears only when no page ever returned posts, not when a later
         // page comes back empty.
-        if (newLength == 0 && postAdapter.getList().isEmpty()) {
+        if (newLength == 0 && postAdapter.items.isEmpty()) {
             messageLayout.visibility = View.VISIBLE
             val profileId = profile?.id
 
@@ -151,7 +151,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         } else {
             // Every item in this adapter's list is taken to be a Post. Any other item type here
             // would throw ClassCastException.
-            val lastPost = postAdapter.getList()[length - 1] as Post
+            val lastPost = postAdapter.items[length - 1] as Post
             val lastPostId = lastPost.id
 
             apiClient?.appState?.loadRelatedPosts(false, profile?.id ?: 0, 0, lastPostId, "all", ::onFetchComplete)

@@ -501,7 +501,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
             bioInput.attachApi(them.getAppState())
         }
 
-        countries = CountryUtils.getCountries()
+        countries = CountryUtils.countries
         countryPicker = CountryPicker.a("Select Country")
         countryPicker?.a(countries)
         countryPicker?.a(object : com.mukesh.countrypicker.c_2 {

@@ -37,7 +37,7 @@ class RequestPasswordResetFragment : Fragment(), FragmentNavigationHost {
     private lateinit var countryCodeTextView: TextView
     private lateinit var countryFlagImageView: ImageView
     private lateinit var countryPicker: CountryPicker
-    private val countries = CountryUtils.getCountries()
+    private val countries = CountryUtils.countries
 
     /**
      * Set while a request is in flight and cleared in both callbacks. It blocks a second send and

@@ -30,7 +30,7 @@ class SignupBusinessLocationFragment : Fragment(), FragmentNavigationHost,
         super.onActivityCreated(savedInstanceState)
         // The returned view model is not kept, because this screen never reads or updates signup
         // information.
-        BusinessSignUpViewModel.Factory.obtain(this, this)
+        BusinessSignUpViewModel.create(this, this)
     }
 
     override fun onCreateView(

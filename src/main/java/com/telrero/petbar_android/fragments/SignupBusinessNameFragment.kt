@@ -36,7 +36,7 @@ class SignupBusinessNameFragment : Fragment(), FragmentNavigationHost,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Kept, because saving and validating both go through this view model.
-        viewModel = BusinessSignUpViewModel.Factory.obtain(this, this)
+        viewModel = BusinessSignUpViewModel.create(this, this)
     }
 
     override fun onCreateView(

@@ -28,7 +28,7 @@ class UploadBusinessSignupFragment : Fragment(), FragmentNavigationHost,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = BusinessSignUpViewModel.Factory.obtain(this, this)
+        viewModel = BusinessSignUpViewModel.create(this, this)
         // Skips starting another upload when one is already in progress, for example when the
         // fragment is created again.
         if (!(viewModel.currentInformation().uploadIsInProgress)) {

@@ -40,7 +40,7 @@ class PostSeenTracker(private val apiHandler: ProfileApiClient, private val adap
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
-        val pos = adapter.mostVisiblePosition
+        val pos = adapter.getMostVisiblePosition()
         // playVideo runs only when the most visible position changes. A negative position plays
         // nothing.
         if(currentPosition != pos) {

@@ -15,7 +15,7 @@ enum class TextRule {
         override fun validate(input: String): Boolean {
             if (input.isNotEmpty()) {
                 // Empty input fails before the character check.
-                return FormValidator.isAllowedText(input)
+                return FormValidator.isValidText(input)
             }
             return false
         }
@@ -38,13 +38,13 @@ enum class TextRule {
     USERNAME {
         override fun validate(input: String): Boolean {
             if (input.isNotEmpty())
-                return FormValidator.isAllowedText(input)
+                return FormValidator.isValidText(input)
             return false
         }
         // If the text passes the character check, the length message is shown, otherwise the
         // characters message.
         override fun getErrorMessage(input: String): Int {
-            if (FormValidator.isAllowedText(input))
+            if (FormValidator.isValidText(input))
                 return R.string.error_entry_username_length
             return R.string.error_entry_username_chars
         }
@@ -61,7 +61,7 @@ enum class TextRule {
     POSTCODE {
         // Length 3 to 10 must hold before the FormValidator pattern is tried.
         override fun validate(input: String) =
-            input.length in 3..10 && FormValidator.getPattern().matcher(input).matches()
+            input.length in 3..10 && FormValidator.pattern.matcher(input).matches()
         override fun getErrorMessage(input: String) =
             if (input.isNotEmpty())
                 R.string.error_postcode_must_have_suitable_length
@@ -96,7 +96,7 @@ enum class TextRule {
     BUSINESS_POSTCODE {
         // Unlike POSTCODE, there is no length bound, only non-empty plus the pattern.
         override fun validate(input: String) =
-            input.isNotEmpty() && FormValidator.getPattern().matcher(input).matches()
+            input.isNotEmpty() && FormValidator.pattern.matcher(input).matches()
         override fun getErrorMessage(input: String) = R.string.error_postcode_bad_for_business
     };
 

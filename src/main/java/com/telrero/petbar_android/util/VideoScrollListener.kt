@@ -43,7 +43,7 @@ class VideoScrollListener(
                 if (bottomY > centerY) {
                     val holder = recyclerView.getChildViewHolder(child)
                     val position = recyclerView.getChildAdapterPosition(child)
-                    val posts = adapter.getItems()
+                    val posts = adapter.items
                     // A child with no adapter position, or one past the current items, is skipped
                     // without touching the player.
                     if (position == RecyclerView.NO_POSITION ||
