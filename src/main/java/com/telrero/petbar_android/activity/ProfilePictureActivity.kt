@@ -88,7 +88,7 @@ abstract class ProfilePictureActivity : FragmentActivity(), PermissionListener {
                     resultIntent.data = activityResult.g()
                     imageHelper.resolveResultUri(this, resultIntent)
                     pictureUploadView.hideAnimation()
-                    imageHelper.showImagePreview(this, pictureUploadView.bgImage)
+                    imageHelper.showImagePreview(this, pictureUploadView.BGImage)
                 }
                 else {
 

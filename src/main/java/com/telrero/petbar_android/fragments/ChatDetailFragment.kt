@@ -244,7 +244,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     override val title: String get() {
         val title = chat?.name ?: ""
         // Empty when there is no chat, and cut to 30 characters.
-        return LayoutHelper.truncateString(title, 30)
+        return LayoutHelper.ellipsize(title, 30)
     }
 
     override fun isHeaderVisible(): Boolean {
@@ -447,7 +447,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             }
 
             container?.hostActivity?.let {
-                LayoutHelper.showProfileChooser(
+                LayoutHelper.showProfileSwitcher(
                     it,
                     ApiHandler.getProfiles(),
                     adapter?.members,

@@ -122,7 +122,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
             // earlier load never mix with the new page.
             friendsListAdapter.setListType(tabMode)
             friendsListAdapter.clearAll()
-            friendsListAdapter.getContactList(tabMode).clear()
+            friendsListAdapter.getDisplayList(tabMode).clear()
             friendsListAdapter.getSourceList(tabMode).clear()
             if (tabMode == 6) {
                 pendingTask = appState.loadSuggestedFriends(tabMode, friendsListAdapter, Runnable {
@@ -184,7 +184,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         newChatThread.id = 0
         val container = fragmentContainer
         if (container != null) {
-            val participantFragment = ChatChooseParticipantsFragment.create(newChatThread)
+            val participantFragment = ChatChooseParticipantsFragment.newInstance(newChatThread)
             container.showFragment(participantFragment)
         }
     }

@@ -207,7 +207,7 @@ class CoOwnersFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             loadingIndicator.visibility = View.VISIBLE
             // Both of the first two callbacks refresh the empty state. The third one shows and
             // wires the search bar.
-            adapter?.loadData(
+            adapter?.removeInvitationsOrLoad(
                 { this.updateEmptyState() },
                 { this.updateEmptyState() },
                 { this.setupSearchListeners() }

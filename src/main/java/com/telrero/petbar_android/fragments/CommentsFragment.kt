@@ -148,7 +148,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             profile?.let {
 
                 navigator?.hostActivity?.let { activity ->
-                    LayoutHelper.showProfileSelection(activity, ApiHandler.getProfiles(), mutableListOf(), it.id, ResultCallback {
+                    LayoutHelper.showProfileSwitcher(activity, ApiHandler.getProfiles(), mutableListOf(), it.id, ResultCallback {
 
                         // The chosen profile replaces the one whose login token is used for
                         // posting, so later comments go out under it.

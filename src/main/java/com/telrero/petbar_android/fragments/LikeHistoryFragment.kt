@@ -29,7 +29,7 @@ class LikeHistoryFragment : Fragment(), FragmentActions {
 
     private fun updateViews() {
         adapter?.let {
-            it.onDataLoaded()
+            it.notifyDataSetChanged()
             loadingImage.visibility = View.INVISIBLE
             if (it.items.isNotEmpty()) {
                 noLikesImage.visibility = View.INVISIBLE

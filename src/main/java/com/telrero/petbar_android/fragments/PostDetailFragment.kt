@@ -208,7 +208,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     ) : TextView.OnEditorActionListener {
         override fun onEditorAction(textView: TextView, action: Int, event: KeyEvent?): Boolean {
             val activity: AppContainerActivity = fragmentContainer?.getHostActivity() ?: return true
-            val currentComment = commentInput.textForJson.toString().trim()
+            val currentComment = commentInput.getTextForJson().toString().trim()
             if (!loggedIn) {
                 LayoutHelper.showTwoButtonDialog(
                     activity,
@@ -434,7 +434,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun setupCommentInput(adapter: CommentAdapter2) {
         val userLoggedIn = ApiHandler.getCurrentProfile() != null
         if (userLoggedIn) {
-            apiClientOwner?.appState?.let { commentInput.setApi(it) }
+            apiClientOwner?.appState?.let { commentInput.attachApi(it) }
         }
         commentInput.setOnEditorActionListener(CommentSubmitListener(userLoggedIn, adapter))
     }
@@ -452,11 +452,11 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 // applies the extra top margin below.
                 showComments = false
                 showAllButton.visibility = View.GONE
-                commentInput.hint = ctx.getString(R.string.hint_log_in_to_comment)
+                commentInput.setHint(ctx.getString(R.string.hint_log_in_to_comment))
                 commentsRecyclerView.visibility = View.GONE
             } else if (showComments) {
                 showAllButton.visibility = View.VISIBLE
-                commentInput.hint = ctx.getString(R.string.hint_add_comment)
+                commentInput.setHint(ctx.getString(R.string.hint_add_comment))
                 commentsRecyclerView.visibility = View.VISIBLE
                 if (detailPost != null) {
                     showAllButton.setOnClickListener {
@@ -465,7 +465,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 }
             } else {
                 showAllButton.visibility = View.GONE
-                commentInput.hint = ctx.getString(R.string.hint_be_first_comment)
+                commentInput.setHint(ctx.getString(R.string.hint_be_first_comment))
                 commentsRecyclerView.visibility = View.GONE
             }
             // The input only gets a top margin when the comment list above it is hidden.
@@ -485,7 +485,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      */
     private fun prefillComment(comment: Comment) {
         // A comment unknown to the adapter leaves the input untouched.
-        val text = commentAdapter?.getCommentText(comment) ?: return
+        val text = commentAdapter?.removeComment(comment) ?: return
         commentInput.setText(text)
         // After a withdraw empties the list, the section switches to its "no comments" state.
         if ((commentAdapter?.itemCount ?: 0) == 0) {
@@ -765,7 +765,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 content = VideoDetailFragment.newInstance(detailPost!!)
                 // Auto scrolling stays off while the video fragment is set up.
                 // updateLoadMoreButtons turns it back on once the feeds arrive.
-                scrollView.setAutoScrollingEnabled(false)
+                scrollView.autoScrollingEnabled = false
             }
             "delete" -> {
                 showDescription(text)
@@ -893,7 +893,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         } else {
             recommendedLayout.visibility = View.GONE
         }
-        scrollView.setAutoScrollingEnabled(true)
+        scrollView.autoScrollingEnabled = true
     }
 
     /**
@@ -976,7 +976,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun showDescription(text: String?) {
         val hostActivity = fragmentContainer?.getHostActivity() ?: return
         if ((text?.length ?: 0) > 0) {
-            descriptionText.setTaggedText(hostActivity, text!!)
+            descriptionText.linkifyText(hostActivity, text!!)
         } else {
 
             // Hide the description area
@@ -1046,7 +1046,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     }
 
     fun addScrollListener(onScale: Runnable, boundsDimen: Float) {
-        scrollView.setOnScaleListener(Runnable {
+        scrollView.enableScaleGestures(Runnable {
             // The scale callback only fires while the page is scrolled less than boundsDimen from
             // the top.
             if (scrollView.scrollY < boundsDimen.toInt()) {

@@ -185,8 +185,8 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
         val validator = FormValidator(context)
         validator.addTextRule(inputName, TextRule.NAME)
         // Blocks saving while a picture upload is running, as reported by
-        // pictureUploadView.isUploading().
-        validator.addFlagRule(!pictureUploadView.isUploading(), FormRule.UPLOAD_NOT_IN_PROGRESS)
+        // pictureUploadView.isUploading.
+        validator.addFlagRule(!pictureUploadView.isUploading, FormRule.UPLOAD_NOT_IN_PROGRESS)
 
         // Country, state and postcode are read only for master profiles; every other profile sends
         // empty strings for them.
@@ -463,7 +463,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
         if (profileToEdit != null) {
             pictureUploadView.hideAnimation()
             // The profile picture is loaded only if the background view is a ProfileImageView.
-            val profilePicView = pictureUploadView.getBGImage() as? ProfileImageView
+            val profilePicView = pictureUploadView.BGImage as? ProfileImageView
             profilePicView?.loadProfileImage(profileToEdit!!.getProfilePicture(),
                     profileToEdit!!.getType(), false)
             // Date of birth is shown for master profiles and type 2 profiles. For any other
@@ -615,7 +615,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
 
     private fun editProfileName() {
         fragmentContainer?.getHostActivity()?.let { activity ->
-            LayoutHelper.showEditNameDialog(activity, profileToEdit, object: ResultCallback<String> {
+            LayoutHelper.showChangeUsernameDialog(activity, profileToEdit, object: ResultCallback<String> {
                 override fun accept(result: String?) {
                     // A null result, meaning no new name, changes nothing.
                     result?.let { newName ->
