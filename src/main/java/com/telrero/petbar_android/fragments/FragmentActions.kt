@@ -14,16 +14,13 @@ interface FragmentActions {
      */
     fun getAttributeIds(): IntArray?
 
-    object ContextHelper {
-        // Runs block only with a non-null context. For a null context nothing happens.
-        fun withContext(
-            fragment: FragmentActions,
-            context: Context?,
-            block: (c: Context) -> Unit
-        ) {
-            if (context != null) {
-                block(context)
-            }
+    // Runs block only with a non-null context. For a null context nothing happens.
+    fun withContext(
+        context: Context?,
+        block: (c: Context) -> Unit
+    ) {
+        if (context != null) {
+            block(context)
         }
     }
 

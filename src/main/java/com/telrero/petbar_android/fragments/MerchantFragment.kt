@@ -398,7 +398,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         // Shown until the preference records it. A null sharedPrefs also counts as not warned.
         if (apiHandler.sharedPrefs?.isUnverifiedWarned() != true) {
             try {
-                this@MerchantFragment.runWithContext(context) { ctx: Context ->
+                withContext(context) { ctx: Context ->
                     val builder = AlertDialog.Builder(apiHandler.activity)
                     builder.setTitle(ctx.getString(R.string.text_unverified_warning_header))
                     builder.setMessage(ctx.getString(R.string.text_unverified_warning_text))
@@ -630,7 +630,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
             // Fill in no businesses text view
             if (layout.childCount == 0) {
-                this@MerchantFragment.runWithContext(context) { ctx: Context ->
+                withContext(context) { ctx: Context ->
                     val warn = TextView(activity)
                     warn.setTextColor(ResourcesCompat.getColor(ctx.resources, R.color.Charcoal, null))
                     warn.setText(R.string.error_no_businesses_to_show)
@@ -647,7 +647,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
         // Opens the drawer when a search or category filter is active, or keeps it open if it
         // already was.
-        val slideOpen = searchQuery.isNotEmpty() || categorySpinner.selectedItemPosition > 0 || sliderHandle.isOpen
+        val slideOpen = searchQuery.isNotEmpty() || categorySpinner.selectedItemPosition > 0 || sliderHandle.isOpen()
         setDrawerState(slideOpen, BackBehavior.CLOSE_DRAWER)
     }
 
@@ -657,7 +657,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
     override fun handleBackPress(): Boolean {
         // Back is consumed only to close the open drawer. Otherwise the host handles it.
-        if (sliderHandle.isOpen) {
+        if (sliderHandle.isOpen()) {
             sliderHandle.close()
             return true
         }
@@ -761,7 +761,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
         // Unverified businesses are drawn in the pink colour.
         if (!business.verified) {
-            this@MerchantFragment.runWithContext(context) { ctx: Context ->
+            withContext(context) { ctx: Context ->
                 val color = ResourcesCompat.getColor(ctx.resources, R.color.PetPinkDefault, null)
 
                 tvHeader.setTextColor(color)
@@ -802,11 +802,11 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.logWithPriority(Log.ERROR, "MAPS_LOGO_NOT_FOUND", e.message)
 
-            this@MerchantFragment.runWithContext(context) { ctx: Context -> imgNavType.setImageDrawable(ResourcesCompat.getDrawable(ctx.resources, R.drawable.orange_dot, null)) }
+            withContext(context) { ctx: Context -> imgNavType.setImageDrawable(ResourcesCompat.getDrawable(ctx.resources, R.drawable.orange_dot, null)) }
         }
 
         val finalDistFromLoc = distFromLoc
-        this@MerchantFragment.runWithContext(context) { ctx: Context -> tvDist.text = ctx.getString(R.string.text_dist_km, finalDistFromLoc) }
+        withContext(context) { ctx: Context -> tvDist.text = ctx.getString(R.string.text_dist_km, finalDistFromLoc) }
         btnGoogleMaps.setOnClickListener(View.OnClickListener {
             // A geo URI centred on the business at zoom 10, with an encoded text query naming it.
             // The intent is restricted to the Maps package.
@@ -827,16 +827,16 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
     private fun setDrawerState(slideOpen: Boolean, backBehavior: BackBehavior) {
         if (slideOpen) {
-            if (!sliderHandle.isOpen) {
+            if (!sliderHandle.isOpen()) {
                 sliderHandle.openPartially()
             }
         } else {
-            if (sliderHandle.isOpen) {
+            if (sliderHandle.isOpen()) {
                 sliderHandle.close()
             }
         }
 
-        runWithContext(context) { ctx ->
+        withContext(context) { ctx ->
             val btnBack = closeSearchButton
 
             when (backBehavior) {
@@ -858,7 +858,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
             // The new visibility is applied now only if the drawer is open. Otherwise the slider
             // listener applies closeButtonVisibility when it opens.
-            if (sliderHandle.isOpen) btnBack.visibility = closeButtonVisibility
+            if (sliderHandle.isOpen()) btnBack.visibility = closeButtonVisibility
         }
     }
 
@@ -962,7 +962,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
             }
         }
 
-        this@MerchantFragment.runWithContext(context) { ctx: Context ->
+        withContext(context) { ctx: Context ->
             val bounds: LatLngBounds = LatLngBounds.from(maxLon, maxLat, minLon, minLat)
             val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, ctx.resources.getDimensionPixelSize(R.dimen.mapViewPaddingAroundNearestPlaces))
             mapboxMap?.animateCamera(cameraUpdate)
