@@ -798,7 +798,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         toolbeltMasks.setVisibility(View.VISIBLE);
         // The mask layers are attached before the toolbelt scales in, so the image is masked from
         // its first frame.
-        toolbeltImage.setMaskLayers(toolbeltMasks);
+        toolbeltImage.applyMask(toolbeltMasks);
         scaleInView(toolbeltLayout, 500);
 
         // Show quiz title.

@@ -250,7 +250,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
             apiClientOwner?.let { apiClientOwner ->
                 fragmentContainer?.let { fragmentContainer ->
                     friendsAdapter = ChatMemberAdapter(fragmentContainer, apiClientOwner, chat.id, 5)
-                    friendsAdapter?.isSelectable = true
+                    friendsAdapter?.setSelectable(true)
                     recyclerView.layoutManager = friendsAdapter?.layoutManager
                     recyclerView.adapter = friendsAdapter
 

@@ -84,8 +84,8 @@ class StickerVideoExporter(
             onFail("Video encoder could not be initialised")
         } else {
             val handler = Handler(Looper.getMainLooper())
-            renderThread = StickerRenderThread(encoder.inputSurface, handler, backgroundBitmap,
-                stickerSet, stickerFiles, maxSourceDim, encoder.width, encoder.height) { prepareStickers() }
+            renderThread = StickerRenderThread(encoder.encoderInputSurface, handler, backgroundBitmap,
+                stickerSet, stickerFiles, maxSourceDim, encoder.currentWidth, encoder.currentHeight) { prepareStickers() }
             renderThread.start()
         }
     }

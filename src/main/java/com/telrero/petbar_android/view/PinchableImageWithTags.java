@@ -202,9 +202,9 @@ public class PinchableImageWithTags extends a {
     for (int index = 0; index < tags.size(); index += 1) {
       UploadablePhotoTag tag = tags.get(index);
       // Tags without a profile get no dot or label.
-      if (tag.profile == null) continue;
+      if (tag.user == null) continue;
 
-      int dotImageId = tag.profile.getType() == 2
+      int dotImageId = tag.user.getType() == 2
         ? R.drawable.dot_orange
         : R.drawable.dot_pink;
       int dotSize = activity.getResources().getDimensionPixelSize(R.dimen.tagDotSize);
@@ -264,14 +264,14 @@ public class PinchableImageWithTags extends a {
       labelView.setBackground(labelDrawable);
 
       ((ProfileImageView)labelView.findViewById(R.id.prof_image)).loadProfilePicture(
-        tag.profile.getProfilePicture(),
-        tag.profile.getType()
+        tag.user.getProfilePicture(),
+        tag.user.getType()
       );
       ((TextView)labelView.findViewById(R.id.user_name)).setText(
-        tag.profile.getProfileName()
+        tag.user.getProfileName()
       );
       ((TextView)labelView.findViewById(R.id.full_name)).setText(
-        tag.profile.getFullName()
+        tag.user.getFullName()
       );
 
       // Top and bottom are tied to the dot, which centers the label vertically on it.
@@ -312,7 +312,7 @@ public class PinchableImageWithTags extends a {
 
       int finalIndex = index;
       dotView.setOnClickListener((v) -> toggleLabel(finalIndex));
-      labelView.setOnClickListener((v) -> openProfile(activity, tag.profile));
+      labelView.setOnClickListener((v) -> openProfile(activity, tag.user));
       dotViews.add(dotView);
       labelViews.add(labelView);
       labelVisible.add(false);
