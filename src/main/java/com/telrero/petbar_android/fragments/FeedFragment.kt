@@ -56,10 +56,10 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                     openStoreForReviewInternal()
                     // Both answers set the flag, so maybeShowRatingPrompt returns early on every
                     // later call.
-                    apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                    apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                 }
                 setNegativeButton(R.string.btn_no_thanks) { _, _ ->
-                    apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                    apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                 }
             }
                 .create().show()
@@ -68,7 +68,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
 
     private fun maybeShowRatingPrompt() {
         apiClientOwner?.getAppState()?.let {
-            val sharedPrefs = it.sharedPrefs
+            val sharedPrefs = it.sessionStore
 
             val lastUploadTime = sharedPrefs.getLastUploadTime()
             val currentTime = Date().time
@@ -124,11 +124,11 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                 setPositiveButton(R.string.btn_sure) { _, _ ->
                     activity?.let {
                         composeSupportEmail(it)
-                        apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                        apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                     }
                 }
                 setNegativeButton(R.string.btn_no_thanks) { _, _ ->
-                    apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                    apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                 }
             }
                 .create().show()
@@ -484,7 +484,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
 
     private fun fetchAnnouncementBanner() {
         apiClientOwner?.let { apiClientOwner ->
-            val prefs = apiClientOwner.getAppState().sharedPrefs
+            val prefs = apiClientOwner.getAppState().sessionStore
             AnnouncementBannerTask(
                 apiClientOwner.getAppState(),
                 object : AnnouncementBannerTask.BannerCallback {

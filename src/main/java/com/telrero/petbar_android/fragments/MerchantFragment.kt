@@ -396,7 +396,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         val apiHandler = apiClient?.appState ?: return
 
         // Shown until the preference records it. A null sharedPrefs also counts as not warned.
-        if (apiHandler.sharedPrefs?.isUnverifiedWarned() != true) {
+        if (apiHandler.sessionStore?.isUnverifiedWarned() != true) {
             try {
                 withContext(context) { ctx: Context ->
                     val builder = AlertDialog.Builder(apiHandler.activity)
@@ -408,7 +408,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
                     // Marked only after the dialog is shown, so a failure before this line means
                     // it is shown again next time.
-                    apiHandler.sharedPrefs.setUnverifiedWarned(true)
+                    apiHandler.sessionStore.setUnverifiedWarned(true)
                 }
             } catch (err: Exception) {
                 Logger.logWithPriority(Log.ERROR, TAG, err.toString())

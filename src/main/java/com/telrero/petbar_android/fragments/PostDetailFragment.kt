@@ -1025,8 +1025,8 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     }
 
     override fun onCommand(command: FragmentCommand): Boolean {
-        if (command.type == FragmentCommand.Type.UPDATE_COMMENTS) {
-            val post = command.payload as? Post
+        if (command.command == FragmentCommand.CommandType.UPDATE_COMMENTS) {
+            val post = command.param as? Post
             if (post != null) {
                 // Updates are posted to the main looper so they run on the UI thread after the
                 // current dispatch returns. A command of a handled type returns true even when its
@@ -1035,8 +1035,8 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
             }
             return true
         }
-        if (command.type == FragmentCommand.Type.WITHDRAW_COMMENT) {
-            val comment = command.payload as? Comment
+        if (command.command == FragmentCommand.CommandType.WITHDRAW_COMMENT) {
+            val comment = command.param as? Comment
             if (comment != null) {
                 Handler(Looper.getMainLooper()).post(CommentWithdrawRunnable(comment))
             }
