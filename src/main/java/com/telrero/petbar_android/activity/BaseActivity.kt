@@ -157,13 +157,7 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
         super<NavigationHost>.navigateToDirections(directions)
     }
 
-    private var screenState = ScreenState.FULL_SCREEN_SPLASH
-
-    override fun getScreenState() = screenState
-
-    override fun navigateToDirections(targetState: ScreenState) {
-        screenState = targetState
-    }
+    override var screenState = ScreenState.FULL_SCREEN_SPLASH
 
     override fun getContentLayout(): ViewGroup? = hostFragment
 

@@ -395,7 +395,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
     private fun showUnverifiedWarning() {
         val apiHandler = apiClient?.appState ?: return
 
-        // Shown until the preference records it. A null sharedPrefs also counts as not warned.
+        // Shown until the preference records it. A null sessionStore also counts as not warned.
         if (apiHandler.sessionStore?.isUnverifiedWarned() != true) {
             try {
                 withContext(context) { ctx: Context ->

@@ -12,14 +12,9 @@ import com.telrero.petbar_android.ui.fadeOut
 interface ExpandableHeaderHost {
     
     /**
-     * Get the current screen state
+     * The current screen state
      */
-    fun getScreenState(): ScreenState
-    
-    /**
-     * Switch to the given screen state
-     */
-    fun navigateToDirections(targetState: ScreenState)
+    var screenState: ScreenState
     
     /**
      * Set whether the header is currently expanded or collapsed
@@ -51,10 +46,10 @@ interface ExpandableHeaderHost {
      */
     fun collapseToHeaderBanner() {
         // Runs only from FULL_SCREEN_CONTENT.
-        if (getScreenState() != ScreenState.FULL_SCREEN_CONTENT) return
+        if (screenState != ScreenState.FULL_SCREEN_CONTENT) return
         
         // Update state first
-        navigateToDirections(ScreenState.HEADER_BANNER)
+        screenState = ScreenState.HEADER_BANNER
 
         // The state is already updated, so a missing view leaves the new state without any
         // animation.
@@ -88,11 +83,11 @@ interface ExpandableHeaderHost {
      */
     fun showHeaderBanner() {
         // Runs only from FULL_SCREEN_SPLASH.
-        if (getScreenState() == ScreenState.HEADER_BANNER ||
-            getScreenState() == ScreenState.FULL_SCREEN_CONTENT) return
+        if (screenState == ScreenState.HEADER_BANNER ||
+            screenState == ScreenState.FULL_SCREEN_CONTENT) return
         
         // Update state first
-        navigateToDirections(ScreenState.HEADER_BANNER)
+        screenState = ScreenState.HEADER_BANNER
 
         // Stops if the banner container is absent, even though only the header is resized.
         getBannerContainer() ?: return
@@ -131,10 +126,10 @@ interface ExpandableHeaderHost {
      */
     fun expandToFullScreen() {
         // Runs from either of the other two states.
-        if (getScreenState() == ScreenState.FULL_SCREEN_CONTENT) return
+        if (screenState == ScreenState.FULL_SCREEN_CONTENT) return
         
         // Update state first
-        navigateToDirections(ScreenState.FULL_SCREEN_CONTENT)
+        screenState = ScreenState.FULL_SCREEN_CONTENT
 
         getBannerContainer() ?: return
         val headerLayout = getHeaderLayout() ?: return
