@@ -47,7 +47,7 @@ public class ChatSendTask extends ApiRequestTask<String,String,ChatListItem>
 		return postForResult("chat/" + sender.getLoginToken(), postData.toString(), true, (reader) -> {
 			try
 			{
-				return ProfileApiClient.parseChatListItem(reader);
+				return ProfileApiClient.parseChatSummary(reader);
 			} catch (Exception e)
 			{
 				Logger.log(6, "ERROR", "Error " + e.toString());

@@ -40,7 +40,7 @@ public class PlaceTask extends ApiRequestTask<String, String, LatLng> {
 					String key = jr.nextName();
 					switch (key) {
 						case "places": {
-							placesFound = ProfileApiClient.parseBusinessList(jr);
+							placesFound = ProfileApiClient.parseBusinesses(jr);
 							break;
 						}
 						case "shouldZoomMap": {

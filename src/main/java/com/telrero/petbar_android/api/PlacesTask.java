@@ -42,8 +42,8 @@ public class PlacesTask extends ApiRequestTask<String, String, Boolean> {
                 while (reader.hasNext()) {
                     String name = reader.nextName();
                     if (name.equals("places")) {
-                        boolean success = ProfileApiClient.parseBusinessList(reader);
-                        // The businesses are sorted even when parseBusinessList reports false, and
+                        boolean success = ProfileApiClient.parseBusinesses(reader);
+                        // The businesses are sorted even when parseBusinesses reports false, and
                         // the method returns at once without reading the remaining fields.
                         ProfileApiClient.sortBusinessesByDistance(latitude, longitude);
                         return success;

@@ -67,7 +67,7 @@ public class SuggestedFriendsTask extends ApiRequestTask<String, String, List<Ob
 		getForResult(endpoint2, jr -> {
 			try {
 				if (recommendedMode) {
-					ProfileApiClient.parseSuggestedFriends(jr, suggestions);
+					ProfileApiClient.parseProfileSearchResults(jr, suggestions);
 				} else {
 					ProfileApiClient.parseChatMembers(jr, suggestions, strictMode);
 				}

@@ -561,7 +561,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                         InitialPostsCallback(),
                         ReloadRunnable()
                     )
-                    appState.refreshPostState(detailPost)
+                    appState.markPostSeen(detailPost)
                 }
             }
         }

@@ -229,7 +229,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
                 blindsImage.visibility = View.VISIBLE
                 fragmentContainer?.showNavigation()
                 apiClientOwner?.let { them ->
-                    them.getAppState()?.saveBusinessProfile(
+                    them.getAppState()?.updateProfileDetails(
                         context,
                         profileToEdit,
                         inputName,
@@ -259,7 +259,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
             blindsImage.visibility = View.VISIBLE
             fragmentContainer?.showNavigation()
             apiClientOwner?.let { them ->
-                them.getAppState()?.saveProfileDetails(
+                them.getAppState()?.updateProfileDetails(
                     context,
                     profileToEdit,
                     inputName,
