@@ -146,7 +146,7 @@ class VideoViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : PostView
 
         override fun onClick(view: View) {
             // Opens the post detail without focusing the comments.
-            val fragment = PostDetailFragment.newInstance(post, focusCommentPost = false)
+            val fragment = PostDetailFragment.newInstance(post, openToComments = false)
             activity.showFragment(fragment)
         }
     }

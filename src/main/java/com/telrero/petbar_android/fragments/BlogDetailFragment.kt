@@ -75,7 +75,7 @@ class BlogDetailFragment : Fragment(), FragmentActions {
      */
     private class ContentLoader(private val content: String, private val webView: WebView) : Runnable {
         override fun run() {
-            val htmlToDisplay = HtmlStyler.instance.styleHtml(content)
+            val htmlToDisplay = HtmlStyler.styleHtml(content)
             // Embedded frames need JavaScript to play
             if(htmlToDisplay.contains("iframe")) {
                 webView.settings.javaScriptEnabled = true

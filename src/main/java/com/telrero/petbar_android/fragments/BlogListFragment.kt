@@ -25,12 +25,11 @@ class BlogListFragment : Fragment(), FragmentActions {
     private var fragmentContainer: FragmentNavigator? = null
     private var isLoading = false
     private var endReached = false
-    override val layoutId: Int = 0
-    override val isHeaderVisible: Boolean = false
-    override val isCollapsible: Boolean = false
-    override val attributeIds: IntArray? = null
-    override val title: String
-        get() {
+    override fun getLayoutId(): Int = 0
+    override fun isHeaderVisible(): Boolean = false
+    override fun isCollapsible(): Boolean = false
+    override fun getAttributeIds(): IntArray? = null
+    override fun getTitle(): String {
             return resources.getString(R.string.text_stories_and_news)
         }
 

@@ -112,7 +112,7 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
         // applies.
         termsCheck.setOnCheckedChangeListener { _, _ -> termsErrorLabel.hideError() }
         val activity = requireActivity()
-        LegalLinkSpan.linkStyler.applyMerchantText(termsLink, activity)
+        LegalLinkSpan.applyMerchantText(termsLink, activity)
         val lytAll = view.findViewById<ViewGroup>(R.id.lyt_all)
         (activity as? ExpandableHeaderHost)?.let { header ->
             lytAll.fixToContainerClientAreaHeight(header)

@@ -49,7 +49,7 @@ class BusinessFormPersonalFragment : Fragment(), FragmentNavigationHost, ValueCo
             this.personalFullName = fullNameInput.text
             this.personalEmail = emailInput.text
             this.personalMobile = mobileInput.text
-            this.personalDateOfBirth = dateOfBirthInput.sqlFormattedDate
+            this.personalDateOfBirth = dateOfBirthInput.getSqlFormattedDate()
             this.username = usernameInput.text
             this.password = passwordInput.text
             this.confirmedPass = confirmInput.text
@@ -65,11 +65,11 @@ class BusinessFormPersonalFragment : Fragment(), FragmentNavigationHost, ValueCo
         super.onActivityCreated(savedInstanceState)
 
         viewModel = BusinessSignUpViewModel.create(this, this)
-        accept(viewModel.currentInformation)
+        accept(viewModel.currentInformation())
 
         // accept leaves the date picker alone, so the stored birth date is restored here.
         dateOfBirthInput.setFromSqlFormattedDate(
-                viewModel.currentInformation.personalDateOfBirth,
+                viewModel.currentInformation().personalDateOfBirth,
         )
     }
 
@@ -125,14 +125,14 @@ class BusinessFormPersonalFragment : Fragment(), FragmentNavigationHost, ValueCo
             termsErrorLabel.hideError()
         }
 
-        LegalLinkSpan.linkStyler.applyTermsText(termsLink, requireActivity())
+        LegalLinkSpan.applyTermsText(termsLink, requireActivity())
     }
 
     /**
      * @return the validation result for the current sign-up information
      */
     private fun buildValidator(): ValidationErrors {
-        val info = viewModel.currentInformation
+        val info = viewModel.currentInformation()
 
         val errors = ValidationErrors()
 

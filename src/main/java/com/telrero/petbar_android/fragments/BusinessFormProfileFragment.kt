@@ -43,7 +43,7 @@ class BusinessFormProfileFragment : Fragment(),
 
     private fun updateBioInViewModel() {
         viewModel.updateInformation {
-            businessBio = bioInput.text
+            businessBio = bioInput.getText()
         }
     }
 
@@ -154,7 +154,7 @@ class BusinessFormProfileFragment : Fragment(),
 
     override fun accept(value: BusinessSignUpInformation) {
         // A missing bio is shown as an empty field.
-        bioInput.text = value.businessBio ?: ""
+        bioInput.setText(value.businessBio ?: "")
         pictureView.setPictureUri(value.localProfilePictureUri)
     }
 

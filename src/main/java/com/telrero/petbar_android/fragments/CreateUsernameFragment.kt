@@ -171,7 +171,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
         }
         termsCheck.setOnCheckedChangeListener(termsSwitched)
         val activity = requireActivity()
-        LegalLinkSpan.styler.applyTermsText(termsLink, activity)
+        LegalLinkSpan.applyTermsText(termsLink, activity)
 
         val density: Float = getResources().getDisplayMetrics().density
         // adjust size of lottie animation
