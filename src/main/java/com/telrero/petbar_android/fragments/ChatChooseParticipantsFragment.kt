@@ -200,8 +200,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val isCollapsible: Boolean
-        get() {
+    override fun isCollapsible(): Boolean {
             return false
         }
 
@@ -322,12 +321,9 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val layoutId: Int
-        get() = 1
+    override fun getLayoutId(): Int = 1
 
-    override val isHeaderVisible: Boolean
-        get() = false
+    override fun isHeaderVisible(): Boolean = false
 
-    override val attributeIds: IntArray
-        get() = intArrayOf(R.drawable.confirmwhite)
+    override fun getAttributeIds(): IntArray = intArrayOf(R.drawable.confirmwhite)
 }

@@ -241,7 +241,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     }
 
     
-    override val title: String get() {
+    override fun getTitle(): String {
         val title = chat?.name ?: ""
         // Empty when there is no chat, and cut to 30 characters.
         return LayoutHelper.ellipsize(title, 30)
@@ -251,8 +251,8 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
         return false
     }
 
-    override val layoutId: Int get() = 1
-    override val isCollapsible: Boolean get() = false
+    override fun getLayoutId(): Int = 1
+    override fun isCollapsible(): Boolean = false
 
     override fun getAttributeIds(): IntArray {
 

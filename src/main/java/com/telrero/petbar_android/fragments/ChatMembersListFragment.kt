@@ -29,9 +29,8 @@ class ChatMembersListFragment : Fragment(), FragmentActions {
     private lateinit var noMessagesMessage: LinearLayout
     private var membersAdapter: ChatMemberAdapter? = null
 
-    override val layoutId: Int = 2
-    override val title: String
-        get() = resources.getString(R.string.title_chat_members_list)
+    override fun getLayoutId(): Int = 2
+    override fun getTitle(): String = resources.getString(R.string.title_chat_members_list)
 
     override fun onButtonClick(index: Int, button: View) {
         // Each index is the position of a drawable in attributeIds: 0 is rename, 1 is add or
@@ -47,11 +46,11 @@ class ChatMembersListFragment : Fragment(), FragmentActions {
     /**
      * The order here sets the index passed to onButtonClick.
      */
-    override val attributeIds: IntArray =
+    override fun getAttributeIds(): IntArray =
         intArrayOf(R.drawable.rename, R.drawable.addinvite)
 
-    override val isHeaderVisible = false
-    override val isCollapsible: Boolean = false
+    override fun isHeaderVisible(): Boolean = false
+    override fun isCollapsible(): Boolean = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -29,14 +29,13 @@ class CoOwnerInviteListFragment : Fragment(), FragmentActions, SwipeTouchCallbac
     /**
      * Without a master profile, an empty string fills the profile name in the title.
      */
-    override val title: String
-        get() = resources.getString(R.string.title_co_owner_invites,
+    override fun getTitle(): String = resources.getString(R.string.title_co_owner_invites,
             ApiHandler.getMasterProfile()?.profileName ?: "")
 
-    override val layoutId: Int = 0
-    override val isHeaderVisible: Boolean = false
-    override val attributeIds: IntArray? = null
-    override val isCollapsible: Boolean = false
+    override fun getLayoutId(): Int = 0
+    override fun isHeaderVisible(): Boolean = false
+    override fun getAttributeIds(): IntArray? = null
+    override fun isCollapsible(): Boolean = false
 
     /**
      * There is nothing to handle because attributeIds is null.

@@ -107,14 +107,11 @@ class CoOwnersFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
 
     override fun getAttributeIds(): IntArray? = null
 
-    override val isHeaderVisible: Boolean
-        get() = false
+    override fun isHeaderVisible(): Boolean = false
 
-    override val layoutId: Int
-        get() = 0
+    override fun getLayoutId(): Int = 0
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     override fun onButtonClick(index: Int, button: View) {
     }

@@ -304,7 +304,7 @@ class NotificationsFragment(
         return
     }
 
-    override fun getIsHeaderVisible(): Boolean {
+    override fun isHeaderVisible(): Boolean {
         return false
     }
 
@@ -312,7 +312,7 @@ class NotificationsFragment(
         return null
     }
 
-    override fun getIsCollapsible(): Boolean {
+    override fun isCollapsible(): Boolean {
         return false
     }
 

@@ -149,7 +149,7 @@ class PetInfoFragment(
 
     }
 
-    override fun getIsHeaderVisible(): Boolean {
+    override fun isHeaderVisible(): Boolean {
         return false
     }
 
@@ -157,7 +157,7 @@ class PetInfoFragment(
         return null
     }
 
-    override fun getIsCollapsible(): Boolean {
+    override fun isCollapsible(): Boolean {
         return false
     }
 

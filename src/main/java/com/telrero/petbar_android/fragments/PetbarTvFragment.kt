@@ -54,8 +54,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
     private lateinit var searcherView: SearcherView
     private var swipeRefresh: SwipeRefreshLayout? = null
 
-    override val title: String
-        get() = resources.getString(R.string.title_petbar_tv)
+    override fun getTitle(): String = resources.getString(R.string.title_petbar_tv)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -295,8 +294,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     private fun showSearch() {
         // Starts from alpha 0 so that the cover fades in to 0.75 over 250ms instead of appearing
@@ -362,15 +360,13 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val layoutId: Int
-        get() = 1
+    override fun getLayoutId(): Int = 1
 
     override fun getAttributeIds(): IntArray {
         return intArrayOf(R.drawable.searchwhite)
     }
 
-    override val isHeaderVisible: Boolean
-        get() = true
+    override fun isHeaderVisible(): Boolean = true
 
     companion object Factory {
         fun newInstance(signedUp: Boolean): PetbarTvFragment {

@@ -79,7 +79,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
 
     private var canViewPosts = true
 
-    override fun getActionButtonCount(): Int {
+    override fun getLayoutId(): Int {
         // Before a profile is loaded, id 0 is what gets checked. The edit button counts only for
         // the user's own profile.
         val profileId = profile?.id ?: 0
@@ -726,15 +726,15 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         }
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun isHeaderVisible(): Boolean {
         return false
     }
 
-    override fun isRootScreen(): Boolean {
+    override fun isCollapsible(): Boolean {
         return false
     }
 
-    override fun getActionIcons(): IntArray {
+    override fun getAttributeIds(): IntArray {
         return intArrayOf(R.drawable.rename)
     }
 
