@@ -2081,7 +2081,7 @@ public class ApiHandler {
         task.execute();
     }
 
-    public void loadProfileWithCallback(int profileId, ProfileLoadTask.ProfileLoadedCallback onLoaded, Runnable onError) {
+    public void loadProfileWithCallback(int profileId, ProfileLoadTask.ProfileCallback onLoaded, Runnable onError) {
         ProfileLoadTask task = new ProfileLoadTask(this, profileId, onLoaded, onError);
         task.execute();
     }

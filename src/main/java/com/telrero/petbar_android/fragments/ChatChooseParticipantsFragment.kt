@@ -147,7 +147,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                 // the screen unchanged.
                 apiClientOwner?.getAppState()?.addChatMembers(chat!!.id, currentProfile, selectedChatFriends, ResultCallback { success ->
                     if (success == true) {
-                        runWithContext(context) { context ->
+                        withContext(context) { context ->
                             fragmentContainer?.getHostActivity()?.let { activity ->
                                 LayoutHelper.showToast(
                                     context.resources.getString(R.string.toast_friends_added),

@@ -483,7 +483,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                     container?.hostActivity?.let { cont ->
                         val profiles = ApiHandler.getProfiles()
                         // Switch to the first own profile that is a member of this chat
-                        runWithContext(context) { ctx ->
+                        withContext(context) { ctx ->
                             for (profile in profiles) {
                                 for (part in users) {
                                     if (profile.id == part.userId) {
@@ -497,7 +497,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                                         foundProfile = true
                                         // Leaves both loops at the first match, so earlier
                                         // profiles win.
-                                        return@runWithContext
+                                        return@withContext
                                     }
                                 }
                             }
@@ -586,7 +586,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             }
             updateChatAndAddMessage(f, UserChatMessage(startingId, messageText, ApiHandler.getCurrentProfile().id, date))
         } else {
-            runWithContext(context) { ctx ->
+            withContext(context) { ctx ->
                 Toast.makeText(
                     ctx,
                     getString(R.string.error_could_not_post_msg),
@@ -656,7 +656,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                 }
             }
         } else {
-            runWithContext(context) { ctx ->
+            withContext(context) { ctx ->
                 Toast.makeText(
                     ctx,
                     getString(R.string.error_could_not_post_msg),

@@ -341,7 +341,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                         //Request to post a comment
                         appStateProvider.appState.postComment(loginToken, thisPost.id, commentTrimmed, object : PostCommentTask.CommentPostedCallback {
 
-                            override fun commentPosted(callback: Comment?) {
+                            override fun onComplete(callback: Comment?) {
 
                                 if (callback != null) {
 

@@ -446,7 +446,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun updateCommentSection(hasComments: Boolean) {
         var showComments = hasComments
         val loggedOut = ApiHandler.getCurrentProfile() == null
-        runWithContext(context) { ctx ->
+        withContext(context) { ctx ->
             if (loggedOut) {
                 // A logged-out user never sees the list. Forcing showComments to false here also
                 // applies the extra top margin below.
@@ -702,7 +702,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      */
     private fun buildSharedByText(): SpannableStringBuilder {
         var message = SpannableStringBuilder()
-        runWithContext(context) { ctx ->
+        withContext(context) { ctx ->
             val sharedType: String? = detailPost!!.originalPost.getUIFriendlyType(ctx.resources)
             val userSharer: String = detailPost!!.postedBy.profileName
             val text: String = getString(R.string.text_shared_type_only, userSharer, sharedType)

@@ -581,9 +581,9 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
             disableInputs()
             val appState = apiClientOwner?.getAppState()
             // Id 0 is used when there is no profile to edit.
-            appState?.loadProfile(profileToEdit?.getId() ?: 0, object : ProfileLoadTask.ProfileCallback {
+            appState?.loadProfileWithCallback(profileToEdit?.getId() ?: 0, object : ProfileLoadTask.ProfileCallback {
                 override fun onLoaded(profile: Profile?, account: Account?) {
-                    runWithContext(context) {
+                    withContext(context) {
                         populateFields(profile, account)
                         enableInputs()
                     }
