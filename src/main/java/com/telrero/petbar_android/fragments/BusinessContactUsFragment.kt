@@ -50,16 +50,11 @@ class BusinessContactUsFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val layoutId: Int
-        get() = 0
-    override val attributeIds: IntArray?
-        get() = null
-    override val isCollapsible: Boolean
-        get() = false
-    override val title: String
-        get() = profile?.getProfileName() ?: ""
-    override val isHeaderVisible: Boolean
-        get() = false
+    override fun getLayoutId(): Int = 0
+    override fun getAttributeIds(): IntArray? = null
+    override fun isCollapsible(): Boolean = false
+    override fun getTitle(): String = profile?.getProfileName() ?: ""
+    override fun isHeaderVisible(): Boolean = false
 
     override fun onAttach(context: Context){
         super.onAttach(context)

@@ -316,7 +316,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        context?.let { handlePermissionsResult(it, requestCode, permissions, grantResults) }
+        context?.let { FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, it, requestCode, permissions, grantResults) }
     }
 
     override fun onResume() {

@@ -249,7 +249,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (context != null) {
-            handlePermissionResult(context!!, requestCode, permissions, grantResults)
+            FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, context!!, requestCode, permissions, grantResults)
         }
     }
 

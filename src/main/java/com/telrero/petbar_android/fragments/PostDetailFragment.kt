@@ -682,7 +682,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
             ?.appState
             ?.let {
                 PostFetchTask(it, localPost.id, object : PostFetchTask.PostCallback {
-                    override fun fetchCompleted(post: Post?) {
+                    override fun onPost(post: Post?) {
                         if (post != null) {
                             detailPost = post
                         }
@@ -984,12 +984,11 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         }
     }
 
-    override val attributeIds: IntArray
-        get() = intArrayOf(
+    override fun getAttributeIds(): IntArray = intArrayOf(
             R.drawable.white_dots
         )
 
-    override fun menuButtonCount(): Int {
+    override fun getLayoutId(): Int {
         // The post menu button is offered only when a login token exists.
         return if (ApiHandler.getCurrentLoginToken() != null) 1 else 0
     }

@@ -568,7 +568,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Permission results are forwarded only while a context is attached.
         context?.let {
-            handlePermissionResult(it, requestCode, permissions, grantResults)
+            FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, it, requestCode, permissions, grantResults)
         }
     }
 

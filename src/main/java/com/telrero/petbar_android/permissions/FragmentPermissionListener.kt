@@ -19,7 +19,7 @@ interface FragmentPermissionListener {
             fragment: Fragment,
             requestCode : Int,
             permissions: Array<out String>
-    )
+    ) = FragmentPermissionHelper.requestPermissions(this, fragment, requestCode, permissions)
 
     object FragmentPermissionHelper {
         fun requestPermissions(
