@@ -1023,7 +1023,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         }
     }
 
-    override fun onCommand(command: FragmentCommand): Boolean {
+    override fun check(command: FragmentCommand): Boolean {
         if (command.command == FragmentCommand.CommandType.UPDATE_COMMENTS) {
             val post = command.param as? Post
             if (post != null) {

@@ -1,8 +1,8 @@
 package com.telrero.petbar_android.util
 
 /**
- * Returns true when the value passes this check.
+ * Returns true when the command was handled.
  */
 interface InputCheck {
-    fun check(value: InputValue): Boolean
+    fun check(command: FragmentCommand): Boolean
 }
