@@ -3179,7 +3179,7 @@ public class ApiHandler {
                         } else {
                             nameBuilder.append("\u2026"); // ellipsis
                         }
-                        chatGroup.setName(nameBuilder.toString());
+                        chatGroup.setChatName(nameBuilder.toString());
                     }
                     break;
                 case "messages":
