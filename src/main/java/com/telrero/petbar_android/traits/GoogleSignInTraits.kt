@@ -60,19 +60,19 @@ interface GoogleSignInTraits {
     fun showSocialSignUpDetails(activity: BaseActivity, information: SignUpViewModel) {
         activity.whenReady {
             val validateDetailsSet =
-                ValidateDetailsSet.ValidateDetailsSetFor(it)
+                ValidateDetailsSet.Builder(it)
 
             // Validate the email address from Google if it is there
             information.currentInformation().emailAddress?.let { addy ->
                 validateDetailsSet.addEmailCheck(addy,
-                    checkComplete = { emailOkay, errorMessage ->
+                    onComplete = { emailOkay, errorMessage ->
                         information.updateInformation(EmailFromSocialUpdate(emailOkay))
 
                         if (!emailOkay && errorMessage != null) {
                             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
                         }
                     },
-                    resetData = {
+                    onFail = {
                         information.updateInformation(ResetEmailFromSocialFlag)
                     })
             }
@@ -80,14 +80,14 @@ interface GoogleSignInTraits {
             // Validate the phone number from Google if it is there
             information.currentInformation().mobileNumber?.let { addy ->
                 validateDetailsSet.addPhoneCheck(addy,
-                    updateAndProceedWhenComplete = { phoneOkay, errorMessage ->
+                    onComplete = { phoneOkay, errorMessage ->
                         information.updateInformation(MobileFromSocialUpdate(phoneOkay))
 
                         if (!phoneOkay && errorMessage != null) {
                             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show()
                         }
                     },
-                    dontProceed = {
+                    onFail = {
                         information.updateInformation(ClearMobileFromSocialFlag)
                     })
             }
