@@ -252,7 +252,7 @@ interface GoogleSignInTraits {
 
         try {
             val googleAccount = GoogleSignIn
-                .getSignedInAccountFromIntent(result.data)
+                .getSignedInAccountFromIntent(result.intent)
                 .getResult(ApiException::class.java)
 
             return when (googleAccount) {
