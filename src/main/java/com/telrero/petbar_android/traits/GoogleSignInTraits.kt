@@ -296,7 +296,7 @@ interface GoogleSignInTraits {
 
         val apiHandler   = ApiHandler(activity)
 
-        return scope.awaitPostRequest(LoginResponse::class.java, null, apiHandler,
+        return awaitPostRequest(scope, LoginResponse::class.java, null, apiHandler,
             "login/google", args, false)?.profiles
     }
 
