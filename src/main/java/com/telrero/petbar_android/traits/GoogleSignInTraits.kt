@@ -73,7 +73,7 @@ interface GoogleSignInTraits {
                         }
                     },
                     onFail = {
-                        information.updateInformation(ResetEmailFromSocialFlag)
+                        information.updateInformation(EmailFromSocialUpdate(false))
                     })
             }
 
@@ -88,7 +88,7 @@ interface GoogleSignInTraits {
                         }
                     },
                     onFail = {
-                        information.updateInformation(ClearMobileFromSocialFlag)
+                        information.updateInformation(MobileFromSocialUpdate(false))
                     })
             }
 
