@@ -28,7 +28,7 @@ import com.telrero.petbar_android.fragments.BlogListFragment;
 import com.telrero.petbar_android.fragments.LikeHistoryFragment;
 import com.telrero.petbar_android.fragments.ProfileSettingsFragment;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.support.SupportMail;
+import com.telrero.petbar_android.ui.SupportEmailKt;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class SettingsActivity extends c_2 {
             startActivity(intent);
         });
 
-        btnSupport.setOnClickListener(view -> SupportMail.composeSupportEmail(SettingsActivity.this));
+        btnSupport.setOnClickListener(view -> SupportEmailKt.composeSupportEmail(SettingsActivity.this));
 
         btnLogout.setOnClickListener(view -> userSession.logout(false));
 

@@ -123,7 +123,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                 setMessage(R.string.text_mind_telling_why_no_like)
                 setPositiveButton(R.string.btn_sure) { _, _ ->
                     activity?.let {
-                        composeSupportEmail(it)
+                        it.composeSupportEmail()
                         apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                     }
                 }
