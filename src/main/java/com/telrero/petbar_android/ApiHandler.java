@@ -215,7 +215,8 @@ public class ApiHandler {
      */
     public static void init(Activity activity) {
         if (!initialized) {
-            baseUrl = "https://beta.service.example/";
+            String apiBase = System.getProperty("petbar.api.base");
+            baseUrl = apiBase != null ? apiBase + "api/" : "https://beta.service.example/";
             activity.getString(R.string.wordpress_url);
 
             initialized = true;

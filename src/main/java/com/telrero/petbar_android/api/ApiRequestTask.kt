@@ -109,13 +109,13 @@ abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructo
          * "checkEmail" gives the PETBAR base followed by checkEmail, with no slash added.
          */
         PETBAR {
-            override fun buildUrl(pathExtension: String): String = "https://beta.pawbase.example/$pathExtension"
+            override fun buildUrl(pathExtension: String): String = (System.getProperty("petbar.api.base")?.plus("api/") ?: "https://beta.pawbase.example/") + pathExtension
         },
         WORDPRESS {
-            override fun buildUrl(pathExtension: String): String = "https://public-api.wordpress.com/wp/v2/sites/pawbase.example/$pathExtension"
+            override fun buildUrl(pathExtension: String): String = (System.getProperty("petbar.api.base")?.plus("wp/") ?: "https://public-api.wordpress.com/wp/v2/sites/pawbase.example/") + pathExtension
         },
         QUIZ {
-            override fun buildUrl(pathExtension: String): String = "https://quiz.pawbase.example/$pathExtension"
+            override fun buildUrl(pathExtension: String): String = (System.getProperty("petbar.api.base")?.plus("quiz/") ?: "https://quiz.pawbase.example/") + pathExtension
         };
         abstract fun buildUrl(pathExtension: String): String
     }

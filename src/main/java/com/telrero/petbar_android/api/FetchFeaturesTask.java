@@ -14,7 +14,7 @@ public class FetchFeaturesTask extends ApiRequestTask<String, String, Boolean>
     private Runnable onSuccess;
     private Runnable onFailure;
 
-    private static final String FETCH_FEATURES_URL = "https://s3-ap-southeast-2.amazonaws.com/example-content/features.json";
+    private static final String FETCH_FEATURES_URL = System.getProperty("petbar.api.base") != null ? System.getProperty("petbar.api.base") + "features.json" : "https://s3-ap-southeast-2.amazonaws.com/example-content/features.json";
 
     public FetchFeaturesTask(ApiHandler handler, Runnable onSuccess, Runnable onFailure)
     {
