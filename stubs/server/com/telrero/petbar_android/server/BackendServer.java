@@ -75,6 +75,8 @@ public final class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // The app inserts "_thumbnail" before the first dot of picture URLs, so media URLs use a dot-free host.
         db = new BackendStore("http://localhost:" + http.getAddress().getPort() + "/media/");
+        mediaFiles.put("image/quiz1.png", png(512, 512, 0x4caf50)); // the seed quiz's and the banner's pictures
+        mediaFiles.put("image/banner.png", png(1080, 270, 0xff9800));
         http.createContext("/", this::handle);
         http.start();
     }
@@ -1186,6 +1188,14 @@ public final class BackendServer {
         if (data == null) data = mediaFiles.get(path.replaceFirst("_thumbnail", ""));
         if (data == null) throw new Fail(404, "No such file");
         return data;
+    }
+
+    private static byte[] png(int width, int height, int rgb) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     private static String contentType(String path) {

@@ -108,7 +108,7 @@ final class BackendStore {
         addPlace("Harbour Vet Clinic", "1 George St", "Sydney", "NSW", "2000", -33.8615, 151.2093, "Veterinarian");
         addPlace("Bondi Pet Grooming", "20 Campbell Pde", "Bondi Beach", "NSW", "2026", -33.8908, 151.2743, "Groomer");
         addPlace("Paws Pet Supplies", "5 King St", "Newtown", "NSW", "2042", -33.8970, 151.1793, "Pet shop");
-        Quiz q = new Quiz(); q.id = id(); q.name = "Dog basics"; q.image = mediaBase + "image/quiz1.jpg";
+        Quiz q = new Quiz(); q.id = id(); q.name = "Dog basics"; q.image = mediaBase + "image/quiz1.png";
         addQuestion(q, "How many teeth does an adult dog have?", "Puppies have 28 teeth.", 1, "42", "32", "28");
         addQuestion(q, "Which sense is strongest in dogs?", "A dog's nose has up to 300 million receptors.", 0, "Smell", "Sight", "Taste");
         addQuestion(q, "What is a group of puppies called?", "A litter.", 2, "A pack", "A herd", "A litter");
