@@ -1428,8 +1428,8 @@ public class ApiHandler {
             }
             if (profiles != null && setProfiles(profiles) && getCurrentProfile() != null) {
                 // Immediately open the feed
-                Intent intent = AppContainerActivity.IntentBuilder.create(activity,
-                        AppContainerActivity.IntentBuilder.FeedHint.FEED_HINT_JUST_LOGGED_IN);
+                Intent intent = AppContainerActivity.ContainerIntents.feedIntent(activity,
+                        AppContainerActivity.ContainerIntents.FeedHint.FEED_HINT_JUST_LOGGED_IN);
                 activity.startActivity(intent);
                 activity.finish();
                 return;
@@ -1947,8 +1947,8 @@ public class ApiHandler {
                         statusIndicator.showSuccessThen(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = AppContainerActivity.IntentBuilder.create(activity,
-                                        AppContainerActivity.IntentBuilder.FeedHint.FEED_HINT_STATUS_JUST_POSTED);
+                                Intent intent = AppContainerActivity.ContainerIntents.feedIntent(activity,
+                                        AppContainerActivity.ContainerIntents.FeedHint.FEED_HINT_STATUS_JUST_POSTED);
                                 activity.startActivity(intent);
                             }
                         });

@@ -1,62 +1,63 @@
-package com.telrero.petbar_android.contracts
+package com.telrero.petbar_android.contracts;
 
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.Fragment;
 
-import com.telrero.petbar_android.activity.AppContainerActivity
+import com.telrero.petbar_android.activity.AppContainerActivity;
 
 /**
  * Implemented by the host activity. Fragments use it for navigation and for showing or hiding the
  * navigation menu and toolbar.
+ * Declared in Java so Kotlin callers may use both getHostActivity() and hostActivity.
  */
-interface FragmentNavigator {
+public interface FragmentNavigator {
 
     /**
      * Shows the fragment.
      * @param fragment The target fragment
      */
-    fun showFragment(fragment: Fragment)
+    void showFragment(Fragment fragment);
 
     /**
      * Adds the specified fragment to the navigation backstack
      *
      * @param fragment The fragment
      */
-    fun addFragment(fragment: Fragment)
+    void addFragment(Fragment fragment);
 
     /**
      * Replaces the currently visible fragment with the specified one.
      *
      * @param fragment The fragment
      */
-    fun replaceFragment(fragment: Fragment)
+    void replaceFragment(Fragment fragment);
 
     /**
      * Removes the currently visible fragment from the back stack.
      */
-    fun popFragment()
+    void popFragment();
 
     /**
      * Hides the navigation menu.
      */
-    fun hideNavigation()
+    void hideNavigation();
 
     /**
      * Shows the navigation menu.
      */
-    fun showNavigation()
+    void showNavigation();
 
     /**
      * Hides the toolbar
      */
-    fun hideToolbar()
+    void hideToolbar();
 
     /**
      * Shows the toolbar
      */
-    fun showToolbar()
+    void showToolbar();
 
     /**
      * Gets the host activity
      */
-    fun getHostActivity(): AppContainerActivity
+    AppContainerActivity getHostActivity();
 }
