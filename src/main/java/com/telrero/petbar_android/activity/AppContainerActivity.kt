@@ -55,7 +55,6 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
     private lateinit var chatBadge: TextView
     private var backIcon: Drawable? = null
     private var commandReceiver: CommandReceiver? = null
-    private var currentTab = TAB_FEED
 
     private val fragmentWatcher = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
@@ -142,8 +141,6 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
                     .commit()
             }
             handleIntent(intent)
-        } else {
-            currentTab = savedInstanceState.getInt(STATE_TAB, TAB_FEED)
         }
     }
 
@@ -157,11 +154,6 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         super.onResume()
         updateBadges()
         apiHandler.refreshUnreadTotals(Runnable { updateBadges() })
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt(STATE_TAB, currentTab)
     }
 
     override fun onDestroy() {
@@ -246,7 +238,6 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
             else -> {
                 // The feed is the root that stays below the stack.
                 supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                currentTab = TAB_FEED
                 return
             }
         }
@@ -263,7 +254,6 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         val transaction = fm.beginTransaction().replace(R.id.container_fragment, fragment)
         if (tab != TAB_FEED) transaction.addToBackStack(null)
         transaction.commitAllowingStateLoss()
-        currentTab = tab
     }
 
     private fun currentFragment(): Fragment? =
@@ -468,7 +458,6 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         const val TAB_PROFILE = 6
 
         private const val REQUEST_SETTINGS = 1
-        private const val STATE_TAB = "containerTab"
         private const val EXTRA_FEED_HINT = "feedHint"
         private const val EXTRA_TV_SIGNED_UP = "tvJustSignedUp"
         private const val EXTRA_TAB_CLASS = "tabClass"
