@@ -61,7 +61,7 @@ import com.telrero.petbar_android.api.PictureUploadTask;
 import com.telrero.petbar_android.api.PlaceTask;
 import com.telrero.petbar_android.api.PlacesTask;
 import com.telrero.petbar_android.api.PostCommentTask;
-import com.telrero.petbar_android.api.PostPageTask;
+import com.telrero.petbar_android.api.PetbarTvTask;
 import com.telrero.petbar_android.api.PostUploadTask;
 import com.telrero.petbar_android.api.ProfileFetchTask;
 import com.telrero.petbar_android.api.ProfileLoadTask;
@@ -81,7 +81,7 @@ import com.telrero.petbar_android.api.ReminderTask2;
 import com.telrero.petbar_android.api.SearchTask;
 import com.telrero.petbar_android.api.SendMessageTask;
 import com.telrero.petbar_android.api.ShareTask;
-import com.telrero.petbar_android.api.SignupTask;
+import com.telrero.petbar_android.api.ProfileSaveTask;
 import com.telrero.petbar_android.api.SubmitQuizTask;
 import com.telrero.petbar_android.api.SuggestedFriendsTask;
 import com.telrero.petbar_android.api.SurveySubmitTask;
@@ -126,7 +126,7 @@ import com.telrero.petbar_android.signup.recommend.RecommendProfilesHandler;
 import com.telrero.petbar_android.util.DateUtils;
 import com.telrero.petbar_android.util.FeatureFlags;
 import com.telrero.petbar_android.util.FeatureFlagsHolder;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
 import com.telrero.petbar_android.view.ProfilePictureUploadView;
 
@@ -544,7 +544,7 @@ public class ApiHandler {
      */
     public void loadPostPage(int page, ResultCallback<List<Post>> callback) {
         cancelCurrentTask();
-        currentTask = new PostPageTask(this, page, callback).execute();
+        currentTask = new PetbarTvTask(this, page, callback).execute();
     }
 
     public void loadFeedPage(int feed, boolean isNewUser, ResultCallback<List<Post>> callback, Runnable onEmpty) {
@@ -1381,7 +1381,7 @@ public class ApiHandler {
                 // The personal signup passes 1 as the task's type argument, while
                 // registerBusinessAccount passes 3. The device token may be null and is passed on
                 // as is.
-                SignupTask task = new SignupTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
+                ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
                 task.setLocation(country, postcode);
                 task.execute();
@@ -1397,7 +1397,7 @@ public class ApiHandler {
         MyFirebaseMessagingService.fetchDeviceToken(new ResultCallback<String>() {
             @Override
             public void accept(String deviceToken) {
-                SignupTask task = new SignupTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
+                ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
                 task.setBusinessDetails(onlineOnly, businessName, address, suburb, state, postcode, country, phone, businessEmail, website);
                 task.execute();
@@ -2069,7 +2069,7 @@ public class ApiHandler {
         task.execute();
     }
 
-    public void loadProfileWithCallback(int profileId, ProfileLoadTask.ProfileLoadedCallback onLoaded, Runnable onError) {
+    public void loadProfileWithCallback(int profileId, ProfileLoadTask.ProfileCallback onLoaded, Runnable onError) {
         ProfileLoadTask task = new ProfileLoadTask(this, profileId, onLoaded, onError);
         task.execute();
     }

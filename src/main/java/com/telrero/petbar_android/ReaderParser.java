@@ -14,7 +14,7 @@ public final class ReaderParser implements ApiRequestTask.JsonResultParser {
 
     @Override
     public final Object parse(JsonReader reader) {
-        ProfileApiClient.JsonReaderTask.readJson(reader);
+        ApiHandler.JsonReaderTask.readJson(reader);
         return reader;
     }
 }

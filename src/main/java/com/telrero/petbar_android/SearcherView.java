@@ -204,7 +204,7 @@ public class SearcherView extends LinearLayout {
             @Override
             protected Boolean doInBackground(String... voids) {
                 // read json from server and parse it
-                JsonReader reader = ProfileApiClient.openSearchConnection(query);
+                JsonReader reader = ApiHandler.openSearchConnection(query);
                 if (reader == null) {
                     return false;
                 }
@@ -223,18 +223,18 @@ public class SearcherView extends LinearLayout {
                             String propName = reader.nextName();
                             switch (propName) {
                                 case "post":
-                                    Post post = ProfileApiClient.parsePost(reader);
+                                    Post post = ApiHandler.parsePost(reader);
                                     // Shared posts are left out of the results.
                                     if (!post.getType().equals("share")) {
                                         matches.add(post);
                                     }
                                     break;
                                 case "user":
-                                    Profile profile = ProfileApiClient.parseProfileFull(reader, true);
+                                    Profile profile = ApiHandler.parseProfileFull(reader, true);
                                     matches.add(profile);
                                     break;
                                 case "hashtag":
-                                    Hashtag hashtag = ProfileApiClient.parseHashtag(reader);
+                                    Hashtag hashtag = ApiHandler.parseHashtag(reader);
                                     destination.add(hashtag);
                                     break;
                                 default:
@@ -356,7 +356,7 @@ public class SearcherView extends LinearLayout {
                     itemView.setOnClickListener(v -> {
                         // Hashtag details open only while a current profile is set. Otherwise the
                         // tap does nothing.
-                        if (ProfileApiClient.getCurrentProfile() != null) {
+                        if (ApiHandler.getCurrentProfile() != null) {
                             activity.showFragment(HashtagSummaryFragment.FACTORY.newInstance(hashtag.getHashtag()));
                         }
                     });

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.api.ApiRequestTask;
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.AppLogger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class AboutActivity extends AppCompatActivity {
     private boolean launchBusinessTerms;
     private boolean launchPrivacy;
 
-    private ProfileApiClient session;
+    private ApiHandler session;
 
     private enum AboutSection {
         ABOUT,
@@ -183,7 +183,7 @@ public class AboutActivity extends AppCompatActivity {
                     reader.endObject();
 
                 } catch (Exception ex) {
-                    AppLogger.Companion.log(4, "ERROR", "Error " + ex.toString());
+                    Logger.Companion.log(4, "ERROR", "Error " + ex.toString());
                 }
 
                 return null;
@@ -220,7 +220,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         LayoutHelper.makeFullScreen(this);
         setContentView(R.layout.activity_about);
-        this.session = new ProfileApiClient(this);
+        this.session = new ApiHandler(this);
 
         ImageButton btnClose = findViewById(R.id.btn_close_about);
         linksLayout = findViewById(R.id.lyt_about_links);
@@ -230,7 +230,7 @@ public class AboutActivity extends AppCompatActivity {
         petbarHeading = findViewById(R.id.text_petbar_heading);
         loadingBar = findViewById(R.id.loading_about_content);
 
-        boolean businessProfile = ProfileApiClient.hasBusinessProfile();
+        boolean businessProfile = ApiHandler.hasBusinessProfile();
 
         Intent intent = getIntent();
         launchTerms = intent.getBooleanExtra("LaunchTCs", false);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.DateTimeInputManager;
 import com.telrero.petbar_android.util.TagAndHashLookupView;
 import com.telrero.petbar_android.util.TextRule;
@@ -33,14 +33,14 @@ public class AddPetActivity extends ProfilePictureActivity {
     private ImageView nextButton;
     private ImageView blindOverlay;
 
-    private ProfileApiClient session;
+    private ApiHandler session;
     private DateTimeInputManager dateInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_pet);
-        session = new ProfileApiClient(this);
+        session = new ApiHandler(this);
 
         TextView heading = findViewById(R.id.txtTitle);
         nextButton = findViewById(R.id.btnNext);

@@ -35,7 +35,7 @@ import com.telrero.petbar_android.traits.ImagePickerHost
 import com.telrero.petbar_android.traits.ReadyCallbackHost
 import com.telrero.petbar_android.ui.fadeIn
 import com.telrero.petbar_android.ui.fadeOut
-import com.telrero.petbar_android.util.log.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import io.fabric.sdk.android.Fabric
 import kotlinx.coroutines.Job
 import pl.aprilapps.easyphotopicker.EasyImage

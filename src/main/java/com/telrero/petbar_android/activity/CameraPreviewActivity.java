@@ -39,13 +39,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.MediaCaptureHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.VideoPlayerHolder;
 import com.telrero.petbar_android.stickers.LottieWithSource;
 import com.telrero.petbar_android.stickers.StickerSet;
 import com.telrero.petbar_android.stickers.StickerVideoExporter;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.util.TagAndHashLookupView;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
 import com.telrero.petbar_android.util.UriPathResolver;
@@ -109,7 +109,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
     private MediaCaptureHelper stickerFiles;
 
     /** The backing object that handles interactions with the API and users' session. */
-    private ProfileApiClient uploader;
+    private ApiHandler uploader;
 
     // Views that the class keeps references to and makes regular interactions to.
     private LinearLayout encoderProgressLayout;
@@ -154,7 +154,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        uploader = new ProfileApiClient(this);
+        uploader = new ApiHandler(this);
         bindViews();
 
         // media should always be passed in.
@@ -318,7 +318,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                     break;
                 default:
                     LayoutHelper.showToastById(R.string.error_bad_media_file_type, CameraPreviewActivity.this);
-                    Logger.Logger.logWithPriority(Log.ERROR, TAG, getString(R.string.error_bad_media_file_type));
+                    Logger.logWithPriority(Log.ERROR, TAG, getString(R.string.error_bad_media_file_type));
                     finish();
                     break;
             }
@@ -683,7 +683,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                     finish();
                     return;
                 } else {
-                    Logger.Logger.logWithPriority(Log.INFO, TAG, "Launched with image of dimensions " + orig.getWidth() + " x " + orig.getHeight());
+                    Logger.logWithPriority(Log.INFO, TAG, "Launched with image of dimensions " + orig.getWidth() + " x " + orig.getHeight());
 
                     // we have to make an even dimensioned bitmap now
                     Bitmap evenBitmap = orig;
@@ -1272,11 +1272,11 @@ public class CameraPreviewActivity extends AppCompatActivity {
                         streamForUpload = new FileInputStream(outputFile);
                     }
                 } catch (Exception ex) {
-                    Logger.Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
+                    Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
                 }
                 if (streamForUpload == null) {
                     LayoutHelper.showToastById(R.string.error_video_when_rendering_stickers, this);
-                    Logger.Logger.logWithPriority(Log.ERROR, TAG, getString(R.string.error_video_when_rendering_stickers));
+                    Logger.logWithPriority(Log.ERROR, TAG, getString(R.string.error_video_when_rendering_stickers));
                     setUploadEnabled(true);
                     return;
                 }
@@ -1310,7 +1310,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                         throw new Exception("Could not compress image for upload!");
                     }
                 } catch (Exception ex) {
-                    Logger.Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
+                    Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
                 }
                 if (streamForUpload == null) {
                     LayoutHelper.showToastById(R.string.error_saving_image_file, this);
@@ -1326,7 +1326,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
             try {
                 streamForUpload = getContentResolver().openInputStream(mediaUri);
             } catch (Exception ex) {
-                Logger.Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
+                Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
             }
         }
 
@@ -1338,14 +1338,14 @@ public class CameraPreviewActivity extends AppCompatActivity {
 
         if (streamForUpload == null) {
             LayoutHelper.showToastById(R.string.error_preparing_upload_file, this);
-            Logger.Logger.logWithPriority(Log.ERROR, TAG, getString(R.string.error_preparing_upload_file));
+            Logger.logWithPriority(Log.ERROR, TAG, getString(R.string.error_preparing_upload_file));
 
             setUploadEnabled(true);
             return; // can't upload when you've lost the file
         }
 
-        Logger.Logger.logWithPriority(Log.DEBUG, TAG, "Uploading file " + mediaUri);
-        Logger.Logger.logWithPriority(Log.DEBUG, TAG, "Media type: " + uploadType);
+        Logger.logWithPriority(Log.DEBUG, TAG, "Uploading file " + mediaUri);
+        Logger.logWithPriority(Log.DEBUG, TAG, "Media type: " + uploadType);
 
         InputStream finalStream = streamForUpload;
         int finalUploadType = uploadType;

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Category;
 
 import java.io.Serializable;
@@ -98,9 +98,9 @@ public class ChooseBusinessCategoriesActivity extends AppCompatActivity {
 
         categoryList = findViewById(R.id.list_categories);
 
-        ProfileApiClient repository = new ProfileApiClient(this);
+        ApiHandler repository = new ApiHandler(this);
         repository.refreshCategories(() -> {
-            List<Category> categories = ProfileApiClient.getCategories();
+            List<Category> categories = ApiHandler.getCategories();
 
             List<Category> sortedCategories = new ArrayList<>();
             sortedCategories.clear();

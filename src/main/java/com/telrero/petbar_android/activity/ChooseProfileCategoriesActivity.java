@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.CategoryWithProfiles;
 import com.telrero.petbar_android.view.CategoryBubbleView;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public class ChooseProfileCategoriesActivity extends AppCompatActivity {
 
     List<CategoryWithProfiles> profiles = new ArrayList<>();
-    ProfileApiClient repository;
+    ApiHandler repository;
     private ProgressBar loadingIndicator;
     private Button retryButton;
 
@@ -118,9 +118,9 @@ public class ChooseProfileCategoriesActivity extends AppCompatActivity {
         submitButton.setOnClickListener(v -> submitCategories());
 
         Button skipButton = findViewById(R.id.btn_skip);
-        skipButton.setOnClickListener(v -> ChooseProfilesToFollowActivity.openFeedAfterSignup(new ProfileApiClient(this)));
+        skipButton.setOnClickListener(v -> ChooseProfilesToFollowActivity.openFeedAfterSignup(new ApiHandler(this)));
 
-        repository = new ProfileApiClient(this);
+        repository = new ApiHandler(this);
 
         loadingIndicator = findViewById(R.id.loading_indicator);
         retryButton = findViewById(R.id.retry_button);

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.feed.FollowStatus;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.CategoryWithProfiles;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.view.ProfileSetView;
@@ -28,7 +28,7 @@ import java.util.List;
 public class ChooseProfilesToFollowActivity extends AppCompatActivity {
 
     private ArrayList<CategoryWithProfiles> selectedCategories;
-    private ProfileApiClient repository;
+    private ApiHandler repository;
     private List<ProfileSetView> profileViews = new ArrayList<>();
     private ProgressBar loadingIndicator;
     private Button retryButton;
@@ -38,7 +38,7 @@ public class ChooseProfilesToFollowActivity extends AppCompatActivity {
      * signup-step flag is set, this opens the TV screen; otherwise it opens the feed with no
      * hints.
      */
-    public static void openFeedAfterSignup(ProfileApiClient repository)
+    public static void openFeedAfterSignup(ApiHandler repository)
     {
         Intent intent;
 
@@ -78,7 +78,7 @@ public class ChooseProfilesToFollowActivity extends AppCompatActivity {
         // started without that extra.
         selectedCategories = getIntent().getParcelableArrayListExtra("list");
 
-        repository = new ProfileApiClient(this);
+        repository = new ApiHandler(this);
 
         Button submitButton = findViewById(R.id.btn_submit_cats);
         submitButton.setOnClickListener(v -> openFeedAfterSignup(repository));

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mukesh.countrypicker.Country;
 import com.mukesh.countrypicker.CountryPicker;
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.util.FieldValidator;
 import com.telrero.petbar_android.util.FormRule;
@@ -50,7 +50,7 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
     String phoneNo;
     String acceptedTOC;
 
-    private ProfileApiClient repository;
+    private ApiHandler repository;
     private EditText businessNameInput;
     private EditText phoneInput;
     private EditText emailInput;
@@ -205,7 +205,7 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_define_business_profile);
 
-        repository = new ProfileApiClient(this);
+        repository = new ApiHandler(this);
 
         Intent intent = getIntent();
         fullName = intent.getStringExtra("fullName");

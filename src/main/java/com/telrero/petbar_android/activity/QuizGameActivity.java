@@ -35,7 +35,7 @@ import com.bumptech.glide.p.e_2;
 import com.bumptech.glide.p.f_2;
 import com.telrero.petbar_android.BlurBuilder;
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.contracts.AppStateProvider;
 import com.telrero.petbar_android.pojos.Profile;
@@ -45,7 +45,7 @@ import com.telrero.petbar_android.pojos.QuizQuestion;
 import com.telrero.petbar_android.pojos.QuizSubmission;
 import com.telrero.petbar_android.pojos.QuizSubmissionAnswer;
 import com.telrero.petbar_android.util.ImagePreloader;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.view.LeaderboardView;
 import com.telrero.petbar_android.view.MaskedImageView;
 import com.telrero.petbar_android.view.ProfileImageView;
@@ -356,9 +356,9 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
     /*      Quiz api access, model objects and drawing friends       */
 
     /**
-     * Our link to ProfileApiClient.
+     * Our link to ApiHandler.
      */
-    private ProfileApiClient quizRepository;
+    private ApiHandler quizRepository;
     /**
      * When questions are started, we ask [questionImageLoader] to load the next question's image.
      */
@@ -922,12 +922,12 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         // Delayed work is posted to the main looper, so every delayed step can touch views.
         handler = new Handler(Looper.getMainLooper());
 
-        quizRepository = new ProfileApiClient(this);
+        quizRepository = new ApiHandler(this);
 
         questionImageLoader = new ImagePreloader(questionBackground);
 
         String quizImage = quiz.getQuizImage();
-        Profile user = ProfileApiClient.getMasterProfile();
+        Profile user = ApiHandler.getMasterProfile();
 
         if (quizImage != null) {
             loadQuizImage(quizImage);
@@ -1702,7 +1702,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
     }
 
     @Override
-    public ProfileApiClient getAppState() {
+    public ApiHandler getAppState() {
         return quizRepository;
     }
 

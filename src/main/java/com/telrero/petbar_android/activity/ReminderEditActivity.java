@@ -38,7 +38,7 @@ import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.pojos.DateTimeInputManager;
 import com.telrero.petbar_android.pojos.Reminder;
 import com.telrero.petbar_android.util.DateUtils;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.validation.FieldValidationException;
 
 import java.util.Calendar;

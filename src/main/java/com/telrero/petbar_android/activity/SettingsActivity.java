@@ -21,14 +21,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.i_2;
 import com.bumptech.glide.load.o.q;
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.RoundedImageView;
 import com.telrero.petbar_android.fragments.BlogListFragment;
 import com.telrero.petbar_android.fragments.LikeHistoryFragment;
 import com.telrero.petbar_android.fragments.ProfileSettingsFragment;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.support.SupportMail;
+import com.telrero.petbar_android.ui.SupportEmailKt;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class SettingsActivity extends c_2 {
     private ViewPager viewPager;
     private androidx.viewpager.widget.a pagerAdapter;
     private CirclePageIndicator pageIndicator;
-    private ProfileApiClient userSession;
+    private ApiHandler userSession;
 
     private void setupButtons() {
         ImageButton btnClose = findViewById(R.id.btnClose);
@@ -87,7 +87,7 @@ public class SettingsActivity extends c_2 {
             startActivity(intent);
         });
 
-        btnSupport.setOnClickListener(view -> SupportMail.composeSupportEmail(SettingsActivity.this));
+        btnSupport.setOnClickListener(view -> SupportEmailKt.composeSupportEmail(SettingsActivity.this));
 
         btnLogout.setOnClickListener(view -> userSession.logout(false));
 
@@ -104,12 +104,12 @@ public class SettingsActivity extends c_2 {
 
         setContentView(R.layout.activity_settings);
 
-        userSession = new ProfileApiClient(this);
+        userSession = new ApiHandler(this);
         setupButtons();
 
         // Buttons are wired before this check, but without profiles there is nothing to page
         // through, so the screen closes at once.
-        if (ProfileApiClient.getProfiles() == null) {
+        if (ApiHandler.getProfiles() == null) {
             finish();
             return;
         }
@@ -135,7 +135,7 @@ public class SettingsActivity extends c_2 {
             public void b(int position) {
                 // The selected page becomes the current profile; the slide's image click relies on
                 // this index.
-                ProfileApiClient.setCurrentProfileIndex(position);
+                ApiHandler.setCurrentProfileIndex(position);
             }
 
             @Override
@@ -228,7 +228,7 @@ public class SettingsActivity extends c_2 {
                 // Opens the current profile by index, not the profile in this slide's arguments;
                 // getActivity() is null once detached.
                 myImage.setOnClickListener(v -> {
-                    Profile currentProfile = ProfileApiClient.getCurrentProfile();
+                    Profile currentProfile = ApiHandler.getCurrentProfile();
                     Activity activity = getActivity();
                     if (currentProfile != null && activity != null)
                         activity.startActivity(AppContainerActivity.ContainerIntents
@@ -275,11 +275,11 @@ public class SettingsActivity extends c_2 {
             // Cleared first, so when the source returns null the pager count drops to zero before
             // the screen closes.
             profiles.clear();
-            List<Profile> newProfiles = ProfileApiClient.getProfiles();
+            List<Profile> newProfiles = ApiHandler.getProfiles();
             if (newProfiles != null) {
                 profiles.addAll(newProfiles);
                 // Restores the page to the stored current profile index after reloading.
-                viewPager.setCurrentItem(ProfileApiClient.getCurrentProfileIndex());
+                viewPager.setCurrentItem(ApiHandler.getCurrentProfileIndex());
                 b();
             }
             else if (!isFinishing()) {

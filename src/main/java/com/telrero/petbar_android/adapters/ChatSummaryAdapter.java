@@ -13,7 +13,7 @@ import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.chat.ChatListItem;
 import com.telrero.petbar_android.chat.GroupChatSummary;
 import com.telrero.petbar_android.chat.PrivateChatSummary;
-import com.telrero.petbar_android.util.Logger.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.api.ApiRequestTask;
 import com.telrero.petbar_android.fragments.ProfileDetailFragment;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.view.ProfileImageView;
 
@@ -31,7 +31,7 @@ import java.util.List;
 public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private AppContainerActivity activity;
     private Profile profile;
-    private ProfileApiClient profileManager;
+    private ApiHandler profileManager;
 
     /**
      * Rows are bound from this list, not from friends, so only profiles that pass the current
@@ -45,7 +45,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public CoOwnerAdapter2(AppContainerActivity _activity, Profile _profile) {
         activity = _activity;
         profile = _profile;
-        profileManager = new ProfileApiClient(_activity);
+        profileManager = new ApiHandler(_activity);
         coOwners = new ArrayList<>();
         invitations = new ArrayList<>();
         friends = new ArrayList<>();
@@ -164,7 +164,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             userName.setText(userProfile.getProfileName());
             itemView.setOnClickListener((v) -> {
                 // The detail screen opens only while a current profile is set.
-                Profile p = ProfileApiClient.getCurrentProfile();
+                Profile p = ApiHandler.getCurrentProfile();
                 if (p != null) {
                     activity.showFragment(ProfileDetailFragment.FACTORY.create(userProfile));
                 }
@@ -228,7 +228,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private List<Profile> fetchedCoOwners = new ArrayList<>();
         private List<Profile> fetchedInvitations = new ArrayList<>();
 
-        LoadCoOwnersTask(ProfileApiClient _profileManager, Profile _profile, List<Profile> _coOwners, List<Profile> _invitations, Runnable success, Runnable failure) {
+        LoadCoOwnersTask(ApiHandler _profileManager, Profile _profile, List<Profile> _coOwners, List<Profile> _invitations, Runnable success, Runnable failure) {
             super(_profileManager);
             profile = _profile;
             coOwners = _coOwners;
@@ -251,7 +251,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             case "coowners": {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
-                                    fetchedCoOwners.add(ProfileApiClient.parseProfile(reader));
+                                    fetchedCoOwners.add(ApiHandler.parseProfile(reader));
                                 }
                                 reader.endArray();
                                 break;
@@ -259,7 +259,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             case "invited": {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
-                                    fetchedInvitations.add(ProfileApiClient.parseProfile(reader));
+                                    fetchedInvitations.add(ApiHandler.parseProfile(reader));
                                 }
                                 reader.endArray();
                                 break;
@@ -306,7 +306,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         /**
          * onSuccess may be null. onFailure is run without a null check, so it has to be non-null.
          */
-        CoOwnerRequestTask(ProfileApiClient profileApiClient, Profile _profile, int _accountId, int _ownerType, Runnable success, Runnable failure) {
+        CoOwnerRequestTask(ApiHandler profileApiClient, Profile _profile, int _accountId, int _ownerType, Runnable success, Runnable failure) {
             super(profileApiClient);
             profile = _profile;
             accountId = _accountId;
@@ -341,7 +341,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private static class RevokeCoOwnerTask  extends CoOwnerRequestTask {
 
-        RevokeCoOwnerTask(ProfileApiClient profileApiClient, Profile profile, int accountId, Runnable success, Runnable failure) {
+        RevokeCoOwnerTask(ApiHandler profileApiClient, Profile profile, int accountId, Runnable success, Runnable failure) {
             // Revokes always send owner type 0.
             super(profileApiClient, profile, accountId, 0, success, failure);
             endpoint3 = "coown/revoke/";
@@ -351,7 +351,7 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private static class InviteCoOwnerTask  extends CoOwnerRequestTask {
 
-        InviteCoOwnerTask(ProfileApiClient profileApiClient, Profile profile, int accountId, int ownerType, Runnable failure) {
+        InviteCoOwnerTask(ApiHandler profileApiClient, Profile profile, int accountId, int ownerType, Runnable failure) {
             super(profileApiClient, profile, accountId, ownerType, null, failure);
             endpoint3 = "coown/invite/";
         }
@@ -525,12 +525,12 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (pendingRemoval) {
                             new RevokeCoOwnerTask(profileManager, CoOwnerAdapter2.this.profile, profile.getAccountId(), () -> {
                                 // Runs only when undo wasn't pressed
-                                Profile master = ProfileApiClient.getMasterProfile();
+                                Profile master = ApiHandler.getMasterProfile();
                                 // The revoked account is the master profile's account
                                 if (master != null && profile.getAccountId() == master.getAccountId()
                                         && CoOwnerAdapter2.this.profile.getAccountId() != master.getAccountId()) {
                                     // Switch the active profile to this adapter's profile
-                                    ProfileApiClient.setActiveProfile(activity, CoOwnerAdapter2.this.profile);
+                                    ApiHandler.setActiveProfile(activity, CoOwnerAdapter2.this.profile);
                                 }
                         }, () -> {
                                 // A failed revoke puts the row back.

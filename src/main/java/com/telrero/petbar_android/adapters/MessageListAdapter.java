@@ -18,7 +18,7 @@ import com.telrero.petbar_android.fragments.ProfileDetailFragment;
 import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.util.DateUtils;
-import com.telrero.petbar_android.util.Logger.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 

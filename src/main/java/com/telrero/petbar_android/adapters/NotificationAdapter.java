@@ -13,7 +13,7 @@ import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.fragments.ProfileDetailFragment;
 import com.telrero.petbar_android.pojos.NotificationListing;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,7 +27,7 @@ import com.telrero.petbar_android.pojos.SurveyAnswer
 import com.telrero.petbar_android.pojos.SurveyPercentagesPost
 import com.telrero.petbar_android.pojos.SurveyPost
 import com.telrero.petbar_android.util.LayoutManagerScrollToggle
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.util.SelectionIndices
 import kotlin.math.max
 import kotlin.math.min

@@ -2,20 +2,20 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.adapters.ChatMemberAdapter;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 public class AddChatMembersTask extends ApiRequestTask<String, String, Boolean> {
-	private ProfileApiClient api;
+	private ApiHandler api;
 	private Profile profile;
 	private int chatId;
 	private ChatMemberAdapter.SelectableProfile[] members;
 	private ResultCallback<Boolean> callback;
 
-	public AddChatMembersTask(ProfileApiClient api, Profile profile, int chatId,
+	public AddChatMembersTask(ApiHandler api, Profile profile, int chatId,
 			ChatMemberAdapter.SelectableProfile[] members, ResultCallback<Boolean> callback) {
 		super(api);
 		this.api = api;

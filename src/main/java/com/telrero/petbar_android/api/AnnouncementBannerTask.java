@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.AnnouncementBanner;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.squareup.moshi.JsonAdapter;
@@ -18,7 +18,7 @@ public class AnnouncementBannerTask extends ApiRequestTask<String, String, Annou
     private BannerCallback callback;
     private Runnable onEmpty;
 
-    public AnnouncementBannerTask(ProfileApiClient profileApiClient, BannerCallback callback, Runnable onEmpty) {
+    public AnnouncementBannerTask(ApiHandler profileApiClient, BannerCallback callback, Runnable onEmpty) {
         super(profileApiClient);
 
         this.callback = callback;
@@ -37,7 +37,7 @@ public class AnnouncementBannerTask extends ApiRequestTask<String, String, Annou
     @Override
     final protected AnnouncementBanner runRequest() {
         try {
-            String result = getResponseText("announcementBanner/" + ProfileApiClient.getCurrentLoginToken());
+            String result = getResponseText("announcementBanner/" + ApiHandler.getCurrentLoginToken());
             if (result == null) {
                 return null;
             }

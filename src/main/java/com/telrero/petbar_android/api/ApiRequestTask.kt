@@ -11,11 +11,11 @@ import android.util.JsonReader
 import android.util.JsonToken
 import android.util.Log
 import com.telrero.petbar_android.LayoutHelper
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.AboutActivity
 import com.telrero.petbar_android.activity.BaseActivity
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -32,7 +32,7 @@ import java.net.URL
  * helpers below, which return null on any failure after reporting it through errorBehaviour.
  */
 abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructor(
-        private val apiHandler: ProfileApiClient,
+        private val apiHandler: ApiHandler,
         private val endpoint: Endpoint = Endpoint.PETBAR,
         private val errorBehaviour: ErrorBehaviour = ErrorBehaviour.TOAST
 

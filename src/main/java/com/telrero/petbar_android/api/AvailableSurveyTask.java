@@ -1,9 +1,9 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Survey;
 import com.telrero.petbar_android.pojos.SurveyAnswer;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
 public class AvailableSurveyTask extends ApiRequestTask<String, String, Survey> {
     private Survey.WithSurvey callback;
 
-    public AvailableSurveyTask(ProfileApiClient profileApiClient, Survey.WithSurvey callback) {
+    public AvailableSurveyTask(ApiHandler profileApiClient, Survey.WithSurvey callback) {
         super(profileApiClient);
 
         this.callback = callback;
@@ -23,7 +23,7 @@ public class AvailableSurveyTask extends ApiRequestTask<String, String, Survey> 
 
     @Override
     protected Survey runRequest() {
-        return getForResult("survey/" + ProfileApiClient.getCurrentLoginToken(), reader -> {
+        return getForResult("survey/" + ApiHandler.getCurrentLoginToken(), reader -> {
             try {
                 Survey survey = null;
                 // These defaults (id 0, type 1) are used when the survey object lacks those
@@ -52,7 +52,7 @@ public class AvailableSurveyTask extends ApiRequestTask<String, String, Survey> 
                                     question = reader.nextString();
                                     break;
                                 case "answers":
-                                    answers = ProfileApiClient.parseSurveyAnswers(reader);
+                                    answers = ApiHandler.parseSurveyAnswers(reader);
                                     break;
                                 default:
                                     reader.skipValue();

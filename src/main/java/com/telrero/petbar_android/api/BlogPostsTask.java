@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.BlogPost;
 
@@ -14,7 +14,7 @@ public class BlogPostsTask extends ApiRequestTask<String,String,List<BlogPost>>
 	private final String url;
 	private final ResultCallback<List<BlogPost>> callback;
 
-	public BlogPostsTask(ProfileApiClient apiClient, String url, ResultCallback<List<BlogPost>> callback)
+	public BlogPostsTask(ApiHandler apiClient, String url, ResultCallback<List<BlogPost>> callback)
 	{
 		// The url is resolved against the WORDPRESS endpoint rather than the default one.
 		super(apiClient, Endpoint.WORDPRESS);

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Category;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.Types;
@@ -20,7 +20,7 @@ public class BusinessAccountTask extends ApiRequestTask<String, String, Boolean>
     private Runnable onSuccess;
     private Runnable onFailure;
 
-    public BusinessAccountTask(ProfileApiClient profileApiClient, String bio, List<Category> categories, String categoryString, Runnable onSuccess, Runnable onFailure) {
+    public BusinessAccountTask(ApiHandler profileApiClient, String bio, List<Category> categories, String categoryString, Runnable onSuccess, Runnable onFailure) {
         super(profileApiClient);
 
         this.bio = bio;
@@ -49,7 +49,7 @@ public class BusinessAccountTask extends ApiRequestTask<String, String, Boolean>
         // The JSON body is built by hand. JSONObject.quote escapes and quotes each string, so the
         // text He said "hi" becomes "He said \"hi\"".
         return putForResult(
-                "businessAccount/" + ProfileApiClient.getCurrentLoginToken(),
+                "businessAccount/" + ApiHandler.getCurrentLoginToken(),
                 "{\"bio\": " + JSONObject.quote(bio) + ", \"categories\": " + categoriesJson + ", \"categoryString\": " + JSONObject.quote(categoryString) + "}",
                 true,
                 reader -> true);

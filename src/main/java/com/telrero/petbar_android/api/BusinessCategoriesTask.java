@@ -1,13 +1,13 @@
 package com.telrero.petbar_android.api;
 
 import com.crashlytics.android.Crashlytics;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 public class BusinessCategoriesTask extends ApiRequestTask<String,String,Integer>
 {
 	private Runnable onLoaded;
 
-	public BusinessCategoriesTask(ProfileApiClient apiClient, Runnable onLoaded)
+	public BusinessCategoriesTask(ApiHandler apiClient, Runnable onLoaded)
 	{
 		super(apiClient);
 		this.onLoaded = onLoaded;
@@ -16,13 +16,13 @@ public class BusinessCategoriesTask extends ApiRequestTask<String,String,Integer
 	@Override
 	protected Integer runRequest()
 	{
-		return getForResult("businessCategories/" + ProfileApiClient.getCurrentLoginToken(), (reader) -> {
+		return getForResult("businessCategories/" + ApiHandler.getCurrentLoginToken(), (reader) -> {
 			try
 			{
-				ProfileApiClient.parseCategories(reader);
-				// The count covers all categories ProfileApiClient holds after parsing, not only
+				ApiHandler.parseCategories(reader);
+				// The count covers all categories ApiHandler holds after parsing, not only
 				// those in this response.
-				return ProfileApiClient.getCategories().size();
+				return ApiHandler.getCategories().size();
 			} catch (Exception e)
 			{
 				Crashlytics.log(4, "ERROR", "Error " + e.toString());

@@ -1,8 +1,8 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.CategoryWithProfiles;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 
@@ -21,7 +21,7 @@ public class CategoriesTask extends ApiRequestTask<String, String, List<Category
 
     private CategoriesCallback callback;
 
-    public CategoriesTask(ProfileApiClient profileApiClient, CategoriesCallback callback) {
+    public CategoriesTask(ApiHandler profileApiClient, CategoriesCallback callback) {
         super(profileApiClient);
 
         this.callback = callback;
@@ -37,7 +37,7 @@ public class CategoriesTask extends ApiRequestTask<String, String, List<Category
     @Override
     protected List<CategoryWithProfiles> runRequest() {
         try {
-            String result = getResponseText("categories/" + ProfileApiClient.getCurrentLoginToken());
+            String result = getResponseText("categories/" + ApiHandler.getCurrentLoginToken());
             // With no response text there is nothing to parse.
             if (result == null) {
                 return null;

@@ -2,12 +2,12 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.CategoryWithProfiles;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.util.IdJoiner;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
 
@@ -28,7 +28,7 @@ public class CategoryProfilesTask extends ApiRequestTask<String, String, List<Ca
     private List<Profile> profiles;
     private CategoryProfilesCallback callback;
 
-    public CategoryProfilesTask(ProfileApiClient profileApiClient, List<CategoryWithProfiles> categories, List<Profile> profiles, CategoryProfilesCallback callback) {
+    public CategoryProfilesTask(ApiHandler profileApiClient, List<CategoryWithProfiles> categories, List<Profile> profiles, CategoryProfilesCallback callback) {
         super(profileApiClient);
 
         this.categories = categories;
@@ -47,7 +47,7 @@ public class CategoryProfilesTask extends ApiRequestTask<String, String, List<Ca
         String categoryList = IdJoiner.INSTANCE.joinCategoryIds(categories);
         // The path is "categoriesProfiles/<token>/<joined category ids>", with the joined profile
         // ids appended as one more segment.
-        String request = "categoriesProfiles/" + ProfileApiClient.getCurrentLoginToken() + "/" + categoryList;
+        String request = "categoriesProfiles/" + ApiHandler.getCurrentLoginToken() + "/" + categoryList;
         // A null profiles list leaves the profile segment off entirely.
         if (profiles != null) {
             request += "/" + IdJoiner.INSTANCE.joinProfileIds(profiles);

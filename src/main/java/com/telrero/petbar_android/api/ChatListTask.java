@@ -2,9 +2,9 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.chat.ChatListItem;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ public class ChatListTask extends ApiRequestTask<String, String, List<ChatListIt
 	private List<ChatListItem> targetList;
 	private Runnable onDone;
 
-	public ChatListTask(ProfileApiClient api, List<ChatListItem> targetList, Runnable onDone) {
+	public ChatListTask(ApiHandler api, List<ChatListItem> targetList, Runnable onDone) {
 		super(api);
 		this.targetList = targetList;
 		this.onDone = onDone;
@@ -22,12 +22,12 @@ public class ChatListTask extends ApiRequestTask<String, String, List<ChatListIt
 
 	@Override
 	protected List<ChatListItem> runRequest() {
-		return getForResult("chats/" + ProfileApiClient.getCurrentLoginToken(), jr -> {
+		return getForResult("chats/" + ApiHandler.getCurrentLoginToken(), jr -> {
 			try {
 				// Parses into the field so onPostExecute can copy it. On failure null is returned,
 				// and entries parsed so far are not copied.
 				List<ChatListItem> chatList = chats;
-				ProfileApiClient.parseChats(jr, chatList);
+				ApiHandler.parseChats(jr, chatList);
 				return chatList;
 			} catch (Exception e) {
 				Logger.Companion.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());

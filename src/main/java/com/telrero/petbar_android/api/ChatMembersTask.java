@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.chat.ChatItem;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public class ChatMembersTask extends ApiRequestTask<String, String, Integer>
     private int chatId;
     private int fromId;
 
-    public ChatMembersTask (ProfileApiClient owner, int chatId, List<ChatItem> members, int fromId, ResultCallback<Integer> callback)
+    public ChatMembersTask (ApiHandler owner, int chatId, List<ChatItem> members, int fromId, ResultCallback<Integer> callback)
     {
         super(owner);
 
@@ -28,14 +28,14 @@ public class ChatMembersTask extends ApiRequestTask<String, String, Integer>
 
     @Override protected Integer runRequest()
     {
-        return getForResult("chat/" + ProfileApiClient.getCurrentLoginToken() + "/" + chatId + "/" + fromId, reader -> {
+        return getForResult("chat/" + ApiHandler.getCurrentLoginToken() + "/" + chatId + "/" + fromId, reader -> {
             int cursor = 0;
 
             try
             {
                 // The caller's members list is passed to the parser, with null in place of a
                 // message list. The returned cursor becomes the result.
-                cursor = ProfileApiClient.parseMessagesAndMembers(reader, members, null);
+                cursor = ApiHandler.parseMessagesAndMembers(reader, members, null);
             }
             catch (Exception e)
             {

@@ -3,9 +3,9 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 public class ChatRenameTask extends ApiRequestTask<String, String, String>
 {
@@ -15,7 +15,7 @@ public class ChatRenameTask extends ApiRequestTask<String, String, String>
 
     private ResultCallback<String> callback;
 
-    public ChatRenameTask (ProfileApiClient owner, String chatKey, int chatId, String newName, ResultCallback<String> callback)
+    public ChatRenameTask (ApiHandler owner, String chatKey, int chatId, String newName, ResultCallback<String> callback)
     {
         super(owner);
 
@@ -45,7 +45,7 @@ public class ChatRenameTask extends ApiRequestTask<String, String, String>
 
             try
             {
-                result = ProfileApiClient.isChatResponse(reader);
+                result = ApiHandler.isChatResponse(reader);
             }
             catch (Exception e)
             {

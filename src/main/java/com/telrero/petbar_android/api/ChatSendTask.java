@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.chat.ChatListItem;
 import com.telrero.petbar_android.pojos.Profile;
@@ -15,7 +15,7 @@ public class ChatSendTask extends ApiRequestTask<String,String,ChatListItem>
 	private String message;
 	private ResultCallback<ChatListItem> callback;
 
-	public ChatSendTask(ProfileApiClient apiClient, Profile senderIn, Profile[] recipientsIn, String messageIn, ResultCallback<ChatListItem> callbackIn)
+	public ChatSendTask(ApiHandler apiClient, Profile senderIn, Profile[] recipientsIn, String messageIn, ResultCallback<ChatListItem> callbackIn)
 	{
 		super(apiClient);
 		sender = senderIn;
@@ -47,7 +47,7 @@ public class ChatSendTask extends ApiRequestTask<String,String,ChatListItem>
 		return postForResult("chat/" + sender.getLoginToken(), postData.toString(), true, (reader) -> {
 			try
 			{
-				return ProfileApiClient.parseChatListItem(reader);
+				return ApiHandler.parseChatListItem(reader);
 			} catch (Exception e)
 			{
 				Logger.log(6, "ERROR", "Error " + e.toString());

@@ -1,7 +1,7 @@
 package com.telrero.petbar_android.api
 
 import android.util.Log
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.pojos.StandardPostResponse
 import com.squareup.moshi.Moshi
@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Posts the email as JSON to checkEmail and reports the outcome through the callbacks.
  */
 class CheckEmailTask(
-        private val apiHandler: ProfileApiClient,
+        private val apiHandler: ApiHandler,
         private val emailAddress: String,
         private val onSuccess: () -> Unit,
         private val onFailure: (String) -> Unit

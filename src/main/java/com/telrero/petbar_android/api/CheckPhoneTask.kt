@@ -1,7 +1,7 @@
 package com.telrero.petbar_android.api
 
 import android.util.Log
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.pojos.StandardPostResponse
 import com.squareup.moshi.Moshi
@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Posts the phone number as JSON to checkPhone; errors are stored rather than shown.
  */
 class CheckPhoneTask(
-        private val apiHandler: ProfileApiClient,
+        private val apiHandler: ApiHandler,
         private val phoneNumber: String,
         private val onSuccess: () -> Unit,
         private val onFailure: (String) -> Unit

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
@@ -35,7 +35,7 @@ public class CombinedPostsTask extends ApiRequestTask<String, String, CombinedPo
 	}
 
 	public CombinedPostsTask(
-			ProfileApiClient api,
+			ApiHandler api,
 			int limit,
 			int page,
 			CombinedPostsCallback callback,
@@ -60,7 +60,7 @@ public class CombinedPostsTask extends ApiRequestTask<String, String, CombinedPo
 
 	@Override
 	protected CombinedPostsResponse runRequest() {
-		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		String loginToken = ApiHandler.getCurrentLoginToken();
 		// A missing login token puts "unauth" in the path: page 2 with limit 20 gives
 		// combinedPosts/unauth/2/20.
 		String responseText = getResponseText("combinedPosts/" + (loginToken == null ? "unauth" : loginToken) + "/" +

@@ -3,7 +3,7 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.JsonToken;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Profile;
 
 public class CoownerResponseTask extends ApiRequestTask<String,String,Profile>
@@ -13,7 +13,7 @@ public class CoownerResponseTask extends ApiRequestTask<String,String,Profile>
 	private CoownerResponseTask.ProfileCallback callback;
 	private Runnable onEmpty;
 
-	public CoownerResponseTask(ProfileApiClient apiClient, Profile owner, Profile coowner, boolean accept, ProfileCallback callback, Runnable onEmpty)
+	public CoownerResponseTask(ApiHandler apiClient, Profile owner, Profile coowner, boolean accept, ProfileCallback callback, Runnable onEmpty)
 	{
 		super(apiClient);
 		this.owner = owner;
@@ -41,7 +41,7 @@ public class CoownerResponseTask extends ApiRequestTask<String,String,Profile>
 				// parsed as the profile; anything else gives null, and onEmpty runs.
 				reader.nextName();
 				if (reader.peek() == JsonToken.BEGIN_OBJECT)
-					return ProfileApiClient.parseProfile(reader);
+					return ApiHandler.parseProfile(reader);
 			}
 			catch (Exception e)	{ }
 			return null;

@@ -2,13 +2,13 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 public class DeleteCommentTask extends ApiRequestTask<String,String,Boolean>
 {
 	private String commentId;
 
-	public DeleteCommentTask(ProfileApiClient apiClient, String commentId)
+	public DeleteCommentTask(ApiHandler apiClient, String commentId)
 	{
 		super(apiClient);
 		this.commentId = commentId;
@@ -23,7 +23,7 @@ public class DeleteCommentTask extends ApiRequestTask<String,String,Boolean>
 		String postData = bld.build().getEncodedQuery();
 
 		// Any response the request layer passes to the handler counts as success.
-		return deleteForResult("comment/"+ProfileApiClient.getCurrentLoginToken(), postData, false, (reader) -> {
+		return deleteForResult("comment/"+ApiHandler.getCurrentLoginToken(), postData, false, (reader) -> {
 			return true;
 		});
 	}

@@ -2,19 +2,19 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.chat.ChatGroup;
 import com.telrero.petbar_android.chat.ChatListItem;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 public class ExistingChatTask extends ApiRequestTask<String, String, ChatListItem> {
 	private int chatId;
 	private Profile[] profiles;
 	private ResultCallback<ChatListItem> callback;
 
-	public ExistingChatTask(ProfileApiClient api, int chatId, Profile[] profiles, ResultCallback<ChatListItem> callback) {
+	public ExistingChatTask(ApiHandler api, int chatId, Profile[] profiles, ResultCallback<ChatListItem> callback) {
 		super(api);
 		this.chatId = chatId;
 		this.profiles = profiles;
@@ -36,11 +36,11 @@ public class ExistingChatTask extends ApiRequestTask<String, String, ChatListIte
 		}
 
 		stringBuilder.append("]\"}");
-		return postForResult("chat/existing/" + ProfileApiClient.getCurrentLoginToken(),
+		return postForResult("chat/existing/" + ApiHandler.getCurrentLoginToken(),
 			stringBuilder.toString(), true,
 			jr -> {
 				try {
-					ChatListItem chat = ProfileApiClient.parseChatDetail(jr, profiles);
+					ChatListItem chat = ApiHandler.parseChatDetail(jr, profiles);
 
 					// Only group chats record the profiles as friends to add.
 					if (chat instanceof ChatGroup) {

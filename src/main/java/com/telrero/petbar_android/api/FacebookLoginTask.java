@@ -3,10 +3,10 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class FacebookLoginTask extends ApiRequestTask<String, String, List<Profi
 	private String deviceToken;
 	private ResultCallback<List<Profile>> callback;
 
-	public FacebookLoginTask(ProfileApiClient api, String facebookAccessToken, String deviceToken,
+	public FacebookLoginTask(ApiHandler api, String facebookAccessToken, String deviceToken,
 							ResultCallback<List<Profile>> callback) {
 		super(api, Endpoint.PETBAR, ErrorBehaviour.SILENT);
 		this.facebookAccessToken = facebookAccessToken;
@@ -41,7 +41,7 @@ public class FacebookLoginTask extends ApiRequestTask<String, String, List<Profi
 				false,
 				jr -> {
 					try {
-						return ProfileApiClient.parseProfileList(jr);
+						return ApiHandler.parseProfileList(jr);
 					} catch (Exception e) {
 						Logger.Companion.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
 						return null;

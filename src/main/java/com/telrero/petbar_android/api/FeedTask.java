@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Post;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class FeedTask extends ApiRequestTask<String, String, List<Post>> {
 	private ResultCallback<List<Post>> callback;
 	private Runnable onEmpty;
 
-	public FeedTask(ProfileApiClient api, int page, boolean newestFirst, ResultCallback<List<Post>> callback, Runnable onEmpty) {
+	public FeedTask(ApiHandler api, int page, boolean newestFirst, ResultCallback<List<Post>> callback, Runnable onEmpty) {
 		super(api);
 		this.page = page;
 		this.newestFirst = newestFirst;
@@ -26,13 +26,13 @@ public class FeedTask extends ApiRequestTask<String, String, List<Post>> {
 
 	@Override
 	protected List<Post> runRequest() {
-		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		String loginToken = ApiHandler.getCurrentLoginToken();
 		// newestFirst selects the /new/ path: page 3 gives feed/<token>/new/3 instead of
 		// feed/<token>/3.
 		return getForResult("feed/" + loginToken + (newestFirst ? "/new/" : "/") + page, jr -> {
 			try {
 				List<Post> postList = new ArrayList<>();
-				ProfileApiClient.parsePostsOfType(jr, postList, "all", newestFirst);
+				ApiHandler.parsePostsOfType(jr, postList, "all", newestFirst);
 				return postList;
 			} catch (Exception e) {
 				Logger.Companion.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());

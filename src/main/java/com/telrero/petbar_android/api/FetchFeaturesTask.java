@@ -3,7 +3,7 @@ package com.telrero.petbar_android.api;
 import android.util.Log;
 
 import com.telrero.petbar_android.ApiHandler;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Downloads the feature-flag JSON from a fixed URL and loads it into the handler's featureFlags.

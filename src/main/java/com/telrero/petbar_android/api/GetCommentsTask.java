@@ -6,7 +6,7 @@ import android.util.Log;
 import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Comment;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

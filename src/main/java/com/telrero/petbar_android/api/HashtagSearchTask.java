@@ -3,9 +3,9 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Post;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class HashtagSearchTask extends ApiRequestTask<String, String, Boolean>
     private Runnable onSuccess;
     private Runnable onFailure;
 
-    public HashtagSearchTask(ProfileApiClient owner, String hashtag, List<Post> targetPosts, Runnable onSuccess, Runnable onFailure)
+    public HashtagSearchTask(ApiHandler owner, String hashtag, List<Post> targetPosts, Runnable onSuccess, Runnable onFailure)
     {
         super(owner);
         this.hashtag = hashtag;
@@ -36,10 +36,10 @@ public class HashtagSearchTask extends ApiRequestTask<String, String, Boolean>
     {
         // The hashtag is URI-encoded so that characters such as '#' or '/' stay inside one path
         // segment.
-        return getForResult("hashtag/" + ProfileApiClient.getCurrentLoginToken() + "/" + Uri.encode(hashtag), reader -> {
+        return getForResult("hashtag/" + ApiHandler.getCurrentLoginToken() + "/" + Uri.encode(hashtag), reader -> {
             try
             {
-                ProfileApiClient.parsePostsOfType(reader, results, "all", false);
+                ApiHandler.parsePostsOfType(reader, results, "all", false);
                 return true;
             }
             catch (Exception e)

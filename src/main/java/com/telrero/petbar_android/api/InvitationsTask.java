@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Profile;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class InvitationsTask extends ApiRequestTask<String, String, Boolean> {
 	private Runnable onSuccess;
 	private Runnable onFailure;
 
-	public InvitationsTask(ProfileApiClient api, List<Profile> targetList, Profile profile,
+	public InvitationsTask(ApiHandler api, List<Profile> targetList, Profile profile,
 			Runnable onSuccess, Runnable onFailure) {
 		super(api);
 		this.targetList = targetList;
@@ -39,7 +39,7 @@ public class InvitationsTask extends ApiRequestTask<String, String, Boolean> {
 							jr.beginArray();
 
 							while (jr.hasNext()) {
-								fetchedInvitations.add(ProfileApiClient.parseProfile(jr));
+								fetchedInvitations.add(ApiHandler.parseProfile(jr));
 							}
 
 							jr.endArray();

@@ -1,7 +1,7 @@
 package com.telrero.petbar_android.api
 
 import android.util.Log
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.pojos.StandardPostResponse
 import com.squareup.moshi.Moshi
@@ -12,7 +12,7 @@ import kotlin.math.min
  * instead of the screen.
  */
 class JsonPostTask(
-        private val apiHandler: ProfileApiClient,
+        private val apiHandler: ApiHandler,
         private val requestJson: String,
         private val toUrl: String,
         private val onSuccess: () -> Unit,

@@ -3,19 +3,19 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Removes kickId from chat chatId. On failure it shows a toast instead of calling a callback.
  */
 public class KickUserTask extends ApiRequestTask<String, String, Boolean> {
-    private ProfileApiClient activity;
+    private ApiHandler activity;
     private int chatId;
     private int kickId;
     private Runnable onKicked;
 
-    public KickUserTask(ProfileApiClient apiClient, int chatId, int kickId, Runnable onKicked) {
+    public KickUserTask(ApiHandler apiClient, int chatId, int kickId, Runnable onKicked) {
         super(apiClient);
 
         this.activity = apiClient;
@@ -36,7 +36,7 @@ public class KickUserTask extends ApiRequestTask<String, String, Boolean> {
                 .appendQueryParameter("chatId", Integer.toString(chatId))
                 .appendQueryParameter("kickId", Integer.toString(kickId))
                 .build().getEncodedQuery();
-        return postForResult("chat/kick/" + ProfileApiClient.getCurrentLoginToken(), form, false, reader -> {
+        return postForResult("chat/kick/" + ApiHandler.getCurrentLoginToken(), form, false, reader -> {
             try {
                 // parseSuccessInfo decides the result. A parse exception gives null, which is
                 // handled the same as false.

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.LeaderboardEntry;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
@@ -19,7 +19,7 @@ public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEnt
 	private ResultCallback<LeaderboardEntry.GetListResponse> callback;
 	Runnable onEmpty;
 
-	public LeaderboardTask(ProfileApiClient apiClient, ResultCallback<LeaderboardEntry.GetListResponse> callback, Runnable onEmpty)
+	public LeaderboardTask(ApiHandler apiClient, ResultCallback<LeaderboardEntry.GetListResponse> callback, Runnable onEmpty)
 	{
 		// Uses Endpoint.QUIZ like the quiz tasks, so "leaderboard/<token>" resolves against that
 		// base.
@@ -40,7 +40,7 @@ public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEnt
 	{
 		try
 		{
-			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String userToken = ApiHandler.getCurrentLoginToken();
 			String jsonResultText = getResponseText("leaderboard/" + userToken);
 			if (jsonResultText == null) return null;
 			u.a moshiBuilder = new u.a();

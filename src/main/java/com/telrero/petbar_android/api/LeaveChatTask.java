@@ -1,19 +1,19 @@
 package com.telrero.petbar_android.api;
 
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Leaves chat chatId for the given profiles. On failure it shows a toast.
  */
 public class LeaveChatTask extends ApiRequestTask<String, String, Boolean> {
-    private ProfileApiClient activity;
+    private ApiHandler activity;
     private int chatId;
     private int[] profileIds;
     private Runnable onLeft;
 
-    public LeaveChatTask(ProfileApiClient apiClient, int chatId, int[] profileIds, String photoToRemove, Runnable onLeft) {
+    public LeaveChatTask(ApiHandler apiClient, int chatId, int[] profileIds, String photoToRemove, Runnable onLeft) {
         super(apiClient);
 
         this.activity = apiClient;
@@ -42,7 +42,7 @@ public class LeaveChatTask extends ApiRequestTask<String, String, Boolean> {
 
         form.append("]\", \"chatId\": \"").append(chatId).append("\"}");
 
-        return postForResult("chat/leave/" + ProfileApiClient.getCurrentLoginToken(), form.toString(), true, reader -> {
+        return postForResult("chat/leave/" + ApiHandler.getCurrentLoginToken(), form.toString(), true, reader -> {
             try {
                 return activity.parseSuccessInfo(reader);
             } catch (Exception e) {

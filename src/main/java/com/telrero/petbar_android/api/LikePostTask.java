@@ -2,7 +2,7 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 /**
  * Posts reaction "1" on postId. The response body is never read.
@@ -11,7 +11,7 @@ public class LikePostTask extends ApiRequestTask<String, String, Boolean> {
     private int postId;
     private Runnable onFailure;
 
-    public LikePostTask(ProfileApiClient apiClient, int postId, Runnable onFailure) {
+    public LikePostTask(ApiHandler apiClient, int postId, Runnable onFailure) {
         super(apiClient);
 
         this.postId = postId;
@@ -35,6 +35,6 @@ public class LikePostTask extends ApiRequestTask<String, String, Boolean> {
                 .appendQueryParameter("reaction", "1")
                 .build().getEncodedQuery();
 
-        return postForResult("react/" + ProfileApiClient.getCurrentLoginToken(), form, false, reader -> true);
+        return postForResult("react/" + ApiHandler.getCurrentLoginToken(), form, false, reader -> true);
     }
 }

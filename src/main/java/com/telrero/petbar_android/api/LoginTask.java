@@ -3,10 +3,10 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class LoginTask extends ApiRequestTask<String, String, List<Profile>> {
 	private String deviceToken;
 	private ResultCallback<List<Profile>> callback;
 
-	public LoginTask(ProfileApiClient api, String username, String password, String deviceToken,
+	public LoginTask(ApiHandler api, String username, String password, String deviceToken,
 					ResultCallback<List<Profile>> callback) {
 		super(api, Endpoint.PETBAR, ErrorBehaviour.BASE_ACTIVITY_OVERLAY);
 		this.username = username;
@@ -44,7 +44,7 @@ public class LoginTask extends ApiRequestTask<String, String, List<Profile>> {
 				false,
 				jr -> {
 					try {
-						return ProfileApiClient.parseProfileList(jr);
+						return ApiHandler.parseProfileList(jr);
 					} catch (Exception e) {
 						Logger.Companion.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
 						return null;

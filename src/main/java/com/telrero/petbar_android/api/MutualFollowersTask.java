@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import d.h.a.u;
 
@@ -20,7 +20,7 @@ public class MutualFollowersTask extends ApiRequestTask<String, String, Boolean>
     private Profile profile;
     private ResultCallback<List<Profile>> callback;
 
-    public MutualFollowersTask (ProfileApiClient owner, Profile profile, ResultCallback<List<Profile>> callback)
+    public MutualFollowersTask (ApiHandler owner, Profile profile, ResultCallback<List<Profile>> callback)
     {
         super(owner);
 
@@ -39,7 +39,7 @@ public class MutualFollowersTask extends ApiRequestTask<String, String, Boolean>
 
     @Override protected final Boolean runRequest()
     {
-        String loginToken = ProfileApiClient.getCurrentLoginToken();
+        String loginToken = ApiHandler.getCurrentLoginToken();
         // Without a login token no request is made.
         if (loginToken == null)
         {

@@ -3,19 +3,19 @@ package com.telrero.petbar_android.api;
 import android.util.Log;
 
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 public class NotificationConfirmTask extends ApiRequestTask<String, String, Boolean>
 {
     /**
      * Kept so that onPostExecute can reach owner.activity.
      */
-    private ProfileApiClient owner;
+    private ApiHandler owner;
 
-    public NotificationConfirmTask (ProfileApiClient owner)
+    public NotificationConfirmTask (ApiHandler owner)
     {
         super(owner);
 
@@ -26,7 +26,7 @@ public class NotificationConfirmTask extends ApiRequestTask<String, String, Bool
     protected Boolean runRequest()
     {
         // Posts an empty body.
-        return postForResult("confirmNotifications/" + ProfileApiClient.getCurrentLoginToken(), "", false, reader -> {
+        return postForResult("confirmNotifications/" + ApiHandler.getCurrentLoginToken(), "", false, reader -> {
             try
             {
                 reader.beginObject();
@@ -56,7 +56,7 @@ public class NotificationConfirmTask extends ApiRequestTask<String, String, Bool
         if (result != null && result) {
             // On success the notification cursor is reset. The fragment is popped only when the
             // host is an AppContainerActivity.
-            ProfileApiClient.resetNotificationCursor();
+            ApiHandler.resetNotificationCursor();
 
             if (owner.activity instanceof AppContainerActivity) ((AppContainerActivity)owner.activity).popFragment();
         } else {

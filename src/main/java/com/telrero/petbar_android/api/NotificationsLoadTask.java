@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.adapters.NotificationAdapter;
 import com.telrero.petbar_android.pojos.NotificationListing;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class NotificationsLoadTask extends ApiRequestTask<String, String, List<N
     private NotificationAdapter.NotificationsCallback callback;
     private int page;
 
-    public NotificationsLoadTask(ProfileApiClient owner, NotificationAdapter.NotificationsCallback callback, int page)
+    public NotificationsLoadTask(ApiHandler owner, NotificationAdapter.NotificationsCallback callback, int page)
     {
         super(owner);
 
@@ -24,7 +24,7 @@ public class NotificationsLoadTask extends ApiRequestTask<String, String, List<N
 
     @Override protected List<NotificationListing> runRequest()
     {
-        String url = "notifications/" + ProfileApiClient.getCurrentLoginToken();
+        String url = "notifications/" + ApiHandler.getCurrentLoginToken();
 
         // A page of 0 or less uses the bare URL. For example, page 2 requests
         // notifications/<token>/2.
@@ -33,7 +33,7 @@ public class NotificationsLoadTask extends ApiRequestTask<String, String, List<N
         return getForResult(url, reader -> {
             try
             {
-                return ProfileApiClient.parseNotifications(reader);
+                return ApiHandler.parseNotifications(reader);
             }
             catch (Exception e)
             {

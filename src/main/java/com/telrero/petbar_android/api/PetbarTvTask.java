@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.util.logging.Logger;
@@ -13,7 +13,7 @@ public class PetbarTvTask extends ApiRequestTask<String,String,List<Post>>
 	private int channelId;
 	private ResultCallback<List<Post>> callback;
 
-	public PetbarTvTask(ProfileApiClient apiClient, int channelId, ResultCallback<List<Post>> callback)
+	public PetbarTvTask(ApiHandler apiClient, int channelId, ResultCallback<List<Post>> callback)
 	{
 		super(apiClient);
 		this.channelId = channelId;
@@ -23,7 +23,7 @@ public class PetbarTvTask extends ApiRequestTask<String,String,List<Post>>
 	@Override
 	protected List<Post> runRequest()
 	{
-		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		String loginToken = ApiHandler.getCurrentLoginToken();
 		// Without a login the path uses "unauth".
 		if (loginToken == null) loginToken = "unauth";
 
@@ -33,7 +33,7 @@ public class PetbarTvTask extends ApiRequestTask<String,String,List<Post>>
 				List<Post> posts = new ArrayList<>();
 				// Posts are collected with the "video" category; the parser's return value is
 				// ignored.
-				ProfileApiClient.parsePostsOfType(reader, posts, "video", false);
+				ApiHandler.parsePostsOfType(reader, posts, "video", false);
 				return posts;
 			} catch (Exception e)
 			{

@@ -3,9 +3,9 @@ package com.telrero.petbar_android.api;
 import android.util.Log;
 
 import com.telrero.petbar_android.MediaCaptureHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.view.ProfilePictureUploadView;
 
 import java.io.BufferedInputStream;
@@ -29,7 +29,7 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
     private ProfilePictureUploadView pictureView;
     private String url;
 
-    public PictureUploadTask (ProfileApiClient owner, String url, InputStream istream, ProfilePictureUploadView pictureView, ResultCallback<Boolean> callback)
+    public PictureUploadTask (ApiHandler owner, String url, InputStream istream, ProfilePictureUploadView pictureView, ResultCallback<Boolean> callback)
     {
         super(owner);
 

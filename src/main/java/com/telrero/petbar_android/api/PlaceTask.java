@@ -5,8 +5,8 @@ import android.util.JsonToken;
 import android.util.Log;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Loads places for a place id. Results are delivered through fields, not through the returned
@@ -21,7 +21,7 @@ public class PlaceTask extends ApiRequestTask<String, String, LatLng> {
 	private double centerLongitude = 0;
 	private int zoomLevel = 1;
 
-	public PlaceTask(ProfileApiClient api, String placeId, PlaceCallback callback) {
+	public PlaceTask(ApiHandler api, String placeId, PlaceCallback callback) {
 		super(api);
 		this.placeId = placeId;
 		this.callback = callback;
@@ -32,7 +32,7 @@ public class PlaceTask extends ApiRequestTask<String, String, LatLng> {
 		// A null id adds nothing after the token. Otherwise the id is URL-encoded so reserved
 		// characters stay inside one path segment.
 		placeId = placeId == null ? "" : "/" + Uri.encode(placeId);
-		return getForResult("places/" + ProfileApiClient.getCurrentLoginToken() + "/" + placeId, jr -> {
+		return getForResult("places/" + ApiHandler.getCurrentLoginToken() + "/" + placeId, jr -> {
 			try {
 				jr.beginObject();
 
@@ -40,7 +40,7 @@ public class PlaceTask extends ApiRequestTask<String, String, LatLng> {
 					String key = jr.nextName();
 					switch (key) {
 						case "places": {
-							placesFound = ProfileApiClient.parseBusinessList(jr);
+							placesFound = ApiHandler.parseBusinessList(jr);
 							break;
 						}
 						case "shouldZoomMap": {
@@ -90,7 +90,7 @@ public class PlaceTask extends ApiRequestTask<String, String, LatLng> {
 				jr.endObject();
 				// Without a newCenter object, businesses are sorted by distance from latitude 0,
 				// longitude 0.
-				ProfileApiClient.sortBusinessesByDistance(centerLatitude, centerLongitude);
+				ApiHandler.sortBusinessesByDistance(centerLatitude, centerLongitude);
 			} catch (Exception e) {
 				Logger.Companion.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
 			}

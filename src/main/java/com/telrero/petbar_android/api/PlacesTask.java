@@ -2,8 +2,8 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Looks up places near a coordinate, with an optional name filter.
@@ -19,7 +19,7 @@ public class PlacesTask extends ApiRequestTask<String, String, Boolean> {
     private String placeName;
     private PlacesCallback callback;
 
-    public PlacesTask(ProfileApiClient profileApiClient, double latitude, double longitude, String placeName, PlacesCallback callback) {
+    public PlacesTask(ApiHandler profileApiClient, double latitude, double longitude, String placeName, PlacesCallback callback) {
         super(profileApiClient);
 
         this.latitude = latitude;
@@ -36,16 +36,16 @@ public class PlacesTask extends ApiRequestTask<String, String, Boolean> {
 
         // The doubles are converted with Double.toString, so 51.5 and -0.12 give "/51.5/-0.12",
         // while 0.0001 gives "1.0E-4".
-        return getForResult("places/" + ProfileApiClient.getCurrentLoginToken() + "/" + latitude + "/" + longitude + placeQuery, reader -> {
+        return getForResult("places/" + ApiHandler.getCurrentLoginToken() + "/" + latitude + "/" + longitude + placeQuery, reader -> {
             try {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
                     if (name.equals("places")) {
-                        boolean success = ProfileApiClient.parseBusinessList(reader);
+                        boolean success = ApiHandler.parseBusinessList(reader);
                         // The businesses are sorted even when parseBusinessList reports false, and
                         // the method returns at once without reading the remaining fields.
-                        ProfileApiClient.sortBusinessesByDistance(latitude, longitude);
+                        ApiHandler.sortBusinessesByDistance(latitude, longitude);
                         return success;
                     } else {
                         reader.skipValue();

@@ -5,7 +5,7 @@ import android.util.JsonReader;
 
 import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Comment;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Posts a comment to "comment/<apiPath>" and hands the parsed comment, or null, to the callback.

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.util.logging.Logger;
@@ -15,7 +15,7 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 	private int postId;
 	private PostFetchTask.PostCallback callback;
 
-	public PostFetchTask(ProfileApiClient apiClient, int postIdIn, PostFetchTask.PostCallback callbackIn)
+	public PostFetchTask(ApiHandler apiClient, int postIdIn, PostFetchTask.PostCallback callbackIn)
 	{
 		super(apiClient);
 		postId = postIdIn;
@@ -33,7 +33,7 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 	@Override
 	protected Post runRequest()
 	{
-		URL url = ProfileApiClient.buildUrl("post/" + ProfileApiClient.getCurrentLoginToken() + "/" + postId);
+		URL url = ApiHandler.buildUrl("post/" + ApiHandler.getCurrentLoginToken() + "/" + postId);
 		// A URL that could not be built is passed on as an empty string.
 		String urlStr = url == null ? "" : url.toString();
 		String jsonResultText = downloadUrl(urlStr);

@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.pojos.PostUpload;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
 
 import d.h.a.u;
@@ -21,7 +21,7 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
     private List<UploadablePhotoTag> tags;
     private PostCallback callback;
 
-    public PostUploadTask(ProfileApiClient owner, int postType, String caption, String location, List<UploadablePhotoTag> tags, String link, PostCallback callback)
+    public PostUploadTask(ApiHandler owner, int postType, String caption, String location, List<UploadablePhotoTag> tags, String link, PostCallback callback)
     {
         super(owner);
 
@@ -76,7 +76,7 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
         builder.a(new UploadablePhotoTag.JsonAdapter());
         String json = builder.a().a(PostUpload.class).a(payload);
 
-        return postForResult("post/" + ProfileApiClient.getCurrentLoginToken(), json, true, reader -> {
+        return postForResult("post/" + ApiHandler.getCurrentLoginToken(), json, true, reader -> {
             if (reader == null)
             {
                 return null;
@@ -96,7 +96,7 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
 
                     if (field.equals("post"))
                     {
-                        post = ProfileApiClient.parsePost(reader);
+                        post = ApiHandler.parsePost(reader);
                     }
                     else
                     {

@@ -2,7 +2,7 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.util.logging.Logger;
@@ -14,7 +14,7 @@ public class ProfileFetchTask extends ApiRequestTask<String, String, String>
 	private Profile profile = null;
 	private ResultCallback<Profile> callback;
 
-	public ProfileFetchTask(ProfileApiClient apiClient, int profileIdIn, ResultCallback<Profile
+	public ProfileFetchTask(ApiHandler apiClient, int profileIdIn, ResultCallback<Profile
 			> callbackIn)
 	{
 		super(apiClient);
@@ -22,7 +22,7 @@ public class ProfileFetchTask extends ApiRequestTask<String, String, String>
 		callback = callbackIn;
 	}
 
-	public ProfileFetchTask(ProfileApiClient apiClient, String userNameIn, ResultCallback<Profile> callbackIn)
+	public ProfileFetchTask(ApiHandler apiClient, String userNameIn, ResultCallback<Profile> callbackIn)
 	{
 		super(apiClient);
 		userName = userNameIn;
@@ -46,13 +46,13 @@ public class ProfileFetchTask extends ApiRequestTask<String, String, String>
 		if (profileId > 0)
 		{
 			userId = Integer.toString(profileId);
-			url = "profile/" + ProfileApiClient.getCurrentLoginToken() + "/" + userId;
+			url = "profile/" + ApiHandler.getCurrentLoginToken() + "/" + userId;
 		}
 		else if (userName != null)
 		{
 			// Encoded so characters such as spaces or slashes stay within a single path segment.
 			userId = Uri.encode(userName);
-			url = "profileUserName/" + ProfileApiClient.getCurrentLoginToken() + "/" + userId;
+			url = "profileUserName/" + ApiHandler.getCurrentLoginToken() + "/" + userId;
 		}
 		else return null;
 
@@ -65,9 +65,9 @@ public class ProfileFetchTask extends ApiRequestTask<String, String, String>
 					String name = reader.nextName();
 
 					if (name.equals("profile"))
-						profile = ProfileApiClient.parseProfileFull(reader, true);
+						profile = ApiHandler.parseProfileFull(reader, true);
 					else if (name.equals("account"))
-						ProfileApiClient.parseAccount(reader);
+						ApiHandler.parseAccount(reader);
 				}
 				// The account object is consumed by parseAccount; its result is not kept here.
 				reader.endObject();

@@ -1,9 +1,9 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Account;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Loads the full profile and account for one profile id, then calls the callback with both, or
@@ -28,7 +28,7 @@ public class ProfileLoadTask extends ApiRequestTask<String, String, ProfileLoadT
     private ProfileCallback callback;
     private Runnable onFailure;
 
-    public ProfileLoadTask(ProfileApiClient profileApiClient, int profileId, ProfileCallback callback, Runnable onFailure) {
+    public ProfileLoadTask(ApiHandler profileApiClient, int profileId, ProfileCallback callback, Runnable onFailure) {
         super(profileApiClient);
 
         this.profileId = profileId;
@@ -38,7 +38,7 @@ public class ProfileLoadTask extends ApiRequestTask<String, String, ProfileLoadT
 
     @Override
     protected ProfileLoadTask.ProfileResult runRequest() {
-        final Profile currentProfile = ProfileApiClient.findProfileById(profileId);
+        final Profile currentProfile = ApiHandler.findProfileById(profileId);
         // An unknown profile id returns null before any request is made, so the task ends in
         // onFailure.
         if (currentProfile == null) {
@@ -66,10 +66,10 @@ public class ProfileLoadTask extends ApiRequestTask<String, String, ProfileLoadT
                     // value stays null if its key is missing.
                     switch (name) {
                         case "profile":
-                            newProfile = ProfileApiClient.parseProfileFull(reader, true);
+                            newProfile = ApiHandler.parseProfileFull(reader, true);
                             break;
                         case "account":
-                            newAccount = ProfileApiClient.parseAccount(reader);
+                            newAccount = ApiHandler.parseAccount(reader);
                             break;
                         default:
                             reader.skipValue();

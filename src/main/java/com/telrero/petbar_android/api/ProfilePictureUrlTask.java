@@ -2,9 +2,9 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Sets a profile picture URL with a PUT and reports the URL that the server returns.
@@ -14,7 +14,7 @@ public class ProfilePictureUrlTask extends ApiRequestTask<String, String, String
     private String pictureUrl;
     private ResultCallback<String> callback;
 
-    public ProfilePictureUrlTask(ProfileApiClient profileApiClient, String profileId, String pictureUrl, ResultCallback<String> callback) {
+    public ProfilePictureUrlTask(ApiHandler profileApiClient, String profileId, String pictureUrl, ResultCallback<String> callback) {
         super(profileApiClient);
 
         this.profileId = profileId;

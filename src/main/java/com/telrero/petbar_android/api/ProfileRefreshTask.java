@@ -1,13 +1,13 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 public class ProfileRefreshTask extends ApiRequestTask<String,String,Boolean>
 {
 	private String profileId;
 	private Runnable onSuccess;
 
-	public ProfileRefreshTask(ProfileApiClient profileApiClient, String profileIdIn, Runnable onSuccessIn) {
+	public ProfileRefreshTask(ApiHandler profileApiClient, String profileIdIn, Runnable onSuccessIn) {
 		super(profileApiClient);
 		profileId = profileIdIn;
 		onSuccess = onSuccessIn;

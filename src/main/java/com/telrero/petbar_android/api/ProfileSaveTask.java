@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.signup.recommend.RecommendProfilesHandler;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class ProfileSaveTask extends ApiRequestTask<String, String, List<Profile
 	private String state;
 	private String postcode;
 
-	public ProfileSaveTask(ProfileApiClient api, int mode, RecommendProfilesHandler callback) {
+	public ProfileSaveTask(ApiHandler api, int mode, RecommendProfilesHandler callback) {
 		// Mode 1 shows errors as an overlay on the base activity; every other mode shows a toast.
 		super(api, Endpoint.PETBAR, mode == 1 ? ErrorBehaviour.BASE_ACTIVITY_OVERLAY : ErrorBehaviour.TOAST);
 		this.mode = mode;
@@ -219,7 +219,7 @@ public class ProfileSaveTask extends ApiRequestTask<String, String, List<Profile
 		return postForResult(endpoint, stringBuilder.toString(), true,
 				jr -> {
 					try {
-						return ProfileApiClient.parseProfileList(jr);
+						return ApiHandler.parseProfileList(jr);
 					} catch (Exception e) {
 						Logger.Companion.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
 						return null;

@@ -3,10 +3,10 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 public class ProfileUpdateTask extends ApiRequestTask<String, String, Profile>
 {
@@ -23,7 +23,7 @@ public class ProfileUpdateTask extends ApiRequestTask<String, String, Profile>
      * The constructor takes petDob before microchip, which is the reverse of the field order. Keep
      * argument order in mind at call sites.
      */
-    public ProfileUpdateTask (ProfileApiClient owner, String userName, String petName, String breedOrSpecies, String gender, String bio, String petDob, String microchip, ResultCallback<Profile> callback)
+    public ProfileUpdateTask (ApiHandler owner, String userName, String petName, String breedOrSpecies, String gender, String bio, String petDob, String microchip, ResultCallback<Profile> callback)
     {
         super(owner);
 
@@ -58,13 +58,13 @@ public class ProfileUpdateTask extends ApiRequestTask<String, String, Profile>
 
         String vars = builder.build().getEncodedQuery();
 
-        return postForResult("profile/" + ProfileApiClient.getCurrentLoginToken(), vars, false, reader -> {
+        return postForResult("profile/" + ApiHandler.getCurrentLoginToken(), vars, false, reader -> {
             try
             {
                 reader.beginObject();
                 reader.nextName(); // Skip the wrapping field name
 
-                Profile profile = ProfileApiClient.parseProfile(reader);
+                Profile profile = ApiHandler.parseProfile(reader);
                 return profile;
             }
             catch (Exception e)

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.QuizSummary;
@@ -19,7 +19,7 @@ public class QuizListTask extends ApiRequestTask<String,String,QuizSummary.GetLi
 	private ResultCallback<QuizSummary.GetListResponse> callback;
 	Runnable onEmpty;
 
-	public QuizListTask(ProfileApiClient apiClient, ResultCallback<QuizSummary.GetListResponse> callback, Runnable onEmpty)
+	public QuizListTask(ApiHandler apiClient, ResultCallback<QuizSummary.GetListResponse> callback, Runnable onEmpty)
 	{
 		super(apiClient, Endpoint.QUIZ);
 		this.callback = callback;
@@ -38,7 +38,7 @@ public class QuizListTask extends ApiRequestTask<String,String,QuizSummary.GetLi
 	{
 		try
 		{
-			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String userToken = ApiHandler.getCurrentLoginToken();
 			// The path is "quizList/" plus the current login token, with no paging.
 			String jsonResultText = getResponseText("quizList/" + userToken);
 			if (jsonResultText == null) return null;

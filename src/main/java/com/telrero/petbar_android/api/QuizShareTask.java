@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.StandardPostResponse;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import d.h.a.u;
 
@@ -16,7 +16,7 @@ public class QuizShareTask extends ApiRequestTask<String, String, Boolean>
     private int quizId;
     private ResultCallback<Boolean> callback;
 
-    public QuizShareTask (ProfileApiClient owner, int quizId, ResultCallback<Boolean> callback)
+    public QuizShareTask (ApiHandler owner, int quizId, ResultCallback<Boolean> callback)
     {
         super(owner);
 
@@ -39,7 +39,7 @@ public class QuizShareTask extends ApiRequestTask<String, String, Boolean>
                                     "\"quizId\": " + quizId +
                                 "}";
 
-            String url = "quiz/share/" + ProfileApiClient.getCurrentLoginToken();
+            String url = "quiz/share/" + ApiHandler.getCurrentLoginToken();
 
             String response = postForString(url, requestBody, true);
             // runRequest never returns null. A missing response, an unsuccessful reply and any

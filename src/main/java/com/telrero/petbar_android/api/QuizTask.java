@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Quiz;
@@ -20,7 +20,7 @@ public class QuizTask extends ApiRequestTask<String,String,Quiz>
 	private ResultCallback<Quiz> callback;
 	Runnable onEmpty;
 
-	public QuizTask(ProfileApiClient apiClient, int quizId, ResultCallback<Quiz> callback, Runnable onEmpty)
+	public QuizTask(ApiHandler apiClient, int quizId, ResultCallback<Quiz> callback, Runnable onEmpty)
 	{
 		super(apiClient, Endpoint.QUIZ);
 		this.quizId = quizId;
@@ -40,7 +40,7 @@ public class QuizTask extends ApiRequestTask<String,String,Quiz>
 	{
 		try
 		{
-			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String userToken = ApiHandler.getCurrentLoginToken();
 			// The quiz id goes as a query parameter, for example "quiz/<token>?quizId=7".
 			String jsonResultText = getResponseText("quiz/" + userToken + "?quizId=" + quizId);
 			if (jsonResultText == null) return null;

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 /**
  * Sends a DELETE on "react/" for postId. The response body is never read.
@@ -9,7 +9,7 @@ public class ReactCheckTask extends ApiRequestTask<String, String, Boolean> {
     private int postId;
     private Runnable onFailure;
 
-    public ReactCheckTask(ProfileApiClient profileApiClient, int postId, Runnable onFailure) {
+    public ReactCheckTask(ApiHandler profileApiClient, int postId, Runnable onFailure) {
         super(profileApiClient);
 
         this.postId = postId;
@@ -28,6 +28,6 @@ public class ReactCheckTask extends ApiRequestTask<String, String, Boolean> {
 
     @Override
     protected Boolean runRequest() {
-        return deleteForResult("react/" + ProfileApiClient.getCurrentLoginToken() + "/" + postId, "", false, reader -> true);
+        return deleteForResult("react/" + ApiHandler.getCurrentLoginToken() + "/" + postId, "", false, reader -> true);
     }
 }

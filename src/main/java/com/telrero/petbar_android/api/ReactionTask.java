@@ -2,14 +2,14 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 public class ReactionTask extends ApiRequestTask<String,String,Boolean>
 {
 	private int postId;
 	private Runnable onUnreact;
 
-	public ReactionTask(ProfileApiClient apiClient, int postId, Runnable onUnreact)
+	public ReactionTask(ApiHandler apiClient, int postId, Runnable onUnreact)
 	{
 		super(apiClient);
 		this.postId = postId;
@@ -34,7 +34,7 @@ public class ReactionTask extends ApiRequestTask<String,String,Boolean>
 		bld.appendQueryParameter("reaction", "2");
 		String postData = bld.build().getEncodedQuery();
 
-		return postForResult("react/"+ProfileApiClient.getCurrentLoginToken(), postData, false, (reader) -> {
+		return postForResult("react/"+ApiHandler.getCurrentLoginToken(), postData, false, (reader) -> {
 			return true;
 		});
 	}

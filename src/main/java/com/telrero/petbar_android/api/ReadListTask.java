@@ -3,8 +3,8 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.JsonReader;
 
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class ReadListTask extends ApiRequestTask<String, String, Boolean> {
     private Runnable onSuccess;
     private Runnable onFailure;
 
-    public ReadListTask(ProfileApiClient profileApiClient, List<Object> targetList, String baseUrl, String pathSegment, ListParser parser, Runnable onSuccess, Runnable onFailure) {
+    public ReadListTask(ApiHandler profileApiClient, List<Object> targetList, String baseUrl, String pathSegment, ListParser parser, Runnable onSuccess, Runnable onFailure) {
         super(profileApiClient);
 
         this.targetList = targetList;
@@ -42,7 +42,7 @@ public class ReadListTask extends ApiRequestTask<String, String, Boolean> {
     protected Boolean runRequest() {
         // Only pathSegment is URI-encoded. baseUrl and the login token go into the path as they
         // are.
-        return getForResult(baseUrl + "/" + ProfileApiClient.getCurrentLoginToken() + "/" + Uri.encode(pathSegment), reader -> {
+        return getForResult(baseUrl + "/" + ApiHandler.getCurrentLoginToken() + "/" + Uri.encode(pathSegment), reader -> {
             try {
                 parser.parse(reader, items);
                 // An empty list counts as failure, so onFailure runs and targetList is left

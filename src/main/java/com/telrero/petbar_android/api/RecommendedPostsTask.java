@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
@@ -23,7 +23,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 	private int page;
 	private ResultCallback<List<Post>> callback;
 
-	public RecommendedPostsTask(ProfileApiClient apiClient, int userId, int page, ResultCallback<List<Post>> callback)
+	public RecommendedPostsTask(ApiHandler apiClient, int userId, int page, ResultCallback<List<Post>> callback)
 	{
 		super(apiClient);
 		this.userId = userId;
@@ -43,7 +43,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 	@Override
 	protected List<Post> runRequest()
 	{
-		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		String loginToken = ApiHandler.getCurrentLoginToken();
 		// Without a login the path uses "unauth", so the request is still made.
 		if (loginToken == null) loginToken = "unauth";
 

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.util.logging.Logger;
@@ -25,7 +25,7 @@ public class RelatedPostsTask extends ApiRequestTask<String,String,Integer>
 	private String category;
 	private ResultCallback<List<Post>> callback;
 
-	public RelatedPostsTask(ProfileApiClient apiClient, boolean includeVideos, int page, int pageSize, int sourceId, String category, ResultCallback<List<Post>> callback)
+	public RelatedPostsTask(ApiHandler apiClient, boolean includeVideos, int page, int pageSize, int sourceId, String category, ResultCallback<List<Post>> callback)
 	{
 		super(apiClient);
 		this.includeVideos = includeVideos;
@@ -39,7 +39,7 @@ public class RelatedPostsTask extends ApiRequestTask<String,String,Integer>
 	@Override
 	protected Integer runRequest()
 	{
-		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		String loginToken = ApiHandler.getCurrentLoginToken();
 		String urlPart = includeVideos ? "relatedVideos/" : "related/";
 		// Without a login the path uses "unauth", so the request is still made.
 		if (loginToken == null) loginToken = "unauth";
@@ -52,7 +52,7 @@ public class RelatedPostsTask extends ApiRequestTask<String,String,Integer>
 		return getForResult(url + getParams, (reader) -> {
 			try
 			{
-				return ProfileApiClient.parsePostsOfType(reader, posts, category, false);
+				return ApiHandler.parsePostsOfType(reader, posts, category, false);
 			} catch (Exception e)
 			{
 				Logger.log(4, "ERROR", "Error " + e.toString());

@@ -1,13 +1,13 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 public class ReminderTask extends ApiRequestTask<String,String,Boolean>
 {
 	private int reminderId;
 	private Runnable onReminded;
 
-	public ReminderTask(ProfileApiClient apiClient, int reminderId, Runnable onReminded)
+	public ReminderTask(ApiHandler apiClient, int reminderId, Runnable onReminded)
 	{
 		super(apiClient);
 		this.reminderId = reminderId;
@@ -17,7 +17,7 @@ public class ReminderTask extends ApiRequestTask<String,String,Boolean>
 	@Override
 	protected Boolean runRequest()
 	{
-		String endpoint = "reminder/" + ProfileApiClient.getCurrentLoginToken() + "/" + Integer.toString(reminderId);
+		String endpoint = "reminder/" + ApiHandler.getCurrentLoginToken() + "/" + Integer.toString(reminderId);
 		String urlPart = "";
 		return deleteForResult(endpoint, urlPart, false, (reader) -> {
 			// This runs inside the response handler, so it runs on the thread that runs runRequest

@@ -2,7 +2,7 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 /**
  * Updates the reminder with id reminderId by sending a PUT with a form-encoded body.
@@ -19,7 +19,7 @@ public class ReminderTask2 extends ApiRequestTask<String, String, Boolean> {
     private Runnable onSuccess;
     private Runnable onFailure;
 
-    public ReminderTask2(ProfileApiClient profileApiClient, int reminderId, String name, String address, String date, boolean notifyMe, int minutesBefore, String notes, int repeatInterval, Runnable onSuccess, Runnable onFailure) {
+    public ReminderTask2(ApiHandler profileApiClient, int reminderId, String name, String address, String date, boolean notifyMe, int minutesBefore, String notes, int repeatInterval, Runnable onSuccess, Runnable onFailure) {
         super(profileApiClient);
 
         this.reminderId = reminderId;
@@ -64,7 +64,7 @@ public class ReminderTask2 extends ApiRequestTask<String, String, Boolean> {
         // The response body is not read, so any response that the request accepts counts as
         // success.
         return putForResult(
-                "reminder/" + ProfileApiClient.getCurrentLoginToken() + "/" + reminderId,
+                "reminder/" + ApiHandler.getCurrentLoginToken() + "/" + reminderId,
                 form,
                 false,
                 reader -> true

@@ -3,10 +3,10 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 public class SendMessageTask extends ApiRequestTask<String, String, Boolean> {
 	private Profile sender;
@@ -14,7 +14,7 @@ public class SendMessageTask extends ApiRequestTask<String, String, Boolean> {
 	private String message;
 	private ResultCallback<Boolean> callback;
 
-	public SendMessageTask(ProfileApiClient api, Profile sender, int chatId, String message,
+	public SendMessageTask(ApiHandler api, Profile sender, int chatId, String message,
 			ResultCallback<Boolean> callback) {
 		super(api);
 		this.sender = sender;
@@ -37,7 +37,7 @@ public class SendMessageTask extends ApiRequestTask<String, String, Boolean> {
 				false,
 				jr -> {
 					try {
-						return ProfileApiClient.isMessageResponse(jr);
+						return ApiHandler.isMessageResponse(jr);
 					} catch (Exception e) {
 						Logger.Companion.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
 						return null;

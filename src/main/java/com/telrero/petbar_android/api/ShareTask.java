@@ -2,7 +2,7 @@ package com.telrero.petbar_android.api;
 
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 
 public class ShareTask extends ApiRequestTask<String,String,Boolean>
@@ -11,7 +11,7 @@ public class ShareTask extends ApiRequestTask<String,String,Boolean>
 	private String description;
 	private ResultCallback<String> callback;
 
-	public ShareTask(ProfileApiClient apiClient, ResultCallback<String> callback, int postId, String description)
+	public ShareTask(ApiHandler apiClient, ResultCallback<String> callback, int postId, String description)
 	{
 		super(apiClient);
 		this.postId = postId;
@@ -36,7 +36,7 @@ public class ShareTask extends ApiRequestTask<String,String,Boolean>
 		bld.appendQueryParameter("description", description);
 		String postData = bld.build().getEncodedQuery();
 
-		return postForResult("share/"+ProfileApiClient.getCurrentLoginToken(), postData, false, (reader) -> {
+		return postForResult("share/"+ApiHandler.getCurrentLoginToken(), postData, false, (reader) -> {
 			return true;
 		});
 	}

@@ -6,7 +6,7 @@ import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.QuizSubmission;
 import com.telrero.petbar_android.pojos.StandardPostResponse;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import d.h.a.u;
 

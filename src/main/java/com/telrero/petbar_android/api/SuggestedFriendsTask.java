@@ -2,9 +2,9 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ public class SuggestedFriendsTask extends ApiRequestTask<String, String, List<Ob
 	private boolean strictMode;
 	private boolean recommendedMode;
 
-	public SuggestedFriendsTask(ProfileApiClient api, int mode, List<Object> targetList, Runnable onDone) {
+	public SuggestedFriendsTask(ApiHandler api, int mode, List<Object> targetList, Runnable onDone) {
 		super(api);
 		this.targetList = targetList;
 		this.onDone = onDone;
-		Profile currentProfile = ProfileApiClient.getCurrentProfile();
+		Profile currentProfile = ApiHandler.getCurrentProfile();
 
 		// With no current profile, the endpoint stays null and both mode flags stay false.
 		if (currentProfile == null) {
@@ -67,9 +67,9 @@ public class SuggestedFriendsTask extends ApiRequestTask<String, String, List<Ob
 		getForResult(endpoint2, jr -> {
 			try {
 				if (recommendedMode) {
-					ProfileApiClient.parseSuggestedFriends(jr, suggestions);
+					ApiHandler.parseSuggestedFriends(jr, suggestions);
 				} else {
-					ProfileApiClient.parseChatMembers(jr, suggestions, strictMode);
+					ApiHandler.parseChatMembers(jr, suggestions, strictMode);
 				}
 			} catch (Exception e) {
 				Logger.Companion.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());

@@ -2,10 +2,10 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.SurveyAnswer;
 import com.telrero.petbar_android.pojos.SurveyReply;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import d.h.a.u;
 
@@ -16,7 +16,7 @@ public class SurveySubmitTask extends ApiRequestTask<String, String, List<Survey
     private SurveyReply reply;
     private SurveyReply.OnSurveySubmitResponse callback;
 
-    public SurveySubmitTask (ProfileApiClient owner, SurveyReply reply, SurveyReply.OnSurveySubmitResponse callback)
+    public SurveySubmitTask (ApiHandler owner, SurveyReply reply, SurveyReply.OnSurveySubmitResponse callback)
     {
         super(owner);
 
@@ -30,14 +30,14 @@ public class SurveySubmitTask extends ApiRequestTask<String, String, List<Survey
         // The whole reply object is serialized to JSON and sent as the request body.
         String bodyText = new u.a().a().a(SurveyReply.class).a(reply);
 
-        return postForResult("survey/" + ProfileApiClient.getCurrentLoginToken(), bodyText, true, reader -> {
+        return postForResult("survey/" + ApiHandler.getCurrentLoginToken(), bodyText, true, reader -> {
             try
             {
                 reader.beginObject();
                 // Only a first field named answers is parsed. Any other first field, or a parse
                 // error, yields null.
                 if(reader.nextName().equals("answers"))
-                    return ProfileApiClient.parseSurveyAnswers(reader);
+                    return ApiHandler.parseSurveyAnswers(reader);
             }
             catch (Exception e)
             {

@@ -3,9 +3,9 @@ package com.telrero.petbar_android.api;
 import android.net.Uri;
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ public class TagSuggestionsTask extends ApiRequestTask<String, String, List<Prof
     private SuggestionsCallback callback;
     private Runnable onEmpty;
 
-    public TagSuggestionsTask(ProfileApiClient owner, String query, SuggestionsCallback callback, Runnable onEmpty)
+    public TagSuggestionsTask(ApiHandler owner, String query, SuggestionsCallback callback, Runnable onEmpty)
     {
         super(owner);
 
@@ -29,10 +29,10 @@ public class TagSuggestionsTask extends ApiRequestTask<String, String, List<Prof
     @Override protected List<Profile> runRequest()
     {
         // The query is encoded so that it stays inside one path segment.
-        return getForResult("tagSuggestions/" + ProfileApiClient.getCurrentLoginToken() + "/" + Uri.encode(query), reader -> {
+        return getForResult("tagSuggestions/" + ApiHandler.getCurrentLoginToken() + "/" + Uri.encode(query), reader -> {
             try
             {
-                return ProfileApiClient.parseProfileList(reader);
+                return ApiHandler.parseProfileList(reader);
             }
             catch (Exception e)
             {

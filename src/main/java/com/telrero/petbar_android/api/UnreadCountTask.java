@@ -2,11 +2,11 @@ package com.telrero.petbar_android.api;
 
 import android.util.Log;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.chat.ChatItem;
 import com.telrero.petbar_android.chat.ChatUser;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class UnreadCountTask extends ApiRequestTask<String, String, Integer> {
 	private int chatId;
 	private ResultCallback<Integer> callback;
 
-	public UnreadCountTask(ProfileApiClient api, List<ChatItem> userList, List<ChatUser> memberList, int chatId,
+	public UnreadCountTask(ApiHandler api, List<ChatItem> userList, List<ChatUser> memberList, int chatId,
 							ResultCallback<Integer> callback) {
 		super(api);
 		this.userList = userList;
@@ -31,9 +31,9 @@ public class UnreadCountTask extends ApiRequestTask<String, String, Integer> {
 
 	@Override
 	protected Integer runRequest() {
-		return getForResult("chat/" + ProfileApiClient.getCurrentLoginToken() + "/" + chatId, jr -> {
+		return getForResult("chat/" + ApiHandler.getCurrentLoginToken() + "/" + chatId, jr -> {
 			try {
-				return ProfileApiClient.parseMessagesAndMembers(jr, userList, memberList);
+				return ApiHandler.parseMessagesAndMembers(jr, userList, memberList);
 			} catch (Exception e) {
 				Logger.Companion.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
 				// -2 tells the callback that parsing failed. The lists may already hold entries

@@ -1,7 +1,7 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.util.logging.Logger;
 
 /**
  * Fetches unread totals. The parsed counts are handled by parseNotificationCounts, and this task
@@ -10,7 +10,7 @@ import com.telrero.petbar_android.util.Logger;
 public class UnreadTotalsTask extends ApiRequestTask<String, String, Boolean> {
     private Runnable onComplete;
 
-    public UnreadTotalsTask(ProfileApiClient apiClient, Runnable onComplete) {
+    public UnreadTotalsTask(ApiHandler apiClient, Runnable onComplete) {
         super(apiClient);
 
         this.onComplete = onComplete;
@@ -18,9 +18,9 @@ public class UnreadTotalsTask extends ApiRequestTask<String, String, Boolean> {
 
     @Override
     protected Boolean runRequest() {
-        return getForResult("unreadTotals/" + ProfileApiClient.getCurrentLoginToken(), reader -> {
+        return getForResult("unreadTotals/" + ApiHandler.getCurrentLoginToken(), reader -> {
             try {
-                ProfileApiClient.parseNotificationCounts(reader);
+                ApiHandler.parseNotificationCounts(reader);
                 return true;
             } catch (Exception e) {
                 Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());

@@ -3,7 +3,7 @@ package com.telrero.petbar_android.api;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.MediaCaptureHelper;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.util.logging.Logger;
@@ -34,7 +34,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 	private boolean fromNetwork;
 	private ResultCallback<Boolean> callback;
 
-	public UploadFileTask(ProfileApiClient apiClient, String uploadUrlIn, Uri fileUriIn, boolean isNetwork, ResultCallback<Boolean> callbackIn)
+	public UploadFileTask(ApiHandler apiClient, String uploadUrlIn, Uri fileUriIn, boolean isNetwork, ResultCallback<Boolean> callbackIn)
 	{
 		super(apiClient);
 		activityRef = new WeakReference<>(apiClient.activity);

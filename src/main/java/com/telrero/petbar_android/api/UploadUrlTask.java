@@ -1,9 +1,9 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import java.util.Date;
 import java.util.UUID;
@@ -17,7 +17,7 @@ public class UploadUrlTask extends ApiRequestTask<String, String, String> {
     private String fileName;
     private ResultCallback<String> callback;
 
-    public UploadUrlTask(ProfileApiClient profileApiClient, int postType, String fileName, ResultCallback<String> callback) {
+    public UploadUrlTask(ApiHandler profileApiClient, int postType, String fileName, ResultCallback<String> callback) {
         super(profileApiClient);
 
         this.fileName = fileName;
@@ -51,7 +51,7 @@ public class UploadUrlTask extends ApiRequestTask<String, String, String> {
 
     @Override
     protected String runRequest() {
-        final Profile currentProfile = ProfileApiClient.getCurrentProfile();
+        final Profile currentProfile = ApiHandler.getCurrentProfile();
         // With no current profile, a random non-negative long fills the UUID's high bits, and the
         // login token segment is left out.
         final long currentProfileId = currentProfile != null ? currentProfile.getId() : (long) (Math.random() * Long.MAX_VALUE);
@@ -65,7 +65,7 @@ public class UploadUrlTask extends ApiRequestTask<String, String, String> {
         // The extension keeps its dot, so "clip.mp4" gives ".mp4". A name with no dot falls back
         // to ".jpg".
         String extension = extensionStart < 0 ? ".jpg" : fileName.substring(extensionStart);
-        String profileSegment = currentProfile != null ? ProfileApiClient.getCurrentLoginToken() + "/" : "";
+        String profileSegment = currentProfile != null ? ApiHandler.getCurrentLoginToken() + "/" : "";
 
         return getForResult("generateUrl/" + profileSegment + mediaType + "/" + uuidSegment + extension, reader -> {
             try {

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.JsonReader;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 import i.a0.c.p;
 import i.u;
@@ -39,7 +39,7 @@ public class UserNameCheckTask extends AsyncTask<String, String, Boolean>
 
         try
         {
-            URL url = ProfileApiClient.buildUrl("checkUserName/" + Uri.encode(userName));
+            URL url = ApiHandler.buildUrl("checkUserName/" + Uri.encode(userName));
             if (url != null)
             {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -10,7 +10,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.telrero.petbar_android.LayoutHelper
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.AppContainerActivity
 import com.telrero.petbar_android.adapters.BaseContentAdapter
@@ -101,7 +101,7 @@ class FeedTvViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) :
         videoView.resetHeightMinimum()
     }
 
-    override fun bindMenu(adapter: BaseContentAdapter, apiHandler: ProfileApiClient, post: Post) {
+    override fun bindMenu(adapter: BaseContentAdapter, apiHandler: ApiHandler, post: Post) {
         // Logged-out users get no menu listener from this method.
         if (isLoggedIn()) {
             menuButton?.setOnClickListener { view ->

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.ResultCallback
 import com.telrero.petbar_android.activity.AppContainerActivity
@@ -21,7 +21,7 @@ import com.telrero.petbar_android.view.ProfileImageView
  * Row in the list of profiles to follow. The button toggles following, the remove button drops the
  * profile from the adapter, and tapping the cell opens the profile.
  */
-class FollowProfileViewHolder(private val apiHandler: ProfileApiClient, private val adapter: CategoryProfilesAdapter) :
+class FollowProfileViewHolder(private val apiHandler: ApiHandler, private val adapter: CategoryProfilesAdapter) :
     RecyclerView.ViewHolder(View.inflate(apiHandler.activity, R.layout.view_categorised_profile, null)) {
     private var followState = FollowStatus.READY_TO_FOLLOW
     private val profileImage: ProfileImageView?

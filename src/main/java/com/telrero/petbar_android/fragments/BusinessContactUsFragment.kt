@@ -20,7 +20,7 @@ import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentContainer
 import com.telrero.petbar_android.pojos.Business
 import com.telrero.petbar_android.pojos.Profile
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 
 class BusinessContactUsFragment : Fragment(), FragmentActions {
 

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.telrero.petbar_android.LayoutHelper
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.ResultCallback
 import com.telrero.petbar_android.adapters.ChatMemberAdapter
@@ -120,9 +120,9 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         // A null chat maps to -1 and uses the current profile. An id of 0 or more looks up the
         // chat profile and falls back to the current profile.
         if ((chat?.id?:-1) < 0) {
-            currentProfile = ProfileApiClient.currentProfile
+            currentProfile = ApiHandler.currentProfile
         } else {
-            currentProfile = ProfileApiClient.findChatProfile() ?: ProfileApiClient.currentProfile
+            currentProfile = ApiHandler.findChatProfile() ?: ApiHandler.currentProfile
         }
 
         val selectedFriends = mutableListOf<Any>()

@@ -41,7 +41,7 @@ import com.telrero.petbar_android.pojos.Profile
 import com.telrero.petbar_android.util.CommandReceiver
 import com.telrero.petbar_android.util.DateUtils
 import com.telrero.petbar_android.util.FragmentCommand
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.view.ProfileImageView
 
 class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, com.telrero.petbar_android.util.InputCheck {

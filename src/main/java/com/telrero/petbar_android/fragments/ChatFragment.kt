@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.adapters.ChatMemberAdapter
 import com.telrero.petbar_android.adapters.ChatSummaryAdapter
 import com.telrero.petbar_android.api.ApiRequestTask
@@ -227,7 +227,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         if (apiClientOwner != null) {
             val fragmentContainer = fragmentContainer
             if (fragmentContainer != null) {
-                val chats: List<ChatListItem> = ProfileApiClient.chats
+                val chats: List<ChatListItem> = ApiHandler.chats
 
                 val hostActivity = fragmentContainer.hostActivity
                 chatThreadsAdapter = ChatSummaryAdapter(chats, hostActivity, 0)

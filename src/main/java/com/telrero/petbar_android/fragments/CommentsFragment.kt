@@ -22,7 +22,7 @@ import com.telrero.petbar_android.R
 import com.telrero.petbar_android.ResultCallback
 import com.telrero.petbar_android.SwipeTouchCallback
 import com.telrero.petbar_android.activity.AppContainerActivity
-import com.telrero.petbar_android.adapter.CommentsRecyclerAdapter
+import com.telrero.petbar_android.adapters.CommentAdapter
 import com.telrero.petbar_android.api.PostCommentTask
 import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentContainer
@@ -62,7 +62,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
 
     private var blurred = false
     private var loading = false
-    private var adapter: CommentsRecyclerAdapter? = null
+    private var adapter: CommentAdapter? = null
     private var hasMore: Boolean = true
     private lateinit var recyclerView: RecyclerView
     private lateinit var noCommentsImage: ImageView
@@ -287,7 +287,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                 //Show the comments of the post. Initially, no comments
                 showLoading()
 
-                adapter = CommentsRecyclerAdapter(comments, activity)
+                adapter = CommentAdapter(comments, activity)
 
                 //Set comments, if any loaded
                 appStateProvider.appState.loadComments(thisPost.id, 0, object : ResultCallback<List<Comment>?> {
@@ -474,7 +474,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
      */
     override fun onSwiped(holder: RecyclerView.ViewHolder, direction: Int, position: Int) {
 
-        if (holder !is CommentsRecyclerAdapter.CommentViewHolder) {
+        if (holder !is CommentAdapter.CommentViewHolder) {
             return
         }
 
@@ -484,7 +484,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
         val deleted = comments[deletedPosition]
         val deletedText = deleted.comment
 
-        val adapter = recyclerView.adapter as CommentsRecyclerAdapter
+        val adapter = recyclerView.adapter as CommentAdapter
         adapter.removeComment(holder.adapterPosition)
 
         //Initiates an undo action

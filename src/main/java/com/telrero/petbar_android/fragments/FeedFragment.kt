@@ -29,7 +29,7 @@ import com.telrero.petbar_android.permissions.ContentProvider
 import com.telrero.petbar_android.pojos.AnnouncementBanner
 import com.telrero.petbar_android.pojos.Post
 import com.telrero.petbar_android.ui.composeSupportEmail
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.util.PostSeenTracker
 import java.util.Date
 

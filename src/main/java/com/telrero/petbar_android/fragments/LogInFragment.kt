@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.traits.FragmentNavigationHost
 import com.telrero.petbar_android.ui.fixToScrollViewHeight
@@ -45,7 +45,7 @@ class LogInFragment: Fragment(), FragmentNavigationHost {
         logInButton.background = ResourcesCompat.getDrawable(activity.resources, R.drawable.pink_capsule_outline, null)
         logInButton.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.PetPinkDefault, null))
 
-        ProfileApiClient(activity).fetchPostDetail(username, password) {
+        ApiHandler(activity).fetchPostDetail(username, password) {
             logInButton.isEnabled = true
             logInButton.background = ResourcesCompat.getDrawable(resources, R.drawable.pink_capsule, null)
             logInButton.setTextColor(0xffffffff.toInt())

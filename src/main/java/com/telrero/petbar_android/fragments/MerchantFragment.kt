@@ -54,7 +54,7 @@ import com.telrero.petbar_android.pojos.Business
 import com.telrero.petbar_android.util.CountryUtils
 import com.telrero.petbar_android.util.GeoDistance
 import com.telrero.petbar_android.util.LocationFinder
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.view.CustomSlider
 import java.util.Collections
 import java.util.Comparator

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.contracts.FragmentContainer
 import com.telrero.petbar_android.pojos.Profile
@@ -92,9 +92,9 @@ class PetInfoFragment(
         birthdayView = view.findViewById(R.id.valueBirthday) as TextView
 
         val p = profile
-        // Private details show only when ProfileApiClient has a profile with this id. With no
+        // Private details show only when ApiHandler has a profile with this id. With no
         // profile, id 0 is checked.
-        val showPrivate = ProfileApiClient.hasProfileWithId(p?.id ?: 0)
+        val showPrivate = ApiHandler.hasProfileWithId(p?.id ?: 0)
 
         if (p != null) {
 

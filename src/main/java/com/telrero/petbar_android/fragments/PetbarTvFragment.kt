@@ -35,7 +35,7 @@ import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentNavigator
 import com.telrero.petbar_android.pojos.AnnouncementBanner
 import com.telrero.petbar_android.pojos.Post
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.util.PostSeenTracker
 
 class PetbarTvFragment : Fragment(), FragmentActions {

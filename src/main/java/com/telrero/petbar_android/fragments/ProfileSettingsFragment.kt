@@ -15,7 +15,7 @@ import com.telrero.petbar_android.activity.AppContainerActivity
 import com.telrero.petbar_android.adapters.ProfileListAdapter
 import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentNavigator
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 
 class ProfileSettingsFragment : Fragment(), FragmentActions {
     companion object
@@ -66,7 +66,7 @@ class ProfileSettingsFragment : Fragment(), FragmentActions {
         }
         blockListLink.setOnClickListener {
             // Tapping the block list does nothing while there is no current profile.
-            val currentProfile = ProfileApiClient.getCurrentProfile() ?: return@setOnClickListener
+            val currentProfile = ApiHandler.getCurrentProfile() ?: return@setOnClickListener
             activity.showFragment(UserListFragment.newInstance(UserListFragment.ListType.BLOCK_LIST, currentProfile))
         }
         adapter = ProfileListAdapter(activity)

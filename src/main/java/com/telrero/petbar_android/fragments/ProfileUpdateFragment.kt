@@ -37,7 +37,7 @@ import com.telrero.petbar_android.util.CountryUtils
 import com.telrero.petbar_android.util.DateUtils
 import com.telrero.petbar_android.util.FormRule
 import com.telrero.petbar_android.util.FormValidator
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.util.TagAndHashLookupView
 import com.telrero.petbar_android.util.TextRule
 import com.telrero.petbar_android.view.ProfileImageView

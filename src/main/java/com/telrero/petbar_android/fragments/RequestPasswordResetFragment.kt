@@ -148,7 +148,7 @@ class RequestPasswordResetFragment : Fragment(), FragmentNavigationHost {
                     } else {
                         phone
                     }
-                    navigateTo(RequestPasswordResetFragmentDirections.toResetPassword(contact = contact))
+                    navigateTo(PasswordResetDirections.toResetPassword(contact = contact))
                 }, { errorMessage ->
                     setButtonEnabled(sendButton, true)
                     isRequesting = false

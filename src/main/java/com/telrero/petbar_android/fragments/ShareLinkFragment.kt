@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.telrero.petbar_android.LayoutHelper
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.VideoPlayerHolder
 import com.telrero.petbar_android.adapters.BaseContentAdapter
@@ -198,7 +198,7 @@ class ShareLinkFragment : Fragment(), TitledFragment
 	 * Puts the loaded share link into the link text field.
 	 */
 	private class LinkTextCallback(fragment: ShareLinkFragment, recycler: RecyclerView?,
-								   val text: EditText, textHint: TextView?, button: ImageButton?) : ProfileApiClient.StringResultTask.StringCallback
+								   val text: EditText, textHint: TextView?, button: ImageButton?) : ApiHandler.StringResultTask.StringCallback
 	{
 		override fun onTextLoaded(postText: String?)
 		{

@@ -13,7 +13,7 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.google.android.gms.common.SignInButton
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.BaseActivity
 import com.telrero.petbar_android.activity.SignUpBusinessActivity
@@ -46,7 +46,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 			activity.startGoogleSignIn(activity, viewModel,
 				{ activity.signInWithGoogle(activity, this.viewModel) },
 				{ profiles ->
-					ProfileApiClient(activity).setProfilesAndRun(profiles) {
+					ApiHandler(activity).setProfilesAndRun(profiles) {
 						if(!activity.isFinishing)
 						{
 							val errorText = activity.getString(R.string.network_error)

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.activity.ChooseProfileCategoriesActivity;
@@ -87,7 +87,7 @@ public class AnnouncementBanner implements Serializable, Parcelable {
         appContainerActivity.showFragment(UploadFragment.Companion.newInstance());
         break;
       case DEST_CO_OWNER_INVITE:
-        final Profile currentProfile = ProfileApiClient.getCurrentProfile();
+        final Profile currentProfile = ApiHandler.getCurrentProfile();
         appContainerActivity.showFragment(CoOwnersFragment.factory.newInstance(currentProfile));
         break;
       case DEST_BLOG_POSTS:

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.telrero.petbar_android.util.LocationUtils;
+import com.telrero.petbar_android.util.GeoDistance;
 
 import java.io.Serializable;
 import java.util.List;
@@ -88,7 +88,7 @@ public class Business implements Serializable, Parcelable {
    * gives the result in kilometres.
    */
   public double getDistanceFromMe(double myLatitude, double myLongitude) {
-    return LocationUtils.haversineDistanceKm(myLatitude, myLongitude, latitude, longitude);
+    return GeoDistance.haversineDistanceKm(myLatitude, myLongitude, latitude, longitude);
   }
 
   public String getEmail() {

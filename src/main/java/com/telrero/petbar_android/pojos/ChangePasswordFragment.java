@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 /**
  * Dialog for changing the account password. It checks the input locally before calling the API,
@@ -32,13 +32,13 @@ public class ChangePasswordFragment extends DialogFragment {
 
     private ImageView blindsImage;
     private Activity hostActivity;
-    private ProfileApiClient apiHandler;
+    private ApiHandler apiHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostActivity = getActivity();
-        apiHandler = new ProfileApiClient(hostActivity);
+        apiHandler = new ApiHandler(hostActivity);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 
 /**
@@ -36,13 +36,13 @@ public class ChangeUsernameFragment extends DialogFragment {
     private boolean isMaster;
     private Activity hostActivity;
     private ResultCallback<String> onUpdate;
-    private ProfileApiClient apiHandler;
+    private ApiHandler apiHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostActivity = getActivity();
-        apiHandler = new ProfileApiClient(hostActivity);
+        apiHandler = new ApiHandler(hostActivity);
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 
 /**
  * Confirmation dialog for deleting a profile. The user must type textToEnter exactly before the
@@ -39,13 +39,13 @@ public class DeleteProfileFragment extends DialogFragment {
     private Runnable onDeletion, onDismiss;
     private String textToEnter, profileToken;
     private Activity hostActivity;
-    private ProfileApiClient apiHandler;
+    private ApiHandler apiHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostActivity = getActivity();
-        apiHandler = new ProfileApiClient(hostActivity);
+        apiHandler = new ApiHandler(hostActivity);
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.fragments.CoOwnerInviteListFragment;
@@ -676,7 +676,7 @@ public class NotificationListing implements Serializable, Parcelable {
             // bodyArgs[1] is the profile name looked up locally. With fewer than two args the tap
             // does nothing, and if no profile matches, an error toast is shown.
             if ((bodyArgs!=null)&&(bodyArgs.length>1)) {
-               Profile prof = ProfileApiClient.findProfileByName(bodyArgs[1]);
+               Profile prof = ApiHandler.findProfileByName(bodyArgs[1]);
                if (prof!=null) {
                   activity.showFragment(UserListFragment.Companion.newInstance(UserListFragment.ListType.MY_FOLLOW_REQUESTS, prof));
                } else {

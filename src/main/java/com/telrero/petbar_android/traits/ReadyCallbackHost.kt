@@ -1,10 +1,10 @@
 package com.telrero.petbar_android.traits
 
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 
 /**
- * Host that runs [whenReady] callbacks with the [ProfileApiClient].
+ * Host that runs [whenReady] callbacks with the [ApiHandler].
  */
 interface ReadyCallbackHost {
-    fun whenReady(callback: (ProfileApiClient) -> Unit)
+    fun whenReady(callback: (ApiHandler) -> Unit)
 }

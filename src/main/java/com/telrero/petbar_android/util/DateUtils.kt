@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.util
 
+import com.telrero.petbar_android.util.logging.Logger
 import android.content.res.Resources
 import android.util.Log
 import com.telrero.petbar_android.R

@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.util
 
+import com.telrero.petbar_android.util.logging.Logger
 import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.util.Log

@@ -1,14 +1,15 @@
 package com.telrero.petbar_android.util
 
+import com.telrero.petbar_android.util.logging.Logger
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
 import androidx.recyclerview.widget.RecyclerView
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.adapters.PostAdapter
 import com.telrero.petbar_android.pojos.Post
 
-class PostSeenTracker(private val apiHandler: ProfileApiClient, private val adapter: PostAdapter): RecyclerView.OnScrollListener() {
+class PostSeenTracker(private val apiHandler: ApiHandler, private val adapter: PostAdapter): RecyclerView.OnScrollListener() {
 
     private var lastRange = SelectionIndices()
     private val seenIds = HashSet<String>()
@@ -91,7 +92,7 @@ class PostSeenTracker(private val apiHandler: ProfileApiClient, private val adap
                             if (!seenIds.contains(id)) {
                                 val userRef = post.postedBy
                                 // Posts whose poster passes hasProfileWithId are never queued.
-                                val hasProfile = ProfileApiClient.hasProfileWithId(userRef.id)
+                                val hasProfile = ApiHandler.hasProfileWithId(userRef.id)
                                 if (!hasProfile) {
                                     visiblePosts.add(post)
                                     Log.d("SEENIFY", "Queued ${post.id}")

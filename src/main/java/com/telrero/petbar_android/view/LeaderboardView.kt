@@ -16,7 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.ResultCallback
 import com.telrero.petbar_android.adapters.LeaderboardAdapter
@@ -233,7 +233,7 @@ class LeaderboardView : ConstraintLayout, DrawerLayout.DrawerListener {
 
             // # Profile ranking
 
-            val profile: Profile? = ProfileApiClient.Companion.getMasterProfile()
+            val profile: Profile? = ApiHandler.Companion.getMasterProfile()
 
             // The user's row is shown only when a master profile exists. Otherwise the ranking
             // view keeps its current visibility.

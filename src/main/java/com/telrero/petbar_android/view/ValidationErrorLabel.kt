@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.StyleableResources
-import com.telrero.petbar_android.util.fadeIn
-import com.telrero.petbar_android.util.fadeOut
+import com.telrero.petbar_android.ui.fadeIn
+import com.telrero.petbar_android.ui.fadeOut
 
 /**
  * Error text for a form field, hidden until showError and styled through R.attr.errorLabelStyle.
