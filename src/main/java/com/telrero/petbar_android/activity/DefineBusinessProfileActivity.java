@@ -21,7 +21,7 @@ import com.mukesh.countrypicker.CountryPicker;
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.util.FieldValidator;
+import com.telrero.petbar_android.util.TextRule;
 import com.telrero.petbar_android.util.FormRule;
 import com.telrero.petbar_android.util.FormValidator;
 import com.telrero.petbar_android.util.CountryUtils;
@@ -117,24 +117,24 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
         String postcode = postcodeInput.getText().toString();
 
         FormValidator validator = new FormValidator(this);
-        validator.addTextRule(businessName, FieldValidator.BUSINESS_NAME);
+        validator.addTextRule(businessName, TextRule.BUSINESS_NAME);
 
         // Online-only businesses skip the phone and address rules, because setOnlineOnly hides
         // those fields.
         if (!isOnlineOnly)
-            validator.addTextRule(phone, FieldValidator.PHONE);
+            validator.addTextRule(phone, TextRule.PHONE);
 
         // Email is optional and is checked only when something was entered.
-        if (!email.isEmpty()) validator.addTextRule(email, FieldValidator.EMAIL);
-        validator.addTextRule(website, FieldValidator.BUSINESS_WEBSITE);
-        validator.addTextRule(country, FieldValidator.COUNTRY);
+        if (!email.isEmpty()) validator.addTextRule(email, TextRule.EMAIL);
+        validator.addTextRule(website, TextRule.BUSINESS_WEBSITE);
+        validator.addTextRule(country, TextRule.COUNTRY);
 
         if (!isOnlineOnly) {
             // Address and suburb are joined and checked as one value, so text in either field
             // feeds this rule.
-            validator.addTextRule(address + suburb, FieldValidator.BUSINESS_ADDRESS);
-            validator.addTextRule(state, FieldValidator.BUSINESS_STATE);
-            validator.addTextRule(postcode, FieldValidator.BUSINESS_WEBSITE);
+            validator.addTextRule(address + suburb, TextRule.BUSINESS_ADDRESS);
+            validator.addTextRule(state, TextRule.BUSINESS_STATE);
+            validator.addTextRule(postcode, TextRule.BUSINESS_WEBSITE);
         }
 
         validator.addFlagRule(termsCheckBox.isChecked(), FormRule.TERMS_CONDITIONS_ACCEPTED);

@@ -93,7 +93,7 @@ public class FinishBusinessAccountActivity extends ProfilePictureActivity {
 		// Submitting needs at least one chosen or custom category, and no picture upload may still
 		// be running.
 		validator.addFlagRule(customCategory.isEmpty() == false || selectedCategories.isEmpty() == false, FormRule.BUSINESS_CATEGORIES_CHOSEN);
-		validator.addFlagRule(VisibleRange.isUploadInProgress() == false, FormRule.UPLOAD_NOT_IN_PROGRESS);
+		validator.addFlagRule(pictureUploadView.isUploading() == false, FormRule.UPLOAD_NOT_IN_PROGRESS);
 		if (validator.validate()) {
 			// The form stays disabled after this, because both the success and the failure
 			// callbacks leave the screen.

@@ -44,7 +44,7 @@ import com.telrero.petbar_android.pojos.QuizAnswer;
 import com.telrero.petbar_android.pojos.QuizQuestion;
 import com.telrero.petbar_android.pojos.QuizSubmission;
 import com.telrero.petbar_android.pojos.QuizSubmissionAnswer;
-import com.telrero.petbar_android.util.ImagePreloader;
+import com.telrero.petbar_android.util.GlidePreloader;
 import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.view.LeaderboardView;
 import com.telrero.petbar_android.view.MaskedImageView;
@@ -362,7 +362,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
     /**
      * When questions are started, we ask [questionImageLoader] to load the next question's image.
      */
-    private ImagePreloader questionImageLoader;
+    private GlidePreloader questionImageLoader;
 
     /**
      * All important quiz data in one place, basically.
@@ -924,7 +924,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
 
         quizRepository = new ApiHandler(this);
 
-        questionImageLoader = new ImagePreloader(questionBackground);
+        questionImageLoader = new GlidePreloader(questionBackground);
 
         String quizImage = quiz.getQuizImage();
         Profile user = ApiHandler.getMasterProfile();

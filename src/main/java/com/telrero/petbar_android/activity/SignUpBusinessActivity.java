@@ -19,7 +19,7 @@ import com.telrero.petbar_android.pojos.DateTimeInputManager;
 import com.telrero.petbar_android.pojos.UserNameView;
 import com.telrero.petbar_android.util.AgeRule;
 import com.telrero.petbar_android.util.CountryUtils;
-import com.telrero.petbar_android.util.FieldValidator;
+import com.telrero.petbar_android.util.TextRule;
 import com.telrero.petbar_android.util.FormRule;
 import com.telrero.petbar_android.util.FormValidator;
 import com.telrero.petbar_android.util.InputValidationError;
@@ -63,14 +63,14 @@ public class SignUpBusinessActivity extends c_2 {
         }
 
         FormValidator validator = new FormValidator(this);
-        validator.addTextRule(fullNameField.getText().toString(), FieldValidator.NAME);
+        validator.addTextRule(fullNameField.getText().toString(), TextRule.NAME);
         // Prefix and number are checked as one string, e.g. "+1" and "5550100" give "+15550100";
         // the same string is sent later.
-        validator.addTextRule(phonePrefixView.getText().toString()+mobileField.getText().toString(), FieldValidator.PHONE);
-        validator.addTextRule(emailField.getText().toString(), FieldValidator.EMAIL);
+        validator.addTextRule(phonePrefixView.getText().toString()+mobileField.getText().toString(), TextRule.PHONE);
+        validator.addTextRule(emailField.getText().toString(), TextRule.EMAIL);
         validator.addAgeRule(ageCat, AgeRule.MINIMUM_AGE);
         validator.addRequiredRule(userNameField.getAvailableUserName(), userNameMessage);
-        validator.addTextRule(passwordField.getText().toString(), FieldValidator.PASSWORD);
+        validator.addTextRule(passwordField.getText().toString(), TextRule.PASSWORD);
         validator.addFlagRule(termsCheckBox.isChecked(), FormRule.TERMS_CONDITIONS_ACCEPTED);
         validator.addFlagRule(privacyCheckBox.isChecked(), FormRule.PRIVACY_POLICY_ACCEPTED);
 

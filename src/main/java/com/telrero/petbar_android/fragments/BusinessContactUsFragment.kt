@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 
 import com.telrero.petbar_android.LayoutHelper
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.chat.ChatListable
+import com.telrero.petbar_android.chat.ChatListItem
 import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentContainer
 import com.telrero.petbar_android.pojos.Business
@@ -166,7 +166,7 @@ class BusinessContactUsFragment : Fragment(), FragmentActions {
         }
     }
 
-    private fun onChatLoaded(chat: ChatListable?) {
+    private fun onChatLoaded(chat: ChatListItem?) {
         // A null chat means none was loaded, so no screen is opened.
         if(chat != null) container?.showFragment(ChatDetailFragment.newInstance(chat))
     }
@@ -210,9 +210,9 @@ class BusinessContactUsFragment : Fragment(), FragmentActions {
     /**
      * Callback handed to startChat that passes the loaded chat, or null, back to the fragment.
      */
-    private class ChatLoadedHandler(private val fragment: BusinessContactUsFragment) : (ChatListable?) -> Unit {
+    private class ChatLoadedHandler(private val fragment: BusinessContactUsFragment) : (ChatListItem?) -> Unit {
 
-        override fun invoke(chat: ChatListable?) {
+        override fun invoke(chat: ChatListItem?) {
             fragment.onChatLoaded(chat)
         }
     }

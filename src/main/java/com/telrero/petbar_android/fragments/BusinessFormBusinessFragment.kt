@@ -16,7 +16,7 @@ import com.telrero.petbar_android.traits.ExpandableHeaderHost
 import com.telrero.petbar_android.traits.FragmentNavigationHost
 import com.telrero.petbar_android.traits.ValueConsumer
 import com.telrero.petbar_android.ui.fixToContainerClientAreaHeight
-import com.telrero.petbar_android.util.FieldValidator
+import com.telrero.petbar_android.util.TextRule
 import com.telrero.petbar_android.util.FormRule
 import com.telrero.petbar_android.util.LegalLinkSpan
 import com.telrero.petbar_android.util.ValidationErrors
@@ -45,10 +45,10 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
         // Email and website are checked only when present and non-empty; a blank entry passes with
         // no error.
         information.businessEmail?.let { email ->
-            if (email.isNotEmpty()) validator.addRuleError(email, FieldValidator.EMAIL, emailInput)
+            if (email.isNotEmpty()) validator.addRuleError(email, TextRule.EMAIL, emailInput)
         }
         information.businessWebsite?.let { website ->
-            if (website.isNotEmpty()) validator.addRuleError(website, FieldValidator.BUSINESS_WEBSITE, websiteInput)
+            if (website.isNotEmpty()) validator.addRuleError(website, TextRule.BUSINESS_WEBSITE, websiteInput)
         }
         // Unlike the text fields, the terms flag is always checked, so navigation is blocked until
         // it is accepted.

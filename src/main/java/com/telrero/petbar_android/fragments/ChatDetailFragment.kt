@@ -26,12 +26,12 @@ import com.telrero.petbar_android.R
 import com.telrero.petbar_android.ResultCallback
 import com.telrero.petbar_android.activity.BaseActivity
 import com.telrero.petbar_android.adapters.MessageListAdapter
-import com.telrero.petbar_android.chat.Chat
+import com.telrero.petbar_android.chat.GroupChatSummary
 import com.telrero.petbar_android.chat.ChatGroup
 import com.telrero.petbar_android.chat.ChatItem
-import com.telrero.petbar_android.chat.ChatListable
+import com.telrero.petbar_android.chat.ChatListItem
 import com.telrero.petbar_android.chat.ChatMessageCommand
-import com.telrero.petbar_android.chat.ChatNotStarted
+import com.telrero.petbar_android.chat.PrivateChatSummary
 import com.telrero.petbar_android.chat.ChatRenameCommand
 import com.telrero.petbar_android.chat.ChatUser
 import com.telrero.petbar_android.chat.UserChatMessage
@@ -59,7 +59,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     private var apiClient: ApiClientOwner? = null
     private var container: FragmentContainer? = null
 
-    private var chat: ChatListable? = null
+    private var chat: ChatListItem? = null
     private var adapter: MessageListAdapter? = null
     private var broadcastReceiver: CommandReceiver? = null
     private var profile: Profile? = null
@@ -74,7 +74,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     companion object {
         private val TAG = ChatDetailFragment::class.java.name
 
-        fun newInstance(chatObject: ChatListable): ChatDetailFragment {
+        fun newInstance(chatObject: ChatListItem): ChatDetailFragment {
             val fragment = ChatDetailFragment()
             val args = Bundle()
             args.putSerializable("chatObject", chatObject)
@@ -96,7 +96,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
         arguments?.let {
             // as? leaves chat null when the argument is missing or of another type. applyChatState
             // then only logs an error.
-            chat = it.getSerializable("chatObject") as? ChatListable
+            chat = it.getSerializable("chatObject") as? ChatListItem
         }
     }
 
@@ -166,8 +166,8 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                         // Three send paths: a not-started chat creates the thread with its
                         // friends, a member posts to the chat, and anyone else sends a direct
                         // message as the profile from findChatProfile.
-                        if(chat is ChatNotStarted) {
-                            val newGroup = chat as ChatNotStarted
+                        if(chat is ChatGroup) {
+                            val newGroup = chat as ChatGroup
                             messageText = chatInput.text.toString()
                             // Input stays disabled until onChatStarted or onMessageAdded
                             // re-enables it. Those callbacks read the text again to clear it, so
@@ -288,8 +288,8 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                 }
             }
             FragmentCommand.CommandType.REQUEST_UPDATED_CHAT -> {
-                if (command.param is ChatListable) {
-                    chat = command.param as ChatListable
+                if (command.param is ChatListItem) {
+                    chat = command.param as ChatListItem
                     applyChatState()
                 }
                 return true
@@ -319,7 +319,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     /**
      * chatId changes only for a non-null chat, but chat itself is set even to null.
      */
-    private fun updateChatAndAddMessage(newChat: ChatListable?, message: UserChatMessage?) {
+    private fun updateChatAndAddMessage(newChat: ChatListItem?, message: UserChatMessage?) {
         newChat?.let {
             chatId = it.id
         }
@@ -333,11 +333,11 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     }
 
     private fun applyChatState() {
-        // Chat and ChatGroup load the same way. Only Chat also registers a popFragment with
+        // Group and private chats load the same way. Only a group chat also registers a popFragment with
         // runAfterLoad. awaitingMessages stays true until onMessagesLoaded sees a count of 0 or
         // more.
-        if(chat is Chat) {
-            val groupChat = chat as Chat
+        if(chat is GroupChatSummary) {
+            val groupChat = chat as GroupChatSummary
             chatId = groupChat.id
             awaitingMessages = true
             showLoading()
@@ -358,8 +358,8 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                     }
                 }
             }
-        } else if(chat is ChatGroup) {
-            val privateChat = chat as ChatGroup
+        } else if(chat is PrivateChatSummary) {
+            val privateChat = chat as PrivateChatSummary
             chatId = privateChat.id
             awaitingMessages = true
             showLoading()
@@ -377,7 +377,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                     }
                 }
             }
-        } else if(chat is ChatNotStarted) {
+        } else if(chat is ChatGroup) {
             // A not-started chat has no messages to load. Refresh is blocked, cached data is
             // cleared, and chatId is -1 until onChatStarted supplies the real chat.
             refreshDisabled = true
@@ -517,7 +517,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
         }
 
         // Reattaches the profile click listener for a chat that has not started yet.
-        if(chat is ChatNotStarted) {
+        if(chat is ChatGroup) {
             setupProfileClick()
         }
 
@@ -557,12 +557,12 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
         }
     }
 
-    private fun onChatStarted(f: ChatListable?) {
+    private fun onChatStarted(f: ChatListItem?) {
         updateLoadingState()
 
         // Read before updateChatAndAddMessage replaces chat with the started one. This cast
-        // depends on chat still being a ChatNotStarted here.
-        val friends = (chat as ChatNotStarted).friendsToAdd
+        // depends on chat still being a not-started ChatGroup here.
+        val friends = (chat as ChatGroup).friendsToAdd
         chatInput.isEnabled = true
         if(f != null) {
             // The member list is rebuilt locally as the current profile plus the invited friends,

@@ -33,6 +33,7 @@ import com.telrero.petbar_android.chat.ChatListItem
 import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentContainer
 import com.telrero.petbar_android.permissions.FragmentPermissionListener
+import com.telrero.petbar_android.pojos.Profile
 import com.telrero.petbar_android.util.CommandReceiver
 import com.telrero.petbar_android.util.FragmentCommand
 import com.telrero.petbar_android.util.InputCheck
@@ -277,7 +278,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
                 isLoading = true
                 friendsListAdapter.filterByName(name)
 
-                val profiles = ArrayList<ProfileBase>()
+                val profiles = ArrayList<Profile>()
 
                 val owner = apiClientOwner ?: return
                 val appState = owner.appState ?: return

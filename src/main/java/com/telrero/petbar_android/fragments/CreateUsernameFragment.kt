@@ -23,7 +23,7 @@ import com.telrero.petbar_android.activity.BaseActivity
 import com.telrero.petbar_android.api.UserNameCheckTask
 import com.telrero.petbar_android.permissions.FragmentPermissionListener
 import com.telrero.petbar_android.pojos.SignUpInformation
-import com.telrero.petbar_android.traits.EasyImageResultHost
+import com.telrero.petbar_android.traits.ImagePickerHost
 import com.telrero.petbar_android.traits.ExpandableHeaderHost
 import com.telrero.petbar_android.traits.FragmentNavigationHost
 import com.telrero.petbar_android.traits.ImagePickerResultListener
@@ -332,7 +332,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
     }
 
     override fun onPermissionGranted(requestCode: Int) {
-        val imageHost = activity as? EasyImageResultHost
+        val imageHost = activity as? ImagePickerHost
         if (imageHost != null) openImagePicker(imageHost, requestCode)
     }
 

@@ -26,7 +26,7 @@ import com.telrero.petbar_android.pojos.Post
 /**
  * Shows the post to share together with its share link, which can be copied to the clipboard.
  */
-class ShareLinkFragment : Fragment(), TitledFragment
+class ShareLinkFragment : Fragment(), FragmentActions
 {
 	companion object
 	{

@@ -59,7 +59,7 @@ interface GoogleSignInTraits {
     fun showSocialSignUpDetails(activity: BaseActivity, information: SignUpViewModel) {
         activity.withApiHandler {
             val validateDetailsSet =
-                ValidateDetailsSet.ValidateDetailsSetFor(this)
+                ValidateDetailsSet.Builder(this)
 
             // Validate the email address from Google if it is there
             information.currentInformation().emailAddress?.let { addy ->

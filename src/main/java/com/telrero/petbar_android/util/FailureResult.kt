@@ -3,4 +3,4 @@ package com.telrero.petbar_android.util
 /**
  * Carries only an error. The value slot is always null.
  */
-class FailureResult<T, E>(error: E) : Outcome<T, E>(null, error)
+class FailureResult<T, E>(error: E) : Pair<T?, E>(null, error)

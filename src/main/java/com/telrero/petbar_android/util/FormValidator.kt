@@ -33,7 +33,7 @@ class FormValidator(private val activity: Activity) {
 
     }
 
-    fun addTextRule(input: String, rule: FieldValidator): FormValidator {
+    fun addTextRule(input: String, rule: TextRule): FormValidator {
         // Whitespace at either end is not seen by the rule, so a blank input reaches it as "".
         val trimmedInput = input.trim()
         rules.add(TextRuleCheck(trimmedInput, rule))
@@ -89,7 +89,7 @@ class FormValidator(private val activity: Activity) {
         return isValid
     }
 
-    private inner class TextRuleCheck(private val input: String, private val rule: FieldValidator): RuleCheck() {
+    private inner class TextRuleCheck(private val input: String, private val rule: TextRule): RuleCheck() {
         override val message: String
             get() = activity.getString(rule.getErrorMessage(input))
 

@@ -4,5 +4,5 @@ package com.telrero.petbar_android.util
  * Returns true when the value passes this check.
  */
 interface InputCheck {
-    fun check(value: InputValue): Boolean
+    fun check(value: FragmentCommand): Boolean
 }

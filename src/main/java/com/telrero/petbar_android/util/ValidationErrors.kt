@@ -78,7 +78,7 @@ class ValidationErrors {
      */
     fun hasErrors() = errors.isNotEmpty()
 
-    fun addRuleError(s: String?, rule: FieldValidator, input: View) {
+    fun addRuleError(s: String?, rule: TextRule, input: View) {
         // A null input is not validated and never records an error.
         if (s != null && !rule.validate(s)) {
             addError(input, rule.getErrorMessage(s))

@@ -26,7 +26,7 @@ class CustomSlider : FrameLayout {
     private var wasOpen: Boolean = false
 
 
-    private enum class SliderPosition {CLOSED, OPENED_PARTIAL, FILLED_PARENT}
+    enum class SliderPosition {CLOSED, OPENED_PARTIAL, FILLED_PARENT}
 
 
     constructor(context: Context) : super(context)
