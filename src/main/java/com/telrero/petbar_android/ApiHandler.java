@@ -1399,7 +1399,7 @@ public class ApiHandler {
             public void accept(String deviceToken) {
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
-                task.setBusinessDetails(onlineOnly, businessName, address, suburb, state, postcode, country, phone, businessEmail, website);
+                task.setBusinessDetails(onlineOnly, businessName, phone, website, businessEmail, address, suburb, country, state, postcode);
                 task.execute();
             }
         });
