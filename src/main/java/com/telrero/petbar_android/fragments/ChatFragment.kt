@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.adapters.ChatMemberAdapter
 import com.telrero.petbar_android.adapters.ChatSummaryAdapter
 import com.telrero.petbar_android.api.ApiRequestTask
@@ -33,6 +33,7 @@ import com.telrero.petbar_android.chat.ChatListItem
 import com.telrero.petbar_android.contracts.ApiClientOwner
 import com.telrero.petbar_android.contracts.FragmentContainer
 import com.telrero.petbar_android.permissions.FragmentPermissionListener
+import com.telrero.petbar_android.pojos.Profile
 import com.telrero.petbar_android.util.CommandReceiver
 import com.telrero.petbar_android.util.FragmentCommand
 import com.telrero.petbar_android.util.InputCheck
@@ -227,7 +228,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         if (apiClientOwner != null) {
             val fragmentContainer = fragmentContainer
             if (fragmentContainer != null) {
-                val chats: List<ChatListItem> = ProfileApiClient.chats
+                val chats: List<ChatListItem> = ApiHandler.chats
 
                 val hostActivity = fragmentContainer.hostActivity
                 chatThreadsAdapter = ChatSummaryAdapter(chats, hostActivity, 0)
@@ -277,7 +278,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
                 isLoading = true
                 friendsListAdapter.filterByName(name)
 
-                val profiles = ArrayList<ProfileBase>()
+                val profiles = ArrayList<Profile>()
 
                 val owner = apiClientOwner ?: return
                 val appState = owner.appState ?: return
