@@ -295,7 +295,7 @@ public class ApiHandler {
      */
     private void clearChats() {
         chats.clear();
-        chatAdapter.c();
+        chatAdapter.notifyDataSetChanged();
     }
 
     public static void resetNotificationCursor() {
@@ -369,10 +369,10 @@ public class ApiHandler {
      * Runs the animation backwards at normal speed with its upper bound lowered to 0.3.
      */
     private void resetReactionAnimation(LottieAnimationView animationView) {
-        animationView.b();
+        animationView.cancelAnimation();
         animationView.setMaxProgress(.3f);
         animationView.setSpeed(-1.0f);
-        animationView.f();
+        animationView.playAnimation();
     }
 
     /**
@@ -410,10 +410,10 @@ public class ApiHandler {
                 onUpdated.run();
 
                 if (previousReaction == 1) {
-                    animationView.b();
+                    animationView.cancelAnimation();
                     animationView.setProgress(1f);
                 } else if (previousReaction == 2) {
-                    otherAnimation.b();
+                    otherAnimation.cancelAnimation();
                     otherAnimation.setProgress(1f);
                 }
             }
@@ -445,7 +445,7 @@ public class ApiHandler {
         onUpdated.run();
         justClicked.setMaxProgress(1f);
         justClicked.setSpeed(1f);
-        justClicked.f();
+        justClicked.playAnimation();
 
         final int previousReaction = currentReaction;
         Runnable onError = new Runnable() {
@@ -461,10 +461,10 @@ public class ApiHandler {
                 onUpdated.run();
                 // The clicked animation returns to its start. When a dislike was replaced, the
                 // other animation goes back to its end.
-                animationView.b();
+                animationView.cancelAnimation();
                 animationView.setProgress(0f);
                 if (previousReaction == 2) {
-                    otherAnimation.b();
+                    otherAnimation.cancelAnimation();
                     otherAnimation.setProgress(1f);
                 }
             }
@@ -492,7 +492,7 @@ public class ApiHandler {
         onUpdated.run();
         justClicked.setMaxProgress(1f);
         justClicked.setSpeed(1.0f);
-        justClicked.f();
+        justClicked.playAnimation();
 
         final int previousReaction = currentReaction;
         Runnable onError = new Runnable() {
@@ -506,10 +506,10 @@ public class ApiHandler {
                 // Reverses the unconditional increment made before the request.
                 post.setDislikes(post.getDislikes() - 1);
                 onUpdated.run();
-                animationView.b();
+                animationView.cancelAnimation();
                 animationView.setProgress(0f);
                 if (previousReaction == 1) {
-                    otherAnimation.b();
+                    otherAnimation.cancelAnimation();
                     otherAnimation.setProgress(1f);
                 }
             }
@@ -624,8 +624,8 @@ public class ApiHandler {
                 break;
         }
         Runnable onLoaded = listType == UserListFragment.ListType.PET_LIST
-                ? (() -> emptyView.setVisibility(adapter.a() > 0 ? View.GONE : View.VISIBLE))
-                : () -> emptyView.setVisibility(adapter.a() > 0 ? View.GONE : View.VISIBLE);
+                ? (() -> emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE))
+                : () -> emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         loadPagedList(request, listReader, adapter, adapter.getItems(), onLoaded);
     }
 
@@ -659,7 +659,7 @@ public class ApiHandler {
                 progressBar.setVisibility(View.GONE);
                 if (loaded.size() > 0) {
                     items.addAll(loaded);
-                    adapter.a(size, items.size() - size);
+                    adapter.notifyItemRangeInserted(size, items.size() - size);
                     emptyView.setVisibility(View.GONE);
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
@@ -921,7 +921,7 @@ public class ApiHandler {
             @Override
             public void onSuccess() {
                 adapter.getItems().remove(profile);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -1196,7 +1196,7 @@ public class ApiHandler {
     public void clearCachedData() {
         chatMessages.clear();
         chatMembers.clear();
-        getChatUiHelper().c();
+        getChatUiHelper().notifyDataSetChanged();
     }
 
     public static boolean hasBusinessProfile() {
@@ -1235,7 +1235,7 @@ public class ApiHandler {
         profiles.clear();
         try {
             // An IOException here is only logged and logout carries on.
-            FirebaseInstanceId.l().a();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException e) {
             Logger.Companion.logWithPriority(6, "ClearFirebaseInstanceId", "Failed - " + e.getMessage());
         }
@@ -1348,7 +1348,7 @@ public class ApiHandler {
     }
 
     public void login(final String emailAddress, final String password, final Runnable loginCancelled) {
-        int result = com.google.android.gms.common.e_2.a().b(activity);
+        int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
         // 1: Play services are missing, so no device token can be fetched
         if (result != 1) {
@@ -1470,7 +1470,7 @@ public class ApiHandler {
     public SuggestedFriendsTask loadSuggestedFriends(int searchType, ChatMemberAdapter adapter, Runnable onComplete) {
         List<Object> searchResults = adapter.getSourceList(searchType);
         searchResults.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         SuggestedFriendsTask task = new SuggestedFriendsTask(this, searchType, searchResults, onComplete);
         task.execute();
         return task;
@@ -3677,14 +3677,14 @@ public class ApiHandler {
                 // Without an adapter, results is never written and the parsed items are dropped;
                 // only onComplete runs.
                 if (adapter != null) {
-                    int startSize = adapter.a();
+                    int startSize = adapter.getItemCount();
                     // The adapter's list is replaced, not appended to: results is cleared before
                     // the parsed items are added, so each load shows only the latest page.
                     results.clear();
-                    int currentSize = adapter.a();
-                    adapter.b(currentSize, startSize - currentSize);
+                    int currentSize = adapter.getItemCount();
+                    adapter.notifyItemRangeRemoved(currentSize, startSize - currentSize);
                     results.addAll(temporaryItems);
-                    adapter.a(currentSize, temporaryItems.size());
+                    adapter.notifyItemRangeInserted(currentSize, temporaryItems.size());
                 }
                 if (onComplete != null) {
                     onComplete.run();

@@ -9,8 +9,8 @@ import com.telrero.petbar_android.pojos.AnnouncementBanner;
 import com.telrero.petbar_android.pojos.QuizSubmission;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
-import d.h.a.x;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -121,8 +121,8 @@ public class AppPreferences
         if(quizzesJson != null)
         {
             try {
-                Type resultType = x.a(List.class, new Type[]{QuizSubmission.class});
-                List<QuizSubmission> json = (List<QuizSubmission>) new u.a().a().a(resultType).a(quizzesJson);
+                Type resultType = Types.newParameterizedType(List.class, new Type[]{QuizSubmission.class});
+                List<QuizSubmission> json = (List<QuizSubmission>) new Moshi.Builder().build().adapter(resultType).fromJson(quizzesJson);
 
                 // A single failing entry drops the whole stored list, not only the bad entry.
                 if (QuizSubmission.verifyAllInList(json)) {
@@ -218,8 +218,8 @@ public class AppPreferences
     {
         try
         {
-            Type resultType = x.a(List.class, new Type[]{QuizSubmission.class});
-            String json = new u.a().a().a(resultType).a(quizzes);
+            Type resultType = Types.newParameterizedType(List.class, new Type[]{QuizSubmission.class});
+            String json = new Moshi.Builder().build().adapter(resultType).toJson(quizzes);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = sharedPreferences.edit();

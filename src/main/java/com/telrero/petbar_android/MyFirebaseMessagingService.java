@@ -34,7 +34,7 @@ import com.telrero.petbar_android.util.FragmentCommand;
 import com.telrero.petbar_android.util.FragmentCommandBroadcaster;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.f.a.d.f.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Stays -1 when the message has no "chatId" entry, and chat commands below then carry -1.
         int targetChatId                = -1;
 
-        Log.d(TAG, "From: " + remoteMessage.g());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (preferences == null) {
             Logger.logDebug("FBMSG_INIT","Shared preferences not found." );
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // checked, so even a malformed message updates them.
         FragmentCommand fCmd = new FragmentCommand(FragmentCommand.CommandType.UPDATE_UNREADS, null);
         FragmentCommandBroadcaster.sendCommand(getApplicationContext(), fCmd);
-        remoteMessageData = remoteMessage.e();
+        remoteMessageData = remoteMessage.getData();
         if (remoteMessageData == null) {
             Logger.logDebug("FBMSG_INIT", "Received notification while not logged in.");
             return;
@@ -401,7 +401,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token received");
     }
 
@@ -481,15 +481,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // The lights blink 103 ms on and 3897 ms off, a 4000 ms cycle, in the app's pink.
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .a(ensureNotificationChannel())
-                    .e(R.drawable.ic_notif)
-                    .b(notification.getHeaderText(resourceProvider))
-                    .a((CharSequence) notification.getContentText(resourceProvider))
-                    .a(true)
+                    .setChannelId(ensureNotificationChannel())
+                    .setSmallIcon(R.drawable.ic_notif)
+                    .setContentTitle(notification.getHeaderText(resourceProvider))
+                    .setContentText((CharSequence) notification.getContentText(resourceProvider))
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setLights(getResources().getColor(R.color.PetPinkDefault), 103, 3897);
             if (pendingIntent != null) {
-                notificationBuilder.a(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
             }
         } catch (Exception ex) {
             Logger.logDebug("CHAT_NOTIF", "Failed to build a notification");
@@ -500,7 +500,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (notificationManager != null) {
                 // notify with tag and id 0 replaces any notification already shown under the same
                 // tag.
-                notificationManager.notify(notificationKey, 0, notificationBuilder.a());
+                notificationManager.notify(notificationKey, 0, notificationBuilder.build());
             }
         } catch (Exception ex) {
             Logger.logDebug("CHAT_NOTIF", "Failed to dispatch a notification");
@@ -534,19 +534,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId                                    = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri                                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder    = new NotificationCompat.Builder(this, channelId)
-                .a(ensureNotificationChannel())
-                .e(R.drawable.ic_notif)
-                .b(notification.getHeaderText(resourceProvider))
-                .a((CharSequence) notification.getContentText(resourceProvider))
-                .a(true)
+                .setChannelId(ensureNotificationChannel())
+                .setSmallIcon(R.drawable.ic_notif)
+                .setContentTitle(notification.getHeaderText(resourceProvider))
+                .setContentText((CharSequence) notification.getContentText(resourceProvider))
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setLights(getResources().getColor(R.color.PetPinkDefault), 103, 3897);
         if (pendingIntent != null) {
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         NotificationManager notificationManager             = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notificationKey, 0, notificationBuilder.a());
+            notificationManager.notify(notificationKey, 0, notificationBuilder.build());
         }
     }
 
@@ -561,17 +561,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId                                    = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri                                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-            .a(ensureNotificationChannel())
-            .e(R.drawable.ic_notif)
-            .b(notification.getHeaderText(resourceProvider))
-            .a((CharSequence) notification.getContentText(resourceProvider))
-            .a(true)
+            .setChannelId(ensureNotificationChannel())
+            .setSmallIcon(R.drawable.ic_notif)
+            .setContentTitle(notification.getHeaderText(resourceProvider))
+            .setContentText((CharSequence) notification.getContentText(resourceProvider))
+            .setAutoCancel(true)
             .setSound(defaultSoundUri)
             .setLights(getResources().getColor(R.color.PetPinkDefault), 103, 3897)
-            .a(pendingIntent);
+            .setContentIntent(pendingIntent);
         NotificationManager notificationManager             = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(notificationKey, 0, notificationBuilder.a());
+            notificationManager.notify(notificationKey, 0, notificationBuilder.build());
         }
     }
 
@@ -582,20 +582,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId                                    = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri                                 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder    = new NotificationCompat.Builder(this, channelId)
-                .a(ensureNotificationChannel())
-                .e(R.drawable.ic_notif)
-                .b(title)
-                .a((CharSequence) body)
-                .a(true)
+                .setChannelId(ensureNotificationChannel())
+                .setSmallIcon(R.drawable.ic_notif)
+                .setContentTitle(title)
+                .setContentText((CharSequence) body)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setLights(getResources().getColor(R.color.PetPinkDefault), 103, 3897)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
         // The tag joins title and body, so repeating the same key pair replaces the earlier
         // notification.
         String postName                                     = title + body;
         NotificationManager notificationManager             = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(postName, 0, notificationBuilder.a());
+            notificationManager.notify(postName, 0, notificationBuilder.build());
         }
     }
 
@@ -629,12 +629,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * it fails.
      */
     public static void fetchDeviceToken(final ResultCallback<String> callback) {
-        FirebaseInstanceId.l().c().a((h_2<com.google.firebase.iid.a> task) -> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((Task<com.google.firebase.iid.InstanceIdResult> task) -> {
             String target = null;
             try {
-                com.google.firebase.iid.a stuff = task.b();
+                com.google.firebase.iid.InstanceIdResult stuff = task.getResult();
                 if (stuff != null) {
-                    target = stuff.a();
+                    target = stuff.getToken();
                 }
                 Log.d("TOKEN", "Refreshed token received");
                 callback.accept(target);

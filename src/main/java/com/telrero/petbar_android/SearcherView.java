@@ -260,7 +260,7 @@ public class SearcherView extends LinearLayout {
                 // hashtags were added while parsing; posts and profiles follow them
                 destination.addAll(matches);
                 stopLoading();
-                SearchResultsAdapter.this.a(0, destination.size());
+                SearchResultsAdapter.this.notifyItemRangeInserted(0, destination.size());
             }
         }
 

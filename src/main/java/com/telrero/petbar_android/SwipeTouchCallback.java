@@ -47,53 +47,53 @@ public class SwipeTouchCallback extends ItemTouchHelper.SimpleCallback
     }
 
     @Override
-    public int a(int dragFlags, int swipeFlags)
+    public int convertToAbsoluteDirection(int dragFlags, int swipeFlags)
     {
-        return super.a(dragFlags, swipeFlags);
+        return super.convertToAbsoluteDirection(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Always returns true.
         return true;
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
     {
         View view = getItemView(viewHolder);
 
         if(view != null)
-            ItemTouchHelper.Callback.d().a(view);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(view);
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The position is read when the swipe is reported. It can be RecyclerView.NO_POSITION (-1)
         // if the adapter changed in the meantime.
         listener.onSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         View view = getItemView(viewHolder);
 
         if(view != null)
-            ItemTouchHelper.Callback.d().a(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         View view = getItemView(viewHolder);
 
         if(view != null)
-            ItemTouchHelper.Callback.d().b(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int actionState)
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
     {
         // The holder can be null here, so it is checked before the foreground lookup.
         if (viewHolder != null)
@@ -101,7 +101,7 @@ public class SwipeTouchCallback extends ItemTouchHelper.SimpleCallback
             View view = getItemView(viewHolder);
 
             if(view != null)
-                ItemTouchHelper.Callback.d().b(view);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(view);
         }
     }
 

@@ -12,16 +12,16 @@ import com.telrero.petbar_android.pojos.Video;
 import com.telrero.petbar_android.pojos.VideoQualityManager;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.f.a.b.g_2;
-import d.f.a.b.j0;
-import d.f.a.b.l;
-import d.f.a.b.p0.e_2;
-import d.f.a.b.s0.p;
-import d.f.a.b.s0.r;
-import d.f.a.b.u0.c_2;
-import d.f.a.b.v0.f0.f_2;
-import d.f.a.b.v0.f0.q;
-import d.f.a.b.w0.i0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.Locale;
@@ -32,20 +32,20 @@ import java.util.Locale;
  */
 public class VideoPlayerHolder
 {
-    private static j0 player;
+    private static SimpleExoPlayer player;
     private static SimpleExoPlayerView playerView;
     private static Handler handler = new Handler();
     private static long savedPosition;
     private static boolean autoPlay = true;
     private static int savedWindow;
-    private static f_2 cache;
+    private static CacheDataSourceFactory cache;
     private static String mediaUrl;
     private static String lastMediaUrl = "";
     private static TextView timeView;
     private static String videoUrl = null;
     private static VideoQualityManager.VideoQuality quality = null;
 
-    public static j0 getPlayer() {
+    public static SimpleExoPlayer getPlayer() {
         return player;
     }
 
@@ -56,10 +56,10 @@ public class VideoPlayerHolder
                 playerView.setVisibility(View.INVISIBLE);
             }
             // State is read before the player is dropped, so the next play can resume with it.
-            setSavedPosition(player.y());
-            savedWindow = player.w();
-            autoPlay = player.j();
-            player.b();
+            setSavedPosition(player.getCurrentPosition());
+            savedWindow = player.getCurrentWindowIndex();
+            autoPlay = player.getPlayWhenReady();
+            player.release();
             player = null;
             timeView = null;
         }
@@ -74,7 +74,7 @@ public class VideoPlayerHolder
         if(player == null)
             return;
 
-        long duration = player.r() - player.y();
+        long duration = player.getDuration() - player.getCurrentPosition();
 
         duration = duration / 1000;
 
@@ -107,10 +107,10 @@ public class VideoPlayerHolder
             if(player != null) {
                 // The position is captured before the source swap and set again afterwards, so
                 // playback continues at the same point.
-                long position = player.y();
-                r mediaSource = buildMediaSource(ctx, Uri.parse(Video.parseVideoQualityUrl(videoUrl)));
-                player.a(mediaSource, false, true);
-                player.a(position);
+                long position = player.getCurrentPosition();
+                MediaSource mediaSource = buildMediaSource(ctx, Uri.parse(Video.parseVideoQualityUrl(videoUrl)));
+                player.prepare(mediaSource, false, true);
+                player.seekTo(position);
             }
         }
     }
@@ -152,29 +152,29 @@ public class VideoPlayerHolder
         }
 
         try {
-            player = l.a(ctx, new d.f.a.b.i_2(ctx), new c_2(), new g_2());
+            player = ExoPlayerFactory.newSimpleInstance(ctx, new com.google.android.exoplayer2.DefaultRenderersFactory(ctx), new DefaultTrackSelector(), new DefaultLoadControl());
             playerView.setPlayer(player);
-            player.a(2);
-            player.a(autoPlay);
+            player.setRepeatMode(2);
+            player.setPlayWhenReady(autoPlay);
             playerView.setVisibility(View.VISIBLE);
             // The view starts transparent and fades in over 100 ms from the listener below.
             playerView.setAlpha(0);
-            player.a(savedWindow, savedPosition);
+            player.seekTo(savedWindow, savedPosition);
 
             Uri uri = Uri.parse(mediaUrl);
             lastMediaUrl = mediaUrl;
 
-            r mediaSource = buildMediaSource(ctx, uri);
+            MediaSource mediaSource = buildMediaSource(ctx, uri);
 
-            player.a(mediaSource, true, true);
-            player.b(new j0.c_2(){
+            player.prepare(mediaSource, true, true);
+            player.addVideoListener(new com.google.android.exoplayer2.video.VideoListener(){
                 @Override
-                public void a() {
+                public void onRenderedFirstFrame() {
                     playerView.animate().alpha(1).setDuration(100).start();
                 }
 
                 @Override
-                public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) { }
+                public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) { }
             });
 
             updateTimeDisplay();
@@ -187,23 +187,23 @@ public class VideoPlayerHolder
     /**
      * The cache is built once and reused. The first context's cache directory is the one used.
      */
-    private static f_2 getCache(Context ctx) {
+    private static CacheDataSourceFactory getCache(Context ctx) {
         if (cache != null) {
             return cache;
         }
 
-        d.f.a.b.v0.r cacheDataSource = new d.f.a.b.v0.r(ctx, i0.a(ctx, ctx.getPackageName()));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory cacheDataSource = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(ctx, Util.getUserAgent(ctx, ctx.getPackageName()));
         File cacheDir = new File(ctx.getCacheDir(), "videocache");
         if (!(cacheDir.exists() && cacheDir.isDirectory())) {
             cacheDir.mkdirs();
         }
-        d.f.a.b.v0.f0.r cacheSink = new d.f.a.b.v0.f0.r(cacheDir, new q(10485760L));
-        cache = new f_2(cacheSink, cacheDataSource, 2);
+        com.google.android.exoplayer2.upstream.cache.SimpleCache cacheSink = new com.google.android.exoplayer2.upstream.cache.SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(10485760L));
+        cache = new CacheDataSourceFactory(cacheSink, cacheDataSource, 2);
         return cache;
     }
 
-    private static r buildMediaSource(Context ctx, Uri mediaUri) {
-        r mediaSource = new p(mediaUri, getCache(ctx), new e_2(), null, null);
+    private static MediaSource buildMediaSource(Context ctx, Uri mediaUri) {
+        MediaSource mediaSource = new ExtractorMediaSource(mediaUri, getCache(ctx), new DefaultExtractorsFactory(), null, null);
         return mediaSource;
     }
 }

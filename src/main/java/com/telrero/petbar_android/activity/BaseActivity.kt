@@ -213,7 +213,7 @@ class BaseActivity : IntentResultActivity(), NavigationHost,
     override fun onStart() {
         super.onStart()
         GoogleSignIn.getLastSignedInAccount(this)
-        AccessToken.o()?.l()
+        AccessToken.getCurrentAccessToken()?.isExpired
     }
 
     private fun initializeSdks() {

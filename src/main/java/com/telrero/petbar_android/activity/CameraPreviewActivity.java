@@ -769,9 +769,9 @@ public class CameraPreviewActivity extends AppCompatActivity {
                     stickerList.setVisibility(View.GONE);
                 }
                 if (stickerPackView1 != null) {
-                    stickerPackView1.b();
-                    stickerPackView2.b();
-                    stickerPackView3.b();
+                    stickerPackView1.cancelAnimation();
+                    stickerPackView2.cancelAnimation();
+                    stickerPackView3.cancelAnimation();
                 }
                 break;
             case TAB_EDIT:
@@ -789,9 +789,9 @@ public class CameraPreviewActivity extends AppCompatActivity {
                     stickerList.setVisibility(View.GONE);
                 }
                 if (stickerPackView1 != null) {
-                    stickerPackView1.b();
-                    stickerPackView2.b();
-                    stickerPackView3.b();
+                    stickerPackView1.cancelAnimation();
+                    stickerPackView2.cancelAnimation();
+                    stickerPackView3.cancelAnimation();
                 }
                 break;
             case TAB_STICKERS:
@@ -814,9 +814,9 @@ public class CameraPreviewActivity extends AppCompatActivity {
                     bindStickerPacks();
                 }
 
-                stickerPackView1.f();
-                stickerPackView2.f();
-                stickerPackView3.f();
+                stickerPackView1.playAnimation();
+                stickerPackView2.playAnimation();
+                stickerPackView3.playAnimation();
                 break;
         }
     }
@@ -905,7 +905,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 Log.i("MOTION", "Starting move on existing sticker");
                 dragSticker.setAlpha(0.5f);
                 dragSticker.setDragging(true);
-                dragSticker.e();
+                dragSticker.pauseAnimation();
             } else {
                 startRotation = 0f;
 
@@ -920,16 +920,16 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 // we also need to apply the identity transform - no translate or scale
                 stickerLayer.addView(dragSticker);
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.c(stickerLayer);
+                constraintSet.clone(stickerLayer);
 
                 // sides: 6 = start, 3 = top
-                constraintSet.a(dragSticker.getId(), 6, R.id.lyt_preview_layout, 6);
-                constraintSet.a(dragSticker.getId(), 3, R.id.lyt_preview_layout, 3);
+                constraintSet.connect(dragSticker.getId(), 6, R.id.lyt_preview_layout, 6);
+                constraintSet.connect(dragSticker.getId(), 3, R.id.lyt_preview_layout, 3);
                 // A new sticker's top-left corner goes half its size up and left of the finger, so
                 // it appears centred under the touch.
-                constraintSet.a(dragSticker.getId(), 6, (int) (touchX - (double) stickerWidth * 0.5d * scale));
-                constraintSet.a(dragSticker.getId(), 3, (int) (touchY - (double) stickerHeight * 0.5d * scale));
-                constraintSet.a(stickerLayer);
+                constraintSet.setMargin(dragSticker.getId(), 6, (int) (touchX - (double) stickerWidth * 0.5d * scale));
+                constraintSet.setMargin(dragSticker.getId(), 3, (int) (touchY - (double) stickerHeight * 0.5d * scale));
+                constraintSet.applyTo(stickerLayer);
             }
         }
 
@@ -982,7 +982,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                             if (trashRegion != overTrash) {
                                 // swap the image icon
                                 int icon = trashRegion ? R.drawable.delete_icon_red : R.drawable.delete_icon;
-                                trashIcon.setImageDrawable(ResourcesCompat.b(getResources(), icon, null));
+                                trashIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), icon, null));
                             }
                             overTrash = trashRegion;
                         } else if (pointerId == secondPointerId) {
@@ -1043,11 +1043,11 @@ public class CameraPreviewActivity extends AppCompatActivity {
 
                         // apply the transform through the constraints
                         ConstraintSet constraintSet = new ConstraintSet();
-                        constraintSet.c(stickerLayer);
-                        constraintSet.a(dragSticker.getId(), (float) (lp.width / 2), (float) (lp.height / 2));
-                        constraintSet.a(dragSticker.getId(), 6, (int) (translateX));
-                        constraintSet.a(dragSticker.getId(), 3, (int) (translateY));
-                        constraintSet.a(stickerLayer);
+                        constraintSet.clone(stickerLayer);
+                        constraintSet.setTransformPivot(dragSticker.getId(), (float) (lp.width / 2), (float) (lp.height / 2));
+                        constraintSet.setMargin(dragSticker.getId(), 6, (int) (translateX));
+                        constraintSet.setMargin(dragSticker.getId(), 3, (int) (translateY));
+                        constraintSet.applyTo(stickerLayer);
                     }
 
                     return false;
@@ -1141,8 +1141,8 @@ public class CameraPreviewActivity extends AppCompatActivity {
 
                 dragSticker.setAlpha(1f);
                 dragSticker.setDragging(false);
-                dragSticker.b(true);
-                dragSticker.f();
+                dragSticker.loop(true);
+                dragSticker.playAnimation();
                 LottieWithSource sticker = dragSticker;
                 // A placed sticker can be picked up again by long press. That goes through
                 // tryAddSticker, so it only starts when no other drag is running.
@@ -1150,9 +1150,9 @@ public class CameraPreviewActivity extends AppCompatActivity {
             } else {
                 // delete the dropped sticker
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.c(stickerLayer);
-                constraintSet.a(dragSticker.getId());
-                constraintSet.a(stickerLayer);
+                constraintSet.clone(stickerLayer);
+                constraintSet.clear(dragSticker.getId());
+                constraintSet.applyTo(stickerLayer);
                 stickerLayer.removeView(dragSticker);
 
                 CameraPreviewActivity.this.stickers.remove(dragSticker);
@@ -1177,8 +1177,8 @@ public class CameraPreviewActivity extends AppCompatActivity {
          * returns.
          */
         @Override
-        public boolean b() {
-            return super.b() && scrollEnabled;
+        public boolean canScrollVertically() {
+            return super.canScrollVertically() && scrollEnabled;
         }
     }
 
@@ -1233,7 +1233,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
             trashIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
         if (visible) {
-            trashIcon.setImageDrawable(ResourcesCompat.b(getResources(), R.drawable.delete_icon, null));
+            trashIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.delete_icon, null));
         }
 
         // the titles are hidden while the trash is shown
@@ -1247,7 +1247,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
     }
 
     public void setTrashIcon(int drawableId) {
-        trashIcon.setImageDrawable(ResourcesCompat.b(getResources(), drawableId, null));
+        trashIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), drawableId, null));
     }
 
     /**
@@ -1407,11 +1407,11 @@ public class CameraPreviewActivity extends AppCompatActivity {
         if (label != null) {
             if (selected) {
                 label.setTextColor(getResources().getColor(R.color.PetPinkDefault));
-                Typeface typeface = ResourcesCompat.a(this, R.font.quicksand_bold);
+                Typeface typeface = ResourcesCompat.getFont(this, R.font.quicksand_bold);
                 label.setTypeface(typeface);
             } else {
                 label.setTextColor(getResources().getColor(R.color.White));
-                Typeface typeface = ResourcesCompat.a(this, R.font.quicksand_regular);
+                Typeface typeface = ResourcesCompat.getFont(this, R.font.quicksand_regular);
                 label.setTypeface(typeface);
             }
         }
@@ -1440,9 +1440,9 @@ public class CameraPreviewActivity extends AppCompatActivity {
      */
     private void showStickerPack(StickerPack pack) {
         if (stickerPackView1 != null) {
-            stickerPackView1.b();
-            stickerPackView2.b();
-            stickerPackView3.b();
+            stickerPackView1.cancelAnimation();
+            stickerPackView2.cancelAnimation();
+            stickerPackView3.cancelAnimation();
         }
 
         if (stickerList == null) {
@@ -1466,7 +1466,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
         packArtist.setText(pack.artist);
 
         // scroll to the top of the pack
-        stickerList.h(0);
+        stickerList.scrollToPosition(0);
 
         filterScroll.setVisibility(View.GONE);
         colourControls.setVisibility(View.GONE);
@@ -1519,14 +1519,14 @@ public class CameraPreviewActivity extends AppCompatActivity {
         // starts or stops the stickers in the list animating
         void setAnimating(boolean b) {
             animate = b;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LinearLayout root = new LinearLayout(CameraPreviewActivity.this);
 
-            root.setBackground(ResourcesCompat.b(getResources(), R.drawable.circle_shadow, null));
+            root.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.circle_shadow, null));
             root.setPadding(padding, padding, padding, padding);
             LottieWithSource source = new LottieWithSource(CameraPreviewActivity.this);
             source.setLongPressAction(200L, () -> tryAddSticker(source));
@@ -1535,12 +1535,12 @@ public class CameraPreviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return pack.getFileCount();
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ((StickerViewHolder) holder).bindSticker(pack.getFilePath(position));
         }
 
@@ -1548,14 +1548,14 @@ public class CameraPreviewActivity extends AppCompatActivity {
          * Passing null keeps the loaded sticker and only applies the current animate flag.
          */
         @Override
-        public void b(RecyclerView.ViewHolder holder) {
-            super.b(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
             // tell the holder to stop animating
             ((StickerViewHolder) holder).bindSticker(null);
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
@@ -1578,7 +1578,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 m_LottieSticker.setLayoutParams(params);
                 m_LottieSticker.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                m_LottieSticker.b(true);
+                m_LottieSticker.loop(true);
             }
 
             /**
@@ -1592,9 +1592,9 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 }
 
                 if (animate) {
-                    m_LottieSticker.f();
+                    m_LottieSticker.playAnimation();
                 } else {
-                    m_LottieSticker.b();
+                    m_LottieSticker.cancelAnimation();
                 }
             }
         }
@@ -1742,10 +1742,10 @@ public class CameraPreviewActivity extends AppCompatActivity {
             // show a dialog explaining photo tagging
             Resources resources = getResources();
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.a(resources.getString(R.string.text_how_to_photo_tag_text));
-            alertDialog.a(true);
-            alertDialog.b(resources.getString(R.string.text_ok), (dialog, which) -> { });
-            alertDialog.a().show();
+            alertDialog.setMessage(resources.getString(R.string.text_how_to_photo_tag_text));
+            alertDialog.setCancelable(true);
+            alertDialog.setPositiveButton(resources.getString(R.string.text_ok), (dialog, which) -> { });
+            alertDialog.create().show();
 
             uploader.sessionStore.setShownPhotoTagHelp(true);
         }

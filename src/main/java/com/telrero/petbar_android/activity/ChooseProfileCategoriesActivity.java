@@ -52,10 +52,10 @@ public class ChooseProfileCategoriesActivity extends AppCompatActivity {
         // With nothing selected, a dialog is shown and the user stays on this screen.
         if (selectedProfiles.size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.title_choose_categories_or_skip);
-            builder.a(R.string.text_choose_categories_or_skip);
-            builder.b(R.string.btn_ok, (dialog, which) -> { });
-            AlertDialog dialog = builder.a();
+            builder.setTitle(R.string.title_choose_categories_or_skip);
+            builder.setMessage(R.string.text_choose_categories_or_skip);
+            builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> { });
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         else {

@@ -96,11 +96,11 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
      */
     private void preselectCountry() {
         // Select the country matching the device locale, if there is one
-        Country c = Country.a(Locale.getDefault());
+        Country c = Country.getCountryByLocale(Locale.getDefault());
         if (c != null) {
             for (Country country : countries) {
-                if (country.c() == c.c())
-                    countryInput.setText(c.d());
+                if (country.getFlag() == c.getFlag())
+                    countryInput.setText(c.getName());
             }
         }
     }
@@ -259,15 +259,15 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
         });
 
         countries = CountryUtils.INSTANCE.getCountries();
-        countryPicker = CountryPicker.a("Select Country");
-        countryPicker.a(countries);
-        countryPicker.a((name, code, dialCode, flagDrawableResID) -> {
+        countryPicker = CountryPicker.newInstance("Select Country");
+        countryPicker.setCountriesList(countries);
+        countryPicker.setListener((name, code, dialCode, flagDrawableResID) -> {
             countryInput.setText(name);
             countryPicker.dismiss();
         });
         countryInput.setOnClickListener(v -> {
-            if (x().b("COUNTRY_PICKER") == null)
-                countryPicker.show(x(), "COUNTRY_PICKER");
+            if (getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER") == null)
+                countryPicker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
         });
 
         // Skipped when restoring, so the locale default never overwrites a country the user

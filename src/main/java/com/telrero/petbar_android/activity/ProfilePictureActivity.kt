@@ -85,7 +85,7 @@ abstract class ProfilePictureActivity : FragmentActivity(), PermissionListener {
                 // uploads it at once with the current login token.
                 if (this is AddPetActivity) {
                     val resultIntent = Intent()
-                    resultIntent.data = activityResult.g()
+                    resultIntent.data = activityResult.uri
                     imageHelper.resolveResultUri(this, resultIntent)
                     pictureUploadView.hideAnimation()
                     imageHelper.showImagePreview(this, pictureUploadView.bgImage)
@@ -94,7 +94,7 @@ abstract class ProfilePictureActivity : FragmentActivity(), PermissionListener {
 
                     pictureUploadView.showUploading()
 
-                    val image = activityResult.g()
+                    val image = activityResult.uri
                     imageHelper.uploadProfilePicture(this, image, pictureUploadView, ApiHandler.getCurrentLoginToken())
                 }
             }

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
-import androidx.core.content.c.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
@@ -18,7 +18,7 @@ import com.telrero.petbar_android.R;
  * Base for promo overlays; subclasses supply all text, link and logo resources through
  * getPromoContent().
  */
-public abstract class PromoOverlayActivity extends c_2 {
+public abstract class PromoOverlayActivity extends AppCompatActivity {
 
     private void populateViews() {
         // Called from onCreate after setContentView, so the views below already exist.
@@ -31,7 +31,7 @@ public abstract class PromoOverlayActivity extends c_2 {
 
         txtDescription.setText(promoContent.descriptionRes);
         txtWebURL.setText(promoContent.urlLabelRes);
-        imgLogo.setImageDrawable(f_2.b(getResources(),
+        imgLogo.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 promoContent.logoRes, null));
         // With appendSmiley the code is built via the txt_append_char format from the code string
         // and a suffix; otherwise the resource is shown unchanged.

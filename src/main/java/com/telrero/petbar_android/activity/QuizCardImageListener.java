@@ -2,17 +2,17 @@ package com.telrero.petbar_android.activity;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.load.a;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.p.e_2;
-import com.bumptech.glide.p.j.i_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.telrero.petbar_android.pojos.Quiz;
 import com.telrero.petbar_android.view.QuizBubbleView;
 
 /**
  * Image listener for a quiz card; the quiz launches only once its image has loaded.
  */
-class QuizCardImageListener implements e_2<Drawable> {
+class QuizCardImageListener implements RequestListener<Drawable> {
     final QuizSelectActivity selectActivity;
     final QuizBubbleView quizCardView;
     final Quiz quiz;
@@ -24,8 +24,8 @@ class QuizCardImageListener implements e_2<Drawable> {
     }
 
     @Override
-    public boolean onLoadFailed(q e, Object model,
-                                i_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model,
+                                Target<Drawable> target, boolean isFirstResource) {
         // On failure the animating flag is cleared and scroll blocking lifted, so the user can
         // pick another quiz.
         selectActivity.animating = false;
@@ -36,7 +36,7 @@ class QuizCardImageListener implements e_2<Drawable> {
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model,
-                                   i_2<Drawable> target, a dataSource, boolean isFirstResource) {
+                                   Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The card is marked loaded before its background is set and the quiz launched.
         quizCardView.markImageLoaded();
         quizCardView.getBackgroundImage().setBackground(resource);

@@ -29,10 +29,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.p.e_2;
-import com.bumptech.glide.p.f_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.telrero.petbar_android.BlurBuilder;
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.ProfileApiClient;
@@ -545,9 +545,9 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
             // The finish image is requested 2 s after this screen starts to appear.
             handler.postDelayed(
                 () -> {
-                    i_2<Drawable> glide = com.bumptech.glide.b_2.a(this).a(quiz.getQuizImage()).a(f_2.K());
-                    glide.b(new QuizGameImageListener(this));
-                    glide.a(finishedSubjectImage);
+                    RequestBuilder<Drawable> glide = com.bumptech.glide.Glide.with(this).load(quiz.getQuizImage()).apply(RequestOptions.circleCropTransform());
+                    glide.listener(new QuizGameImageListener(this));
+                    glide.into(finishedSubjectImage);
                 },
                 2000);
         }
@@ -614,9 +614,9 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
 
         // Star lights up if user was correct in previous question
         if (answeredCorrectly) {
-            readyStar.setBackground(androidx.core.content.c.f_2.b(getResources(), R.drawable.star_filled, null));
+            readyStar.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.star_filled, null));
         } else {
-            readyStar.setBackground(androidx.core.content.c.f_2.b(getResources(), R.drawable.star_outline, null));
+            readyStar.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.star_outline, null));
         }
 
         if (answeredCorrectly) {
@@ -757,12 +757,12 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         /*
             Pop a confirmation dialog and hook the click to the share method.
          */
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this);
-        builder.b(R.string.title_score_sharing);
-        builder.a(message);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_score_sharing);
+        builder.setMessage(message);
 
-        builder.a(R.string.text_cancel, (dialog, which) -> {});
-        builder.b(R.string.text_ok, (dialog, which) -> {
+        builder.setNegativeButton(R.string.text_cancel, (dialog, which) -> {});
+        builder.setPositiveButton(R.string.text_ok, (dialog, which) -> {
             // Don't let the user try to spam the button.
             shareInProgress = true;
 
@@ -786,7 +786,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
                 }
             });
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -939,7 +939,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
             usernameInHeader.setText(user.getProfileName());
         }
 
-        int lightSilver = androidx.core.content.c.f_2.a(getResources(), R.color.White, null);
+        int lightSilver = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.White, null);
         loadingProgress.getIndeterminateDrawable().setColorFilter(lightSilver, PorterDuff.Mode.SRC_IN);
 
         quizTitleInHeader.setText(getString(R.string.text_petbar_quiz_title, quiz.getName()));
@@ -963,7 +963,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
 
         // The user cannot swipe the drawer open; it is only opened from code.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawer.a((DrawerLayout.d_2) leaderboard);
+        drawer.addDrawerListener((DrawerLayout.DrawerListener) leaderboard);
         leaderboard.bind(this, drawer);
     }
 
@@ -1182,7 +1182,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         Button[] buttons = new Button[] {answerButton1, answerButton2, answerButton3, answerButton4};
         for (int i = 0; i < 4; i++) {
             // reset text color
-            buttons[i].setTextColor(androidx.core.content.c.f_2.a(getResources(), R.color.Charcoal, null));
+            buttons[i].setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.Charcoal, null));
             Drawable d = buttons[i].getBackground();
 
             // reset border color
@@ -1433,12 +1433,12 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
      * @param imageUrl
      */
     private void loadQuizImage(final String imageUrl) {
-        i_2<Drawable> glide = com.bumptech.glide.b_2.a(this).a(imageUrl);
-        glide.b(
-                new e_2<Drawable>() {
+        RequestBuilder<Drawable> glide = com.bumptech.glide.Glide.with(this).load(imageUrl);
+        glide.listener(
+                new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(
-                            q e, Object model, com.bumptech.glide.p.j.i_2<Drawable> target, boolean isFirstResource) {
+                            GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
 
                         Logger.Companion.logWithPriority(Log.ERROR, logTag, "Failed to load quiz image with Glide");
                         LayoutHelper.showToastById(R.string.error_quiz_loading_failed, QuizGameActivity.this);
@@ -1454,8 +1454,8 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
                     public boolean onResourceReady(
                             Drawable resource,
                             Object model,
-                            com.bumptech.glide.p.j.i_2<Drawable> target,
-                            com.bumptech.glide.load.a dataSource,
+                            com.bumptech.glide.request.target.Target<Drawable> target,
+                            com.bumptech.glide.load.DataSource dataSource,
                             boolean isFirstResource) {
 
                         // The image is set as the view's background. The fill scaling is applied
@@ -1476,7 +1476,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
                         return false;
                     }
                 });
-        glide.a(backgroundImage);
+        glide.into(backgroundImage);
     }
 
     /**
@@ -1509,7 +1509,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         }
 
         if (buttonSelected != null) {
-            buttonSelected.setTextColor(androidx.core.content.c.f_2.a(getResources(), R.color.White, null));
+            buttonSelected.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.White, null));
             Drawable d = buttonSelected.getBackground();
             // Background drawable levels are used as button states here. Level 0 is reset, 1 is
             // picked, 2 is picked and correct, 3 is the correct answer shown after a wrong pick,
@@ -1562,7 +1562,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
             if (buttonSelected != null) {
                 // Render the incorrect message. Move cross to select button.
                 crossBadge.setVisibility(View.VISIBLE);
-                buttonSelected.setTextColor(androidx.core.content.c.f_2.a(getResources(), R.color.White, null));
+                buttonSelected.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.White, null));
                 Drawable d = buttonSelected.getBackground();
                 if (d.setLevel(4)) {
                     buttonSelected.invalidate();
@@ -1595,7 +1595,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
                 ViewGroup correctAnswerSuper_int = buttonSelected == answerButton1 || buttonSelected == answerButton2 ? buttonRow1 : buttonRow2;
                 positionBadge(tickBadge, buttonSelected, correctAnswerSuper_int, answerUiMain);
 
-                buttonSelected.setTextColor(androidx.core.content.c.f_2.a(getResources(), R.color.White, null));
+                buttonSelected.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.White, null));
                 Drawable d = buttonSelected.getBackground();
                 if (d.setLevel(2)) {
                     buttonSelected.invalidate();
@@ -1714,14 +1714,14 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         float maximumSpread = 10.0f;
 
         konfettiLeft.setVisibility(View.VISIBLE);
-        nl.dionsegijn.konfetti.c_2 emitterConfig = this.konfettiLeft.a();
-        emitterConfig.a(new int[] {Color.BLUE, Color.RED, Color.MAGENTA, Color.YELLOW, Color.GREEN, Color.CYAN, confettiPurple, confettiMagenta});
-        emitterConfig.a(315.0);
-        emitterConfig.a(10f, 50f);
-        emitterConfig.a(true);
-        emitterConfig.a(3000L);
-        emitterConfig.a(new nl.dionsegijn.konfetti.f.b_2[] {nl.dionsegijn.konfetti.f.b_2.RECT});
-        emitterConfig.a(new nl.dionsegijn.konfetti.f.c_2[] {new nl.dionsegijn.konfetti.f.c_2(12, 1f)});
+        nl.dionsegijn.konfetti.ParticleSystem emitterConfig = this.konfettiLeft.build();
+        emitterConfig.addColors(new int[] {Color.BLUE, Color.RED, Color.MAGENTA, Color.YELLOW, Color.GREEN, Color.CYAN, confettiPurple, confettiMagenta});
+        emitterConfig.setDirection(315.0);
+        emitterConfig.setSpeed(10f, 50f);
+        emitterConfig.setFadeOutEnabled(true);
+        emitterConfig.setTimeToLive(3000L);
+        emitterConfig.addShapes(new nl.dionsegijn.konfetti.models.Shape[] {nl.dionsegijn.konfetti.models.Shape.RECT});
+        emitterConfig.addSizes(new nl.dionsegijn.konfetti.models.Size[] {new nl.dionsegijn.konfetti.models.Size(12, 1f)});
 
         // The left emitter sits maximumSpread px beyond the left edge and spans the view's full
         // height. The right emitter mirrors it past the right edge.
@@ -1729,26 +1729,26 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         float x2 = -maximumSpread;
         float y = 0f;
         float y2 = this.konfettiLeft.getHeight();
-        emitterConfig.a(x, x2, y, y2);
+        emitterConfig.setPosition(x, x2, y, y2);
         // Both emitters use the same colours, speeds, shape and burst settings, and differ only in
         // angle and position.
-        emitterConfig.a(150, 750L);
+        emitterConfig.streamFor(150, 750L);
 
         konfettiRight.setVisibility(View.VISIBLE);
-        emitterConfig = this.konfettiRight.a();
-        emitterConfig.a(new int[] {Color.BLUE, Color.RED, Color.MAGENTA, Color.YELLOW, Color.GREEN, Color.CYAN, confettiPurple, confettiMagenta});
-        emitterConfig.a(225.0);
-        emitterConfig.a(10f, 50f);
-        emitterConfig.a(true);
-        emitterConfig.a(3000L);
-        emitterConfig.a(new nl.dionsegijn.konfetti.f.b_2[] {nl.dionsegijn.konfetti.f.b_2.RECT});
-        emitterConfig.a(new nl.dionsegijn.konfetti.f.c_2[] {new nl.dionsegijn.konfetti.f.c_2(12, 1f)});
+        emitterConfig = this.konfettiRight.build();
+        emitterConfig.addColors(new int[] {Color.BLUE, Color.RED, Color.MAGENTA, Color.YELLOW, Color.GREEN, Color.CYAN, confettiPurple, confettiMagenta});
+        emitterConfig.setDirection(225.0);
+        emitterConfig.setSpeed(10f, 50f);
+        emitterConfig.setFadeOutEnabled(true);
+        emitterConfig.setTimeToLive(3000L);
+        emitterConfig.addShapes(new nl.dionsegijn.konfetti.models.Shape[] {nl.dionsegijn.konfetti.models.Shape.RECT});
+        emitterConfig.addSizes(new nl.dionsegijn.konfetti.models.Size[] {new nl.dionsegijn.konfetti.models.Size(12, 1f)});
         x = this.konfettiRight.getWidth() + maximumSpread;
         x2 = this.konfettiRight.getWidth() + maximumSpread;
         y = 0f;
         y2 = this.konfettiRight.getHeight();
-        emitterConfig.a(x, x2, y, y2);
-        emitterConfig.a(150, 750L);
+        emitterConfig.setPosition(x, x2, y, y2);
+        emitterConfig.streamFor(150, 750L);
 
         // Shrink the title and fade in the quiz image
         quizTitle.setScaleX(1);
@@ -1807,9 +1807,9 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         headerUi.animate().translationY(-headerUi.getHeight()).setDuration(500);
 
         if (answeredCorrectly) {
-            readyStar.setBackground(androidx.core.content.c.f_2.b(getResources(), R.drawable.star_filled, null));
+            readyStar.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.star_filled, null));
         } else {
-            readyStar.setBackground(androidx.core.content.c.f_2.b(getResources(), R.drawable.star_outline, null));
+            readyStar.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.star_outline, null));
         }
 
         // On success the state is still SUBMITTING, which is the only state showFinishScreen

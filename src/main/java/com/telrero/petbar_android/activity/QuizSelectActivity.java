@@ -125,7 +125,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		}
 		logoAnimation.setAlpha(0.01f);
 		logoAnimation.setVisibility(View.VISIBLE);
-		logoAnimation.f();
+		logoAnimation.playAnimation();
 		runningAnimators.add(logoAnimation.animate().alpha(1).setDuration(200));
 	}
 
@@ -174,7 +174,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 			profileImage.loadProfileImage(profile.getProfilePicture(), profile.getType(), true);
 		}
 
-		drawerLayout.a((DrawerLayout.DrawerListener) leaderboard);
+		drawerLayout.addDrawerListener((DrawerLayout.DrawerListener) leaderboard);
 		leaderboard.bind(this, drawerLayout);
 
 		scrollTouchBlocker = new TouchBlocker();
@@ -370,10 +370,10 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 					RequestBuilder loadRequest = Glide
 						.with(this)
 						.load(quiz.getQuizImage())
-						.a(com.bumptech.glide.p.f_2.K());
+						.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
 					// When the bubble image is not loaded yet, the listener receives the bubble
 					// and the quiz and carries the flow on once loading ends.
-					loadRequest.b(new QuizCardImageListener(this, bubble, quiz));
+					loadRequest.listener(new QuizCardImageListener(this, bubble, quiz));
 					loadRequest.into(bubble.getBackgroundImage());
 
 				} else {

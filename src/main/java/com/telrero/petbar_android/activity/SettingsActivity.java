@@ -13,13 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.l;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.GlideException;
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.ProfileApiClient;
 import com.telrero.petbar_android.R;
@@ -38,9 +38,9 @@ import java.util.List;
  * Settings screen: a pager of the user's profiles plus buttons that open other screens or hand a
  * target back to the caller.
  */
-public class SettingsActivity extends c_2 {
+public class SettingsActivity extends FragmentActivity {
     private ViewPager viewPager;
-    private androidx.viewpager.widget.a pagerAdapter;
+    private androidx.viewpager.widget.PagerAdapter pagerAdapter;
     private CirclePageIndicator pageIndicator;
     private ProfileApiClient userSession;
 
@@ -66,7 +66,7 @@ public class SettingsActivity extends c_2 {
         btnGames.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.putExtra("ActToLaunch", QuizSelectActivity.class);
-            setResult(c_2.RESULT_OK, intent);
+            setResult(FragmentActivity.RESULT_OK, intent);
             finish();
         });
 
@@ -74,7 +74,7 @@ public class SettingsActivity extends c_2 {
         btnStoriesNews.setOnClickListener(view -> {
             Intent intent = new Intent();
             intent.putExtra("FragToLaunch", BlogListFragment.class);
-            setResult(c_2.RESULT_OK, intent);
+            setResult(FragmentActivity.RESULT_OK, intent);
             finish();
         });
 
@@ -116,7 +116,7 @@ public class SettingsActivity extends c_2 {
 
         viewPager = findViewById(R.id.pager_profile_slide);
         pageIndicator = findViewById(R.id.pager_circle_indicator);
-        pagerAdapter = new SettingsActivity.ProfileSlidePagerAdapter(x());
+        pagerAdapter = new SettingsActivity.ProfileSlidePagerAdapter(getSupportFragmentManager());
     }
 
     @Override
@@ -127,19 +127,19 @@ public class SettingsActivity extends c_2 {
         viewPager.setAdapter(pagerAdapter);
         ((ProfileSlidePagerAdapter) pagerAdapter).refreshProfiles();
         pageIndicator.setViewPager(viewPager);
-        pageIndicator.setOnPageChangeListener(new ViewPager.j_2() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The selected page becomes the current profile; the slide's image click relies on
                 // this index.
                 ProfileApiClient.setCurrentProfileIndex(position);
             }
 
             @Override
-            public void a(int value) {}
+            public void onPageScrollStateChanged(int value) {}
         });
     }
 
@@ -161,7 +161,7 @@ public class SettingsActivity extends c_2 {
             Bundle args = getArguments();
             // Without arguments the slide stays blank: no name, image or badge.
             if (args != null) {
-                // These keys must match the ones the adapter writes in b(int).
+                // These keys must match the ones the adapter writes in getItem(int).
                 String userName = args.getString("userName", "");
                 String pictureUrl = args.getString("pictureUrl", "");
                 int profileType = args.getInt("profileType");
@@ -172,24 +172,24 @@ public class SettingsActivity extends c_2 {
                     // Gray acts as a placeholder while loading; it stays gray if the load fails.
                     myImage.setBackgroundColor(getResources().getColor(R.color.PaleGray));
 
-                    i_2<Drawable> glideRequest = com.bumptech.glide.b_2
-                            .a(this).a(pictureUrl);
+                    RequestBuilder<Drawable> glideRequest = com.bumptech.glide.Glide
+                            .with(this).load(pictureUrl);
 
-                    glideRequest.b(new com.bumptech.glide.p.e_2<Drawable>() {
+                    glideRequest.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(q e, Object model, com.bumptech.glide.p.j.i_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.p.j.i_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             // Returning false lets Glide still put the image into myImage.
                             myImage.setBackgroundColor(getResources().getColor(R.color.Transparent));
                             return false;
                         }
                     });
 
-                    glideRequest.a(myImage);
+                    glideRequest.into(myImage);
 
                     // The badge only shows with a remote picture; the default pictures below
                     // already differ by type.
@@ -244,20 +244,20 @@ public class SettingsActivity extends c_2 {
     /**
      * Inner (non-static) so refreshProfiles can reach viewPager and finish().
      */
-    private class ProfileSlidePagerAdapter extends r {
+    private class ProfileSlidePagerAdapter extends FragmentStatePagerAdapter {
         private List<Profile> profiles = new ArrayList<>();
 
-        ProfileSlidePagerAdapter(l fm) {
+        ProfileSlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             ProfileSlideFragment mInstance = new ProfileSlideFragment();
 
             // pass bundle to instance with data
             Bundle bundle = new Bundle();
-            // The position must lie within profiles; the count from a() bounds it.
+            // The position must lie within profiles; the count from getCount() bounds it.
             bundle.putString("userName", profiles.get(position).getProfileName());
             bundle.putString("pictureUrl", profiles.get(position).getProfilePicture());
             bundle.putInt("profileType", profiles.get(position).getType());
@@ -267,7 +267,7 @@ public class SettingsActivity extends c_2 {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return profiles.size();
         }
 
@@ -280,10 +280,10 @@ public class SettingsActivity extends c_2 {
                 profiles.addAll(newProfiles);
                 // Restores the page to the stored current profile index after reloading.
                 viewPager.setCurrentItem(ProfileApiClient.getCurrentProfileIndex());
-                b();
+                notifyDataSetChanged();
             }
             else if (!isFinishing()) {
-                b();
+                notifyDataSetChanged();
                 finish();
             }
         }

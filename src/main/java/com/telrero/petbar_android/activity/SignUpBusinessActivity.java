@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.mukesh.countrypicker.CountryPicker;
 import com.telrero.petbar_android.LayoutHelper;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Sign-up form for business accounts; on valid input it forwards everything to
  * DefineBusinessProfileActivity.
  */
-public class SignUpBusinessActivity extends c_2 {
+public class SignUpBusinessActivity extends AppCompatActivity {
 
     private EditText yearField, dayField, monthField, fullNameField, mobileField, emailField, passwordField;
     private UserNameView userNameField;
@@ -179,10 +179,10 @@ public class SignUpBusinessActivity extends c_2 {
         closeButton.setOnClickListener(view -> finish());
 
         // Populate country picker
-        final List<com.mukesh.countrypicker.a> countries = CountryUtils.INSTANCE.getCountries();
-        countryPicker = CountryPicker.a("Select Country");
-        countryPicker.a(countries);
-        countryPicker.a((name, code, dialCode, flagDrawableResID) -> {
+        final List<com.mukesh.countrypicker.Country> countries = CountryUtils.INSTANCE.getCountries();
+        countryPicker = CountryPicker.newInstance("Select Country");
+        countryPicker.setCountriesList(countries);
+        countryPicker.setListener((name, code, dialCode, flagDrawableResID) -> {
             // Set icon & dial code in TextView
             countryFlagView.setBackground(getResources().getDrawable(flagDrawableResID));
             phonePrefixView.setText(dialCode);
@@ -195,15 +195,15 @@ public class SignUpBusinessActivity extends c_2 {
         countryPickerContainer.setOnClickListener(v -> {
             // The tag checked here must match the tag given to show(), so repeated taps do not
             // stack a second picker.
-            if (x().b("COUNTRY_PICKER") == null) {
-                countryPicker.show(x(), "COUNTRY_PICKER");
+            if (getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER") == null) {
+                countryPicker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
             }
         });
 
         // Set initial flag and phone number prefix.
-        countryFlagView.setBackground(getResources().getDrawable(countries.get(0).c()));
+        countryFlagView.setBackground(getResources().getDrawable(countries.get(0).getFlag()));
         // Assumes the country list is non-empty; its first entry is the default flag and prefix.
-        phonePrefixView.setText(countries.get(0).b());
+        phonePrefixView.setText(countries.get(0).getDialCode());
 
         // Expand touch area for buttons
         acceptButton.post(() -> LayoutHelper.expandTouchAreas(new View[]{acceptButton, closeButton}));

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.telrero.petbar_android.R;
@@ -19,7 +19,7 @@ import com.telrero.petbar_android.pojos.Video;
 /**
  * Full-screen player for one post's video, locked to the video's orientation.
  */
-public class VideoFullscreenActivity extends c_2 {
+public class VideoFullscreenActivity extends AppCompatActivity {
 
     private Video video;
     private boolean hasStickers;

@@ -18,7 +18,7 @@ import java.util.List;
  * Adapter over one category's visible profiles. Profiles taken out by removeFromList are kept
  * aside so that getAllProfiles still returns them.
  */
-public class CategoryProfilesAdapter extends RecyclerView.g_2<RecyclerView.d0>{
+public class CategoryProfilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private ApiHandler presenter;
     private ProfileSetView listener;
@@ -38,18 +38,18 @@ public class CategoryProfilesAdapter extends RecyclerView.g_2<RecyclerView.d0>{
     }
 
     @Override
-    public int b(int i) {
+    public int getItemViewType(int i) {
         return 0;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Counts only the profiles still shown; removed ones are not included.
         return category.getProfiles().size();
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new FollowProfileViewHolder(presenter, this);
     }
 
@@ -72,7 +72,7 @@ public class CategoryProfilesAdapter extends RecyclerView.g_2<RecyclerView.d0>{
             if (c.getCategory().equals(category.getCategory())){
                 int oldSize = category.getProfiles().size();
                 category.getProfiles().addAll(c.getProfiles());
-                a(oldSize, c.getProfiles().size());
+                notifyItemRangeInserted(oldSize, c.getProfiles().size());
                 if (c.getRemainingCount() == 0){
                     this.listener.hideShowMore();
                 }
@@ -84,7 +84,7 @@ public class CategoryProfilesAdapter extends RecyclerView.g_2<RecyclerView.d0>{
     }
 
     @Override
-    public void b(RecyclerView.d0 d0, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder d0, int i) {
         FollowProfileViewHolder vh = (FollowProfileViewHolder) d0;
         Profile item = category.getProfiles().get(i);
         vh.bind(item);
@@ -102,7 +102,7 @@ public class CategoryProfilesAdapter extends RecyclerView.g_2<RecyclerView.d0>{
         if (pos >= 0){
             removedProfiles.add(profile);
             category.getProfiles().remove(pos);
-            e(pos);
+            notifyItemRemoved(pos);
             // Emptying the list either fetches the next page or, when nothing remains, switches to
             // the no-more state.
             if (category.getProfiles().size() == 0){
@@ -128,7 +128,7 @@ public class CategoryProfilesAdapter extends RecyclerView.g_2<RecyclerView.d0>{
 
         // Only a profile currently in the list gets its follow state updated.
         if (pos >= 0){
-            ((FollowProfileViewHolder) recyclerView.c(pos)).setFollowState(status);
+            ((FollowProfileViewHolder) recyclerView.findViewHolderForAdapterPosition(pos)).setFollowState(status);
         }
     }
 }

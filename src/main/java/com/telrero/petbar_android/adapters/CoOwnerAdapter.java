@@ -42,7 +42,7 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         if (index < 0) return;
         profiles.remove(index);
-        e(index);
+        notifyItemRemoved(index);
 
     }
 
@@ -61,8 +61,8 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             commitPending = false;
             restoreProfile(removed);
         });
-        snackbar.e(Color.YELLOW);
-        snackbar.a(new Snackbar.Callback() {
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 // Snackbar also dismisses after the undo action, so this flag is what stops the
@@ -78,13 +78,13 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Unused event
             }
         });
-        snackbar.j();
+        snackbar.show();
     }
 
     private void restoreProfile(Profile profile) {
         // A restored profile is appended at the end, not put back at its former position.
         profiles.add(profile);
-        d(profiles.size()-1);
+        notifyItemInserted(profiles.size()-1);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CoOwnerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         profileManager.loadCoOwners(profiles, owner, () -> {
             // onCompletion runs on both success and failure, since it is also passed as the
             // failure callback.
-            if (profiles.size() > 0) a(0, profiles.size());
+            if (profiles.size() > 0) notifyItemRangeInserted(0, profiles.size());
             onCompletion.run();
         }, onCompletion);
     }

@@ -518,8 +518,8 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     pendingRemoval = false;
                     addCoOwner(profile);
                 });
-                snackbar.e(Color.YELLOW);
-                snackbar.a(new Snackbar.Callback() {
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         if (pendingRemoval) {
@@ -555,8 +555,8 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     pendingRemoval = false;
                     addInvitation(profile);
                 });
-                snackbar.e(Color.YELLOW);
-                snackbar.a(new Snackbar.Callback() {
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         if (pendingRemoval) {

@@ -13,16 +13,16 @@ import com.telrero.petbar_android.pojos.Comment;
 import java.util.List;
 
 /**
- * Shows only the newest maxVisible comments. Adapter position i maps to list index (size - a()) +
- * i, e.g. with 5 comments and a() = 3, position 0 is index 2.
+ * Shows only the newest maxVisible comments. Adapter position i maps to list index (size - getItemCount()) +
+ * i, e.g. with 5 comments and getItemCount() = 3, position 0 is index 2.
  */
-public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
+public class CommentAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private AppContainerActivity activity;
     private List<Comment> comments;
     private int maxVisible = 3;
     /**
-     * Set to 1 only around a removal notification, so a() already reports the smaller row count
+     * Set to 1 only around a removal notification, so getItemCount() already reports the smaller row count
      * during that call.
      */
     private int removalOffset = 0;
@@ -33,7 +33,7 @@ public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
     }
 
     @Override
-    public int b(int i) {
+    public int getItemViewType(int i) {
         return 0;
     }
 
@@ -47,10 +47,10 @@ public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
             if (existingComment.getComment().trim().equals(c.getComment().trim())){
                 comments.set(i, c);
                 //update the view
-                int shown = comments.size() - a();
+                int shown = comments.size() - getItemCount();
                 // Converts a list index into an adapter position, e.g. 5 comments with 3 shown:
                 // index 4 becomes position 2.
-                this.c(i-shown);
+                this.notifyItemChanged(i-shown);
                 break;
             }
             count++;
@@ -66,8 +66,8 @@ public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
                     existingComment.getId() == 0){
                 existingComment.setId(-1);
                 //update the view
-                int shown = comments.size() - a();
-                this.c(i-shown);
+                int shown = comments.size() - getItemCount();
+                this.notifyItemChanged(i-shown);
 
             }
         }
@@ -75,16 +75,16 @@ public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
 
     public void addComment(Comment c){
         comments.add(c);
-        // Past the limit, row 0 is dropped while a() reports one fewer. The new comment then takes
+        // Past the limit, row 0 is dropped while getItemCount() reports one fewer. The new comment then takes
         // the last row, e.g. adding a 4th comment removes row 0 and inserts row 2.
         if (comments.size() > maxVisible){
             //drop the oldest visible row while the count is reduced by one
             removalOffset = 1;
-            e(0);
+            notifyItemRemoved(0);
             removalOffset = 0;
         }
 
-        d(a()-1);
+        notifyItemInserted(getItemCount()-1);
     }
 
     public String removeComment(Comment c){
@@ -95,16 +95,16 @@ public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
                     existingComment.getId() == -1){
                 // Computed before the remove, so i - shown is the row's position in the old
                 // layout.
-                int shown = comments.size() - a();
+                int shown = comments.size() - getItemCount();
                 removalOffset = 1;
                 Comment deleted = comments.remove(i);
 
-                e(i-shown);
+                notifyItemRemoved(i-shown);
                 removalOffset = 0;
                 // If enough comments remain, an older one moves into view at the top. Returns the
                 // removed text, or "" when nothing matched.
                 if (comments.size()>= maxVisible){
-                    d(0);
+                    notifyItemInserted(0);
                 }
                 return deleted.getComment();
             }
@@ -114,21 +114,21 @@ public class CommentAdapter2 extends RecyclerView.g_2<RecyclerView.d0>{
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Row count is min(size, maxVisible - removalOffset).
         int limit = maxVisible - removalOffset;
         return comments.size() < limit ? comments.size() : limit;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = ViewGroup.inflate(viewGroup.getContext(), R.layout.view_comment_for_post, null);
         return new CommentViewHolder(view);
     }
 
     @Override
-    public void b(RecyclerView.d0 d0, int i) {
-        int adjustedIndex = (comments.size() - a()) + i;
+    public void onBindViewHolder(RecyclerView.ViewHolder d0, int i) {
+        int adjustedIndex = (comments.size() - getItemCount()) + i;
         Comment item = comments.get(adjustedIndex);
 
         if (d0 instanceof CommentViewHolder){

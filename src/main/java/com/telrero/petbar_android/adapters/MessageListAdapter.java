@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.j.b.b_2;
+import androidx.core.text.util.LinkifyCompat;
 
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.chat.ChatItem;
@@ -155,7 +155,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Flags are recomputed even when nothing was added.
         updateGroupingFlags();
-        c();
+        notifyDataSetChanged();
 
     }
 
@@ -184,7 +184,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 holder2.chat = update;
                 holder2.messageView.setText(update.getMessage());
-                b_2.a(holder2.messageView, 15);
+                LinkifyCompat.addLinks(holder2.messageView, 15);
                 if (!update.isDelivered)
                     holder2.container.setPaddingRelative(holder2.container.getPaddingLeft(), 8, holder2.container.getPaddingRight(), 0);
 
@@ -207,7 +207,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder2.message = update;
 
                 holder2.messageView.setText(update.getText());
-                b_2.a(holder2.messageView, 15);
+                LinkifyCompat.addLinks(holder2.messageView, 15);
                 if (update.isRead)
                     holder2.addTopLabel(activity, DateUtils.instance.formatRelativeTime(activity.getResources(), update.getTimePosted()));
 

@@ -101,8 +101,8 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
      */
     fun trackVisibleItems(parentView: RecyclerView): SelectionIndices {
         visibleTracker.reset()
-        val startPos = scrollToggle.F()
-        val endPos = scrollToggle.G()
+        val startPos = scrollToggle.findFirstVisibleItemPosition()
+        val endPos = scrollToggle.findLastVisibleItemPosition()
         if (startPos > endPos) {
             return visibleTracker
         }
@@ -140,31 +140,31 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
      * view in range is missing, and endPos if no item passes.
      */
     fun getMostVisiblePosition(): Int {
-        var startPos = scrollToggle.F()
-        val endPos = scrollToggle.G()
+        var startPos = scrollToggle.findFirstVisibleItemPosition()
+        val endPos = scrollToggle.findLastVisibleItemPosition()
         if (startPos == endPos) {
             return startPos
         }
         // Assumes the view at startPos is laid out.
         val firstView = scrollToggle.findViewByPosition(startPos)!!
-        var curY = scrollToggle.j(firstView)
-        var target = scrollToggle.h() / 2
+        var curY = scrollToggle.getDecoratedTop(firstView)
+        var target = scrollToggle.height / 2
         if (startPos == 0) {
             // at the top, move the target from the top edge towards the middle as the first item scrolls away
             val shown = -curY.toFloat()
             val firstHeight = firstView.height.toFloat()
             if (shown < firstHeight) {
-                // Example: with h() at 1000 the target is 500. A 400px first item scrolled up by
+                // Example: with height at 1000 the target is 500. A 400px first item scrolled up by
                 // 100 gives 100 * 500 / 400 = 125.
                 target = (shown * target / firstHeight).toInt()
             }
         } else if (endPos == itemsInternal.size - 1) {
             val bottomView = scrollToggle.findViewByPosition(endPos)
             if (bottomView != null) {
-                val shown = (scrollToggle.e(bottomView) - scrollToggle.h()).toFloat()
+                val shown = (scrollToggle.getDecoratedBottom(bottomView) - scrollToggle.height).toFloat()
                 val lastHeight = bottomView.height.toFloat()
                 if (shown < lastHeight) {
-                    target = scrollToggle.h() - (shown * target / lastHeight).toInt()
+                    target = scrollToggle.height - (shown * target / lastHeight).toInt()
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telrero.petbar_android.ApiHandler;
@@ -28,9 +28,9 @@ import java.util.List;
  * Reminder list with swipe-to-delete. The server delete is sent only after the undo snackbar is
  * dismissed without undo.
  */
-public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implements SwipeTouchCallback.SwipeListener {
+public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SwipeTouchCallback.SwipeListener {
 
-    public class ReminderViewHolder extends RecyclerView.d0 {
+    public class ReminderViewHolder extends RecyclerView.ViewHolder {
         TextView title;
         TextView description;
         ImageView tickImage;
@@ -51,7 +51,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     }
 
     /**
-     * Items are typed as Object, and only Reminder entries are bound or deleted. a() reads the
+     * Items are typed as Object, and only Reminder entries are bound or deleted. getItemCount() reads the
      * size while holding this list's lock.
      */
     private final List<Object> items = new ArrayList<>();
@@ -67,12 +67,12 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
 
         //set up extra swipe listener (swipe to the left)
         SwipeTouchCallback touchHelper = new SwipeTouchCallback(0, 4, this);
-        f_2 itemTouchHelper = new f_2(touchHelper);
-        itemTouchHelper.a(rv);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
+        itemTouchHelper.attachToRecyclerView(rv);
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_reminder, viewGroup, false);
         return new ReminderAdapter.ReminderViewHolder(view);
@@ -80,7 +80,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         Object item = items.get(pos);
         if (item instanceof Reminder) {
             Reminder reminder = (Reminder) item;
@@ -94,7 +94,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
             // keeps the previous row's look.
             boolean readonly = DateUtils.instance.isPast(reminder.getSqlDateString());
             int resid = readonly ? R.color.MidGray : R.color.Charcoal;
-            vh.title.setTextColor(androidx.core.content.c.f_2.a(resources, resid, null));
+            vh.title.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(resources, resid, null));
             vh.tickImage.setVisibility(readonly ? View.VISIBLE : View.GONE);
 
             //set up click listener
@@ -109,7 +109,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         synchronized (items) {
             return items.size();
         }
@@ -121,7 +121,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     public void clearItems() {
         int size = items.size();
         items.clear();
-        this.b(0, size);
+        this.notifyItemRangeRemoved(0, size);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     }
 
     @Override
-    public void onSwiped(RecyclerView.d0 d0, int i, int i1) {
+    public void onSwiped(RecyclerView.ViewHolder d0, int i, int i1) {
         if (d0 instanceof ReminderViewHolder) {
             // get the removed item name to display it in snack bar
             int index = d0.getAdapterPosition();
@@ -149,18 +149,18 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
             // show snack bar with Undo option
             String deletedReminder = LayoutHelper.ellipsize(reminder.getTitle(),30);
 
-            Snackbar snackbar = Snackbar.a(recyclerView,
+            Snackbar snackbar = Snackbar.make(recyclerView,
                     resources.getString(R.string.text_deleted_something, deletedReminder),
                     0);
-            snackbar.a(resources.getString(R.string.btn_undo), view -> {
+            snackbar.setAction(resources.getString(R.string.btn_undo), view -> {
                 // undo is selected, restore the deleted reminder
                 restoreItem(reminder, deletedIndex);
             });
-            snackbar.e(Color.YELLOW);
+            snackbar.setActionTextColor(Color.YELLOW);
 
-            snackbar.a(new Snackbar.b_2() {
+            snackbar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar, int event) {
+                public void onDismissed(Snackbar snackbar, int event) {
                     //perform actual API request if user not have selected undo
                     if (undoable) {
                         presenter.deleteReminder(reminder.getId(), () -> {
@@ -169,11 +169,11 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
                 }
 
                 @Override
-                public void a(Snackbar snackbar) {
+                public void onShown(Snackbar snackbar) {
 
                 }
             });
-            snackbar.j();
+            snackbar.show();
         }
     }
 
@@ -182,7 +182,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
         // notify the item removed by position
         // to perform recycler view delete animations
         // NOTE: don't call notifyDataSetChanged()
-        e(position);
+        notifyItemRemoved(position);
         // Marks the pending delete as committable unless restoreItem runs first.
         undoable = true;
     }
@@ -190,7 +190,7 @@ public class ReminderAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     private void restoreItem(Reminder value, int position) {
         items.add(position, value);
         // notify item added by position
-        d(position);
+        notifyItemInserted(position);
 
         // Cancels the pending server delete for the snackbar that is still open.
         undoable = false;

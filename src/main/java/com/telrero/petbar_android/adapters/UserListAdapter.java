@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import c.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telrero.petbar_android.ApiHandler;
@@ -31,7 +31,7 @@ import java.util.List;
  * Profile list shared by several list types. Only follow requests and the block list are
  * swipeable, and a swipe is confirmed or undone through a snackbar.
  */
-public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implements SwipeTouchCallback.SwipeListener {
+public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SwipeTouchCallback.SwipeListener {
 
     private AppContainerActivity activity;
     private ApiHandler presenter;
@@ -63,19 +63,19 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
         if (swipeEnabled){
             //set up extra swipe listener (swipe to the left)
             SwipeTouchCallback touchHelper = new SwipeTouchCallback(0, 4, this);
-            f_2 itemTouchHelper = new f_2(touchHelper);
-            itemTouchHelper.a(recyclerView);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
         }
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items!= null ? items.size() : 0;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // The swipe layout takes precedence over the list type. The holder class chosen here must
         // match the casts in the bind method below.
         if (swipeEnabled){
@@ -95,7 +95,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         Object item = items.get(pos);
         if (item instanceof Profile) {
             Profile profile = (Profile) item;
@@ -137,7 +137,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
     }
 
     @Override
-    public void onSwiped(RecyclerView.d0 d0, int i, int i1) {
+    public void onSwiped(RecyclerView.ViewHolder d0, int i, int i1) {
         if (!(d0 instanceof UserViewHolder)) return;
 
         if (listType != UserListFragment.ListType.MY_FOLLOW_REQUESTS
@@ -168,19 +168,19 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
         }
 
         // show snack bar with Undo option
-        Snackbar snackbar = Snackbar.a(recyclerView,
+        Snackbar snackbar = Snackbar.make(recyclerView,
                 activity.getResources().getString(
                         resid,
                         profile.getProfileName()),
                 0);
-        snackbar.a("UNDO", view -> {
+        snackbar.setAction("UNDO", view -> {
             // undo is selected, restore the deleted profile
             restoreItem(profile, deletedIndex);
         });
-        snackbar.e(Color.YELLOW);
-        snackbar.a(new Snackbar.b_2() {
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
-            public void a(Snackbar snackbar, int event) {
+            public void onDismissed(Snackbar snackbar, int event) {
                 //perform actual API request if user not have selected undo
                 if (undoable) {
                     // A declined follow request is restored when the server reply is null or
@@ -205,11 +205,11 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
             }
 
             @Override
-            public void a(Snackbar snackbar) {
+            public void onShown(Snackbar snackbar) {
 
             }
         });
-        snackbar.j();
+        snackbar.show();
 
     }
 
@@ -218,14 +218,14 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
         // notify the item removed by position
         // to perform recycler view delete animations
         // NOTE: don't call notifyDataSetChanged()
-        e(position);
+        notifyItemRemoved(position);
         undoable = true;
     }
 
     private void restoreItem(Object value, int position) {
         items.add(position, value);
         // notify item added by position
-        d(position);
+        notifyItemInserted(position);
 
         undoable = false;
     }
@@ -234,7 +234,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
         return items;
     }
 
-    public class PetViewHolder extends RecyclerView.d0 {
+    public class PetViewHolder extends RecyclerView.ViewHolder {
         ProfileImageView image;
         TextView username;
         TextView breedOrSpecies;
@@ -247,7 +247,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
         }
     }
 
-    public class UserViewHolder extends RecyclerView.d0 {
+    public class UserViewHolder extends RecyclerView.ViewHolder {
         ProfileImageView image;
         TextView username;
         Button acceptButton;
@@ -267,7 +267,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
                 int width = (int) r.getDimension(R.dimen.contentCellActionButtonWidth);
                 int height = (int) r.getDimension(R.dimen.contentCellActionButtonHeight);
 
-                d_2 acw = new d_2(activity, R.style.contentCellActionButton);
+                ContextThemeWrapper acw = new ContextThemeWrapper(activity, R.style.contentCellActionButton);
 
                 acceptButton= new Button(acw);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
@@ -275,7 +275,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
                 acceptButton.setLayoutParams(lp);
                 acceptButton.setTextColor(r.getColor(R.color.White));
                 acceptButton.setBackground(r.getDrawable(R.drawable.btn_pink));
-                acceptButton.setTypeface(androidx.core.content.c.f_2.a(activity, R.font.quicksand_bold));
+                acceptButton.setTypeface(androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.quicksand_bold));
                 acceptButton.setPadding(0, 0, 0, 0);
                 acceptButton.setText(R.string.action_accept);
 
@@ -286,7 +286,7 @@ public class UserListAdapter extends RecyclerView.g_2<RecyclerView.d0> implement
                         // position.
                         if (confirmed != null && confirmed) {
                             items.remove(profile);
-                            UserListAdapter.this.c();
+                            UserListAdapter.this.notifyDataSetChanged();
                         }
                     });
                 });

@@ -6,7 +6,7 @@ import com.telrero.petbar_android.pojos.LeaderboardEntry;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Loads the leaderboard from the quiz endpoint. A missing body or any parse error gives null,
@@ -43,10 +43,10 @@ public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEnt
 			String userToken = ProfileApiClient.getCurrentLoginToken();
 			String jsonResultText = getResponseText("leaderboard/" + userToken);
 			if (jsonResultText == null) return null;
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			return moshi.a(LeaderboardEntry.GetListResponse.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			return moshi.adapter(LeaderboardEntry.GetListResponse.class).fromJson(jsonResultText);
 		}
 		catch (Exception e)
 		{

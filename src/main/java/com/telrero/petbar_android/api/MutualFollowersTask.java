@@ -7,7 +7,7 @@ import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.util.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class MutualFollowersTask extends ApiRequestTask<String, String, Boolean>
         {
             // If parsing throws, response stays null and the code falls through to the failure
             // return.
-            response = new u.a().a().a(Profile.GetListResponse.class).a(json);
+            response = new Moshi.Builder().build().adapter(Profile.GetListResponse.class).fromJson(json);
         }
         catch (Exception e)
         {

@@ -5,8 +5,8 @@ import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.g_2;
-import d.h.a.u;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.Moshi;
 
 import java.net.URL;
 
@@ -40,11 +40,11 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 		if (jsonResultText == null) return null;
 		try
 		{
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
 			// Only the top-level "post" field is read; when it is absent the result is null.
-			PostResponse postsResponse = moshi.a(PostResponse.class).a(jsonResultText);
+			PostResponse postsResponse = moshi.adapter(PostResponse.class).fromJson(jsonResultText);
 			if (postsResponse != null)
 			{
 				return postsResponse.post;
@@ -64,7 +64,7 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 
 	private static class PostResponse
 	{
-		@g_2(name = "post")
+		@Json(name = "post")
 		Post post;
 	}
 }

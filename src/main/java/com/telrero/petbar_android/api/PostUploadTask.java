@@ -8,7 +8,7 @@ import com.telrero.petbar_android.pojos.PostUpload;
 import com.telrero.petbar_android.util.Logger;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 import java.util.List;
 
@@ -70,11 +70,11 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
         }
         PostUpload payload = new PostUpload(targetType, caption, location, link, tags, priority);
 
-        u.a builder = new u.a();
+        Moshi.Builder builder = new Moshi.Builder();
         // The tag adapter must be registered on the builder before it is built, or the tags are
         // not written with it.
-        builder.a(new UploadablePhotoTag.JsonAdapter());
-        String json = builder.a().a(PostUpload.class).a(payload);
+        builder.add(new UploadablePhotoTag.JsonAdapter());
+        String json = builder.build().adapter(PostUpload.class).toJson(payload);
 
         return postForResult("post/" + ProfileApiClient.getCurrentLoginToken(), json, true, reader -> {
             if (reader == null)

@@ -6,7 +6,7 @@ import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.QuizSummary;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Loads quiz summaries from the quiz endpoint. A missing body or any parse failure runs onEmpty
@@ -42,10 +42,10 @@ public class QuizListTask extends ApiRequestTask<String,String,QuizSummary.GetLi
 			// The path is "quizList/" plus the current login token, with no paging.
 			String jsonResultText = getResponseText("quizList/" + userToken);
 			if (jsonResultText == null) return null;
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			return moshi.a(QuizSummary.GetListResponse.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			return moshi.adapter(QuizSummary.GetListResponse.class).fromJson(jsonResultText);
 		}
 		catch (Exception e)
 		{

@@ -7,7 +7,7 @@ import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.StandardPostResponse;
 import com.telrero.petbar_android.util.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 public class QuizShareTask extends ApiRequestTask<String, String, Boolean>
 {
@@ -46,7 +46,7 @@ public class QuizShareTask extends ApiRequestTask<String, String, Boolean>
             // exception all map to false.
             if (response != null)
             {
-                StandardPostResponse responseObject = new u.a().a().a(StandardPostResponse.class).a(response);
+                StandardPostResponse responseObject = new Moshi.Builder().build().adapter(StandardPostResponse.class).fromJson(response);
                 return (responseObject != null && responseObject.wasSuccessful());
             }
             else

@@ -6,7 +6,7 @@ import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Quiz;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Fetches one quiz from the quiz endpoint. Any failure, including parse errors, ends in onEmpty
@@ -44,10 +44,10 @@ public class QuizTask extends ApiRequestTask<String,String,Quiz>
 			// The quiz id goes as a query parameter, for example "quiz/<token>?quizId=7".
 			String jsonResultText = getResponseText("quiz/" + userToken + "?quizId=" + quizId);
 			if (jsonResultText == null) return null;
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			return moshi.a(Quiz.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			return moshi.adapter(Quiz.class).fromJson(jsonResultText);
 		}
 		catch (Exception e)
 		{

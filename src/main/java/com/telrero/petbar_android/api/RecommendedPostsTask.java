@@ -5,8 +5,8 @@ import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 
-import d.h.a.g_2;
-import d.h.a.u;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.Moshi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 {
 	static class RecommendedPostsResponse
 	{
-		@g_2(name = "recommendedPosts")
+		@Json(name = "recommendedPosts")
 		List<Post> recommendedPosts;
 	}
 
@@ -54,10 +54,10 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 		List<Post> posts = null;
 		try
 		{
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			RecommendedPostsResponse postsResponse = moshi.a(RecommendedPostsResponse.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			RecommendedPostsResponse postsResponse = moshi.adapter(RecommendedPostsResponse.class).fromJson(jsonResultText);
 			if (postsResponse != null) posts = postsResponse.recommendedPosts;
 
 		} catch (Exception e)

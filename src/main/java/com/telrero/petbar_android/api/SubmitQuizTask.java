@@ -8,7 +8,7 @@ import com.telrero.petbar_android.pojos.QuizSubmission;
 import com.telrero.petbar_android.pojos.StandardPostResponse;
 import com.telrero.petbar_android.util.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Serializes the quiz submission to JSON and posts it. The callback gets true only when the
@@ -39,15 +39,15 @@ public class SubmitQuizTask extends ApiRequestTask<String, String, Boolean>
     {
         try
         {
-            u moshi = new u.a().a();
-            String data = moshi.a(QuizSubmission.class).a(submission);
+            Moshi moshi = new Moshi.Builder().build();
+            String data = moshi.adapter(QuizSubmission.class).toJson(submission);
             String location = "quiz/respond/" + ApiHandler.getCurrentLoginToken();
 
             // A null response string counts as failure.
             String responseString = postForString(location, data, true);
             if(responseString != null)
             {
-                StandardPostResponse response = moshi.a(StandardPostResponse.class).a(responseString);
+                StandardPostResponse response = moshi.adapter(StandardPostResponse.class).fromJson(responseString);
                 // The result is false if the response body parses to null.
                 return response != null && response.wasSuccessful();
             }

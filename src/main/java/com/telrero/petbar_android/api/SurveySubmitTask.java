@@ -7,7 +7,7 @@ import com.telrero.petbar_android.pojos.SurveyAnswer;
 import com.telrero.petbar_android.pojos.SurveyReply;
 import com.telrero.petbar_android.util.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class SurveySubmitTask extends ApiRequestTask<String, String, List<Survey
     protected List<SurveyAnswer> runRequest()
     {
         // The whole reply object is serialized to JSON and sent as the request body.
-        String bodyText = new u.a().a().a(SurveyReply.class).a(reply);
+        String bodyText = new Moshi.Builder().build().adapter(SurveyReply.class).toJson(reply);
 
         return postForResult("survey/" + ProfileApiClient.getCurrentLoginToken(), bodyText, true, reader -> {
             try

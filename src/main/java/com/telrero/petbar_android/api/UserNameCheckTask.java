@@ -6,8 +6,8 @@ import android.util.JsonReader;
 
 import com.telrero.petbar_android.ProfileApiClient;
 
-import i.a0.c.p;
-import i.u;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -22,9 +22,9 @@ public class UserNameCheckTask extends AsyncTask<String, String, Boolean>
 {
     private String userName;
     private String errorMessage;
-    private p<Boolean, String, u> callback;
+    private Function2<Boolean, String, Unit> callback;
 
-    public UserNameCheckTask (String userName, p<Boolean, String, u> callback)
+    public UserNameCheckTask (String userName, Function2<Boolean, String, Unit> callback)
     {
         this.userName = userName;
         this.callback = callback;
@@ -96,6 +96,6 @@ public class UserNameCheckTask extends AsyncTask<String, String, Boolean>
     protected void onPostExecute (Boolean result)
     {
         // errorMessage is null unless a 400 response supplied one.
-        callback.a(result, errorMessage);
+        callback.invoke(result, errorMessage);
     }
 }

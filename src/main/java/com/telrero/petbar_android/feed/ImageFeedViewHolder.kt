@@ -101,7 +101,7 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
                         photoTagButton.setSpeed(-1f)
                     }
 
-                    photoTagButton.f()
+                    photoTagButton.playAnimation()
                 }
             })
             photoTagButton.visibility = View.VISIBLE
@@ -120,7 +120,7 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
         val imageUrl = post.previewImageUrl
         val glideRequestBuilder = Glide.with(activity)
                 .load(imageUrl)
-        glideRequestBuilder.b(object : RequestListener<Drawable?> {
+        glideRequestBuilder.listener(object : RequestListener<Drawable?> {
             override fun onResourceReady(
                     resource: Drawable,
                     model: Any,

@@ -62,7 +62,7 @@ internal class QuizShareViewHolder(inflater: LayoutInflater, viewGroup: ViewGrou
         profileImage.loadProfileImage(postedBy.profilePicture, postedBy.type, false)
 
         Glide.with(activity).load(quizImage)
-            .b(object : RequestListener<Drawable> {
+            .listener(object : RequestListener<Drawable> {
                 // Returning false in both callbacks leaves Glide to update the target as it
                 // normally would.
                 override fun onLoadFailed(

@@ -302,7 +302,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                                 val size = comments.size
                                 comments.addAll(result)
 
-                                this@CommentsFragment.adapter?.a(size, result.size)
+                                this@CommentsFragment.adapter?.notifyItemRangeInserted(size, result.size)
 
                             } else {
 
@@ -317,7 +317,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                 //Create LinearLayoutManager
                 val linearLayoutManager = LinearLayoutManager(context)
 
-                linearLayoutManager.b(true)
+                linearLayoutManager.setStackFromEnd(true)
 
                 //Apply the LayoutManager for the RecyclerView
                 recyclerView.setLayoutManager(linearLayoutManager)
@@ -349,9 +349,9 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                                     // comment's index is the old size.
                                     val size = comments.size
                                     comments.add(callback)
-                                    adapter?.a(size, 1)
+                                    adapter?.notifyItemRangeInserted(size, 1)
 
-                                    recyclerView.h(size)
+                                    recyclerView.scrollToPosition(size)
 
                                 } else {
 
@@ -369,7 +369,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                     }
                 })
 
-                recyclerView.a(object : RecyclerView.OnScrollListener()  {
+                recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener()  {
 
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
@@ -406,7 +406,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                                         // the next page; with 10 shown and 10 older fetched, the
                                         // earlier rows shift to 10..19.
                                         comments.addAll(0, result)
-                                        adapter?.a(0, result.size)
+                                        adapter?.notifyItemRangeInserted(0, result.size)
 
                                     } else {
 
@@ -499,8 +499,8 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             }
         })
 
-        snackbar.e(-0x100)
-        snackbar.a(object : Snackbar.Callback() {
+        snackbar.setActionTextColor(-0x100)
+        snackbar.addCallback(object : Snackbar.Callback() {
 
             override fun onDismissed(snackbar: Snackbar, event: Int) {
 
@@ -514,7 +514,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             override fun onShown(snackbar: Snackbar) {
             }
         })
-        snackbar.j()
+        snackbar.show()
     }
 
     override fun onButtonClick(btnId: Int, target: View) {}

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.mukesh.countrypicker.Country
 import com.mukesh.countrypicker.CountryPicker
-import com.mukesh.countrypicker.c_2
+import com.mukesh.countrypicker.CountryPickerListener
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.api.CheckPhoneTask
 import com.telrero.petbar_android.viewmodels.SignUpViewModel
@@ -161,11 +161,11 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
             rootLayout.fixToContainerClientAreaHeight(expandableHeaderHost)
         }
 
-        countryPicker = CountryPicker.a(getString(R.string.hint_country_optional)).apply {
-            a(countries)
+        countryPicker = CountryPicker.newInstance(getString(R.string.hint_country_optional)).apply {
+            setCountriesList(countries)
 
-            a(object : c_2 {
-                override fun a(name: String?, code: String?, dialCode: String?, flagResId: Int) {
+            setListener(object : CountryPickerListener {
+                override fun onSelectCountry(name: String?, code: String?, dialCode: String?, flagResId: Int) {
                     flagImage.background = this@CreateMobileNumberFragment.resources.getDrawable(flagResId)
                     countryCodeView.text = dialCode
                     countryPicker.dismiss()
@@ -184,8 +184,8 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
 
         // The first country in the list is the default. accept may replace it with the one parsed
         // from a stored number.
-        flagImage.background = resources.getDrawable(countries[0].c())
-        countryCodeView.text = countries[0].b()
+        flagImage.background = resources.getDrawable(countries[0].flag)
+        countryCodeView.text = countries[0].dialCode
     }
 
     private fun syncMobileNumber() {
@@ -230,8 +230,8 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
         if (split != null) {
             val (country, remainingNumber) = split
 
-            flagImage.background = resources.getDrawable(country.c())
-            countryCodeView.text = country.b()
+            flagImage.background = resources.getDrawable(country.flag)
+            countryCodeView.text = country.dialCode
             mobileNumberInput.setText(remainingNumber)
         } else {
             // With no matching prefix, the whole stored string, including any '+', goes into the
@@ -242,7 +242,7 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
 
     /**
      * Returns null when the string is null, lacks a leading '+', or matches no country. Otherwise
-     * it keeps the longest matching b() value, so "+1234" matched by both "+1" and "+12" resolves
+     * it keeps the longest matching dialCode value, so "+1234" matched by both "+1" and "+12" resolves
      * to "+12" with "34" as the remainder.
      */
     private fun parseCountryPrefix(str: String?): Pair<Country, String>? {
@@ -251,15 +251,15 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
         if (str != null && str.startsWith('+')) {
             countries.forEach {
                 // The prefix match ignores case.
-                if (str.startsWith(it.b(), true)) {
+                if (str.startsWith(it.dialCode, true)) {
                     // If an existing result exists for another country, ensure
                     // its prefix is smaller than our current one:
-                    val currentPrefixLen = result?.first?.b()?.length ?: 0
+                    val currentPrefixLen = result?.first?.dialCode?.length ?: 0
 
                     // The comparison is strict, so among equal-length matches the earliest country
                     // in the list wins.
-                    if (currentPrefixLen < it.b().length) {
-                        result = Pair(it, str.substring(it.b().length))
+                    if (currentPrefixLen < it.dialCode.length) {
+                        result = Pair(it, str.substring(it.dialCode.length))
                     }
                 }
             }

@@ -995,8 +995,8 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
                 // Do we support this country?
                 for (value in CountryUtils.getCountries()) {
-                    // Matches the country code against each entry's a() ignoring case.
-                    if (value!!.a().equals(country, ignoreCase = true)) {
+                    // Matches the country code against each entry's code ignoring case.
+                    if (value!!.code.equals(country, ignoreCase = true)) {
                         countryFound = true
                     }
                 }

@@ -53,7 +53,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
     private var initialized = false
     private var showDateOfBirth: Boolean = false
     private var dateTimeInputManager: DateTimeInputManager? = null
-    private var countries: List<com.mukesh.countrypicker.a>? = null
+    private var countries: List<com.mukesh.countrypicker.Country>? = null
 
     //Picker Dialogs
     private var countryPicker: CountryPicker? = null
@@ -155,12 +155,12 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
                     203 -> {
                         // The crop result carries the cropped image passed to the upload. The
                         // upload needs profileToEdit to be non-null for its login token.
-                        val result = com.theartofdev.edmodo.cropper.d_2.a(imageReturnedIntent)
+                        val result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(imageReturnedIntent)
                         // Marks the view as uploading before the upload starts, so a save
                         // attempted meanwhile fails its upload rule.
                         pictureUploadView.showUploading()
                         fragmentContainer?.getHostActivity()?.let { activity ->
-                            pictureUploader.uploadProfilePicture(activity, result.g(), pictureUploadView, profileToEdit!!.getLoginToken())
+                            pictureUploader.uploadProfilePicture(activity, result.uri, pictureUploadView, profileToEdit!!.getLoginToken())
                         }
                     }
                 }
@@ -502,11 +502,11 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
         }
 
         countries = CountryUtils.getCountries()
-        countryPicker = CountryPicker.a("Select Country")
-        countryPicker?.a(countries)
-        countryPicker?.a(object : com.mukesh.countrypicker.c_2 {
+        countryPicker = CountryPicker.newInstance("Select Country")
+        countryPicker?.setCountriesList(countries)
+        countryPicker?.setListener(object : com.mukesh.countrypicker.CountryPickerListener {
             // Only the country name is stored. The code, dial code and flag are ignored.
-            override fun a(name: String, code: String, dialCode: String, flag: Int) {
+            override fun onSelectCountry(name: String, code: String, dialCode: String, flag: Int) {
                 countryInput.setText(name)
                 countryPicker?.dismiss()
             }

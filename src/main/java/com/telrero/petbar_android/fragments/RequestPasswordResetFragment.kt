@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.mukesh.countrypicker.CountryPicker
-import com.mukesh.countrypicker.c_2
+import com.mukesh.countrypicker.CountryPickerListener
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.BaseActivity
 import com.telrero.petbar_android.api.JsonPostTask
@@ -84,10 +84,10 @@ class RequestPasswordResetFragment : Fragment(), FragmentNavigationHost {
 
         countryPicker = CountryPicker.newInstance(getString(R.string.hint_country_optional))
 
-        countryPicker.a(countries)
+        countryPicker.setCountriesList(countries)
 
-        countryPicker.a(object : c_2 {
-            override fun a(name: String?, code: String, dialCode: String, flagDrawableResID: Int) {
+        countryPicker.setListener(object : CountryPickerListener {
+            override fun onSelectCountry(name: String?, code: String, dialCode: String, flagDrawableResID: Int) {
                 countryFlagImageView.background = resources.getDrawable(flagDrawableResID)
                 countryCodeTextView.text = dialCode
                 countryPicker.dismiss()
@@ -107,8 +107,8 @@ class RequestPasswordResetFragment : Fragment(), FragmentNavigationHost {
 
         // The first country is the default until the user picks one, so countries must not be
         // empty.
-        countryFlagImageView.background = resources.getDrawable(countries[0].c())
-        countryCodeTextView.text = countries[0].b()
+        countryFlagImageView.background = resources.getDrawable(countries[0].flag)
+        countryCodeTextView.text = countries[0].dialCode
     }
 
     private fun setButtonEnabled(button: Button, enabled: Boolean) {

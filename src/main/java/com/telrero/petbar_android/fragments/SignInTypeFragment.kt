@@ -182,7 +182,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 				// The sign-up wizard starts only after loginWithFacebook finishes, and that runs
 				// only once the activity is ready.
 				activity.whenReady {
-					loginWithFacebook(token.j()) {
+					loginWithFacebook(token.token) {
 						activity.startWizardFromFacebookLogin(activity, token, this@SignInTypeFragment.viewModel)
 					}
 				}

@@ -17,7 +17,7 @@ import com.telrero.petbar_android.fragments.PostDetailFragment;
 import com.telrero.petbar_android.fragments.UploadFragment;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.g_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -35,19 +35,19 @@ public class AnnouncementBanner implements Serializable, Parcelable {
   private static final int DEST_BLOG_POSTS = 4;
   private static final int DEST_OPEN_POST_BY_ID = 5;
 
-  @g_2(name = "url")
+  @Json(name = "url")
   private String url;
 
-  @g_2(name = "destination")
+  @Json(name = "destination")
   private int destination;
 
-  @g_2(name = "width")
+  @Json(name = "width")
   private int width;
 
-  @g_2(name = "height")
+  @Json(name = "height")
   private int height;
 
-  @g_2(name = "post")
+  @Json(name = "post")
   private Post post;
 
   public int getDestination() {
@@ -113,7 +113,7 @@ public class AnnouncementBanner implements Serializable, Parcelable {
    * Envelope for a response whose JSON holds the banner under the "banner" key.
    */
   public static class Wrapper {
-    @g_2(name = "banner")
+    @Json(name = "banner")
     public AnnouncementBanner banner;
   }
 

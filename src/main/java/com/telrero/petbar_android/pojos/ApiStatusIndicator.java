@@ -60,7 +60,7 @@ public class ApiStatusIndicator extends LinearLayout {
     successLayoutParms.gravity = Gravity.CENTER;
     lotsOfStatus.setLayoutParams(successLayoutParms);
     lotsOfStatus.setAnimation("success.json");
-    lotsOfStatus.a(new Animator.AnimatorListener() {
+    lotsOfStatus.addAnimatorListener(new Animator.AnimatorListener() {
       @Override
       public void onAnimationStart(Animator animation) {
       }
@@ -122,6 +122,6 @@ public class ApiStatusIndicator extends LinearLayout {
 
     showInProgress.setVisibility(View.GONE);
     lotsOfStatus.setVisibility(View.VISIBLE);
-    lotsOfStatus.f();
+    lotsOfStatus.playAnimation();
   }
 }

@@ -1,6 +1,6 @@
 package com.telrero.petbar_android.pojos;
 
-import d.h.a.g_2;
+import com.squareup.moshi.Json;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Holds the "categories" list of a JSON object.
  */
 public class CategorySet {
-  @g_2(name = "categories")
+  @Json(name = "categories")
   private List<CategoryWithProfiles> categories;
 
   public CategorySet(List<CategoryWithProfiles> categories) {

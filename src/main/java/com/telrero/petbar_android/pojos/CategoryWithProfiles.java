@@ -3,7 +3,7 @@ package com.telrero.petbar_android.pojos;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.h.a.g_2;
+import com.squareup.moshi.Json;
 
 import java.util.List;
 
@@ -24,13 +24,13 @@ public class CategoryWithProfiles implements Parcelable {
    * comes back false.
    */
   public transient boolean isSelected = false;
-  @g_2(name = "id")
+  @Json(name = "id")
   private int id;
-  @g_2(name = "category")
+  @Json(name = "category")
   private String category;
-  @g_2(name = "profiles")
+  @Json(name = "profiles")
   List<Profile> profiles;
-  @g_2(name = "remainingCount")
+  @Json(name = "remainingCount")
   private int remainingCount;
 
   public String getCategory() {

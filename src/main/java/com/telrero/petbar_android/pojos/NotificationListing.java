@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -579,7 +579,7 @@ public class NotificationListing implements Serializable, Parcelable {
             int buttonWidth = (int)activity.getResources().getDimension(R.dimen.contentCellActionButtonWidth);
             int buttonHeight = (int)activity.getResources().getDimension(R.dimen.contentCellActionButtonHeight);
 
-            extraButton = new Button(new d_2(activity,R.style.contentCellActionButton));
+            extraButton = new Button(new ContextThemeWrapper(activity,R.style.contentCellActionButton));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(buttonWidth,buttonHeight);
             extraButton.setLayoutParams(lp);
             extraButton.setTextColor(resources.getColor(R.color.White));

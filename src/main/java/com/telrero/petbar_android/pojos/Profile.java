@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 
-import d.h.a.SerializedName;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.List;
@@ -48,11 +48,11 @@ public class Profile implements Serializable, Parcelable
     private String            fullName;
     private String            bio;
     private int type; // 1 - Personal, 2 - PET, 3 - BUSINESS
-    @SerializedName(name = "masterProfile")
+    @Json(name = "masterProfile")
     private boolean           isMaster;
-    @SerializedName(name = "privateProfile")
+    @Json(name = "privateProfile")
     private boolean           isPrivate;
-    @SerializedName(name = "isBusinessProfile")
+    @Json(name = "isBusinessProfile")
     private boolean           isBusiness;
     private String            loginToken;
     private String            gender;
@@ -63,9 +63,9 @@ public class Profile implements Serializable, Parcelable
     private int               followingCount;
     private int               toFollowRelationship;
     private int               fromFollowRelationship;
-    @SerializedName(name = "relationshipsFrom")
+    @Json(name = "relationshipsFrom")
     private RelationSet       relationshipsFrom;
-    @SerializedName(name = "relationshipsTo")
+    @Json(name = "relationshipsTo")
     private RelationSet       relationshipsTo;
 
     private int        placeId;

@@ -64,10 +64,10 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
         val granted_birthdate = permissions.contains("user_birthday")
 
         val sii = SignUpInformation()
-        sii.setUsername(profileObject.c())
-        sii.setFullName("${profileObject.a()} ${profileObject.b()}")
+        sii.setUsername(profileObject.name)
+        sii.setFullName("${profileObject.firstName} ${profileObject.lastName}")
         sii.setLocalProfilePictureUri(profileObject.getProfilePictureUri(400, 400))
-        sii.setFacebookAccessToken(accessToken.j())
+        sii.setFacebookAccessToken(accessToken.token)
 
         val host = navigation as? BaseActivity ?: return
 
@@ -101,7 +101,7 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
             val parameters = Bundle()
             parameters.putString("fields", requestedFormatted)
             request.parameters = parameters
-            request.b()
+            request.executeAsync()
         } else {
             complete()
         }

@@ -192,8 +192,8 @@ interface GoogleSignInTraits {
                     throw NullPointerException()
                 }
             }
-            val hasNumberPermission = newAcc.l().contains(Scope("https://www.googleapis.com/auth/user.phonenumbers.read"))
-            val hasDobPermission    = newAcc.l().contains(Scope("https://www.googleapis.com/auth/user.birthday.read"))
+            val hasNumberPermission = newAcc.grantedScopes.contains(Scope("https://www.googleapis.com/auth/user.phonenumbers.read"))
+            val hasDobPermission    = newAcc.grantedScopes.contains(Scope("https://www.googleapis.com/auth/user.birthday.read"))
 
             // Second: get extra information about the user if we can
             val extraDetails = if (hasNumberPermission || hasDobPermission)
@@ -202,7 +202,7 @@ interface GoogleSignInTraits {
 
             // Third: set up the SignUpViewModel with information from the user
             information.postInformation(SignUpInformation().also {
-                it.username              = newAcc.e()
+                it.username              = newAcc.displayName
                 it.fullName              = "${newAcc.givenName} ${newAcc.familyName}"
                 it.emailAddress          = newAcc.email
                 it.localProfilePictureUri = newAcc.photoUrl
@@ -228,8 +228,8 @@ interface GoogleSignInTraits {
         searchForExtras: Boolean
     ): Pair<GoogleSignInAccount?, String?> {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .b()
-            .a("")
+            .requestEmail()
+            .requestIdToken("")
 
         if (searchForExtras) gso.requestScopes(
                 Scope("https://www.googleapis.com/auth/user.phonenumbers.read"),
@@ -319,28 +319,28 @@ interface GoogleSignInTraits {
                     else -> return@withContext null
                 }
 
-                val credential = com.google.api.client.googleapis.b.a.b.a.a.a(activity, listOf<String>())
-                credential.a(newAcc.f())
+                val credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, listOf<String>())
+                credential.setSelectedAccount(newAcc.account)
 
-                d.f.b.b.a.a.a.a_2(
-                    /* transport = */ d.f.b.a.a.a.b.a.a(),
-                    /* jsonFactory = */ d.f.b.a.c.j.a(),
+                com.google.api.services.people.v1.PeopleService.Builder(
+                    /* transport = */ com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                    /* jsonFactory = */ com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance(),
                     /* httpRequestInitializer = */ credential
                 )
-                    .a_6("SampleApp")
-                    .a().let { peopleService ->
+                    .setApplicationName("SampleApp")
+                    .build().let { peopleService ->
 
-                        peopleService.h()
-                            .a("people/me")
-                            .a(resource)
-                            .d()
+                        peopleService.people()
+                            .get("people/me")
+                            .setPersonFields(resource)
+                            .execute()
                     }.let {
                         UserExtras(
-                            /* number = */ if (getNumber) {parseMobileNumber(it.e())} else null,
-                            /* dob    = */ if (getDoB) {parseBirthday(it.d())} else null)
+                            /* number = */ if (getNumber) {parseMobileNumber(it.phoneNumbers)} else null,
+                            /* dob    = */ if (getDoB) {parseBirthday(it.birthdays)} else null)
                     }
             }
-        } catch (ex: com.google.api.client.googleapis.b.a.b.a.d_2) {
+        } catch (ex: com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
             Log.e("G_SIGN_IN", ex.toString())
         } catch (ex: IOException) {
             Log.e("G_SIGN_IN", ex.toString())
@@ -351,11 +351,11 @@ interface GoogleSignInTraits {
         return null
     }
 
-    private fun parseMobileNumber(numbers: List<d.f.b.b.a.a.c.k_2>?): String? {
+    private fun parseMobileNumber(numbers: List<com.google.api.services.people.v1.model.PhoneNumber>?): String? {
         if (numbers == null) return null
 
         for (num in numbers) {
-            val value = num.d()
+            val value = num.canonicalForm
             if (value != null && value.isNotEmpty()) {
                 return value
             }
@@ -364,21 +364,21 @@ interface GoogleSignInTraits {
         // No number in the first form: prefix the first number of the second form with the current country's code
         val country = CountryUtils.getCurrentCountry() ?: return null
         numbers.forEach {
-            val value = it.e()
+            val value = it.value
 
             if (value != null && value.isNotEmpty()) {
-                return "${country.b()}${value}"
+                return "${country.dialCode}${value}"
             }
         }
 
         return null
     }
 
-    private fun parseBirthday(dates: List<d.f.b.b.a.a.c.c_2>?): String? {
+    private fun parseBirthday(dates: List<com.google.api.services.people.v1.model.Birthday>?): String? {
         if (dates != null) {
             for (date in dates) {
-                date.d()?.let {
-                    it.d()
+                date.date?.let {
+                    it.day
                     throw NullPointerException()
                 }
             }

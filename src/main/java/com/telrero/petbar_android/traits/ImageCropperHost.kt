@@ -27,7 +27,7 @@ interface ImageCropperHost {
         cropCallback = callback
         CropImage
             .activity(uri)
-            .a(1, 1)
+            .setAspectRatio(1, 1)
             .start(activity, fragment)
     }
 
@@ -46,7 +46,7 @@ interface ImageCropperHost {
         if (resultCode == Activity.RESULT_OK) {
             cropCallback?.invoke(result.uri)
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-            Log.e("ImageCropperHost", result.c().toString())
+            Log.e("ImageCropperHost", result.error.toString())
         }
         cropCallback = null
     }

@@ -51,7 +51,7 @@ interface ImagePickerResultListener : ImageCropperHost {
         // Only the first file is used. An empty result does nothing, so onImageUriSelected is not
         // called.
         if (mediaFiles.isNotEmpty()) {
-            val imageUri = Uri.fromFile(mediaFiles[0].a())
+            val imageUri = Uri.fromFile(mediaFiles[0].file)
             // Cropping needs a Fragment, so a non-Fragment implementer drops the picked image.
             val fragment = this as? Fragment ?: return
             startCrop(fragment, imageUri) { croppedUri ->
@@ -83,7 +83,7 @@ interface ImagePickerResultListener : ImageCropperHost {
                         try {
                             // This cast cannot fail here, because the activity lookup above
                             // already returned for non-Fragments.
-                            easyImage.a(this as Fragment)
+                            easyImage.openCameraForImage(this as Fragment)
                         } catch (e: ActivityNotFoundException) {
                             showErrorToast(R.string.err_no_camera_app)
                         }
@@ -93,8 +93,8 @@ interface ImagePickerResultListener : ImageCropperHost {
 
             3 -> {
                 EasyImage.Builder(activity).apply {
-                    b(false)
-                    a(false)
+                    setCopyImagesToPublicGalleryFolder(false)
+                    allowMultiple(false)
                 }.build().also { easyImage ->
                     // Set up the result listener before launching
                     easyImageResultHost.startPicking(easyImage, this::fromEasyImageResult)
@@ -105,7 +105,7 @@ interface ImagePickerResultListener : ImageCropperHost {
                     } else {
                         // Launching may still fail if no app handles the request
                         try {
-                            easyImage.b(this as Fragment)
+                            easyImage.openGallery(this as Fragment)
                         } catch (e: ActivityNotFoundException) {
                             showErrorToast(R.string.err_no_gallery_app)
                         }

@@ -9,7 +9,7 @@ import androidx.navigation.NavDirections
 interface NavigationHost {
     fun getNavHostId(): Int
 
-    fun navigateUp(): Boolean = getNavController()?.d() ?: false
+    fun navigateUp(): Boolean = getNavController()?.navigateUp() ?: false
 
     fun navigateTo(destinationId: Int, args: Bundle? = null) {
         try {
@@ -31,7 +31,7 @@ interface NavigationHost {
 
     // Only an Activity host has a nav host view to look the controller up in.
     private fun getNavController(): NavController? = (this as? Activity)?.let {
-                androidx.navigation.a.a(
+                androidx.navigation.Navigation.findNavController(
                     it,
                     getNavHostId(),
                 )

@@ -23,7 +23,7 @@ object CountryUtils {
         // moving popular countries to the top
         for (popularCountry in popularList.reversed()) {
             for (rawCountry in sortedCountries) {
-                if (rawCountry.c() == popularCountry.c()) {
+                if (rawCountry.flag == popularCountry.flag) {
                     sortedCountries.remove(rawCountry)
                     sortedCountries.add(0, rawCountry)
                     // Stops iterating right after changing the list it is iterating over.
@@ -34,7 +34,7 @@ object CountryUtils {
 
         // Moved last, so the current country ends up first, ahead of the popular block.
         currentCountry?.let { country1 ->
-            val topCountry = sortedCountries.find { it.c() == country1.c() }
+            val topCountry = sortedCountries.find { it.flag == country1.flag }
             topCountry?.let { country ->
                 sortedCountries.remove(country)
                 sortedCountries.add(0, country)
@@ -47,7 +47,7 @@ object CountryUtils {
     fun getCurrentCountry(): Country? {
         // Any exception yields null, which skips moving the current country to the top.
         return try {
-            Country.a(Locale.getDefault())
+            Country.getCountryByLocale(Locale.getDefault())
         } catch (e: Exception) {
             Log.i("GET_COUNTRY", "Error getting country by Locale: ${e.message}")
             null

@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 class LayoutManagerScrollToggle(context: Context) : LinearLayoutManager(context) {
     private var scrollEnabled: Boolean = true
     /**
-     * scrollEnabled can only turn the result of super.b() to false, never to true.
+     * scrollEnabled can only turn the result of super.canScrollVertically() to false, never to true.
      */
-    override fun b(): Boolean {
-        return super.b() && scrollEnabled
+    override fun canScrollVertically(): Boolean {
+        return super.canScrollVertically() && scrollEnabled
     }
 }

@@ -45,7 +45,7 @@ class PostSeenTracker(private val apiHandler: ProfileApiClient, private val adap
         // nothing.
         if(currentPosition != pos) {
             if(pos >= 0) {
-                val view = recyclerView.c(pos)
+                val view = recyclerView.findViewHolderForAdapterPosition(pos)
                 val post = adapter.items[pos] as Post
                 adapter.playVideo(view, post)
             }

@@ -30,17 +30,17 @@ import java.io.Serializable;
 public class UploadablePhotoTag implements View.OnTouchListener, Serializable, Parcelable {
 
     // profileId is used in serialization, everywhere else use this.user.getId()
-    @d.h.a.g_2(name = "profileId")
+    @com.squareup.moshi.Json(name = "profileId")
     public int profileId;
 
     // anchor position as a fraction of bounds size,
     // relative to bounds' left,top
-    @d.h.a.g_2(name = "anchorX")
+    @com.squareup.moshi.Json(name = "anchorX")
     public double anchorX;
-    @d.h.a.g_2(name = "anchorY")
+    @com.squareup.moshi.Json(name = "anchorY")
     public double anchorY;
 
-    @d.h.a.g_2(name = "user")
+    @com.squareup.moshi.Json(name = "user")
     public Profile user;
 
     // not included in JSON
@@ -145,8 +145,8 @@ public class UploadablePhotoTag implements View.OnTouchListener, Serializable, P
 
     // clamp anchor position to bounds
     public void clampAnchor() {
-        anchorX = c.h.g.a.a(anchorX, 0.0, 1.0);
-        anchorY = c.h.g.a.a(anchorY, 0.0, 1.0);
+        anchorX = androidx.core.math.MathUtils.clamp(anchorX, 0.0, 1.0);
+        anchorY = androidx.core.math.MathUtils.clamp(anchorY, 0.0, 1.0);
     }
 
     /**
@@ -269,7 +269,7 @@ public class UploadablePhotoTag implements View.OnTouchListener, Serializable, P
     }
 
     public static class JsonAdapter {
-        @d.h.a.w
+        @com.squareup.moshi.ToJson
         public String toJson(Profile profile) {
             return "";
         }

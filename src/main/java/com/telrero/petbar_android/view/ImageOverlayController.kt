@@ -65,11 +65,11 @@ class ImageOverlayController(val hostActivity: AppContainerActivity, private val
                     // The speed sign sets the direction: 1 while showing tags, -1 while hiding
                     // them.
                     animationView.speed = 1f
-                    animationView.f()
+                    animationView.playAnimation()
                 } else {
                     pinchableImage.clearTags()
                     animationView.speed = -1f
-                    animationView.f()
+                    animationView.playAnimation()
                 }
             }
             animationView.visibility = View.VISIBLE

@@ -20,7 +20,7 @@ import com.telrero.petbar_android.fragments.ProfileDetailFragment;
 import com.telrero.petbar_android.pojos.Profile;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
 
-import d.c.a.a;
+import pinchzoom.PinchZoomImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
  * Overlays tappable profile tags (a dot plus a label) on the image, kept in place by recomputing
  * dot margins from the image matrix on each layout pass.
  */
-public class PinchableImageWithTags extends a {
+public class PinchableImageWithTags extends PinchZoomImageView {
   private List<UploadablePhotoTag> tags;
   int viewWidth;
   int viewHeight;
@@ -39,7 +39,7 @@ public class PinchableImageWithTags extends a {
   private List<ImageView> dotViews = new ArrayList<>();
   private List<ViewGroup> labelViews = new ArrayList<>();
   private List<Boolean> labelVisible = new ArrayList<>();
-  private a.f_2 layoutListener = null;
+  private PinchZoomImageView.OnZoomListener layoutListener = null;
 
   public PinchableImageWithTags(Context context) {
     super(context);
@@ -71,7 +71,7 @@ public class PinchableImageWithTags extends a {
 
     // Tag coordinates are fractions of the image; this matrix maps padded view points to their
     // current on-screen positions.
-    Matrix m = this.c(null);
+    Matrix m = this.getZoomMatrix(null);
     int dotSize = getResources().getDimensionPixelSize(R.dimen.tagDotSize);
     ConstraintSet set = new ConstraintSet();
     set.clone(container);
@@ -158,7 +158,7 @@ public class PinchableImageWithTags extends a {
     labelVisible.clear();
 
     if (layoutListener != null) {
-      b(layoutListener);
+      removeOnZoomListener(layoutListener);
       layoutListener = null;
     }
   }
@@ -323,7 +323,7 @@ public class PinchableImageWithTags extends a {
     // The listener is registered once and dropped in clearTags.
     if (layoutListener == null) {
       layoutListener = (v) -> updateTagPositions();
-      a(layoutListener);
+      addOnZoomListener(layoutListener);
     }
   }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
 import com.bumptech.glide.Glide
-import com.bumptech.glide.p.f_2
+import com.bumptech.glide.request.RequestOptions
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.pojos.Profile
@@ -19,7 +19,7 @@ open class ProfileImageView : ImageView {
 
     /**
      * A null or empty url shows a bundled default chosen by profileType: 1 gives owner, 3 gives
-     * business, and any other value gives pet. shouldBeCircular adds the f_2.K() request options.
+     * business, and any other value gives pet. shouldBeCircular adds the RequestOptions.circleCropTransform() request options.
      */
     fun loadProfileImage(url: String?, profileType: Int, shouldBeCircular: Boolean) {
         // The background is reset to transparent on every load.
@@ -33,7 +33,7 @@ open class ProfileImageView : ImageView {
                 resourceId = R.drawable.business_pic_small
             }
             if (shouldBeCircular) {
-                Glide.with(context).load(resourceId).apply(f_2.K()).into(this)
+                Glide.with(context).load(resourceId).apply(RequestOptions.circleCropTransform()).into(this)
             } else {
                 Glide.with(context).load(resourceId).into(this)
             }
@@ -41,7 +41,7 @@ open class ProfileImageView : ImageView {
             // A non-empty url loads its toThumbnailUrl form, not the url as given.
             val thumbnailUrl = url.toThumbnailUrl()
             if (shouldBeCircular) {
-                Glide.with(context).load(thumbnailUrl).apply(f_2.K()).into(this)
+                Glide.with(context).load(thumbnailUrl).apply(RequestOptions.circleCropTransform()).into(this)
             } else {
                 Glide.with(context).load(thumbnailUrl).into(this)
             }

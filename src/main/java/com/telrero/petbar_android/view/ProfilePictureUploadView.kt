@@ -76,7 +76,7 @@ class ProfilePictureUploadView : FrameLayout {
             ( animationView?.getLayoutParams() as? FrameLayout.LayoutParams)?.setMargins(margin, margin, margin, margin)
         }
 
-        animationView?.f()
+        animationView?.playAnimation()
     }
 
 

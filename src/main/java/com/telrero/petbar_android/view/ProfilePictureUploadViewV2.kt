@@ -43,8 +43,8 @@ class ProfilePictureUploadViewV2 @JvmOverloads constructor(context: Context, att
 
         Glide.with(imageButton)
                 .load(uri)
-                .a(R.drawable.ic_profile_placeholder)
-                .apply(RequestOptions.K())
+                .placeholder(R.drawable.ic_profile_placeholder)
+                .apply(RequestOptions.circleCropTransform())
                 .into(imageButton)
     }
 
@@ -54,14 +54,14 @@ class ProfilePictureUploadViewV2 @JvmOverloads constructor(context: Context, att
         if(url.isNullOrEmpty()) {
             Glide.with(imageButton)
                     .load(R.drawable.ic_profile_placeholder)
-                    .apply(RequestOptions.K())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(imageButton)
         }
         else {
             Glide.with(imageButton)
                     .load(url)
-                    .a(R.drawable.ic_profile_placeholder)
-                    .apply(RequestOptions.K())
+                    .placeholder(R.drawable.ic_profile_placeholder)
+                    .apply(RequestOptions.circleCropTransform())
                     .into(imageButton)
         }
     }

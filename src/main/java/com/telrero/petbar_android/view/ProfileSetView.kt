@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.h.l.u
+import androidx.core.view.ViewCompat
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.adapters.CategoryProfilesAdapter
@@ -61,7 +61,7 @@ class ProfileSetView constructor(context: Context) : LinearLayout(context) {
         profilesList.layoutManager = LinearLayoutManager(apiHandler.activity)
         profilesList.adapter = adapter
 
-        u.c(profilesList, false)
+        ViewCompat.setNestedScrollingEnabled(profilesList, false)
 
         if (categorySet.remainingCount > 0) {
             showMoreText.setOnClickListener {

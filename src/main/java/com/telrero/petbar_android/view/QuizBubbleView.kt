@@ -211,7 +211,7 @@ class QuizBubbleView constructor(context: Context, private val summary: QuizSumm
                 if (summary.quizImage != null) {
                     Glide.with(context)
                             .load(summary.quizImage!!)
-                            .apply(com.bumptech.glide.p.f_2.K())
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                             .into(backgroundImage)
                 }
             }

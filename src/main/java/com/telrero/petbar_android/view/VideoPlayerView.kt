@@ -126,7 +126,7 @@ class VideoPlayerView : HeightRestrictedFrameLayout {
                 // the quality changed.
                 ApiHandler.videoQualityManager.setVideoQuality(context, quality)
                 playerView?.setControllerShowTimeoutMs(5000)
-                playerView?.a()
+                playerView?.showController()
                 VideoPlayerHolder.onQualityChanged(context)
                 return true
             }
@@ -134,7 +134,7 @@ class VideoPlayerView : HeightRestrictedFrameLayout {
         // Dismissing without a choice also restores the 5000 ms timeout.
         popup.setOnDismissListener {
             playerView?.setControllerShowTimeoutMs(5000)
-            playerView?.a()
+            playerView?.showController()
         }
         popup.show()
     }
