@@ -3,8 +3,8 @@ package com.telrero.petbar_android.pojos;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.t.Expose;
-import com.google.gson.t.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
