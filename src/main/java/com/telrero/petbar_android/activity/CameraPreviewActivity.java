@@ -676,7 +676,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 timeRemaining.setVisibility(View.GONE);
 
                 // A file that can't be decoded closes the activity before any filter view is made.
-                Bitmap orig = BitmapFactory.decodeFile(UriPathResolver.instance.getPath(this, mediaUri));
+                Bitmap orig = BitmapFactory.decodeFile(UriPathResolver.INSTANCE.getPath(this, mediaUri));
                 if (orig == null) {
 
                     LayoutHelper.showToastById(R.string.error_bad_media_cannot_read, this);
@@ -1366,7 +1366,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
         // The name is the prefix, the current time in milliseconds and the extension, so each
         // upload gets a new name.
         String fileName = defaultFileName + new Date().getTime() + extension;
-        uploader.prepareUpload(fileName, uploadType, null, "", null, onSignedUrl, () -> setUploadEnabled(true));
+        uploader.requestUploadUrl(fileName, uploadType, null, "", null, onSignedUrl, () -> setUploadEnabled(true));
     }
 
     /**

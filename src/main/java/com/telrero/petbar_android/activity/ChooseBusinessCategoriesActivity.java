@@ -99,7 +99,7 @@ public class ChooseBusinessCategoriesActivity extends AppCompatActivity {
         categoryList = findViewById(R.id.list_categories);
 
         ApiHandler repository = new ApiHandler(this);
-        repository.refreshCategories(() -> {
+        repository.loadBusinessCategories(() -> {
             List<Category> categories = ApiHandler.getCategories();
 
             List<Category> sortedCategories = new ArrayList<>();

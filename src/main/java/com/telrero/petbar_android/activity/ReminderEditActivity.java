@@ -188,7 +188,7 @@ public class ReminderEditActivity extends AppCompatActivity {
         if (reminder != null) {
             // Fills the form from the stored date. This runs after both spinner adapters are set,
             // so the setSelection calls in populateFromReminder have items to select.
-            Date reminderDate = DateUtils.instance.parseIsoDate(reminder.getSqlDateString());
+            Date reminderDate = DateUtils.INSTANCE.parseIsoDate(reminder.getSqlDateString());
             this.dateTimeInputManager.setAtTime(reminderDate);
             populateFromReminder();
             updateTriggerTime();
@@ -256,7 +256,7 @@ public class ReminderEditActivity extends AppCompatActivity {
                     getString(R.string.label_cancel),
                     (dialogInterface, i) -> {
                         // The activity finishes only in the success callback of the delete.
-                        reminderStore.deleteReminder(reminder.getId(), () -> {
+                        reminderStore.markReminded(reminder.getId(), () -> {
                             LayoutHelper.showToast(getString(R.string.text_deleted_something, shortTitle), ReminderEditActivity.this);
                             ReminderEditActivity.this.finish();
                         });
@@ -424,7 +424,7 @@ public class ReminderEditActivity extends AppCompatActivity {
 
         // Combine
         String sDate = this.dateTimeInputManager.stringifyDateTime(this, year, day, sHour, sMinute, amPm, false);
-        Date date = DateUtils.instance.parseIsoDate(sDate);
+        Date date = DateUtils.INSTANCE.parseIsoDate(sDate);
         if (date == null) {
             this.triggerTimeText.setText("");
             return;
@@ -435,7 +435,7 @@ public class ReminderEditActivity extends AppCompatActivity {
         Date triggerTime = new Date(time);
 
         // Set as string
-        final String sTriggerTime = DateUtils.instance.formatReminderDateTime(this.getResources(), triggerTime);
+        final String sTriggerTime = DateUtils.INSTANCE.formatReminderDateTime(this.getResources(), triggerTime);
         this.triggerTimeText.setText(sTriggerTime);
     }
 
@@ -479,7 +479,7 @@ public class ReminderEditActivity extends AppCompatActivity {
     }
 
     private void populateFromReminder() {
-        setDateTime(DateUtils.instance.parseIsoDate(reminder.getSqlDateString()));
+        setDateTime(DateUtils.INSTANCE.parseIsoDate(reminder.getSqlDateString()));
         setIntervalFromMinutes(reminder.getMinutesBefore());
         repeatSpinner.setSelection(reminder.getRepeatInterval());
         beRemindedToggle.setChecked(reminder.getNotifyMe());
@@ -602,7 +602,7 @@ public class ReminderEditActivity extends AppCompatActivity {
 
         if (reminder == null) {
             // The lead time is sent as int minutes.
-            reminderStore.addReminder(this, title, address, dateString, pencil, beReminded, (int) minutesBefore, notes, repeatInterval,
+            reminderStore.saveReminder(this, title, address, dateString, pencil, beReminded, (int) minutesBefore, notes, repeatInterval,
                     () -> {
                         LayoutHelper.showToastById(R.string.response_reminder_added, this);
                         // Calendar work starts only after the server confirms the save. The add
@@ -621,7 +621,7 @@ public class ReminderEditActivity extends AppCompatActivity {
                     });
         }
         else {
-            reminderStore.updateReminder(reminderStore, reminder.getId(), title, address, dateString, beReminded, (int) minutesBefore, notes, repeatInterval,
+            reminderStore.createReminder(reminderStore, reminder.getId(), title, address, dateString, beReminded, (int) minutesBefore, notes, repeatInterval,
                     () -> {
                         LayoutHelper.showToastById(R.string.response_reminder_updated, this);
                         if (pencil) {

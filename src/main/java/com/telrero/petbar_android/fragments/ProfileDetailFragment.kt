@@ -146,7 +146,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         // The first page uses cursor 0. Later pages pass the id of the last post already held, so
         // each request continues after what is shown.
         if (length == 0) {
-            apiClient?.appState?.loadProfilePosts(false, profile?.id ?: 0, 0, 0, "all", ::onFetchComplete)
+            apiClient?.appState?.loadRelatedPosts(false, profile?.id ?: 0, 0, 0, "all", ::onFetchComplete)
 
         } else {
             // Every item in this adapter's list is taken to be a Post. Any other item type here
@@ -154,7 +154,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
             val lastPost = postAdapter.getList()[length - 1] as Post
             val lastPostId = lastPost.id
 
-            apiClient?.appState?.loadProfilePosts(false, profile?.id ?: 0, 0, lastPostId, "all", ::onFetchComplete)
+            apiClient?.appState?.loadRelatedPosts(false, profile?.id ?: 0, 0, lastPostId, "all", ::onFetchComplete)
         }
     }
 
@@ -302,7 +302,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         } else {
             knowPetsButton.setText(R.string.btn_know_me_more)
             knowPetsButton.setOnClickListener {
-                fragmentContainer?.showFragment(PetInfoFragment.factory.createForProfile(profile))
+                fragmentContainer?.showFragment(PetInfoFragment.newInstance(profile))
             }
 
             // The owner button is shown only when an owner is present, and it opens that owner's
@@ -321,7 +321,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
                     button.visibility = View.VISIBLE
 
                     button.setOnClickListener {
-                        fragmentContainer?.showFragment(FACTORY.createForProfile(myOwnerProfile))
+                        fragmentContainer?.showFragment(FACTORY.newInstance(myOwnerProfile))
                     }
                 } else {
                     button.visibility = View.GONE
@@ -376,7 +376,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         // the follow menu.
         if (isMyProfile) {
             befriendButton.setOnClickListener {
-                fragmentContainer?.showFragment(ChatFragment.FACTORY.create(true))
+                fragmentContainer?.showFragment(ChatFragment.create(true))
             }
         } else {
             befriendButton.setOnClickListener {
@@ -482,9 +482,9 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         apiClient?.appState?.let { appState ->
             val profile = profile
             if (profile != null) {
-                appState.loadProfileById(profile.id, ::onProfileFetched)
+                appState.loadProfile(profile.id, ::onProfileFetched)
             } else {
-                appState.loadProfileByName(username ?: "", ::onProfileFetched)
+                appState.loadProfile(username ?: "", ::onProfileFetched)
             }
         }
 
@@ -692,7 +692,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
     private class FollowAction(private val profile: Profile, private val fragment: ProfileDetailFragment) :
         Runnable {
         override fun run() {
-            fragment.apiClient?.appState?.startFollowing(profile, object : ResultCallback<Boolean?> {
+            fragment.apiClient?.appState?.followProfile(profile, object : ResultCallback<Boolean?> {
                 override fun accept(item: Boolean?) {
                     if (item == true) {
                         val container: FragmentContainer? = fragment.fragmentContainer
@@ -742,7 +742,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         /**
          * The argument key must match the "username" key read in onCreate.
          */
-        fun createForUsername(username: String): ProfileDetailFragment {
+        fun newInstance(username: String): ProfileDetailFragment {
             val fragment = ProfileDetailFragment()
             val arguments = Bundle()
 
@@ -752,7 +752,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
             return fragment
         }
 
-        fun createForProfile(profile: Profile): ProfileDetailFragment {
+        fun newInstance(profile: Profile): ProfileDetailFragment {
             val fragment = ProfileDetailFragment()
             val arguments = Bundle()
 
