@@ -56,10 +56,10 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                     openStoreForReviewInternal()
                     // Both answers set the flag, so maybeShowRatingPrompt returns early on every
                     // later call.
-                    apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                    apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                 }
                 setNegativeButton(R.string.btn_no_thanks) { _, _ ->
-                    apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                    apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                 }
             }
                 .create().show()
@@ -68,7 +68,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
 
     private fun maybeShowRatingPrompt() {
         apiClientOwner?.getAppState()?.let {
-            val sharedPrefs = it.sharedPrefs
+            val sharedPrefs = it.sessionStore
 
             val lastUploadTime = sharedPrefs.getLastUploadTime()
             val currentTime = Date().time
@@ -124,11 +124,11 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                 setPositiveButton(R.string.btn_sure) { _, _ ->
                     activity?.let {
                         composeSupportEmail(it)
-                        apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                        apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                     }
                 }
                 setNegativeButton(R.string.btn_no_thanks) { _, _ ->
-                    apiClientOwner?.getAppState()?.sharedPrefs?.setFlag("haveBeenAskedForRatings", true)
+                    apiClientOwner?.getAppState()?.sessionStore?.setFlag("haveBeenAskedForRatings", true)
                 }
             }
                 .create().show()
@@ -171,7 +171,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                 )
             } else {
                 apiHandler.loadFeedPage(
-                    adapter.getList()[itemCount - 1].id,
+                    adapter.items[itemCount - 1].id,
                     false,
                     { posts -> appendPosts(posts) },
                     { onFetchFailedInternal() }
@@ -222,7 +222,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
         // A failed fetch also stops older-page loading, because loadOlderPostsInternal checks
         // endReached.
         endReached = true
-        adapter.onLoadingFinished()
+        adapter.maybeShowSurvey()
     }
 
     private fun openStoreForReviewInternal() {
@@ -403,16 +403,16 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
 
         // Read before addAll, so the notified range starts at the first new item. For example, 20
         // existing and 10 new posts notify positions 20–29.
-        val oldItemsCount = adapter.getList().size
+        val oldItemsCount = adapter.items.size
         val newItemsCount = posts?.size ?: 0
         // A null or empty page marks the end of the feed.
         endReached = newItemsCount == 0
         if (posts != null) {
-            adapter.getList().addAll(posts)
+            adapter.items.addAll(posts)
             adapter.notifyItemRangeInserted(oldItemsCount, newItemsCount)
         }
 
-        adapter.onLoadingFinished()
+        adapter.maybeShowSurvey()
     }
 
     private fun prependPosts(posts: List<Post>?) {
@@ -421,7 +421,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
         val newItemsCount = posts?.size ?: 0
         if (posts != null) {
             // New posts go to the top. For example, 3 posts notify positions 0–2.
-            adapter.getList().addAll(0, posts)
+            adapter.items.addAll(0, posts)
             adapter.notifyItemRangeInserted(0, newItemsCount)
         }
 
@@ -484,7 +484,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
 
     private fun fetchAnnouncementBanner() {
         apiClientOwner?.let { apiClientOwner ->
-            val prefs = apiClientOwner.getAppState().sharedPrefs
+            val prefs = apiClientOwner.getAppState().sessionStore
             AnnouncementBannerTask(
                 apiClientOwner.getAppState(),
                 object : AnnouncementBannerTask.BannerCallback {
