@@ -62,7 +62,7 @@ import com.telrero.petbar_android.api.PictureUploadTask;
 import com.telrero.petbar_android.api.PlaceTask;
 import com.telrero.petbar_android.api.PlacesTask;
 import com.telrero.petbar_android.api.PostCommentTask;
-import com.telrero.petbar_android.api.PostPageTask;
+import com.telrero.petbar_android.api.PetbarTvTask;
 import com.telrero.petbar_android.api.PostUploadTask;
 import com.telrero.petbar_android.api.ProfileFetchTask;
 import com.telrero.petbar_android.api.ProfileLoadTask;
@@ -82,7 +82,7 @@ import com.telrero.petbar_android.api.ReminderTask2;
 import com.telrero.petbar_android.api.SearchTask;
 import com.telrero.petbar_android.api.SendMessageTask;
 import com.telrero.petbar_android.api.ShareTask;
-import com.telrero.petbar_android.api.SignupTask;
+import com.telrero.petbar_android.api.ProfileSaveTask;
 import com.telrero.petbar_android.api.SubmitQuizTask;
 import com.telrero.petbar_android.api.SuggestedFriendsTask;
 import com.telrero.petbar_android.api.SurveySubmitTask;
@@ -128,7 +128,7 @@ import com.telrero.petbar_android.signup.recommend.RecommendProfilesHandler;
 import com.telrero.petbar_android.util.DateUtils;
 import com.telrero.petbar_android.util.FeatureFlags;
 import com.telrero.petbar_android.util.FeatureFlagsHolder;
-import com.telrero.petbar_android.util.Logger;
+import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.util.UploadablePhotoTag;
 import com.telrero.petbar_android.view.ProfilePictureUploadView;
 
@@ -217,7 +217,8 @@ public class ApiHandler {
      */
     public static void init(Activity activity) {
         if (!initialized) {
-            baseUrl = "https://beta.service.example/";
+            String apiBase = System.getProperty("petbar.api.base");
+            baseUrl = apiBase != null ? apiBase + "api/" : "https://beta.service.example/";
             activity.getString(R.string.wordpress_url);
 
             initialized = true;
@@ -297,7 +298,7 @@ public class ApiHandler {
      */
     private void clearChats() {
         chats.clear();
-        chatAdapter.c();
+        chatAdapter.notifyDataSetChanged();
     }
 
     public static void resetNotificationCursor() {
@@ -371,10 +372,10 @@ public class ApiHandler {
      * Runs the animation backwards at normal speed with its upper bound lowered to 0.3.
      */
     private void resetReactionAnimation(LottieAnimationView animationView) {
-        animationView.b();
+        animationView.cancelAnimation();
         animationView.setMaxProgress(.3f);
         animationView.setSpeed(-1.0f);
-        animationView.f();
+        animationView.playAnimation();
     }
 
     /**
@@ -412,10 +413,10 @@ public class ApiHandler {
                 onUpdated.run();
 
                 if (previousReaction == 1) {
-                    animationView.b();
+                    animationView.cancelAnimation();
                     animationView.setProgress(1f);
                 } else if (previousReaction == 2) {
-                    otherAnimation.b();
+                    otherAnimation.cancelAnimation();
                     otherAnimation.setProgress(1f);
                 }
             }
@@ -447,7 +448,7 @@ public class ApiHandler {
         onUpdated.run();
         justClicked.setMaxProgress(1f);
         justClicked.setSpeed(1f);
-        justClicked.f();
+        justClicked.playAnimation();
 
         final int previousReaction = currentReaction;
         Runnable onError = new Runnable() {
@@ -463,10 +464,10 @@ public class ApiHandler {
                 onUpdated.run();
                 // The clicked animation returns to its start. When a dislike was replaced, the
                 // other animation goes back to its end.
-                animationView.b();
+                animationView.cancelAnimation();
                 animationView.setProgress(0f);
                 if (previousReaction == 2) {
-                    otherAnimation.b();
+                    otherAnimation.cancelAnimation();
                     otherAnimation.setProgress(1f);
                 }
             }
@@ -494,7 +495,7 @@ public class ApiHandler {
         onUpdated.run();
         justClicked.setMaxProgress(1f);
         justClicked.setSpeed(1.0f);
-        justClicked.f();
+        justClicked.playAnimation();
 
         final int previousReaction = currentReaction;
         Runnable onError = new Runnable() {
@@ -508,10 +509,10 @@ public class ApiHandler {
                 // Reverses the unconditional increment made before the request.
                 post.setDislikes(post.getDislikes() - 1);
                 onUpdated.run();
-                animationView.b();
+                animationView.cancelAnimation();
                 animationView.setProgress(0f);
                 if (previousReaction == 1) {
-                    otherAnimation.b();
+                    otherAnimation.cancelAnimation();
                     otherAnimation.setProgress(1f);
                 }
             }
@@ -546,7 +547,7 @@ public class ApiHandler {
      */
     public void loadPostPage(int page, ResultCallback<List<Post>> callback) {
         cancelCurrentTask();
-        currentTask = new PostPageTask(this, page, callback).execute();
+        currentTask = new PetbarTvTask(this, page, callback).execute();
     }
 
     public void loadFeedPage(int feed, boolean isNewUser, ResultCallback<List<Post>> callback, Runnable onEmpty) {
@@ -630,8 +631,8 @@ public class ApiHandler {
                 break;
         }
         Runnable onLoaded = listType == UserListFragment.ListType.PET_LIST
-                ? (() -> emptyView.setVisibility(adapter.a() > 0 ? View.GONE : View.VISIBLE))
-                : () -> emptyView.setVisibility(adapter.a() > 0 ? View.GONE : View.VISIBLE);
+                ? (() -> emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE))
+                : () -> emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         loadPagedList(request, listReader, adapter, adapter.getItems(), onLoaded);
     }
 
@@ -665,7 +666,7 @@ public class ApiHandler {
                 progressBar.setVisibility(View.GONE);
                 if (loaded.size() > 0) {
                     items.addAll(loaded);
-                    adapter.a(size, items.size() - size);
+                    adapter.notifyItemRangeInserted(size, items.size() - size);
                     emptyView.setVisibility(View.GONE);
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
@@ -933,7 +934,7 @@ public class ApiHandler {
             @Override
             public void onSuccess() {
                 adapter.getItems().remove(profile);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -1208,7 +1209,7 @@ public class ApiHandler {
     public void clearCachedData() {
         chatMessages.clear();
         chatMembers.clear();
-        getChatUiHelper().c();
+        getChatUiHelper().notifyDataSetChanged();
     }
 
     public static boolean hasBusinessProfile() {
@@ -1247,7 +1248,7 @@ public class ApiHandler {
         profiles.clear();
         try {
             // An IOException here is only logged and logout carries on.
-            FirebaseInstanceId.l().a();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException e) {
             Logger.Companion.logWithPriority(6, "ClearFirebaseInstanceId", "Failed - " + e.getMessage());
         }
@@ -1360,7 +1361,7 @@ public class ApiHandler {
     }
 
     public void login(final String emailAddress, final String password, final Runnable loginCancelled) {
-        int result = com.google.android.gms.common.e_2.a().b(activity);
+        int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 
         // 1: Play services are missing, so no device token can be fetched
         if (result != 1) {
@@ -1393,7 +1394,7 @@ public class ApiHandler {
                 // The personal signup passes 1 as the task's type argument, while
                 // registerBusinessAccount passes 3. The device token may be null and is passed on
                 // as is.
-                SignupTask task = new SignupTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
+                ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
                 task.setLocation(country, postcode);
                 task.execute();
@@ -1409,9 +1410,9 @@ public class ApiHandler {
         MyFirebaseMessagingService.fetchDeviceToken(new ResultCallback<String>() {
             @Override
             public void accept(String deviceToken) {
-                SignupTask task = new SignupTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
+                ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
-                task.setBusinessDetails(onlineOnly, businessName, address, suburb, state, postcode, country, phone, businessEmail, website);
+                task.setBusinessDetails(onlineOnly, businessName, phone, website, businessEmail, address, suburb, country, state, postcode);
                 task.execute();
             }
         });
@@ -1440,8 +1441,8 @@ public class ApiHandler {
             }
             if (profiles != null && setProfiles(profiles) && getCurrentProfile() != null) {
                 // Immediately open the feed
-                Intent intent = AppContainerActivity.IntentBuilder.create(activity,
-                        AppContainerActivity.IntentBuilder.FeedHint.FEED_HINT_JUST_LOGGED_IN);
+                Intent intent = AppContainerActivity.ContainerIntents.feedIntent(activity,
+                        AppContainerActivity.ContainerIntents.FeedHint.FEED_HINT_JUST_LOGGED_IN);
                 activity.startActivity(intent);
                 activity.finish();
                 return;
@@ -1482,7 +1483,7 @@ public class ApiHandler {
     public SuggestedFriendsTask loadSuggestedFriends(int searchType, ChatMemberAdapter adapter, Runnable onComplete) {
         List<Object> searchResults = adapter.getSourceList(searchType);
         searchResults.clear();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         SuggestedFriendsTask task = new SuggestedFriendsTask(this, searchType, searchResults, onComplete);
         task.execute();
         return task;
@@ -1959,8 +1960,8 @@ public class ApiHandler {
                         statusIndicator.showSuccessThen(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = AppContainerActivity.IntentBuilder.create(activity,
-                                        AppContainerActivity.IntentBuilder.FeedHint.FEED_HINT_STATUS_JUST_POSTED);
+                                Intent intent = AppContainerActivity.ContainerIntents.feedIntent(activity,
+                                        AppContainerActivity.ContainerIntents.FeedHint.FEED_HINT_STATUS_JUST_POSTED);
                                 activity.startActivity(intent);
                             }
                         });
@@ -3689,14 +3690,14 @@ public class ApiHandler {
                 // Without an adapter, results is never written and the parsed items are dropped;
                 // only onComplete runs.
                 if (adapter != null) {
-                    int startSize = adapter.a();
+                    int startSize = adapter.getItemCount();
                     // The adapter's list is replaced, not appended to: results is cleared before
                     // the parsed items are added, so each load shows only the latest page.
                     results.clear();
-                    int currentSize = adapter.a();
-                    adapter.b(currentSize, startSize - currentSize);
+                    int currentSize = adapter.getItemCount();
+                    adapter.notifyItemRangeRemoved(currentSize, startSize - currentSize);
                     results.addAll(temporaryItems);
-                    adapter.a(currentSize, temporaryItems.size());
+                    adapter.notifyItemRangeInserted(currentSize, temporaryItems.size());
                 }
                 if (onComplete != null) {
                     onComplete.run();

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.telrero.petbar_android.LayoutHelper;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.CategoryWithProfiles;
 import com.telrero.petbar_android.view.CategoryBubbleView;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public class ChooseProfileCategoriesActivity extends AppCompatActivity {
 
     List<CategoryWithProfiles> profiles = new ArrayList<>();
-    ProfileApiClient repository;
+    ApiHandler repository;
     private ProgressBar loadingIndicator;
     private Button retryButton;
 
@@ -52,10 +52,10 @@ public class ChooseProfileCategoriesActivity extends AppCompatActivity {
         // With nothing selected, a dialog is shown and the user stays on this screen.
         if (selectedProfiles.size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.title_choose_categories_or_skip);
-            builder.a(R.string.text_choose_categories_or_skip);
-            builder.b(R.string.btn_ok, (dialog, which) -> { });
-            AlertDialog dialog = builder.a();
+            builder.setTitle(R.string.title_choose_categories_or_skip);
+            builder.setMessage(R.string.text_choose_categories_or_skip);
+            builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> { });
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
         else {
@@ -118,9 +118,9 @@ public class ChooseProfileCategoriesActivity extends AppCompatActivity {
         submitButton.setOnClickListener(v -> submitCategories());
 
         Button skipButton = findViewById(R.id.btn_skip);
-        skipButton.setOnClickListener(v -> ChooseProfilesToFollowActivity.openFeedAfterSignup(new ProfileApiClient(this)));
+        skipButton.setOnClickListener(v -> ChooseProfilesToFollowActivity.openFeedAfterSignup(new ApiHandler(this)));
 
-        repository = new ProfileApiClient(this);
+        repository = new ApiHandler(this);
 
         loadingIndicator = findViewById(R.id.loading_indicator);
         retryButton = findViewById(R.id.retry_button);

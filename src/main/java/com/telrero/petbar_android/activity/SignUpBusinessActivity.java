@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.mukesh.countrypicker.CountryPicker;
 import com.telrero.petbar_android.LayoutHelper;
@@ -19,7 +19,7 @@ import com.telrero.petbar_android.pojos.DateTimeInputManager;
 import com.telrero.petbar_android.pojos.UserNameView;
 import com.telrero.petbar_android.util.AgeRule;
 import com.telrero.petbar_android.util.CountryUtils;
-import com.telrero.petbar_android.util.FieldValidator;
+import com.telrero.petbar_android.util.TextRule;
 import com.telrero.petbar_android.util.FormRule;
 import com.telrero.petbar_android.util.FormValidator;
 import com.telrero.petbar_android.util.InputValidationError;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Sign-up form for business accounts; on valid input it forwards everything to
  * DefineBusinessProfileActivity.
  */
-public class SignUpBusinessActivity extends c_2 {
+public class SignUpBusinessActivity extends AppCompatActivity {
 
     private EditText yearField, dayField, monthField, fullNameField, mobileField, emailField, passwordField;
     private UserNameView userNameField;
@@ -63,14 +63,14 @@ public class SignUpBusinessActivity extends c_2 {
         }
 
         FormValidator validator = new FormValidator(this);
-        validator.addTextRule(fullNameField.getText().toString(), FieldValidator.NAME);
+        validator.addTextRule(fullNameField.getText().toString(), TextRule.NAME);
         // Prefix and number are checked as one string, e.g. "+1" and "5550100" give "+15550100";
         // the same string is sent later.
-        validator.addTextRule(phonePrefixView.getText().toString()+mobileField.getText().toString(), FieldValidator.PHONE);
-        validator.addTextRule(emailField.getText().toString(), FieldValidator.EMAIL);
+        validator.addTextRule(phonePrefixView.getText().toString()+mobileField.getText().toString(), TextRule.PHONE);
+        validator.addTextRule(emailField.getText().toString(), TextRule.EMAIL);
         validator.addAgeRule(ageCat, AgeRule.MINIMUM_AGE);
         validator.addRequiredRule(userNameField.getAvailableUserName(), userNameMessage);
-        validator.addTextRule(passwordField.getText().toString(), FieldValidator.PASSWORD);
+        validator.addTextRule(passwordField.getText().toString(), TextRule.PASSWORD);
         validator.addFlagRule(termsCheckBox.isChecked(), FormRule.TERMS_CONDITIONS_ACCEPTED);
         validator.addFlagRule(privacyCheckBox.isChecked(), FormRule.PRIVACY_POLICY_ACCEPTED);
 
@@ -179,10 +179,10 @@ public class SignUpBusinessActivity extends c_2 {
         closeButton.setOnClickListener(view -> finish());
 
         // Populate country picker
-        final List<com.mukesh.countrypicker.a> countries = CountryUtils.INSTANCE.getCountries();
-        countryPicker = CountryPicker.a("Select Country");
-        countryPicker.a(countries);
-        countryPicker.a((name, code, dialCode, flagDrawableResID) -> {
+        final List<com.mukesh.countrypicker.Country> countries = CountryUtils.INSTANCE.getCountries();
+        countryPicker = CountryPicker.newInstance("Select Country");
+        countryPicker.setCountriesList(countries);
+        countryPicker.setListener((name, code, dialCode, flagDrawableResID) -> {
             // Set icon & dial code in TextView
             countryFlagView.setBackground(getResources().getDrawable(flagDrawableResID));
             phonePrefixView.setText(dialCode);
@@ -195,15 +195,15 @@ public class SignUpBusinessActivity extends c_2 {
         countryPickerContainer.setOnClickListener(v -> {
             // The tag checked here must match the tag given to show(), so repeated taps do not
             // stack a second picker.
-            if (x().b("COUNTRY_PICKER") == null) {
-                countryPicker.show(x(), "COUNTRY_PICKER");
+            if (getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER") == null) {
+                countryPicker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
             }
         });
 
         // Set initial flag and phone number prefix.
-        countryFlagView.setBackground(getResources().getDrawable(countries.get(0).c()));
+        countryFlagView.setBackground(getResources().getDrawable(countries.get(0).getFlag()));
         // Assumes the country list is non-empty; its first entry is the default flag and prefix.
-        phonePrefixView.setText(countries.get(0).b());
+        phonePrefixView.setText(countries.get(0).getDialCode());
 
         // Expand touch area for buttons
         acceptButton.post(() -> LayoutHelper.expandTouchAreas(new View[]{acceptButton, closeButton}));

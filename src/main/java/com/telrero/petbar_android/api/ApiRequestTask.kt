@@ -11,11 +11,11 @@ import android.util.JsonReader
 import android.util.JsonToken
 import android.util.Log
 import com.telrero.petbar_android.LayoutHelper
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.AboutActivity
 import com.telrero.petbar_android.activity.BaseActivity
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -32,7 +32,7 @@ import java.net.URL
  * helpers below, which return null on any failure after reporting it through errorBehaviour.
  */
 abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructor(
-        private val apiHandler: ProfileApiClient,
+        private val apiHandler: ApiHandler,
         private val endpoint: Endpoint = Endpoint.PETBAR,
         private val errorBehaviour: ErrorBehaviour = ErrorBehaviour.TOAST
 
@@ -109,13 +109,13 @@ abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructo
          * "checkEmail" gives the PETBAR base followed by checkEmail, with no slash added.
          */
         PETBAR {
-            override fun buildUrl(pathExtension: String): String = "https://beta.pawbase.example/$pathExtension"
+            override fun buildUrl(pathExtension: String): String = (System.getProperty("petbar.api.base")?.plus("api/") ?: "https://beta.pawbase.example/") + pathExtension
         },
         WORDPRESS {
-            override fun buildUrl(pathExtension: String): String = "https://public-api.wordpress.com/wp/v2/sites/pawbase.example/$pathExtension"
+            override fun buildUrl(pathExtension: String): String = (System.getProperty("petbar.api.base")?.plus("wp/") ?: "https://public-api.wordpress.com/wp/v2/sites/pawbase.example/") + pathExtension
         },
         QUIZ {
-            override fun buildUrl(pathExtension: String): String = "https://quiz.pawbase.example/$pathExtension"
+            override fun buildUrl(pathExtension: String): String = (System.getProperty("petbar.api.base")?.plus("quiz/") ?: "https://quiz.pawbase.example/") + pathExtension
         };
         abstract fun buildUrl(pathExtension: String): String
     }

@@ -1,12 +1,12 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.LeaderboardEntry;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Loads the leaderboard from the quiz endpoint. A missing body or any parse error gives null,
@@ -19,7 +19,7 @@ public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEnt
 	private ResultCallback<LeaderboardEntry.GetListResponse> callback;
 	Runnable onEmpty;
 
-	public LeaderboardTask(ProfileApiClient apiClient, ResultCallback<LeaderboardEntry.GetListResponse> callback, Runnable onEmpty)
+	public LeaderboardTask(ApiHandler apiClient, ResultCallback<LeaderboardEntry.GetListResponse> callback, Runnable onEmpty)
 	{
 		// Uses Endpoint.QUIZ like the quiz tasks, so "leaderboard/<token>" resolves against that
 		// base.
@@ -40,13 +40,13 @@ public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEnt
 	{
 		try
 		{
-			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String userToken = ApiHandler.getCurrentLoginToken();
 			String jsonResultText = getResponseText("leaderboard/" + userToken);
 			if (jsonResultText == null) return null;
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			return moshi.a(LeaderboardEntry.GetListResponse.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			return moshi.adapter(LeaderboardEntry.GetListResponse.class).fromJson(jsonResultText);
 		}
 		catch (Exception e)
 		{

@@ -1,12 +1,12 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.g_2;
-import d.h.a.u;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.Moshi;
 
 import java.net.URL;
 
@@ -15,7 +15,7 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 	private int postId;
 	private PostFetchTask.PostCallback callback;
 
-	public PostFetchTask(ProfileApiClient apiClient, int postIdIn, PostFetchTask.PostCallback callbackIn)
+	public PostFetchTask(ApiHandler apiClient, int postIdIn, PostFetchTask.PostCallback callbackIn)
 	{
 		super(apiClient);
 		postId = postIdIn;
@@ -33,18 +33,18 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 	@Override
 	protected Post runRequest()
 	{
-		URL url = ProfileApiClient.buildUrl("post/" + ProfileApiClient.getCurrentLoginToken() + "/" + postId);
+		URL url = ApiHandler.buildUrl("post/" + ApiHandler.getCurrentLoginToken() + "/" + postId);
 		// A URL that could not be built is passed on as an empty string.
 		String urlStr = url == null ? "" : url.toString();
 		String jsonResultText = downloadUrl(urlStr);
 		if (jsonResultText == null) return null;
 		try
 		{
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
 			// Only the top-level "post" field is read; when it is absent the result is null.
-			PostResponse postsResponse = moshi.a(PostResponse.class).a(jsonResultText);
+			PostResponse postsResponse = moshi.adapter(PostResponse.class).fromJson(jsonResultText);
 			if (postsResponse != null)
 			{
 				return postsResponse.post;
@@ -64,7 +64,7 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 
 	private static class PostResponse
 	{
-		@g_2(name = "post")
+		@Json(name = "post")
 		Post post;
 	}
 }

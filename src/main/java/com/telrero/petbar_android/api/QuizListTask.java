@@ -1,12 +1,12 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.QuizSummary;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Loads quiz summaries from the quiz endpoint. A missing body or any parse failure runs onEmpty
@@ -19,7 +19,7 @@ public class QuizListTask extends ApiRequestTask<String,String,QuizSummary.GetLi
 	private ResultCallback<QuizSummary.GetListResponse> callback;
 	Runnable onEmpty;
 
-	public QuizListTask(ProfileApiClient apiClient, ResultCallback<QuizSummary.GetListResponse> callback, Runnable onEmpty)
+	public QuizListTask(ApiHandler apiClient, ResultCallback<QuizSummary.GetListResponse> callback, Runnable onEmpty)
 	{
 		super(apiClient, Endpoint.QUIZ);
 		this.callback = callback;
@@ -38,14 +38,14 @@ public class QuizListTask extends ApiRequestTask<String,String,QuizSummary.GetLi
 	{
 		try
 		{
-			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String userToken = ApiHandler.getCurrentLoginToken();
 			// The path is "quizList/" plus the current login token, with no paging.
 			String jsonResultText = getResponseText("quizList/" + userToken);
 			if (jsonResultText == null) return null;
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			return moshi.a(QuizSummary.GetListResponse.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			return moshi.adapter(QuizSummary.GetListResponse.class).fromJson(jsonResultText);
 		}
 		catch (Exception e)
 		{

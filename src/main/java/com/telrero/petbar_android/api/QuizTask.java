@@ -1,12 +1,12 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Quiz;
 import com.telrero.petbar_android.util.logging.Logger;
 
-import d.h.a.u;
+import com.squareup.moshi.Moshi;
 
 /**
  * Fetches one quiz from the quiz endpoint. Any failure, including parse errors, ends in onEmpty
@@ -20,7 +20,7 @@ public class QuizTask extends ApiRequestTask<String,String,Quiz>
 	private ResultCallback<Quiz> callback;
 	Runnable onEmpty;
 
-	public QuizTask(ProfileApiClient apiClient, int quizId, ResultCallback<Quiz> callback, Runnable onEmpty)
+	public QuizTask(ApiHandler apiClient, int quizId, ResultCallback<Quiz> callback, Runnable onEmpty)
 	{
 		super(apiClient, Endpoint.QUIZ);
 		this.quizId = quizId;
@@ -40,14 +40,14 @@ public class QuizTask extends ApiRequestTask<String,String,Quiz>
 	{
 		try
 		{
-			String userToken = ProfileApiClient.getCurrentLoginToken();
+			String userToken = ApiHandler.getCurrentLoginToken();
 			// The quiz id goes as a query parameter, for example "quiz/<token>?quizId=7".
 			String jsonResultText = getResponseText("quiz/" + userToken + "?quizId=" + quizId);
 			if (jsonResultText == null) return null;
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			return moshi.a(Quiz.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			return moshi.adapter(Quiz.class).fromJson(jsonResultText);
 		}
 		catch (Exception e)
 		{

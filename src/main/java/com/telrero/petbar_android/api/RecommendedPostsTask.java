@@ -1,12 +1,12 @@
 package com.telrero.petbar_android.api;
 
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 
-import d.h.a.g_2;
-import d.h.a.u;
+import com.squareup.moshi.Json;
+import com.squareup.moshi.Moshi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 {
 	static class RecommendedPostsResponse
 	{
-		@g_2(name = "recommendedPosts")
+		@Json(name = "recommendedPosts")
 		List<Post> recommendedPosts;
 	}
 
@@ -23,7 +23,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 	private int page;
 	private ResultCallback<List<Post>> callback;
 
-	public RecommendedPostsTask(ProfileApiClient apiClient, int userId, int page, ResultCallback<List<Post>> callback)
+	public RecommendedPostsTask(ApiHandler apiClient, int userId, int page, ResultCallback<List<Post>> callback)
 	{
 		super(apiClient);
 		this.userId = userId;
@@ -43,7 +43,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 	@Override
 	protected List<Post> runRequest()
 	{
-		String loginToken = ProfileApiClient.getCurrentLoginToken();
+		String loginToken = ApiHandler.getCurrentLoginToken();
 		// Without a login the path uses "unauth", so the request is still made.
 		if (loginToken == null) loginToken = "unauth";
 
@@ -54,10 +54,10 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 		List<Post> posts = null;
 		try
 		{
-			u.a moshiBuilder = new u.a();
-			moshiBuilder.a(new NullablePrimitiveMoshiAdapter());
-			u moshi = moshiBuilder.a();
-			RecommendedPostsResponse postsResponse = moshi.a(RecommendedPostsResponse.class).a(jsonResultText);
+			Moshi.Builder moshiBuilder = new Moshi.Builder();
+			moshiBuilder.add(new NullablePrimitiveMoshiAdapter());
+			Moshi moshi = moshiBuilder.build();
+			RecommendedPostsResponse postsResponse = moshi.adapter(RecommendedPostsResponse.class).fromJson(jsonResultText);
 			if (postsResponse != null) posts = postsResponse.recommendedPosts;
 
 		} catch (Exception e)

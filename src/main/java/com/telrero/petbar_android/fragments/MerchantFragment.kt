@@ -54,7 +54,7 @@ import com.telrero.petbar_android.pojos.Business
 import com.telrero.petbar_android.util.CountryUtils
 import com.telrero.petbar_android.util.haversineDistanceKm
 import com.telrero.petbar_android.util.LocationFinder
-import com.telrero.petbar_android.util.Logger
+import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.view.CustomSlider
 import java.util.Collections
 import java.util.Comparator
@@ -995,8 +995,8 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
                 // Do we support this country?
                 for (value in CountryUtils.countries) {
-                    // Matches the country code against each entry's a() ignoring case.
-                    if (value!!.a().equals(country, ignoreCase = true)) {
+                    // Matches the country code against each entry's code ignoring case.
+                    if (value!!.code.equals(country, ignoreCase = true)) {
                         countryFound = true
                     }
                 }

@@ -13,7 +13,7 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.google.android.gms.common.SignInButton
-import com.telrero.petbar_android.ProfileApiClient
+import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.BaseActivity
 import com.telrero.petbar_android.activity.SignUpBusinessActivity
@@ -46,7 +46,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 			activity.startGoogleSignIn(activity, viewModel,
 				{ activity.showSocialSignUpDetails(activity, this.viewModel) },
 				{ profiles ->
-					ProfileApiClient(activity).handleLoginProfiles(profiles) {
+					ApiHandler(activity).handleLoginProfiles(profiles) {
 						if(!activity.isFinishing)
 						{
 							val errorText = activity.getString(R.string.network_error)
@@ -182,7 +182,7 @@ class SignInTypeFragment : Fragment(), FragmentNavigationHost, FacebookLoginHost
 				// The sign-up wizard starts only after loginWithFacebook finishes, and that runs
 				// only once the activity is ready.
 				activity.whenReady {
-					it.loginWithFacebook(token.j()) {
+					it.loginWithFacebook(token.token) {
 						activity.startWizardFromFacebookLogin(activity, token, this@SignInTypeFragment.viewModel)
 					}
 				}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -27,7 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.telrero.petbar_android.LayoutHelper;
-import com.telrero.petbar_android.ProfileApiClient;
+import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.fragments.CoOwnerInviteListFragment;
@@ -579,7 +579,7 @@ public class NotificationListing implements Serializable, Parcelable {
             int buttonWidth = (int)activity.getResources().getDimension(R.dimen.contentCellActionButtonWidth);
             int buttonHeight = (int)activity.getResources().getDimension(R.dimen.contentCellActionButtonHeight);
 
-            extraButton = new Button(new d_2(activity,R.style.contentCellActionButton));
+            extraButton = new Button(new ContextThemeWrapper(activity,R.style.contentCellActionButton));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(buttonWidth,buttonHeight);
             extraButton.setLayoutParams(lp);
             extraButton.setTextColor(resources.getColor(R.color.White));
@@ -676,7 +676,7 @@ public class NotificationListing implements Serializable, Parcelable {
             // bodyArgs[1] is the profile name looked up locally. With fewer than two args the tap
             // does nothing, and if no profile matches, an error toast is shown.
             if ((bodyArgs!=null)&&(bodyArgs.length>1)) {
-               Profile prof = ProfileApiClient.findProfileByName(bodyArgs[1]);
+               Profile prof = ApiHandler.findProfileByName(bodyArgs[1]);
                if (prof!=null) {
                   activity.showFragment(UserListFragment.Companion.newInstance(UserListFragment.ListType.MY_FOLLOW_REQUESTS, prof));
                } else {

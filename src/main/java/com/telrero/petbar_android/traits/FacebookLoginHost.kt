@@ -65,10 +65,10 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
         val granted_birthdate = permissions.contains("user_birthday")
 
         val sii = SignUpInformation()
-        sii.username = profileObject.c()
-        sii.fullName = "${profileObject.a()} ${profileObject.b()}"
+        sii.username = profileObject.name
+        sii.fullName = "${profileObject.firstName} ${profileObject.lastName}"
         sii.localProfilePictureUri = profileObject.getProfilePictureUri(400, 400)
-        sii.facebookAccessToken = accessToken.j()
+        sii.facebookAccessToken = accessToken.token
 
         val host = navigation as? BaseActivity ?: return
 
@@ -102,7 +102,7 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
             val parameters = Bundle()
             parameters.putString("fields", requestedFormatted)
             request.parameters = parameters
-            request.b()
+            request.executeAsync()
         } else {
             complete()
         }

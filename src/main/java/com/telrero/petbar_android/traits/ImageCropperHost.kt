@@ -28,7 +28,7 @@ interface ImageCropperHost {
         setCropCallback(callback)
         CropImage
             .activity(uri)
-            .a(1, 1)
+            .setAspectRatio(1, 1)
             .start(activity, fragment)
     }
 
@@ -47,7 +47,7 @@ interface ImageCropperHost {
         if (resultCode == Activity.RESULT_OK) {
             getCropCallback()?.invoke(result.uri)
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-            Log.e("ImageCropperHost", result.c().toString())
+            Log.e("ImageCropperHost", result.error.toString())
         }
         setCropCallback(null)
     }

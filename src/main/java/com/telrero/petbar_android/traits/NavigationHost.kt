@@ -10,7 +10,7 @@ import androidx.navigation.findNavController
 interface NavigationHost {
     fun getNavHostId(): Int
 
-    fun navigateUp(): Boolean = getNavController()?.d() ?: false
+    fun navigateUp(): Boolean = getNavController()?.navigateUp() ?: false
 
     fun navigateTo(destinationId: Int, args: Bundle? = null) {
         try {
