@@ -57,7 +57,6 @@ import com.telrero.petbar_android.api.LoginTask;
 import com.telrero.petbar_android.api.MutualFollowersTask;
 import com.telrero.petbar_android.api.NotificationConfirmTask;
 import com.telrero.petbar_android.api.NotificationsLoadTask;
-import com.telrero.petbar_android.api.PetbarTvTask;
 import com.telrero.petbar_android.api.PictureUploadTask;
 import com.telrero.petbar_android.api.PlaceTask;
 import com.telrero.petbar_android.api.PlacesTask;
@@ -553,10 +552,6 @@ public class ApiHandler {
     public void loadFeedPage(int feed, boolean isNewUser, ResultCallback<List<Post>> callback, Runnable onEmpty) {
         cancelCurrentTask();
         currentTask = new FeedTask(this, feed, isNewUser, callback, onEmpty).execute();
-    }
-
-    public void loadPetbarTv(int lastOrder, ResultCallback<List<Post>> onLoad) {
-        new PetbarTvTask(this, lastOrder, onLoad).execute();
     }
 
     public void loadCombinedPosts(final int page, final int pageSize, CombinedPostsTask.CombinedPostsCallback onLoad, Runnable onEmpty) {

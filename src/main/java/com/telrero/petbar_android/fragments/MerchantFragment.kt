@@ -52,7 +52,7 @@ import com.telrero.petbar_android.contracts.FragmentContainer
 import com.telrero.petbar_android.permissions.FragmentPermissionListener
 import com.telrero.petbar_android.pojos.Business
 import com.telrero.petbar_android.util.CountryUtils
-import com.telrero.petbar_android.util.haversineDistanceKm
+import com.telrero.petbar_android.util.GeoDistance
 import com.telrero.petbar_android.util.LocationFinder
 import com.telrero.petbar_android.util.logging.Logger
 import com.telrero.petbar_android.view.CustomSlider
@@ -537,7 +537,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
                 // Load more is offered only when the camera centre is at least 70 km from every
                 // place already searched. A centre 50 km from an earlier search keeps it hidden.
                 for (loadedLocation in searchedLocations) {
-                    val distance = haversineDistanceKm(location.longitude, location.latitude, loadedLocation.longitude, loadedLocation.latitude)
+                    val distance = GeoDistance.haversineDistanceKm(location.latitude, location.longitude, loadedLocation.latitude, loadedLocation.longitude)
                     if (distance < 70) {
                         canLoadMore = false
                         break

@@ -254,11 +254,11 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         // petbarTvOrder. Every item in adapter.items must be a Post, or the cast throws.
         val postCount = adapter.itemCount
         if (postCount == 0) {
-            apiOwner?.appState?.loadPetbarTv(0, this::onPostsFetched)
+            apiOwner?.appState?.loadPostPage(0, this::onPostsFetched)
         } else {
             apiOwner?.appState?.apply {
                 val lastPost = adapter.items.get(postCount - 1) as Post
-                loadPetbarTv(
+                loadPostPage(
                     lastPost.petbarTvOrder,
                     this@PetbarTvFragment::onPostsFetched
                 )

@@ -73,7 +73,7 @@ interface GoogleSignInTraits {
                         }
                     },
                     onFail = {
-                        information.updateInformation(EmailFromSocialUpdate(false))
+                        information.updateInformation(ResetEmailFromSocialFlag)
                     })
             }
 
@@ -88,7 +88,7 @@ interface GoogleSignInTraits {
                         }
                     },
                     onFail = {
-                        information.updateInformation(MobileFromSocialUpdate(false))
+                        information.updateInformation(ClearMobileFromSocialFlag)
                     })
             }
 
