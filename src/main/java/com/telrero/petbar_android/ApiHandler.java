@@ -1395,7 +1395,7 @@ public class ApiHandler {
                 // registerBusinessAccount passes 3. The device token may be null and is passed on
                 // as is.
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
-                task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
+                task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
                 task.setLocation(country, postcode);
                 task.execute();
             }
@@ -1411,9 +1411,27 @@ public class ApiHandler {
             @Override
             public void accept(String deviceToken) {
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
-                task.setDetails(password, userName, gender, email, petName, fullName, breedOrSpecies, deviceToken);
+                task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
                 task.setBusinessDetails(onlineOnly, businessName, phone, website, businessEmail, address, suburb, country, state, postcode);
                 task.execute();
+            }
+        });
+    }
+
+    /**
+     * Tells the server which referral code the new account signed up with, under the new master
+     * profile's token, then runs onSent whether or not the request succeeded.
+     */
+    public void sendRecommendation(String referralCode, String loginToken, final Runnable onSent) {
+        request("POST", "recommendation/" + loginToken, new String[]{"referralCode"}, new String[]{referralCode}, false, new CompletionListener() {
+            @Override
+            public void onSuccess() {
+                onSent.run();
+            }
+
+            @Override
+            public void onFailure() {
+                onSent.run();
             }
         });
     }
@@ -3180,7 +3198,7 @@ public class ApiHandler {
                         } else {
                             nameBuilder.append("\u2026"); // ellipsis
                         }
-                        chatGroup.setName(nameBuilder.toString());
+                        chatGroup.setChatName(nameBuilder.toString());
                     }
                     break;
                 case "messages":

@@ -75,7 +75,7 @@ public class AvailableSurveyTask extends ApiRequestTask<String, String, Survey> 
                 reader.close();
                 return survey;
             } catch (Exception e) {
-                Logger.INSTANCE.log(4, "GetAvailableSurveyAsync", e.getMessage());
+                Logger.logWithPriority(4, "GetAvailableSurveyAsync", e.getMessage());
                 return null;
             }
         });

@@ -50,7 +50,7 @@ public class CategoriesTask extends ApiRequestTask<String, String, List<Category
             // fromJson returns null for a body that is the JSON literal null.
             return categoryResponse != null ? categoryResponse.categories : null;
         } catch (Exception e) {
-            Logger.INSTANCE.log(6, TAG, e.toString());
+            Logger.logWithPriority(6, TAG, e.toString());
             return null;
         }
     }

@@ -69,7 +69,7 @@ public class CategoryProfilesTask extends ApiRequestTask<String, String, List<Ca
                 // is passed on.
                 return categoryResponse != null ? categoryResponse.categoryProfiles : null;
             } catch (Exception e) {
-                Logger.INSTANCE.log(6, TAG, e.toString());
+                Logger.logWithPriority(6, TAG, e.toString());
                 return null;
             }
         } else {

@@ -39,7 +39,7 @@ public class ChatMembersTask extends ApiRequestTask<String, String, Integer>
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
                 // A parse error yields null rather than 0, so a failure can be told apart from a
                 // zero cursor.
                 return null;

@@ -49,7 +49,7 @@ public class ChatRenameTask extends ApiRequestTask<String, String, String>
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
                 return null;
             }
 

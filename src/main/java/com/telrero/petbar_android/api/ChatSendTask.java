@@ -47,10 +47,10 @@ public class ChatSendTask extends ApiRequestTask<String,String,ChatListItem>
 		return postForResult("chat/" + sender.getLoginToken(), postData.toString(), true, (reader) -> {
 			try
 			{
-				return ApiHandler.parseChatListItem(reader);
+				return ApiHandler.parseChatSummary(reader);
 			} catch (Exception e)
 			{
-				Logger.log(6, "ERROR", "Error " + e.toString());
+				Logger.logWithPriority(6, "ERROR", "Error " + e.toString());
 				return null;
 			}
 		});

@@ -54,7 +54,7 @@ public class FetchFeaturesTask extends ApiRequestTask<String, String, Boolean>
         }
         catch(Exception ex)
         {
-            Logger.instance.logWithPriority(Log.INFO, "ERROR", "Error " + ex.toString());
+            Logger.logWithPriority(Log.INFO, "ERROR", "Error " + ex.toString());
             return null;
         }
     }

@@ -61,7 +61,7 @@ public class GetCommentsTask extends ApiRequestTask<String, String, List<Comment
                 {
                     // Parse errors are logged and turned into null, so the listener has to handle
                     // null.
-                    Logger.instance.logWithPriority(Log.ERROR, logTag, e.toString());
+                    Logger.logWithPriority(Log.ERROR, logTag, e.toString());
                     return null;
                 }
             }

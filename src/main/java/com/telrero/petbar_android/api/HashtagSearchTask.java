@@ -44,7 +44,7 @@ public class HashtagSearchTask extends ApiRequestTask<String, String, Boolean>
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

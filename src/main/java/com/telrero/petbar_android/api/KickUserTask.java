@@ -42,7 +42,7 @@ public class KickUserTask extends ApiRequestTask<String, String, Boolean> {
                 // handled the same as false.
                 return activity.parseSuccessInfo(reader);
             } catch (Exception e) {
-                Logger.INSTANCE.log(6, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(6, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

@@ -50,7 +50,7 @@ public class LeaderboardTask extends ApiRequestTask<String,String,LeaderboardEnt
 		}
 		catch (Exception e)
 		{
-			Logger.log(4, TAG, e.getMessage());
+			Logger.logWithPriority(4, TAG, e.getMessage());
 			return null;
 		}
 	}

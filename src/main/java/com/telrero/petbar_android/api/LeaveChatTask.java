@@ -46,7 +46,7 @@ public class LeaveChatTask extends ApiRequestTask<String, String, Boolean> {
             try {
                 return activity.parseSuccessInfo(reader);
             } catch (Exception e) {
-                Logger.INSTANCE.log(6, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(6, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

@@ -61,7 +61,7 @@ public class MutualFollowersTask extends ApiRequestTask<String, String, Boolean>
         }
         catch (Exception e)
         {
-            Logger.logger.logWithPriority(Log.ERROR, TAG, e.toString());
+            Logger.logWithPriority(Log.ERROR, TAG, e.toString());
         }
 
         // A missing profiles field also counts as failure.

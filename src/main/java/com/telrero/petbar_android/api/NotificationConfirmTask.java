@@ -41,7 +41,7 @@ public class NotificationConfirmTask extends ApiRequestTask<String, String, Bool
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
                 return null;
             }
             return false;

@@ -37,7 +37,7 @@ public class NotificationsLoadTask extends ApiRequestTask<String, String, List<N
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
                 // A parse error hands null to the callback, not an empty list.
                 return null;
             }

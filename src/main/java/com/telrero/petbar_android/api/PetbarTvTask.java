@@ -37,7 +37,7 @@ public class PetbarTvTask extends ApiRequestTask<String,String,List<Post>>
 				return posts;
 			} catch (Exception e)
 			{
-				Logger.log(4, "ERROR", "Error " + e.toString());
+				Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
 				return null;
 			}
 		});

@@ -50,7 +50,7 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
         }
         catch (IOException e)
         {
-            Logger.logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+            Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
         }
 
         // When EXIF data is present, the image is saved to a file without GPS data, and that file
@@ -67,7 +67,7 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
                 }
                 catch (Exception e)
                 {
-                    Logger.logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+                    Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
                 }
             }
             else
@@ -80,7 +80,7 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
                 }
                 catch (IOException e)
                 {
-                    Logger.logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+                    Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
                 }
             }
         }
@@ -92,7 +92,7 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
             }
             catch (IOException e)
             {
-                Logger.logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+                Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
             }
         }
 
@@ -171,7 +171,7 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
             }
         }
         catch (Exception e) {
-            Logger.logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+            Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
             return -1;
         }
 

@@ -40,7 +40,7 @@ public class PlaceTask extends ApiRequestTask<String, String, LatLng> {
 					String key = jr.nextName();
 					switch (key) {
 						case "places": {
-							placesFound = ApiHandler.parseBusinessList(jr);
+							placesFound = ApiHandler.parseBusinesses(jr);
 							break;
 						}
 						case "shouldZoomMap": {

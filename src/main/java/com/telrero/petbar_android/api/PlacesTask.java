@@ -42,8 +42,8 @@ public class PlacesTask extends ApiRequestTask<String, String, Boolean> {
                 while (reader.hasNext()) {
                     String name = reader.nextName();
                     if (name.equals("places")) {
-                        boolean success = ApiHandler.parseBusinessList(reader);
-                        // The businesses are sorted even when parseBusinessList reports false, and
+                        boolean success = ApiHandler.parseBusinesses(reader);
+                        // The businesses are sorted even when parseBusinesses reports false, and
                         // the method returns at once without reading the remaining fields.
                         ApiHandler.sortBusinessesByDistance(latitude, longitude);
                         return success;
@@ -53,7 +53,7 @@ public class PlacesTask extends ApiRequestTask<String, String, Boolean> {
                 }
                 reader.endObject();
             } catch (Exception e) {
-                Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
             }
 
             // A body with no "places" key, or any exception, ends here with null.

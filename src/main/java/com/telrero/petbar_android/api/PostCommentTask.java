@@ -57,7 +57,7 @@ public class PostCommentTask extends ApiRequestTask<String, String, Comment>
                 catch (Exception e)
                 {
                     // Failures are logged at debug level and reported as null.
-                    Logger.instance.logDebug("POST_COMMENT", e.getMessage());
+                    Logger.logDebug("POST_COMMENT", e.getMessage());
                     return null;
                 }
             }

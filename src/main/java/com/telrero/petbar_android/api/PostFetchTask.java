@@ -52,7 +52,7 @@ public class PostFetchTask extends ApiRequestTask<String,String,Post>
 
 		} catch (Exception e)
 		{
-			Logger.log(6, PostFetchTask.class.getName(), e.toString());
+			Logger.logWithPriority(6, PostFetchTask.class.getName(), e.toString());
 		}
 		return null;
 	}

@@ -3,6 +3,7 @@ package com.telrero.petbar_android.api;
 import android.util.Log;
 
 import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.Post;
 import com.telrero.petbar_android.pojos.PostUpload;
 import com.telrero.petbar_android.util.logging.Logger;
@@ -19,9 +20,9 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
     private String location;
     private String link;
     private List<UploadablePhotoTag> tags;
-    private PostCallback callback;
+    private ResultCallback<Post> callback;
 
-    public PostUploadTask(ApiHandler owner, int postType, String caption, String location, List<UploadablePhotoTag> tags, String link, PostCallback callback)
+    public PostUploadTask(ApiHandler owner, int postType, String caption, String location, List<UploadablePhotoTag> tags, String link, ResultCallback<Post> callback)
     {
         super(owner);
 
@@ -108,7 +109,7 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.ERROR, "GET_POST", "Failed to read returned post after posting.\n" + e.getMessage());
+                Logger.logWithPriority(Log.ERROR, "GET_POST", "Failed to read returned post after posting.\n" + e.getMessage());
             }
             // post is null if the reply has no post field or if reading fails part way.
             return post;
@@ -117,7 +118,7 @@ public class PostUploadTask extends ApiRequestTask<String, String, Post>
 
     @Override protected void onPostExecute (Post post)
     {
-        callback.onResult(post);
+        callback.accept(post);
     }
 
     @FunctionalInterface

@@ -73,7 +73,7 @@ public class ProfileFetchTask extends ApiRequestTask<String, String, String>
 				reader.endObject();
 			} catch (Exception e)
 			{
-				Logger.log(4, "ERROR", "Error " + e.toString());
+				Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
 				return null;
 			}
 			return "success";

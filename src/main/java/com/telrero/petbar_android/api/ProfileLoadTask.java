@@ -80,7 +80,7 @@ public class ProfileLoadTask extends ApiRequestTask<String, String, ProfileLoadT
                 return new ProfileResult(newProfile, newAccount);
             } catch (Exception e) {
                 // Any parse error gives null, which onPostExecute sends to onFailure.
-                Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

@@ -52,7 +52,7 @@ public class ProfilePictureUrlTask extends ApiRequestTask<String, String, String
 
                 return reader.nextString();
             } catch (Exception e) {
-                Logger.INSTANCE.log(6, "ERROR", e.toString());
+                Logger.logWithPriority(6, "ERROR", e.toString());
                 return null;
             }
         });

@@ -85,6 +85,11 @@ public class ProfileSaveTask extends ApiRequestTask<String, String, List<Profile
 		this.postcode = postcode;
 	}
 
+	public void setLocation(String country, String postcode) {
+		this.country = country;
+		this.postcode = postcode;
+	}
+
 	// Escapes backslashes and quotes so a value cannot break out of its JSON string; null stays null.
 	private static String escapeJson(String value) {
 		// Example: Ann "Jo" \ becomes Ann \"Jo\" \\.

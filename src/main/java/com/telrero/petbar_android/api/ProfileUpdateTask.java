@@ -69,7 +69,7 @@ public class ProfileUpdateTask extends ApiRequestTask<String, String, Profile>
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.ERROR, "ERROR", "Error " + e.toString());
                 // null tells the callback that the update failed.
                 return null;
             }

@@ -49,7 +49,7 @@ public class QuizListTask extends ApiRequestTask<String,String,QuizSummary.GetLi
 		}
 		catch (Exception e)
 		{
-			Logger.log(4, TAG, e.getMessage());
+			Logger.logWithPriority(4, TAG, e.getMessage());
 			return null;
 		}
 	}

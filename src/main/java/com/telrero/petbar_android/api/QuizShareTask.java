@@ -56,7 +56,7 @@ public class QuizShareTask extends ApiRequestTask<String, String, Boolean>
         }
         catch (Exception e)
         {
-            Logger.logger.logWithPriority(Log.INFO, TAG, e.getMessage());
+            Logger.logWithPriority(Log.INFO, TAG, e.getMessage());
             return false;
         }
     }

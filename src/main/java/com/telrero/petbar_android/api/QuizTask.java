@@ -51,7 +51,7 @@ public class QuizTask extends ApiRequestTask<String,String,Quiz>
 		}
 		catch (Exception e)
 		{
-			Logger.log(4, TAG, e.getMessage());
+			Logger.logWithPriority(4, TAG, e.getMessage());
 			return null;
 		}
 	}

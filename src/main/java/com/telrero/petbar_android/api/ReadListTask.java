@@ -49,7 +49,7 @@ public class ReadListTask extends ApiRequestTask<String, String, Boolean> {
                 // unchanged.
                 return items.size() > 0;
             } catch (Exception e) {
-                Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

@@ -55,7 +55,7 @@ public class RelatedPostsTask extends ApiRequestTask<String,String,Integer>
 				return ApiHandler.parsePostsOfType(reader, posts, category, false);
 			} catch (Exception e)
 			{
-				Logger.log(4, "ERROR", "Error " + e.toString());
+				Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
 				// Posts parsed before the error stay in the list and still reach the callback.
 				return -1;
 			}

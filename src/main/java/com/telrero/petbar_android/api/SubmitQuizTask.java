@@ -55,7 +55,7 @@ public class SubmitQuizTask extends ApiRequestTask<String, String, Boolean>
         }
         catch(Exception ex)
         {
-            Logger.instance.logWithPriority(Log.INFO, logTag, ex.getMessage());
+            Logger.logWithPriority(Log.INFO, logTag, ex.getMessage());
             // Every exception, including serialization and parse errors, becomes false. runRequest
             // never returns null.
             return false;

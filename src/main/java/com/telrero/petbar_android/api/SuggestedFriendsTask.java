@@ -67,7 +67,7 @@ public class SuggestedFriendsTask extends ApiRequestTask<String, String, List<Ob
 		getForResult(endpoint2, jr -> {
 			try {
 				if (recommendedMode) {
-					ApiHandler.parseSuggestedFriends(jr, suggestions);
+					ApiHandler.parseProfileSearchResults(jr, suggestions);
 				} else {
 					ApiHandler.parseChatMembers(jr, suggestions, strictMode);
 				}

@@ -41,7 +41,7 @@ public class SurveySubmitTask extends ApiRequestTask<String, String, List<Survey
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.INFO, "PostSurveyResponseAsync", e.getMessage());
+                Logger.logWithPriority(Log.INFO, "PostSurveyResponseAsync", e.getMessage());
             }
             return null;
         });

@@ -36,7 +36,7 @@ public class TagSuggestionsTask extends ApiRequestTask<String, String, List<Prof
             }
             catch (Exception e)
             {
-                Logger.logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(Log.INFO, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

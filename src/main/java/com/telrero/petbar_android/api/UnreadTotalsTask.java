@@ -23,7 +23,7 @@ public class UnreadTotalsTask extends ApiRequestTask<String, String, Boolean> {
                 ApiHandler.parseNotificationCounts(reader);
                 return true;
             } catch (Exception e) {
-                Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
                 return false;
             }
         });

@@ -84,7 +84,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 			bufferedInputStream.reset();
 		} catch (IOException e)
 		{
-			Logger.log(6, "ERROR", e.toString());
+			Logger.logWithPriority(6, "ERROR", e.toString());
 		}
 		if (hasExifData)
 		{
@@ -98,7 +98,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 					bufferedInputStream.reset();
 				} catch (IOException e)
 				{
-					Logger.log(6, "ERROR", e.toString());
+					Logger.logWithPriority(6, "ERROR", e.toString());
 				}
 			}
 			else
@@ -109,7 +109,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 					bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
 				} catch (Exception e)
 				{
-					Logger.log(6, "ERROR", e.toString());
+					Logger.logWithPriority(6, "ERROR", e.toString());
 				}
 			}
 		}
@@ -120,7 +120,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 				bufferedInputStream.reset();
 			} catch (IOException e)
 			{
-				Logger.log(6, "ERROR", e.toString());
+				Logger.logWithPriority(6, "ERROR", e.toString());
 			}
 		}
 		return bufferedInputStream;
@@ -141,7 +141,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 			InputStream in = isNetworkAvailable();
 			if (in == null)
 			{
-				Logger.log(6, "ERROR", "Did not open a stream for the URI");
+				Logger.logWithPriority(6, "ERROR", "Did not open a stream for the URI");
 				return false;
 			}
 			URL url = new URL(uploadUrl);
@@ -169,7 +169,7 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 			if (responseCode != HttpURLConnection.HTTP_OK) return false;
 		} catch (Exception e)
 		{ //Catch exception if any
-			Logger.log(6, "ERROR", e.toString());
+			Logger.logWithPriority(6, "ERROR", e.toString());
 			return false;
 		}
 		return true;

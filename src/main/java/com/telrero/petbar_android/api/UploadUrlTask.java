@@ -84,7 +84,7 @@ public class UploadUrlTask extends ApiRequestTask<String, String, String> {
                 reader.endObject();
                 return fileUrl;
             } catch (Exception e) {
-                Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
                 return null;
             }
         });

@@ -127,7 +127,7 @@ class UserListFragment : Fragment(), FragmentActions {
                                 // "token" extra.
                                 it.putExtra(
                                     "token",
-                                    ApiHandler.currentLoginToken
+                                    ApiHandler.getCurrentLoginToken()
                                 )
                             }
                         fragmentContainer?.getHostActivity()?.startActivity(intent)

@@ -355,7 +355,7 @@ public class DateTimeInputManager {
             calendar.set(Calendar.SECOND, 0);
             // invoke to prod the milliseconds to resolve
             calendar.getTime();
-            return forServer ? DateUtils.INSTANCE.formatForServer(calendar.getTime()) : DateUtils.INSTANCE.formatForDisplay(calendar.getTime());
+            return forServer ? DateUtils.INSTANCE.formatUtcDate(calendar.getTime()) : DateUtils.INSTANCE.formatIsoDate(calendar.getTime());
         }
         catch (Exception ex)
         {
