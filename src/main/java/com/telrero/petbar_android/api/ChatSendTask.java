@@ -50,7 +50,7 @@ public class ChatSendTask extends ApiRequestTask<String,String,ChatListItem>
 				return ApiHandler.parseChatSummary(reader);
 			} catch (Exception e)
 			{
-				Logger.log(6, "ERROR", "Error " + e.toString());
+				Logger.logWithPriority(6, "ERROR", "Error " + e.toString());
 				return null;
 			}
 		});
