@@ -4,6 +4,7 @@
  */
 package com.theartofdev.edmodo.cropper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,13 +48,22 @@ public final class CropImage {
             return this;
         }
 
+        /** Starts the crop screen for the activity's onActivityResult, with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
+        public void start(Activity activity) {
+            activity.startActivityForResult(intent(activity), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+
         /** Starts the crop screen for the fragment's onActivityResult, with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
         public void start(Context context, Fragment fragment) {
+            fragment.startActivityForResult(intent(context), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+
+        private Intent intent(Context context) {
             Intent intent = new Intent(context, CropImageActivity.class);
             intent.setData(source);
             intent.putExtra(EXTRA_ASPECT_X, aspectRatioX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectRatioY);
-            fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+            return intent;
         }
     }
 

@@ -183,7 +183,7 @@ public class AboutActivity extends AppCompatActivity {
                     reader.endObject();
 
                 } catch (Exception ex) {
-                    Logger.Companion.log(4, "ERROR", "Error " + ex.toString());
+                    Logger.Companion.logWithPriority(4, "ERROR", "Error " + ex.toString());
                 }
 
                 return null;

@@ -203,7 +203,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
             }
             intent.hasExtra(EXTRA_PROFILE) -> {
                 val profile = intent.getSerializableExtra(EXTRA_PROFILE) as? Profile ?: return
-                val fragment = ProfileDetailFragment.createForProfile(profile)
+                val fragment = ProfileDetailFragment.newInstance(profile)
                 if (intent.getBooleanExtra(EXTRA_PROFILE_AS_TAB, false)) showTab(TAB_PROFILE, fragment)
                 else showFragment(fragment)
             }
@@ -234,7 +234,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
             TAB_PLACES -> MerchantFragment.newInstance()
             TAB_NOTIFICATIONS -> NotificationsFragment.create()
             TAB_CHAT -> ChatFragment.create(false)
-            TAB_PROFILE -> ProfileDetailFragment.createForProfile(ApiHandler.getCurrentProfile() ?: return)
+            TAB_PROFILE -> ProfileDetailFragment.newInstance(ApiHandler.getCurrentProfile() ?: return)
             else -> {
                 // The feed is the root that stays below the stack.
                 supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -431,7 +431,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         @JvmStatic
         fun profileDetailIntent(context: Context, profile: Profile, asTab: Boolean): Intent =
             containerIntent(context)
-                .putExtra(EXTRA_PROFILE, profile)
+                .putExtra(EXTRA_PROFILE, profile as Serializable)
                 .putExtra(EXTRA_PROFILE_AS_TAB, asTab)
 
         /**
@@ -445,7 +445,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         fun userListIntent(context: Context, profile: Profile, listType: UserListFragment.ListType): Intent =
             containerIntent(context)
                 .putExtra(EXTRA_USER_LIST, listType)
-                .putExtra(EXTRA_USER_LIST_PROFILE, profile)
+                .putExtra(EXTRA_USER_LIST_PROFILE, profile as Serializable)
     }
 
     companion object {

@@ -1738,7 +1738,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
      * The shown flag is kept in the session store, so the help dialog appears only once.
      */
     private void notifyUserOfPhotoTagging() {
-        if (!uploader.sessionStore.hasShownPhotoTagHelp()) {
+        if (!uploader.sessionStore.hasSeenPhotoTagInstructions()) {
             // show a dialog explaining photo tagging
             Resources resources = getResources();
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -1747,7 +1747,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
             alertDialog.setPositiveButton(resources.getString(R.string.text_ok), (dialog, which) -> { });
             alertDialog.create().show();
 
-            uploader.sessionStore.setShownPhotoTagHelp(true);
+            uploader.sessionStore.setPhotoTagInstructionsSeen(true);
         }
     }
 

@@ -42,8 +42,8 @@ abstract class ProfilePictureActivity : FragmentActivity(), PermissionListener {
         return imageHelper.getOutputFile(this)
     }
 
-    override fun requestPermissions(activity: Activity, requestCode: Int, permissions: Array<String>) {
-        super<PermissionListener>.requestPermissions(activity, requestCode, permissions)
+    fun requestPermissions(activity: Activity, requestCode: Int, permissions: Array<String>) {
+        PermissionListener.PermissionHelper.requestPermissions(this, activity, requestCode, permissions)
     }
 
     /**
@@ -88,7 +88,7 @@ abstract class ProfilePictureActivity : FragmentActivity(), PermissionListener {
                     resultIntent.data = activityResult.uri
                     imageHelper.resolveResultUri(this, resultIntent)
                     pictureUploadView.hideAnimation()
-                    imageHelper.showImagePreview(this, pictureUploadView.bgImage)
+                    imageHelper.showImagePreview(this, pictureUploadView.BGImage)
                 }
                 else {
 
@@ -102,6 +102,6 @@ abstract class ProfilePictureActivity : FragmentActivity(), PermissionListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        handlePermissionResult(this, requestCode, permissions, grantResults)
+        PermissionListener.PermissionHelper.handlePermissionResult(this, this, requestCode, permissions, grantResults)
     }
 }

@@ -29,7 +29,7 @@ class QuizCardImageListener implements RequestListener<Drawable> {
         // On failure the animating flag is cleared and scroll blocking lifted, so the user can
         // pick another quiz.
         selectActivity.animating = false;
-        selectActivity.scrollTouchBlocker.setBlocking(false);
+        selectActivity.scrollTouchBlocker.setTouchBlocked(false);
         selectActivity.hideBackgroundAndLogo();
         return false;
     }

@@ -579,7 +579,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
             // Reuses the saved submission with the same quiz id, so answers given earlier are kept
             // and play resumes at the first unanswered question. A new, empty submission is made
             // only when none matches.
-            for (QuizSubmission savedSubmission : quizRepository.sessionStore.getSubmissions()) {
+            for (QuizSubmission savedSubmission : quizRepository.sessionStore.getIncompleteQuizzes()) {
                 if (savedSubmission.getQuizId() == quiz.getId()) {
                     submission = savedSubmission;
                     break;
@@ -798,7 +798,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         toolbeltMasks.setVisibility(View.VISIBLE);
         // The mask layers are attached before the toolbelt scales in, so the image is masked from
         // its first frame.
-        toolbeltImage.setMaskLayers(toolbeltMasks);
+        toolbeltImage.applyMask(toolbeltMasks);
         scaleInView(toolbeltLayout, 500);
 
         // Show quiz title.
@@ -1628,7 +1628,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
 
         // Stick it in the submission list
         submission.getAnswers().add(new QuizSubmissionAnswer(answerSelected, secondsRemaining));
-        quizRepository.sessionStore.saveSubmission(submission);
+        quizRepository.sessionStore.saveIncompleteQuiz(submission);
 
         // Wait 2s, then show the fun fact or move on.
         handler.postDelayed(
@@ -1817,7 +1817,7 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         quizRepository.submitQuiz(submission, completed -> {
             if (completed != null && completed) {
 
-                QuizGameActivity.this.quizRepository.sessionStore.markSubmitted(submission);
+                QuizGameActivity.this.quizRepository.sessionStore.removeIncompleteQuiz(submission);
 
                 // The quiz has now been finished; display the finish screen
                 sendingDialog.setVisibility(View.GONE);

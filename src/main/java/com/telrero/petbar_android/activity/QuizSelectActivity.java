@@ -228,7 +228,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		// 56495 is the request code used by launchQuiz, and -1 is RESULT_OK.
 		if (requestCode == 56495 && resultCode == -1) {
 			// Reloaded because the quiz screen may have stored a new submission.
-			submissions = accountRepository.sessionStore.getQuizSubmissions();
+			submissions = accountRepository.sessionStore.getIncompleteQuizzes();
 
 			Bundle outcomeBundle = data.getBundleExtra("outcomeBundle");
 			if (outcomeBundle != null) {
@@ -299,7 +299,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		pendingQuizId = getIntent().getIntExtra("quizId", 0);
 
 		accountRepository = new ApiHandler(this);
-		submissions = accountRepository.sessionStore.getQuizSubmissions();
+		submissions = accountRepository.sessionStore.getIncompleteQuizzes();
 		handler = new Handler(Looper.getMainLooper());
 
 		setupListeners();
@@ -487,7 +487,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		}
 	}
 
-	private void launchQuiz(final QuizBubbleView bubble, final Quiz quiz) {
+	void launchQuiz(final QuizBubbleView bubble, final Quiz quiz) {
 		// Kept so that onActivityResult knows which bubble and quiz the result belongs to.
 		pendingBubble = new QuizBubbleInfo(quiz, bubble);
 

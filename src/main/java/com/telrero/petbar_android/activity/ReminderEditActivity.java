@@ -761,7 +761,7 @@ public class ReminderEditActivity extends AppCompatActivity {
                     }
                 }
             } catch (SecurityException | NullPointerException e) {
-                Logger.instance.logDebug("CAL_UPDATE", e.getMessage());
+                Logger.logDebug("CAL_UPDATE", e.getMessage());
             }
         }
 

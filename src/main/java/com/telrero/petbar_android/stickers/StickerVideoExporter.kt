@@ -84,8 +84,8 @@ class StickerVideoExporter(
             onFail("Video encoder could not be initialised")
         } else {
             val handler = Handler(Looper.getMainLooper())
-            renderThread = StickerRenderThread(encoder.inputSurface, handler, backgroundBitmap,
-                stickerSet, stickerFiles, maxSourceDim, encoder.width, encoder.height) { prepareStickers() }
+            renderThread = StickerRenderThread(encoder.encoderInputSurface, handler, backgroundBitmap,
+                stickerSet, stickerFiles, maxSourceDim, encoder.currentWidth, encoder.currentHeight) { prepareStickers() }
             renderThread.start()
         }
     }
@@ -213,7 +213,7 @@ class StickerVideoExporter(
         requireState(RenderState.FRAME_READY)
         // The next frame starts only after the encoder has drained this one, so one frame is in
         // flight at a time. State returns to AWAITING_FRAME first because renderFrame requires it.
-        renderThread.postActions({ encoder.drain(isLastFrame) }) {
+        renderThread.postActions({ encoder.finishEncoding(isLastFrame) }) {
             synchronized(state) {
                 state = RenderState.AWAITING_FRAME
             }
