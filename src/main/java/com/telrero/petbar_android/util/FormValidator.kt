@@ -69,8 +69,7 @@ class FormValidator(private val activity: Activity) {
      * Every check runs, so all failure messages are joined by newlines into one toast. With
      * showToast false, no messages are collected and nothing is shown, but the result is the same.
      */
-    @JvmOverloads
-    fun validate(showToast: Boolean = true): Boolean {
+    @JvmOverloads fun validate(showToast: Boolean = true): Boolean {
         var isValid = true
         val allMessages = StringBuilder()
         for(check in rules) {
