@@ -147,7 +147,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                 // the screen unchanged.
                 apiClientOwner?.getAppState()?.addChatMembers(chat!!.id, currentProfile, selectedChatFriends, ResultCallback { success ->
                     if (success == true) {
-                        runWithContext(context) { context ->
+                        withContext(context) { context ->
                             fragmentContainer?.getHostActivity()?.let { activity ->
                                 LayoutHelper.showToast(
                                     context.resources.getString(R.string.toast_friends_added),
@@ -200,8 +200,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val isCollapsible: Boolean
-        get() {
+    override fun isCollapsible(): Boolean {
             return false
         }
 
@@ -250,7 +249,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
             apiClientOwner?.let { apiClientOwner ->
                 fragmentContainer?.let { fragmentContainer ->
                     friendsAdapter = ChatMemberAdapter(fragmentContainer, apiClientOwner, chat.id, 5)
-                    friendsAdapter?.isSelectable = true
+                    friendsAdapter?.setSelectable(true)
                     recyclerView.layoutManager = friendsAdapter?.layoutManager
                     recyclerView.adapter = friendsAdapter
 
@@ -322,12 +321,9 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val layoutId: Int
-        get() = 1
+    override fun getLayoutId(): Int = 1
 
-    override val isHeaderVisible: Boolean
-        get() = false
+    override fun isHeaderVisible(): Boolean = false
 
-    override val attributeIds: IntArray
-        get() = intArrayOf(R.drawable.confirmwhite)
+    override fun getAttributeIds(): IntArray = intArrayOf(R.drawable.confirmwhite)
 }

@@ -107,14 +107,11 @@ class CoOwnersFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
 
     override fun getAttributeIds(): IntArray? = null
 
-    override val isHeaderVisible: Boolean
-        get() = false
+    override fun isHeaderVisible(): Boolean = false
 
-    override val layoutId: Int
-        get() = 0
+    override fun getLayoutId(): Int = 0
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     override fun onButtonClick(index: Int, button: View) {
     }
@@ -207,7 +204,7 @@ class CoOwnersFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             loadingIndicator.visibility = View.VISIBLE
             // Both of the first two callbacks refresh the empty state. The third one shows and
             // wires the search bar.
-            adapter?.loadData(
+            adapter?.removeInvitationsOrLoad(
                 { this.updateEmptyState() },
                 { this.updateEmptyState() },
                 { this.setupSearchListeners() }

@@ -185,8 +185,8 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
         val validator = FormValidator(context)
         validator.addTextRule(inputName, TextRule.NAME)
         // Blocks saving while a picture upload is running, as reported by
-        // pictureUploadView.isUploading().
-        validator.addFlagRule(!pictureUploadView.isUploading(), FormRule.UPLOAD_NOT_IN_PROGRESS)
+        // pictureUploadView.isUploading.
+        validator.addFlagRule(!pictureUploadView.isUploading, FormRule.UPLOAD_NOT_IN_PROGRESS)
 
         // Country, state and postcode are read only for master profiles; every other profile sends
         // empty strings for them.
@@ -229,7 +229,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
                 blindsImage.visibility = View.VISIBLE
                 fragmentContainer?.showNavigation()
                 apiClientOwner?.let { them ->
-                    them.getAppState()?.saveBusinessProfile(
+                    them.getAppState()?.updateProfileDetails(
                         context,
                         profileToEdit,
                         inputName,
@@ -259,7 +259,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
             blindsImage.visibility = View.VISIBLE
             fragmentContainer?.showNavigation()
             apiClientOwner?.let { them ->
-                them.getAppState()?.saveProfileDetails(
+                them.getAppState()?.updateProfileDetails(
                     context,
                     profileToEdit,
                     inputName,
@@ -463,7 +463,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
         if (profileToEdit != null) {
             pictureUploadView.hideAnimation()
             // The profile picture is loaded only if the background view is a ProfileImageView.
-            val profilePicView = pictureUploadView.getBGImage() as? ProfileImageView
+            val profilePicView = pictureUploadView.BGImage as? ProfileImageView
             profilePicView?.loadProfileImage(profileToEdit!!.getProfilePicture(),
                     profileToEdit!!.getType(), false)
             // Date of birth is shown for master profiles and type 2 profiles. For any other
@@ -501,7 +501,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
             bioInput.attachApi(them.getAppState())
         }
 
-        countries = CountryUtils.getCountries()
+        countries = CountryUtils.countries
         countryPicker = CountryPicker.newInstance("Select Country")
         countryPicker?.setCountriesList(countries)
         countryPicker?.setListener(object : com.mukesh.countrypicker.CountryPickerListener {
@@ -568,7 +568,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Permission results are forwarded only while a context is attached.
         context?.let {
-            handlePermissionResult(it, requestCode, permissions, grantResults)
+            FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, it, requestCode, permissions, grantResults)
         }
     }
 
@@ -581,9 +581,9 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
             disableInputs()
             val appState = apiClientOwner?.getAppState()
             // Id 0 is used when there is no profile to edit.
-            appState?.loadProfile(profileToEdit?.getId() ?: 0, object : ProfileLoadTask.ProfileCallback {
+            appState?.loadProfileWithCallback(profileToEdit?.getId() ?: 0, object : ProfileLoadTask.ProfileCallback {
                 override fun onLoaded(profile: Profile?, account: Account?) {
-                    runWithContext(context) {
+                    withContext(context) {
                         populateFields(profile, account)
                         enableInputs()
                     }
@@ -615,7 +615,7 @@ class ProfileUpdateFragment : Fragment(), FragmentActions, FragmentPermissionLis
 
     private fun editProfileName() {
         fragmentContainer?.getHostActivity()?.let { activity ->
-            LayoutHelper.showEditNameDialog(activity, profileToEdit, object: ResultCallback<String> {
+            LayoutHelper.showChangeUsernameDialog(activity, profileToEdit, object: ResultCallback<String> {
                 override fun accept(result: String?) {
                     // A null result, meaning no new name, changes nothing.
                     result?.let { newName ->
