@@ -48,17 +48,17 @@ public final class CropImage {
             return this;
         }
 
-        /** Starts the crop screen for the fragment's onActivityResult, with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
-        public void start(Context context, Fragment fragment) {
-            fragment.startActivityForResult(getIntent(context), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
-        }
-
         /** Starts the crop screen for the activity's onActivityResult, with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
         public void start(Activity activity) {
-            activity.startActivityForResult(getIntent(activity), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+            activity.startActivityForResult(intent(activity), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
 
-        private Intent getIntent(Context context) {
+        /** Starts the crop screen for the fragment's onActivityResult, with CROP_IMAGE_ACTIVITY_REQUEST_CODE. */
+        public void start(Context context, Fragment fragment) {
+            fragment.startActivityForResult(intent(context), CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+
+        private Intent intent(Context context) {
             Intent intent = new Intent(context, CropImageActivity.class);
             intent.setData(source);
             intent.putExtra(EXTRA_ASPECT_X, aspectRatioX);

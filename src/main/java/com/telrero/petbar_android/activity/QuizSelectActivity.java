@@ -487,7 +487,7 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 		}
 	}
 
-	private void launchQuiz(final QuizBubbleView bubble, final Quiz quiz) {
+	void launchQuiz(final QuizBubbleView bubble, final Quiz quiz) {
 		// Kept so that onActivityResult knows which bubble and quiz the result belongs to.
 		pendingBubble = new QuizBubbleInfo(quiz, bubble);
 
