@@ -333,7 +333,7 @@ public class SearcherView extends LinearLayout {
                 } else if (data instanceof Profile && viewType == 2) {
                     Profile profile = (Profile) data;
 
-                    preview.loadProfilePicture(profile.getProfilePicture(), profile.getType(), false);
+                    preview.loadProfileImage(profile.getProfilePicture(), profile.getType(), false);
                     text.setText(profile.getProfileName());
 
                     itemView.setOnClickListener(view -> {

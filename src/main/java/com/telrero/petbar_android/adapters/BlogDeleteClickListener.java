@@ -25,7 +25,7 @@ class BlogDeleteClickListener implements DialogInterface.OnClickListener {
         // The member is removed before reloading, so the reload and refresh no longer show it.
         controller.presenter.getAppState().getChatMembers().remove(item);
         controller.reloadMembers();
-        controller.refreshItems();
+        controller.notifyDataSetChanged();
       }
     );
   }

@@ -141,7 +141,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * position ends the screen.
      */
     private void showError(String errorMessage){
-        Logger.log(6, "ChatMemberRecyclerAdapter", errorMessage);
+        Logger.logWithPriority(6, "ChatMemberRecyclerAdapter", errorMessage);
         LayoutHelper.showToastById(R.string.error_generic, host.getHostActivity());
         host.getHostActivity().finish();
     }

@@ -97,7 +97,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
         }
         catch (Exception e) {
-            Logger.instance.logWithPriority(Log.INFO, "INFO", "Error " + e.toString());
+            Logger.logWithPriority(Log.INFO, "INFO", "Error " + e.toString());
         }
     }
 

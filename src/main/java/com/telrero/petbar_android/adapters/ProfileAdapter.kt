@@ -23,7 +23,7 @@ class ProfileAdapter constructor(
     private var profiles: List<Profile>? = null
 
     fun loadProfiles() {
-        profiles = ApiHandler.Companion.getProfiles()
+        profiles = ApiHandler.getProfiles()
         // The whole list is replaced, so every row is rebound.
         notifyDataSetChanged()
     }

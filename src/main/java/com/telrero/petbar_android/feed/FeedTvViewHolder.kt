@@ -92,7 +92,7 @@ class FeedTvViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) :
             title.visibility = View.GONE
         } else {
             title.visibility = View.VISIBLE
-            title.openHashtagSummary(activity, videoPost.title)
+            title.linkifyText(activity, videoPost.title)
         }
 
         // The displayed post must carry a video. A null video throws here.
@@ -103,7 +103,7 @@ class FeedTvViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) :
 
     override fun bindMenu(adapter: BaseContentAdapter, apiHandler: ApiHandler, post: Post) {
         // Logged-out users get no menu listener from this method.
-        if (isLoggedIn()) {
+        if (isLoggedIn) {
             menuButton?.setOnClickListener { view ->
                 LayoutHelper.showPostMenu(apiHandler, adapter, view, post, Runnable {
                     videoView.showQualityMenu(videoView)

@@ -88,7 +88,7 @@ class FollowProfileViewHolder(private val apiHandler: ApiHandler, private val ad
 
         }
         removeButton!!.setOnClickListener {
-            adapter.removeProfile(user)
+            adapter.removeFromList(user)
         }
         userCell!!.setOnClickListener {
             val intent = AppContainerActivity.profileDetailIntent(apiHandler.activity, user, false)

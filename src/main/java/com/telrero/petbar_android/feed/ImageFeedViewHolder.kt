@@ -58,7 +58,7 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
         // Photo Tags
         photoTagController = PhotoTagOverlay(contentLayout)
         // Menu
-        menuView = itemView.findViewById(R.id.item_dots)
+        menuButton = itemView.findViewById(R.id.item_dots)
         // Like
         likeAnimation = itemView.findViewById(R.id.btn_like)
         // Dislike
@@ -66,11 +66,11 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
         // Comment Icon
         commentIcon = itemView.findViewById(R.id.btn_comment)
         // Like count
-        likesText = itemView.findViewById(R.id.likesCount)
+        likesView = itemView.findViewById(R.id.likesCount)
         // Dislike Count
-        disLikesText = itemView.findViewById(R.id.disLikesCount)
+        dislikesView = itemView.findViewById(R.id.disLikesCount)
         // Comment Count
-        commentCount = itemView.findViewById(R.id.commentsCount)
+        commentCountView = itemView.findViewById(R.id.commentsCount)
     }
 
     override fun bindPostDetails(activity: AppContainerActivity, post: Post) {
@@ -120,11 +120,11 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
         val imageUrl = post.previewImageUrl
         val glideRequestBuilder = Glide.with(activity)
                 .load(imageUrl)
-        glideRequestBuilder.listener(object : RequestListener<Drawable?> {
+        glideRequestBuilder.listener(object : RequestListener<Drawable> {
             override fun onResourceReady(
                     resource: Drawable,
                     model: Any,
-                    target: Target<Drawable?>,
+                    target: Target<Drawable>,
                     dataSource: DataSource,
                     isFirstResource: Boolean
             ): Boolean {
@@ -138,7 +138,7 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
             override fun onLoadFailed(
                     e: GlideException?,
                     model: Any,
-                    target: Target<Drawable?>,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
             ): Boolean {
                 // A failed load hides the row and collapses it to zero height. Returning false

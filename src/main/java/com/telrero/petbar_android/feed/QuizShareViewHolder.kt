@@ -40,13 +40,13 @@ internal class QuizShareViewHolder(inflater: LayoutInflater, viewGroup: ViewGrou
     private val canBeatLabel: TextView = itemView.findViewById(R.id.can_beat_label)
 
     init {
-        setMenuButton(itemView.findViewById(R.id.item_dots))
-        setLikeAnimation(itemView.findViewById(R.id.btn_like))
-        setDislikeAnimation(itemView.findViewById(R.id.btn_dis_like))
-        setCommentIcon(itemView.findViewById(R.id.btn_comment))
-        setLikesView(itemView.findViewById(R.id.likesCount))
-        setDislikesView(itemView.findViewById(R.id.disLikesCount))
-        setCommentCountView(itemView.findViewById(R.id.commentsCount))
+        menuButton = itemView.findViewById(R.id.item_dots)
+        likeAnimation = itemView.findViewById(R.id.btn_like)
+        dislikeAnimation = itemView.findViewById(R.id.btn_dis_like)
+        commentIcon = itemView.findViewById(R.id.btn_comment)
+        likesView = itemView.findViewById(R.id.likesCount)
+        dislikesView = itemView.findViewById(R.id.disLikesCount)
+        commentCountView = itemView.findViewById(R.id.commentsCount)
     }
 
     override fun bindPostDetails(activity: AppContainerActivity, post: Post) {

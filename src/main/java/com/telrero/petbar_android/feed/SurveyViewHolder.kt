@@ -231,8 +231,8 @@ class SurveyViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : Recycle
                     // user's own answers.
                     adapter.replaceSurveyWithResults(
                         survey = survey,
-                        answers = answerResults,
-                        selectedAnswerIds = selectedIds
+                        answersList = answerResults,
+                        userResponses = selectedIds
                     )
                 }
                 else {

@@ -27,15 +27,15 @@ class TextFeedViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) :
     private val text: TaggableTextView
 
     init {
-        setMenuButton(itemView.findViewById(R.id.item_dots))
+        menuButton = itemView.findViewById(R.id.item_dots)
         profileImage = itemView.findViewById(R.id.item_profile_image)
         text = itemView.findViewById(R.id.item_text)
-        setLikeAnimation(itemView.findViewById(R.id.btn_like))
-        setDislikeAnimation(itemView.findViewById(R.id.btn_dis_like))
-        setCommentIcon(itemView.findViewById(R.id.btn_comment))
-        setLikesView(itemView.findViewById(R.id.likesCount))
-        setDislikesView(itemView.findViewById(R.id.disLikesCount))
-        setCommentCountView(itemView.findViewById(R.id.commentsCount))
+        likeAnimation = itemView.findViewById(R.id.btn_like)
+        dislikeAnimation = itemView.findViewById(R.id.btn_dis_like)
+        commentIcon = itemView.findViewById(R.id.btn_comment)
+        likesView = itemView.findViewById(R.id.likesCount)
+        dislikesView = itemView.findViewById(R.id.disLikesCount)
+        commentCountView = itemView.findViewById(R.id.commentsCount)
     }
 
     override fun bindPostDetails(activity: AppContainerActivity, post: Post) {

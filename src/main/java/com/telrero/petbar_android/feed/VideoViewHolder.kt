@@ -106,7 +106,7 @@ class VideoViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : PostView
         val hasTitleText = title.isNotEmpty()
         if (hasTitleText) {
             titleText.visibility = View.VISIBLE
-            titleText.openHashtagSummary(activity, title)
+            titleText.linkifyText(activity, title)
         }
         else {
             titleText.visibility = View.GONE
@@ -122,7 +122,7 @@ class VideoViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : PostView
     }
 
     override fun bindMenu(adapter: BaseContentAdapter, apiHandler: ApiHandler, post: Post) {
-        val loggedIn = isLoggedIn()
+        val loggedIn = isLoggedIn
 
         // The menu is wired only for logged-in users. Its runnable lets the post menu open this
         // video's quality menu.
@@ -146,7 +146,7 @@ class VideoViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : PostView
 
         override fun onClick(view: View) {
             // Opens the post detail without focusing the comments.
-            val fragment = PostDetailFragment.newInstance(post, focusCommentPost = false)
+            val fragment = PostDetailFragment.newInstance(post, openToComments = false)
             activity.showFragment(fragment)
         }
     }

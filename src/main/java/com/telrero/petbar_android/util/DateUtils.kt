@@ -32,7 +32,7 @@ object DateUtils {
     try {
       parsedDate = dateFormat.parse(timeString.substring(startIndex = 0, endIndex = 10))
     } catch(e : ParseException) {
-      Logger.log(Log.ERROR, "PARSE_DATE", e.message)
+      Logger.logWithPriority(Log.ERROR, "PARSE_DATE", e.message)
     }
 
     return parsedDate
@@ -56,7 +56,7 @@ object DateUtils {
     try {
       parsedDate = dateFormat.parse(fixedString)
     } catch(e : ParseException) {
-      Logger.log(Log.ERROR, "PARSE_DATE", e.message)
+      Logger.logWithPriority(Log.ERROR, "PARSE_DATE", e.message)
     }
 
     return parsedDate
@@ -177,7 +177,7 @@ object DateUtils {
     catch(e : Exception) {
       // Any failure, such as a string array shorter than expected, yields the error string instead
       // of a partial result.
-      Logger.log(Log.INFO, "ERROR: ", "date, $e")
+      Logger.logWithPriority(Log.INFO, "ERROR: ", "date, $e")
       localisedTime.append(rsrc.getString(R.string.error_cannot_do_time))
     }
 

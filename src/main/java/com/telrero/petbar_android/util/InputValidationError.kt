@@ -9,11 +9,11 @@ enum class InputValidationError {
     /** Username is unavailable or invalid. */
     USERNAME {
         override fun getErrorResId(username: String?): Int {
-            // Branches are checked in order, so isValidLength is only reached with a non-null
+            // Branches are checked in order, so isValidText is only reached with a non-null
             // username.
             return when {
                 username == null -> R.string.error_not_available_username
-                FormValidator.isValidLength(username) ->
+                FormValidator.isValidText(username) ->
                     R.string.error_entry_username_length
                 else -> R.string.error_entry_username_chars
             }

@@ -233,7 +233,7 @@ class TagAndHashLookupView : ConstraintLayout {
                     suggestions.clear()
                     suggestionAdapter?.notifyItemRangeRemoved(0,size)
                     // The query is the text between '@' and the cursor; "hi @bo" searches "bo".
-                    lookupTask = this@TagAndHashLookupView.api?.searchUsers(suggestions, text.substring(userDelim + 1, cursorPos),
+                    this@TagAndHashLookupView.api?.searchUsers(suggestions, text.substring(userDelim + 1, cursorPos),
                             Runnable {
                                 suggestionAdapter?.setViewType(1)
                                 suggestionAdapter?.notifyItemRangeInserted(0,suggestions.size)

@@ -204,10 +204,10 @@ public class UploadablePhotoTag implements View.OnTouchListener, Serializable, P
                 activity.setTrashVisible(false);
 
                 // UP reads pointer index 0, not the tracked id. The tag is removed when this point
-                // falls inside filterView.
+                // falls outside filterView's capture bounds.
                 float x = view.getLeft() + event.getX(0) - touchStartX + startLeftMargin;
                 float y = view.getTop() + event.getY(0) - touchStartY + startTopMargin;
-                if (activity.filterView.containsPoint(x, y)) {
+                if (activity.filterView.isOutside(x, y)) {
                     activity.removeTag(this);
                 }
                 break;

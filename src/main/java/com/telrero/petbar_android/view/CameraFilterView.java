@@ -79,7 +79,7 @@ public class CameraFilterView extends GLSurfaceView {
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         // Outside tag mode the view behaves like a plain GLSurfaceView.
-        if(!activity.isPhotoTagging) return super.onTouchEvent(event);
+        if(!activity.photoTagging) return super.onTouchEvent(event);
 
         switch(action){
             case MotionEvent.ACTION_DOWN:

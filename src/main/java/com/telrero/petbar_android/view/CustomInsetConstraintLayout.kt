@@ -38,7 +38,7 @@ class CustomInsetConstraintLayout : ConstraintLayout {
         // Apply the system window insets to the targets
         ViewCompat.setOnApplyWindowInsetsListener(
             this,
-            object : OnApplyWindowInsetsListener {
+            object : androidx.core.view.OnApplyWindowInsetsListener {
                 // On API 20 and above, insets arrive through this listener rather than through
                 // fitSystemWindows.
                 override fun onApplyWindowInsets(view: View?, insetsCompat: WindowInsetsCompat): WindowInsetsCompat {

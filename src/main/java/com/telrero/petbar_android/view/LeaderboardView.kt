@@ -233,7 +233,7 @@ class LeaderboardView : ConstraintLayout, DrawerLayout.DrawerListener {
 
             // # Profile ranking
 
-            val profile: Profile? = ApiHandler.Companion.getMasterProfile()
+            val profile: Profile? = ApiHandler.getMasterProfile()
 
             // The user's row is shown only when a master profile exists. Otherwise the ranking
             // view keeps its current visibility.

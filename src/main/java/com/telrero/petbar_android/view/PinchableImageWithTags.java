@@ -81,10 +81,10 @@ public class PinchableImageWithTags extends PinchZoomImageView {
 
       int w = viewWidth;
       int h = viewHeight;
-      // Example: a 1080-wide view with offsetX 80 places tag.x 0 at 40 and tag.x 1 at 1040, so the
+      // Example: a 1080-wide view with offsetX 80 places tag.anchorX 0 at 40 and tag.anchorX 1 at 1040, so the
       // dot stays inside the letterboxed image.
-      int xPos = (int)(0.5f * offsetX + (w - offsetX) * tag.x);
-      int yPos = (int)(0.5f * offsetY + (h - offsetY) * tag.y);
+      int xPos = (int)(0.5f * offsetX + (w - offsetX) * tag.anchorX);
+      int yPos = (int)(0.5f * offsetY + (h - offsetY) * tag.anchorY);
       float[] srcCoords = new float[] {
         xPos,
         yPos
@@ -108,7 +108,7 @@ public class PinchableImageWithTags extends PinchZoomImageView {
       View labelView = labelViews.get(index);
       // Labels open toward the image center. The opposite side is cleared first so the label is
       // never constrained to both sides of the dot.
-      if (tags.get(index).x < 0.5) {
+      if (tags.get(index).anchorX < 0.5) {
         set.clear(labelView.getId(), ConstraintSet.END);
         set.connect(labelView.getId(), ConstraintSet.START,
           dotView.getId(), ConstraintSet.END);
@@ -202,9 +202,9 @@ public class PinchableImageWithTags extends PinchZoomImageView {
     for (int index = 0; index < tags.size(); index += 1) {
       UploadablePhotoTag tag = tags.get(index);
       // Tags without a profile get no dot or label.
-      if (tag.profile == null) continue;
+      if (tag.user == null) continue;
 
-      int dotImageId = tag.profile.getType() == 2
+      int dotImageId = tag.user.getType() == 2
         ? R.drawable.dot_orange
         : R.drawable.dot_pink;
       int dotSize = activity.getResources().getDimensionPixelSize(R.dimen.tagDotSize);
@@ -263,15 +263,15 @@ public class PinchableImageWithTags extends PinchZoomImageView {
       labelView.setLayoutParams(layout);
       labelView.setBackground(labelDrawable);
 
-      ((ProfileImageView)labelView.findViewById(R.id.prof_image)).loadProfilePicture(
-        tag.profile.getProfilePicture(),
-        tag.profile.getType()
+      ((ProfileImageView)labelView.findViewById(R.id.prof_image)).loadThumbnail(
+        tag.user.getProfilePicture(),
+        tag.user.getType()
       );
       ((TextView)labelView.findViewById(R.id.user_name)).setText(
-        tag.profile.getProfileName()
+        tag.user.getProfileName()
       );
       ((TextView)labelView.findViewById(R.id.full_name)).setText(
-        tag.profile.getFullName()
+        tag.user.getFullName()
       );
 
       // Top and bottom are tied to the dot, which centers the label vertically on it.
@@ -291,7 +291,7 @@ public class PinchableImageWithTags extends PinchZoomImageView {
         dotView.getId(),
         ConstraintSet.BOTTOM
       );
-      if (tag.x < 0.5) {
+      if (tag.anchorX < 0.5) {
         set.connect(
           labelView.getId(),
           ConstraintSet.START,
@@ -312,7 +312,7 @@ public class PinchableImageWithTags extends PinchZoomImageView {
 
       int finalIndex = index;
       dotView.setOnClickListener((v) -> toggleLabel(finalIndex));
-      labelView.setOnClickListener((v) -> openProfile(activity, tag.profile));
+      labelView.setOnClickListener((v) -> openProfile(activity, tag.user));
       dotViews.add(dotView);
       labelViews.add(labelView);
       labelVisible.add(false);

@@ -49,7 +49,7 @@ open class ProfileImageView : ImageView {
     }
 
     fun loadCurrentProfileImage() {
-        val currentProfile: Profile? = ApiHandler.Companion.currentProfile
+        val currentProfile: Profile? = ApiHandler.getCurrentProfile()
         // With no current profile the url is null and the type falls back to 1, so the circular
         // owner default is shown.
         loadProfileImage(currentProfile?.profilePicture, currentProfile?.type ?: 1, true)

@@ -98,11 +98,11 @@ class ProfileSetView constructor(context: Context) : LinearLayout(context) {
     private fun processMore(results: List<CategoryWithProfiles>) {
         loadingMore = false
         showMoreProgress.visibility = View.GONE
-        adapter?.appendProfiles(results)
+        adapter?.addProfiles(results)
     }
 
     fun updateProfileStatus(profile: Profile, followStatus: FollowStatus) {
-        adapter?.refreshProfile(profile, followStatus)
+        adapter?.setFollowState(profile, followStatus)
     }
 
 }

@@ -60,10 +60,10 @@ class ValidationErrorLabel(context: Context?, attrs: AttributeSet?)
     fun showError(message: String) {
         // The text is set before fading in, so the label never appears with old text.
         text = message
-        fadeIn(this)
+        fadeIn()
     }
 
     fun hideError() {
-        fadeOut(this)
+        fadeOut()
     }
 }
