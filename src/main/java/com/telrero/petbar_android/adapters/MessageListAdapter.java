@@ -217,7 +217,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String sender = ChatItem.getSenderName(activity.getResources(), members, update.getSenderId());
                     String imgId = getMemberName(update.getSenderId());
                     holder2.addBottomLabel(activity, sender);
-                    holder2.avatar.loadImage(imgId, 1, false);
+                    holder2.avatar.loadProfileImage(imgId, 1, false);
                     holder2.avatar.setVisibility(View.VISIBLE);
                     holder2.avatar.setOnClickListener(view -> {
                         activity.showFragment(ProfileDetailFragment.FACTORY.newInstance(sender));

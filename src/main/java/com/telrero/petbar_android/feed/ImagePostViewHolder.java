@@ -39,7 +39,7 @@ public class ImagePostViewHolder extends AbstractPostViewHolder
               .into(postImage);
 
     postImage.setOnClickListener(
-              view -> activity.showFragment(PostDetailFragment.Factory.newInstance(post, false)));
+              view -> activity.showFragment(PostDetailFragment.Companion.newInstance(post, false)));
     // Last step, because setContent adds the finished view and lays the frame over it.
     setContent(postImage);
   } //end of method bind

@@ -42,7 +42,7 @@ public class SharePostViewHolder extends AbstractPostViewHolder
       // The type is checked at tap time, and getType() must not be null there. Any type other than
       // "share" opens the post itself.
       Post actualPost = post.getType().equals("share") ? post.getOriginalPost() : post;
-      activity.showFragment(PostDetailFragment.Factory.newInstance(actualPost, false));
+      activity.showFragment(PostDetailFragment.Companion.newInstance(actualPost, false));
     });
     setContent(postImage);
   } //end of method bind

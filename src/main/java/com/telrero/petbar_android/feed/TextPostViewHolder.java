@@ -44,7 +44,7 @@ public class TextPostViewHolder extends AbstractPostViewHolder
     postTextView.setBackgroundColor(backgroundColor);
 
     postTextView.setOnClickListener(
-              view -> activity.showFragment(PostDetailFragment.Factory.newInstance(post, false)));
+              view -> activity.showFragment(PostDetailFragment.Companion.newInstance(post, false)));
     // Called only once the view is fully styled, because setContent adds it to the cell and puts
     // the frame on top.
     setContent(postTextView);
