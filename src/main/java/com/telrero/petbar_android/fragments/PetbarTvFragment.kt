@@ -54,8 +54,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
     private lateinit var searcherView: SearcherView
     private var swipeRefresh: SwipeRefreshLayout? = null
 
-    override val title: String
-        get() = resources.getString(R.string.title_petbar_tv)
+    override fun getTitle(): String = resources.getString(R.string.title_petbar_tv)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -252,13 +251,13 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         swipeRefresh?.isRefreshing = true
 
         // Paging key: an empty list starts from 0; otherwise the next page follows the last item's
-        // petbarTvOrder. Every item in adapter.list must be a Post, or the cast throws.
+        // petbarTvOrder. Every item in adapter.items must be a Post, or the cast throws.
         val postCount = adapter.itemCount
         if (postCount == 0) {
             apiOwner?.appState?.loadPetbarTv(0, this::onPostsFetched)
         } else {
             apiOwner?.appState?.apply {
-                val lastPost = adapter.list.get(postCount - 1) as Post
+                val lastPost = adapter.items.get(postCount - 1) as Post
                 loadPetbarTv(
                     lastPost.petbarTvOrder,
                     this@PetbarTvFragment::onPostsFetched
@@ -271,14 +270,14 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         this.loading = false
         swipeRefresh?.isRefreshing = false // Stop the animation.
 
-        val originalIndex = adapter.list.size
+        val originalIndex = adapter.items.size
         val postCount = posts?.size ?: 0
         // Both a null result and an empty page mark the end, which stops all further loadMorePosts
         // calls. Only a non-null list is inserted, at the old list size.
         this.endReached = postCount == 0
 
         if (posts != null) {
-            this.adapter.list.addAll(posts)
+            this.adapter.items.addAll(posts)
             this.adapter.notifyItemRangeInserted(originalIndex, postCount)
         }
 
@@ -295,8 +294,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     private fun showSearch() {
         // Starts from alpha 0 so that the cover fades in to 0.75 over 250ms instead of appearing
@@ -362,15 +360,13 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         }
     }
 
-    override val layoutId: Int
-        get() = 1
+    override fun getLayoutId(): Int = 1
 
     override fun getAttributeIds(): IntArray {
         return intArrayOf(R.drawable.searchwhite)
     }
 
-    override val isHeaderVisible: Boolean
-        get() = true
+    override fun isHeaderVisible(): Boolean = true
 
     companion object Factory {
         fun newInstance(signedUp: Boolean): PetbarTvFragment {
