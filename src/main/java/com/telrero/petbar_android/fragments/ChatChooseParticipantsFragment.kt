@@ -90,7 +90,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
 
         // The list may have just changed, so the current search text is applied again to keep the
         // shown rows matching it.
-        if (friendsAdapter?.isSelectable == true) {
+        if (friendsAdapter?.selectable == true) {
             friendsAdapter?.filterByName(friendSearch.text.toString())
         }
 

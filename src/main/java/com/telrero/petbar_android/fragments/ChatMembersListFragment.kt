@@ -143,7 +143,7 @@ class ChatMembersListFragment : Fragment(), FragmentActions {
                     return
 
                 // With no chat, the id 0 is passed.
-                setup(getAppState(), loginToken, currentChat?.id ?: 0,
+                setChatInfo(getAppState(), loginToken, currentChat?.id ?: 0,
                     object : ResultCallback<String> {
                         override fun accept(value: String?) {
                             // Updating the held chat lets the REQUEST_UPDATED_CHAT broadcast sent

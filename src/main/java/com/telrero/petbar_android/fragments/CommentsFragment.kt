@@ -506,7 +506,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
 
                 // The request runs only when the adapter reports its last change as a removal when
                 // the snackbar closes.
-                if (adapter.isLastChangeRemoval()!!) {
+                if (adapter.lastChangeWasRemoval!!) {
                     appStateProvider?.appState?.deleteComment(deleted.id!!.toString())
                 }
             }

@@ -229,7 +229,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
             if (profile.bio != null && profile.bio.isNotEmpty()) {
                 val hostActivity = fragmentContainer?.hostActivity
                 hostActivity?.let {
-                    bioView.openHashtagSummary(it, profile.bio ?: "")
+                    bioView.linkifyText(it, profile.bio ?: "")
 
                     bioView.visibility = View.VISIBLE
                 }
