@@ -51,7 +51,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         // filtered out of the list.
         if (chat?.id?:0 > 0) {
             val friendList = friendsAdapter?.getSourceList(5)
-            val existingMembers = apiClientOwner?.getAppState()?.chatMembers
+            val existingMembers = apiClientOwner?.appState?.chatMembers
             if (friendList != null && existingMembers != null) {
                 var indexInFriendList = 0
                 // Removing an entry shifts the later ones down, so the index is stepped back and
@@ -145,10 +145,10 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                 // chat is non-null here because its id was positive. Local members are appended
                 // and the fragment replaced only after a successful callback, so a failure leaves
                 // the screen unchanged.
-                apiClientOwner?.getAppState()?.addChatMembers(chat!!.id, currentProfile, selectedChatFriends, ResultCallback { success ->
+                apiClientOwner?.appState?.addChatMembers(chat!!.id, currentProfile, selectedChatFriends, ResultCallback { success ->
                     if (success == true) {
                         withContext(context) { context ->
-                            fragmentContainer?.getHostActivity()?.let { activity ->
+                            fragmentContainer?.hostActivity?.let { activity ->
                                 LayoutHelper.showToast(
                                     context.resources.getString(R.string.toast_friends_added),
                                     activity
@@ -158,7 +158,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                             // Only add new friends.
                             for (selectedFriend in selectedChatFriends) {
                                 if (selectedFriend != null) {
-                                    apiClientOwner?.getAppState()?.chatMembers?.add(
+                                    apiClientOwner?.appState?.chatMembers?.add(
                                         ChatUser(
                                             selectedFriend.profile.id,
                                             selectedFriend.profile.profileName,
@@ -177,7 +177,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                 // Otherwise, build a list of participants and look for appropriate chat.
 
                 val chatParticipants = Array(selectedFriends.size) { index -> (selectedFriends[index] as SelectableProfile).profile }
-                apiClientOwner?.getAppState()?.loadExistingChat(
+                apiClientOwner?.appState?.loadExistingChat(
                     chatParticipants,
                     PrivateConsumerCallback<ChatListItem> {
                         openChat(it)
@@ -285,7 +285,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         super.onResume()
 
         // Uses the same 5 that was passed to the adapter and to getSourceList and getDisplayList.
-        apiClientOwner?.getAppState()?.loadSuggestedFriends(5, friendsAdapter) {
+        apiClientOwner?.appState?.loadSuggestedFriends(5, friendsAdapter) {
             updateView()
         }
     }
@@ -317,7 +317,7 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         if (chatItem != null) {
             fragmentContainer?.showFragment(ChatDetailFragment.newInstance(chatItem))
         } else {
-            fragmentContainer?.getHostActivity()?.let { LayoutHelper.showToast("Could not find a chat!", it) }
+            fragmentContainer?.hostActivity?.let { LayoutHelper.showToast("Could not find a chat!", it) }
         }
     }
 

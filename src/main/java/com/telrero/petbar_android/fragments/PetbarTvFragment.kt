@@ -64,7 +64,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
             this.apiOwner = activity as ApiClientOwner
             val navigator = activity as? FragmentNavigator
             if (navigator != null) {
-                this.container = navigator.getHostActivity()
+                this.container = navigator.hostActivity
                 arguments?.let {
                     justSignedUp = it.getBoolean("justSignedUp")
                 }
@@ -93,7 +93,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
                 appState
             )
             scrollListener = PostSeenTracker(appState, adapter)
-            container?.getHostActivity()?.apply {
+            container?.hostActivity?.apply {
                 recyclerView.let {
                     it.layoutManager = adapter.scrollToggle
                     it.addOnScrollListener(scrollListener)
@@ -106,7 +106,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         // The banner request runs only when a login token exists.
         if (connectionExists) {
             apiOwner?.apply {
-                container?.getHostActivity()?.apply {
+                container?.hostActivity?.apply {
                     AnnouncementBannerTask(ApiHandler(this), AnnouncementBannerListener(appState.sessionStore, this@PetbarTvFragment), BannerFailureHandler(appState.sessionStore, this@PetbarTvFragment)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 }
             }
@@ -230,10 +230,10 @@ class PetbarTvFragment : Fragment(), FragmentActions {
             if (flags != null) {
                 if (flags.isEnabled("petwinery-registration-popup-t1554")) {
                     val intent = Intent(context, PetwineryPromoActivity::class.java)
-                    container?.getHostActivity()?.startActivity(intent)
+                    container?.hostActivity?.startActivity(intent)
                 } else if (flags.isEnabled("petflair-registration-popup-t1644")) {
                     val intent = Intent(context, PetflairPromoActivity::class.java)
-                    container?.getHostActivity()?.startActivity(intent)
+                    container?.hostActivity?.startActivity(intent)
                 }
                 // Cleared only once feature flags are available, so the promo check is retried on
                 // a later resume until then. At most one promo is started, and the Petwinery flag
@@ -312,7 +312,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
         searcherView.clear()
 
         // Hide the keyboard (if open).
-        val inputService = (container?.getHostActivity()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
+        val inputService = (container?.hostActivity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)
 
         inputService?.apply {
             // The keyboard is dismissed through the search input's window token, which does not

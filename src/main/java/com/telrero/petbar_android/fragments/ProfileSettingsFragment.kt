@@ -54,7 +54,7 @@ class ProfileSettingsFragment : Fragment(), FragmentActions {
         val profileListView: RecyclerView = view.findViewById(R.id.rv_profile_settings)
         // With no container, the view is returned without click listeners or an adapter. The
         // adapter then stays null, so onResume skips the reload.
-        val activity: AppContainerActivity = container?.getHostActivity() ?: return view
+        val activity: AppContainerActivity = container?.hostActivity ?: return view
         editProfilePrivacyLink.setOnClickListener {
             activity.showFragment(ProfileUpdatePrivacyFragment.newInstance())
         }

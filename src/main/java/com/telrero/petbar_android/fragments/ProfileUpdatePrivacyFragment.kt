@@ -56,7 +56,7 @@ class ProfileUpdatePrivacyFragment : Fragment(), FragmentActions {
         val profileListView: RecyclerView = view.findViewById(R.id.rv_privvacy)
         // Without a container the list is left with no adapter, and onResume's load is skipped
         // because adapter is null.
-        val activity: AppContainerActivity = container?.getHostActivity() ?: return view
+        val activity: AppContainerActivity = container?.hostActivity ?: return view
         // The non-null assertion relies on onCreate having set apiClientOwner. onCreateView runs
         // after onCreate and before onDetach.
         adapter = ProfileAdapter(activity, apiClientOwner!!)

@@ -112,7 +112,7 @@ class ReportFragment : Fragment(), FragmentActions {
             // passes, while "  spam  " trims to 4 and is rejected.
             if (text.length < 9) {
                 // The toast is shown only while a host activity is available.
-                container?.getHostActivity()?.also { LayoutHelper.showToastById(R.string.error_report_not_so_detailed, it) }
+                container?.hostActivity?.also { LayoutHelper.showToastById(R.string.error_report_not_so_detailed, it) }
             } else {
                 // When both are set, the profile is reported rather than the post.
                 val contentToReport: Any? = reportedProfile ?: reportedPost
