@@ -42,7 +42,7 @@ class UploadPersonalSignUpFragment : Fragment(), FragmentNavigationHost,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = SignUpViewModel.attach(this, this)
+        viewModel = SignUpViewModel.create(this, this)
         if (!viewModel.currentInformation().uploadIsInProgress && !uploadStarted) {
             startUpload()
         }
