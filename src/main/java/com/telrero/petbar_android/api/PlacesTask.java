@@ -53,7 +53,7 @@ public class PlacesTask extends ApiRequestTask<String, String, Boolean> {
                 }
                 reader.endObject();
             } catch (Exception e) {
-                Logger.INSTANCE.log(4, "ERROR", "Error " + e.toString());
+                Logger.logWithPriority(4, "ERROR", "Error " + e.toString());
             }
 
             // A body with no "places" key, or any exception, ends here with null.

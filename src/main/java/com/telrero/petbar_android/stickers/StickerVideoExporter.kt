@@ -213,7 +213,7 @@ class StickerVideoExporter(
         requireState(RenderState.FRAME_READY)
         // The next frame starts only after the encoder has drained this one, so one frame is in
         // flight at a time. State returns to AWAITING_FRAME first because renderFrame requires it.
-        renderThread.postActions({ encoder.drain(isLastFrame) }) {
+        renderThread.postActions({ encoder.finishEncoding(isLastFrame) }) {
             synchronized(state) {
                 state = RenderState.AWAITING_FRAME
             }

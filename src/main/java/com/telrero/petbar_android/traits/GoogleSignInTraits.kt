@@ -252,7 +252,7 @@ interface GoogleSignInTraits {
 
         try {
             val googleAccount = GoogleSignIn
-                .getSignedInAccountFromIntent(result.data)
+                .getSignedInAccountFromIntent(result.intent)
                 .getResult(ApiException::class.java)
 
             return when (googleAccount) {
@@ -296,7 +296,7 @@ interface GoogleSignInTraits {
 
         val apiHandler   = ApiHandler(activity)
 
-        return scope.awaitPostRequest(LoginResponse::class.java, null, apiHandler,
+        return awaitPostRequest(scope, LoginResponse::class.java, null, apiHandler,
             "login/google", args, false)?.profiles
     }
 
