@@ -1397,8 +1397,8 @@ public class ApiHandler {
         });
     }
 
-    public void registerBusinessAccount(String email, String password, String userName, String fullName, String petName,
-                                        String breedOrSpecies, String gender, String referralCode, boolean onlineOnly,
+    public void registerBusinessAccount(String email, String password, String userName, String fullName, String dateOfBirth,
+                                        String mobileNo, String acceptedTOC, String referralCode, boolean onlineOnly,
                                         String businessName, String address, String suburb, String state, String postcode,
                                         String country, String phone, String businessEmail, String website,
                                         Function0<Unit> onRegistered) {
@@ -1406,7 +1406,7 @@ public class ApiHandler {
             @Override
             public void accept(String deviceToken) {
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
-                task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
+                task.setAccountDetails(userName, password, acceptedTOC, fullName, dateOfBirth, email, mobileNo, deviceToken);
                 task.setBusinessDetails(onlineOnly, businessName, phone, website, businessEmail, address, suburb, country, state, postcode);
                 task.execute();
             }
