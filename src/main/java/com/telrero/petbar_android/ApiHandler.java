@@ -1387,7 +1387,7 @@ public class ApiHandler {
             @Override
             public void accept(String deviceToken) {
                 // The personal signup passes 1 as the task's type argument, while
-                // registerBusinessAccount passes 3. The device token may be null and is passed on
+                // signUpBusiness passes 3. The device token may be null and is passed on
                 // as is.
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
@@ -1397,10 +1397,10 @@ public class ApiHandler {
         });
     }
 
-    public void registerBusinessAccount(String email, String password, String userName, String fullName, String dateOfBirth,
+    public void signUpBusiness(String fullName, String userName, String password, String email, String dateOfBirth,
                                         String mobileNo, String acceptedTOC, String referralCode, boolean onlineOnly,
-                                        String businessName, String address, String suburb, String state, String postcode,
-                                        String country, String phone, String businessEmail, String website,
+                                        String businessName, String phone, String website, String businessEmail,
+                                        String address, String suburb, String country, String state, String postcode,
                                         Function0<Unit> onRegistered) {
         MyFirebaseMessagingService.fetchDeviceToken(new ResultCallback<String>() {
             @Override
