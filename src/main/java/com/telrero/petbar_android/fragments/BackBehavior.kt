@@ -1,9 +1,9 @@
 package com.telrero.petbar_android.fragments
 
 /**
- * File-private, so these values are usable only inside this file.
+ * What the drawer's back button does in each drawer state.
  */
-private enum class BackBehavior {
+enum class BackBehavior {
     BACK_TO_LIST,
     CLOSE_DRAWER,
     HIDDEN

@@ -95,7 +95,7 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
         }
         // Going back saves the inputs without validating them, so partial entries are kept for a
         // later return.
-        addBackPressedCallback(this) {
+        registerBackCallback(this) {
             saveInputsToModel()
         }
         nextButton.setOnClickListener {

@@ -63,8 +63,8 @@ class BusinessFormProfileFragment : Fragment(),
                                              options,
                                              DialogInterface.OnClickListener { _, which ->
             when (which) {
-                0 -> startPermissionFlow(this)
-                1 -> startPictureFlow(this)
+                0 -> requestCameraPermissions(this)
+                1 -> requestGalleryPermissions(this)
             }
         })
     }
@@ -82,7 +82,7 @@ class BusinessFormProfileFragment : Fragment(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        handleActivityResult(requestCode, resultCode, data)
+        dispatchActivityResult(requestCode, resultCode, data)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -93,7 +93,7 @@ class BusinessFormProfileFragment : Fragment(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Permission results that arrive after the fragment is detached are dropped.
         val ctx = activity ?: return
-        dispatchPermissionResult(ctx, requestCode, permissions, grantResults)
+        FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, ctx, requestCode, permissions, grantResults)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -146,7 +146,7 @@ class BusinessFormProfileFragment : Fragment(),
         // Picking continues only when the activity implements ImagePickerHost; otherwise the
         // granted permission leads nowhere.
         val base = activity as? ImagePickerHost ?: return
-        startImageResultFlow(base, requestCode)
+        launchImageSource(base, requestCode)
     }
     override fun onPermissionDenied(requestCode: Int) {
         // no-op

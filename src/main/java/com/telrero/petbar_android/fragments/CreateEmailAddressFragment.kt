@@ -93,7 +93,7 @@ class CreateEmailAddressFragment : Fragment(), FragmentNavigationHost, ValueCons
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             // Any edit hides the previous error.
-            override fun afterTextChanged(s: Editable?) { fadeOut(errorLabel) }
+            override fun afterTextChanged(s: Editable?) { errorLabel.fadeOut() }
         })
 
         // Keep the entered address when navigating back

@@ -1031,6 +1031,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         private val TAG = MerchantFragment::class.java.name
 
         private const val PERMISSIONS_MAP_CODE = 255
+        private var locationPromptShown = false
 
         fun newInstance(): MerchantFragment {
             return MerchantFragment()

@@ -414,7 +414,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 // A share whose original is gone still shows a bubble, bound without a post and
                 // without a click action.
                 if (detailPost?.originalPost == null) {
-                    view.bindPost(context)
+                    view.showDeletedPost(context)
                 } else {
                     val originalPost = detailPost!!.originalPost!!
                     view.bindPost(context, originalPost)

@@ -5,8 +5,8 @@ import com.telrero.petbar_android.ResultCallback
 /**
  * File-private lambda adapter for ResultCallback; accept forwards its argument unchanged.
  */
-private class PrivateConsumerCallback(private val function: (t: Any?) -> Unit) : ResultCallback<Any?> {
-    override fun accept(t: Any?) {
+class PrivateConsumerCallback<T>(private val function: (t: T) -> Unit) : ResultCallback<T> {
+    override fun accept(t: T) {
         function(t)
     }
 }
