@@ -38,9 +38,23 @@ public class AppRun {
 
     /** Starts the launcher activity, the way the home screen does, and lets it settle. */
     public Activity launch() throws Exception {
+        installProviders();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (android.content.pm.ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(
+                    (Class<? extends android.content.ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     /** Starts the activity the intent names and follows the activities it starts in turn. */
