@@ -120,9 +120,9 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
         // A null chat maps to -1 and uses the current profile. An id of 0 or more looks up the
         // chat profile and falls back to the current profile.
         if ((chat?.id?:-1) < 0) {
-            currentProfile = ApiHandler.currentProfile
+            currentProfile = ApiHandler.getCurrentProfile()
         } else {
-            currentProfile = ApiHandler.findChatProfile() ?: ApiHandler.currentProfile
+            currentProfile = ApiHandler.findChatProfile() ?: ApiHandler.getCurrentProfile()
         }
 
         val selectedFriends = mutableListOf<Any>()

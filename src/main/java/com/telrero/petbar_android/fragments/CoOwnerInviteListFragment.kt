@@ -72,7 +72,7 @@ class CoOwnerInviteListFragment : Fragment(), FragmentActions, SwipeTouchCallbac
         // adapter and onResume shows the no-invites message.
         fragmentContainer?.hostActivity?.let { hostActivity ->
             inviteAdapter = CoOwnerAdapter(
-                hostActivity, ApiHandler.masterProfile
+                hostActivity, ApiHandler.getMasterProfile()
             )
 
             recyclerView.layoutManager = LinearLayoutManager(

@@ -5,8 +5,8 @@ import com.telrero.petbar_android.ResultCallback
 /**
  * Adapts a lambda to ResultCallback; accept hands its argument straight through.
  */
-class ConsumerCallback(private val function: (t: Any?) -> Unit) : ResultCallback<Any?> {
-    override fun accept(t: Any?) {
+class ConsumerCallback<T>(private val function: (t: T) -> Unit) : ResultCallback<T> {
+    override fun accept(t: T) {
         function(t)
     }
 }

@@ -75,7 +75,7 @@ class HashtagSummaryFragment : Fragment(), FragmentActions {
         // list's size to choose between the no-data message and a refresh.
         val searchHashTagTask = HashtagSearchTask(
                 apiHandler, hashtag, mGridAdapter.items,
-                success = {
+                {
                     val countBefore = mGridAdapter.items.size
                     if (countBefore == 0) {
                         noDataMessage.visibility = View.VISIBLE
@@ -84,7 +84,7 @@ class HashtagSummaryFragment : Fragment(), FragmentActions {
                     }
                     progressBar.visibility = View.GONE
                 },
-                failed = {
+                {
                     noDataMessage.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 })

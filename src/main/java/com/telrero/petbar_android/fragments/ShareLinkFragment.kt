@@ -198,9 +198,9 @@ class ShareLinkFragment : Fragment(), FragmentActions
 	 * Puts the loaded share link into the link text field.
 	 */
 	private class LinkTextCallback(fragment: ShareLinkFragment, recycler: RecyclerView?,
-								   val text: EditText, textHint: TextView?, button: ImageButton?) : ApiHandler.StringResultTask.StringCallback
+								   val text: EditText, textHint: TextView?, button: ImageButton?) : ApiHandler.StringTask.Callback
 	{
-		override fun onTextLoaded(postText: String?)
+		override fun onResult(postText: String?)
 		{
 			text.setText(postText)
 		}

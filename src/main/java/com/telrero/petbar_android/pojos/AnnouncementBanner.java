@@ -88,7 +88,7 @@ public class AnnouncementBanner implements Serializable, Parcelable {
         break;
       case DEST_CO_OWNER_INVITE:
         final Profile currentProfile = ApiHandler.getCurrentProfile();
-        appContainerActivity.showFragment(CoOwnersFragment.factory.newInstance(currentProfile));
+        appContainerActivity.showFragment(CoOwnersFragment.Companion.newInstance(currentProfile));
         break;
       case DEST_BLOG_POSTS:
         appContainerActivity.showFragment(BlogListFragment.Companion.newInstance());

@@ -707,7 +707,7 @@ public class NotificationListing implements Serializable, Parcelable {
          case NotificationListing.TYPE_FEATURED_ON_PETBAR:
             // Requires a post to be present, although the post itself is not passed on.
             if (this.post != null) {
-               activity.showFragment(PetbarTvFragment.factory.newInstance(false));
+               activity.showFragment(PetbarTvFragment.Factory.newInstance(false));
             }
             break;
          case NotificationListing.TYPE_REMINDER:
