@@ -71,7 +71,7 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel = BusinessSignUpViewModel.factory.createViewModel(this, this)
+        viewModel = BusinessSignUpViewModel.create(this, this)
         // This runs after onViewCreated, so the lateinit inputs used by accept are already bound.
         viewModel.currentInformation().let { accept(it) }
     }
@@ -112,7 +112,7 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
         // applies.
         termsCheck.setOnCheckedChangeListener { _, _ -> termsErrorLabel.hideError() }
         val activity = requireActivity()
-        LegalLinkSpan.linkStyler.applyMerchantText(termsLink, activity)
+        LegalLinkSpan.applyMerchantText(termsLink, activity)
         val lytAll = view.findViewById<ViewGroup>(R.id.lyt_all)
         (activity as? ExpandableHeaderHost)?.let { header ->
             lytAll.fixToContainerClientAreaHeight(header)

@@ -123,7 +123,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
             // earlier load never mix with the new page.
             friendsListAdapter.setListType(tabMode)
             friendsListAdapter.clearAll()
-            friendsListAdapter.getContactList(tabMode).clear()
+            friendsListAdapter.getDisplayList(tabMode).clear()
             friendsListAdapter.getSourceList(tabMode).clear()
             if (tabMode == 6) {
                 pendingTask = appState.loadSuggestedFriends(tabMode, friendsListAdapter, Runnable {
@@ -185,7 +185,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         newChatThread.id = 0
         val container = fragmentContainer
         if (container != null) {
-            val participantFragment = ChatChooseParticipantsFragment.create(newChatThread)
+            val participantFragment = ChatChooseParticipantsFragment.newInstance(newChatThread)
             container.showFragment(participantFragment)
         }
     }
@@ -317,7 +317,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        context?.let { handlePermissionsResult(it, requestCode, permissions, grantResults) }
+        context?.let { FragmentPermissionListener.FragmentPermissionHelper.handlePermissionResult(this, it, requestCode, permissions, grantResults) }
     }
 
     override fun onResume() {

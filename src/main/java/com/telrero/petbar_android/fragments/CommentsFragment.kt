@@ -148,7 +148,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             profile?.let {
 
                 navigator?.hostActivity?.let { activity ->
-                    LayoutHelper.showProfileSelection(activity, ApiHandler.getProfiles(), mutableListOf(), it.id, ResultCallback {
+                    LayoutHelper.showProfileSwitcher(activity, ApiHandler.getProfiles(), mutableListOf(), it.id, ResultCallback {
 
                         // The chosen profile replaces the one whose login token is used for
                         // posting, so later comments go out under it.
@@ -341,7 +341,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                         //Request to post a comment
                         appStateProvider.appState.postComment(loginToken, thisPost.id, commentTrimmed, object : PostCommentTask.CommentPostedCallback {
 
-                            override fun commentPosted(callback: Comment?) {
+                            override fun onComplete(callback: Comment?) {
 
                                 if (callback != null) {
 
@@ -506,7 +506,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
 
                 // The request runs only when the adapter reports its last change as a removal when
                 // the snackbar closes.
-                if (adapter.isLastChangeRemoval()!!) {
+                if (adapter.lastChangeWasRemoval!!) {
                     appStateProvider?.appState?.deleteComment(deleted.id!!.toString())
                 }
             }

@@ -208,7 +208,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     ) : TextView.OnEditorActionListener {
         override fun onEditorAction(textView: TextView, action: Int, event: KeyEvent?): Boolean {
             val activity: AppContainerActivity = fragmentContainer?.getHostActivity() ?: return true
-            val currentComment = commentInput.textForJson.toString().trim()
+            val currentComment = commentInput.getTextForJson().toString().trim()
             if (!loggedIn) {
                 LayoutHelper.showTwoButtonDialog(
                     activity,
@@ -434,7 +434,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun setupCommentInput(adapter: CommentAdapter2) {
         val userLoggedIn = ApiHandler.getCurrentProfile() != null
         if (userLoggedIn) {
-            apiClientOwner?.appState?.let { commentInput.setApi(it) }
+            apiClientOwner?.appState?.let { commentInput.attachApi(it) }
         }
         commentInput.setOnEditorActionListener(CommentSubmitListener(userLoggedIn, adapter))
     }
@@ -446,17 +446,17 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun updateCommentSection(hasComments: Boolean) {
         var showComments = hasComments
         val loggedOut = ApiHandler.getCurrentProfile() == null
-        runWithContext(context) { ctx ->
+        withContext(context) { ctx ->
             if (loggedOut) {
                 // A logged-out user never sees the list. Forcing showComments to false here also
                 // applies the extra top margin below.
                 showComments = false
                 showAllButton.visibility = View.GONE
-                commentInput.hint = ctx.getString(R.string.hint_log_in_to_comment)
+                commentInput.setHint(ctx.getString(R.string.hint_log_in_to_comment))
                 commentsRecyclerView.visibility = View.GONE
             } else if (showComments) {
                 showAllButton.visibility = View.VISIBLE
-                commentInput.hint = ctx.getString(R.string.hint_add_comment)
+                commentInput.setHint(ctx.getString(R.string.hint_add_comment))
                 commentsRecyclerView.visibility = View.VISIBLE
                 if (detailPost != null) {
                     showAllButton.setOnClickListener {
@@ -465,7 +465,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 }
             } else {
                 showAllButton.visibility = View.GONE
-                commentInput.hint = ctx.getString(R.string.hint_be_first_comment)
+                commentInput.setHint(ctx.getString(R.string.hint_be_first_comment))
                 commentsRecyclerView.visibility = View.GONE
             }
             // The input only gets a top margin when the comment list above it is hidden.
@@ -485,7 +485,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      */
     private fun prefillComment(comment: Comment) {
         // A comment unknown to the adapter leaves the input untouched.
-        val text = commentAdapter?.getCommentText(comment) ?: return
+        val text = commentAdapter?.removeComment(comment) ?: return
         commentInput.setText(text)
         // After a withdraw empties the list, the section switches to its "no comments" state.
         if ((commentAdapter?.itemCount ?: 0) == 0) {
@@ -561,7 +561,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                         InitialPostsCallback(),
                         ReloadRunnable()
                     )
-                    appState.refreshPostState(detailPost)
+                    appState.markPostSeen(detailPost)
                 }
             }
         }
@@ -653,7 +653,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 false,
                 associatedPost.postedBy.id,
                 associatedPost.id,
-                relatedAdapter!!.getList()[count - 1].id,
+                relatedAdapter!!.items[count - 1].id,
                 "all",
                 object : ResultCallback<List<Post>> {
                     override fun accept(result: List<Post>?) {
@@ -682,7 +682,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
             ?.appState
             ?.let {
                 PostFetchTask(it, localPost.id, object : PostFetchTask.PostCallback {
-                    override fun fetchCompleted(post: Post?) {
+                    override fun onPost(post: Post?) {
                         if (post != null) {
                             detailPost = post
                         }
@@ -702,7 +702,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
      */
     private fun buildSharedByText(): SpannableStringBuilder {
         var message = SpannableStringBuilder()
-        runWithContext(context) { ctx ->
+        withContext(context) { ctx ->
             val sharedType: String? = detailPost!!.originalPost.getUIFriendlyType(ctx.resources)
             val userSharer: String = detailPost!!.postedBy.profileName
             val text: String = getString(R.string.text_shared_type_only, userSharer, sharedType)
@@ -765,7 +765,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
                 content = VideoDetailFragment.newInstance(detailPost!!)
                 // Auto scrolling stays off while the video fragment is set up.
                 // updateLoadMoreButtons turns it back on once the feeds arrive.
-                scrollView.setAutoScrollingEnabled(false)
+                scrollView.autoScrollingEnabled = false
             }
             "delete" -> {
                 showDescription(text)
@@ -893,7 +893,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         } else {
             recommendedLayout.visibility = View.GONE
         }
-        scrollView.setAutoScrollingEnabled(true)
+        scrollView.autoScrollingEnabled = true
     }
 
     /**
@@ -906,12 +906,12 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         relatedProgressBar.visibility = View.GONE
         // The old size is read before appending, so it is the first inserted position. For
         // example, 9 items plus 6 new ones notifies positions 9 to 14.
-        val appendAt = relatedAdapter?.getList()?.size ?: return
+        val appendAt = relatedAdapter?.items?.size ?: return
         val extraPostCount = additionalPosts?.size ?: 0
         // A null or empty page marks the related feed as finished.
         relatedEndReached = (additionalPosts == null) || additionalPosts.isEmpty()
         if (additionalPosts != null) {
-            relatedAdapter!!.getList().addAll(additionalPosts)
+            relatedAdapter!!.items.addAll(additionalPosts)
             relatedAdapter!!.notifyItemRangeInserted(appendAt, extraPostCount)
         }
         updateLoadMoreButtons(relatedEndReached, recommendedEndReached)
@@ -931,10 +931,10 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
 
         // The end is assumed to be reached when nothing was loaded.
         recommendedEndReached = (additionalPosts == null) || additionalPosts.isEmpty()
-        val appendAt: Int = recommendedAdapter?.getList()?.size ?: return
+        val appendAt: Int = recommendedAdapter?.items?.size ?: return
         val insertCount = additionalPosts?.size ?: 0
         if (additionalPosts != null) {
-            recommendedAdapter!!.getList().addAll(additionalPosts)
+            recommendedAdapter!!.items.addAll(additionalPosts)
             recommendedAdapter!!.notifyItemRangeInserted(appendAt, insertCount)
         }
         updateLoadMoreButtons(relatedEndReached, recommendedEndReached)
@@ -960,14 +960,14 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         // back by the server, not from an empty result as in the paged callbacks.
         relatedEndReached = (relatedPosts?.size ?: 0) >= relatedPostLimit
         recommendedEndReached = (recommendedPosts?.size ?: 0) >= recommendedPostLimit
-        var startCount = relatedAdapter?.getList()?.size ?: return
+        var startCount = relatedAdapter?.items?.size ?: return
         if (relatedPosts != null) {
-            relatedAdapter!!.getList().addAll(relatedPosts)
+            relatedAdapter!!.items.addAll(relatedPosts)
             relatedAdapter!!.notifyItemRangeInserted(startCount, relatedPosts.size)
         }
-        startCount = recommendedAdapter?.getList()?.size ?: return
+        startCount = recommendedAdapter?.items?.size ?: return
         if (recommendedPosts != null) {
-            recommendedAdapter!!.getList().addAll(recommendedPosts)
+            recommendedAdapter!!.items.addAll(recommendedPosts)
             recommendedAdapter!!.notifyItemRangeInserted(startCount, recommendedPosts.size)
         }
         updateLoadMoreButtons(relatedEndReached, recommendedEndReached)
@@ -976,7 +976,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun showDescription(text: String?) {
         val hostActivity = fragmentContainer?.getHostActivity() ?: return
         if ((text?.length ?: 0) > 0) {
-            descriptionText.setTaggedText(hostActivity, text!!)
+            descriptionText.linkifyText(hostActivity, text!!)
         } else {
 
             // Hide the description area
@@ -984,12 +984,11 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         }
     }
 
-    override val attributeIds: IntArray
-        get() = intArrayOf(
+    override fun getAttributeIds(): IntArray = intArrayOf(
             R.drawable.white_dots
         )
 
-    override fun menuButtonCount(): Int {
+    override fun getLayoutId(): Int {
         // The post menu button is offered only when a login token exists.
         return if (ApiHandler.getCurrentLoginToken() != null) 1 else 0
     }
@@ -1024,9 +1023,9 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         }
     }
 
-    override fun onCommand(command: FragmentCommand): Boolean {
-        if (command.type == FragmentCommand.Type.UPDATE_COMMENTS) {
-            val post = command.payload as? Post
+    override fun check(command: FragmentCommand): Boolean {
+        if (command.command == FragmentCommand.CommandType.UPDATE_COMMENTS) {
+            val post = command.param as? Post
             if (post != null) {
                 // Updates are posted to the main looper so they run on the UI thread after the
                 // current dispatch returns. A command of a handled type returns true even when its
@@ -1035,8 +1034,8 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
             }
             return true
         }
-        if (command.type == FragmentCommand.Type.WITHDRAW_COMMENT) {
-            val comment = command.payload as? Comment
+        if (command.command == FragmentCommand.CommandType.WITHDRAW_COMMENT) {
+            val comment = command.param as? Comment
             if (comment != null) {
                 Handler(Looper.getMainLooper()).post(CommentWithdrawRunnable(comment))
             }
@@ -1046,7 +1045,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     }
 
     fun addScrollListener(onScale: Runnable, boundsDimen: Float) {
-        scrollView.setOnScaleListener(Runnable {
+        scrollView.enableScaleGestures(Runnable {
             // The scale callback only fires while the page is scrolled less than boundsDimen from
             // the top.
             if (scrollView.scrollY < boundsDimen.toInt()) {
