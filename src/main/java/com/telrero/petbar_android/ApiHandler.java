@@ -1387,7 +1387,7 @@ public class ApiHandler {
             @Override
             public void accept(String deviceToken) {
                 // The personal signup passes 1 as the task's type argument, while
-                // registerBusinessAccount passes 3. The device token may be null and is passed on
+                // signUpBusiness passes 3. The device token may be null and is passed on
                 // as is.
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
                 task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
@@ -1397,16 +1397,16 @@ public class ApiHandler {
         });
     }
 
-    public void registerBusinessAccount(String email, String password, String userName, String fullName, String petName,
-                                        String breedOrSpecies, String gender, String referralCode, boolean onlineOnly,
-                                        String businessName, String address, String suburb, String state, String postcode,
-                                        String country, String phone, String businessEmail, String website,
+    public void signUpBusiness(String fullName, String userName, String password, String email, String dateOfBirth,
+                                        String mobileNo, String acceptedTOC, String referralCode, boolean onlineOnly,
+                                        String businessName, String phone, String website, String businessEmail,
+                                        String address, String suburb, String country, String state, String postcode,
                                         Function0<Unit> onRegistered) {
         MyFirebaseMessagingService.fetchDeviceToken(new ResultCallback<String>() {
             @Override
             public void accept(String deviceToken) {
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 3, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
-                task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
+                task.setAccountDetails(userName, password, acceptedTOC, fullName, dateOfBirth, email, mobileNo, deviceToken);
                 task.setBusinessDetails(onlineOnly, businessName, phone, website, businessEmail, address, suburb, country, state, postcode);
                 task.execute();
             }

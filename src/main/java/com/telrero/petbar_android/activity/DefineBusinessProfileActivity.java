@@ -40,7 +40,7 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
 
     /**
      * Personal signup fields taken from the launching intent and passed unchanged to
-     * registerBusinessAccount. Each is null if its extra is absent.
+     * signUpBusiness. Each is null if its extra is absent.
      */
     String fullName;
     String userName;
@@ -156,10 +156,10 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
             postcodeInput.setEnabled(false);
             termsCheckBox.setEnabled(false);
             blindOverlay.setVisibility(View.VISIBLE);
-            repository.registerBusinessAccount(
-                emailAddress, password, userName, fullName, dateOfBirth, phoneNo, acceptedTOC, null,
+            repository.signUpBusiness(
+                fullName, userName, password, emailAddress, dateOfBirth, phoneNo, acceptedTOC, null,
                 isOnlineOnly,
-                businessName, address, suburb, state, postcode, country, phone, email, website,
+                businessName, phone, website, email, address, suburb, country, state, postcode,
                 () -> {
                     onBackPressed();
                     // The callback is a Kotlin function type returning Unit, so the Java lambda
