@@ -242,7 +242,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
 
     
     override fun getTitle(): String {
-        val title = chat?.name ?: ""
+        val title = chat?.chatName ?: ""
         // Empty when there is no chat, and cut to 30 characters.
         return LayoutHelper.ellipsize(title, 30)
     }
@@ -304,7 +304,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             FragmentCommand.CommandType.UPDATE_CHAT_NAME -> {
                 val renameInfo = command.param as? ChatRenameCommand
                 if (renameInfo != null && chat?.id == renameInfo.chatThreadId) {
-                    chat?.name = renameInfo.newName
+                    chat?.chatName = renameInfo.newName
                     // Re-added after the rename, since title is read from chat.name.
                     container?.addFragment(this)
                 }

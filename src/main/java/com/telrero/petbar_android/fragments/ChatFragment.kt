@@ -278,7 +278,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
                 isLoading = true
                 friendsListAdapter.filterByName(name)
 
-                val profiles = ArrayList<Profile>()
+                val profiles = ArrayList<Any>()
 
                 val owner = apiClientOwner ?: return
                 val appState = owner.appState ?: return
