@@ -1,9 +1,9 @@
 package com.telrero.petbar_android.fragments
 
 /**
- * File-private, so these values are usable only inside this file.
+ * What Back does for the merchant map's drawer.
  */
-private enum class BackBehavior {
+enum class BackBehavior {
     BACK_TO_LIST,
     CLOSE_DRAWER,
     HIDDEN

@@ -60,7 +60,7 @@ class BlogDetailFragment : Fragment(), FragmentActions {
         }
         // With no post or no content, the WebView stays blank.
         blogPost?.content?.apply {
-            findViewById<WebView>(R.id.blog_webview).run {
+            content.findViewById<WebView>(R.id.blog_webview).run {
                 // Loading is posted to the WebView's queue rather than done during inflation.
                 post(
                     ContentLoader(this@apply, this)

@@ -201,7 +201,7 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
         viewModel.currentInformation().mobileNumber?.let { number ->
             (activity as? ReadyCallbackHost)?.whenReady {
                 CheckPhoneTask(
-                    this,
+                    it,
                     number,
                     {
                         onResult(true)

@@ -234,7 +234,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
             val installedFromPlay = installerId == "com.android.vending"
             val installedFromAmazon = installerId == "com.amazon.venezia"
 
-            Logger.instance.logWithPriority(Log.INFO, className, "App installed from package: $packageName")
+            Logger.logWithPriority(Log.INFO, className, "App installed from package: $packageName")
             try {
                 // try a playstore launch with the market:// intent
                 if (installedFromPlay) {
@@ -262,7 +262,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                     return
                 }
             } catch (ex: Exception) {
-                Logger.instance.logWithPriority(Log.ERROR, className, "Failed launching store for review")
+                Logger.logWithPriority(Log.ERROR, className, "Failed launching store for review")
             }
             try {
                 // try a playstore launch with a web intent
@@ -280,7 +280,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                     )
                 }
             } catch (ex: Exception) {
-                Logger.instance.logWithPriority(Log.ERROR, className, "Failed launching browser for review")
+                Logger.logWithPriority(Log.ERROR, className, "Failed launching browser for review")
             }
         }
     }
@@ -457,7 +457,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
             maybeShowRatingPrompt()
 
         } catch (ex: Exception) {
-            Logger.instance.logWithPriority(Log.INFO, "INFO", ex.toString())
+            Logger.logWithPriority(Log.INFO, "INFO", ex.toString())
         }
     }
 
@@ -478,7 +478,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                 LayoutHelper.showToastById(R.string.text_upload_failed, activity)
             }
         } catch (ex: Exception) {
-            Logger.instance.logWithPriority(Log.INFO, className, "Error: $ex")
+            Logger.logWithPriority(Log.INFO, className, "Error: $ex")
         }
     }
 
@@ -507,7 +507,7 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
                     }
                 },
                 Runnable {
-                    Logger.instance.logWithPriority(Log.ERROR, className, "Failed to fetch announcement banner!")
+                    Logger.logWithPriority(Log.ERROR, className, "Failed to fetch announcement banner!")
                     // When the fetch fails, the last stored banner is rebuilt from prefs and
                     // shown, unless none is stored or it is hidden.
                     val lastUrl = prefs.getLastBannerUrl()

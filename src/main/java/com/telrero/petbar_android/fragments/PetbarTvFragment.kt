@@ -382,7 +382,7 @@ class PetbarTvFragment : Fragment(), FragmentActions {
 
     private class BannerFailureHandler(val prefs: AppPreferences, val fragment: PetbarTvFragment) : Runnable {
         override fun run() {
-            Logger.logWprio(6, "ANN_BANN", "Failed to fetch announcement banner!")
+            Logger.logWithPriority(6, "ANN_BANN", "Failed to fetch announcement banner!")
 
             // On failure, falls back to the last saved banner. An empty URL means none has been
             // saved, and a hidden banner stays hidden.

@@ -148,7 +148,7 @@ class RequestPasswordResetFragment : Fragment(), FragmentNavigationHost {
                     } else {
                         phone
                     }
-                    navigateTo(PasswordResetDirections.toResetPassword(contact = contact))
+                    navigateToDirections(PasswordResetDirections.toResetPassword(contact = contact))
                 }, { errorMessage ->
                     setButtonEnabled(sendButton, true)
                     isRequesting = false
