@@ -1031,7 +1031,6 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         private val TAG = MerchantFragment::class.java.name
 
         private const val PERMISSIONS_MAP_CODE = 255
-        private var locationPromptShown = false
 
         // Set by showLocationPrompt, and kept for the rest of the app run.
         private var locationPromptShown = false
