@@ -28,12 +28,30 @@ import java.util.List;
  * (StartApp) and the job tests.
  */
 public class AppRun {
+    private static BackendServer shared;
     public final BackendServer server;
     public Activity activity;
 
+    /**
+     * One backend for the whole run: the app keeps its base URL in statics from the first start
+     * on, as a real process does.
+     */
     public AppRun() throws IOException {
-        server = BackendServer.start(Integer.getInteger("petbar.port", 0));
-        System.setProperty("petbar.api.base", server.baseUrl());
+        synchronized (AppRun.class) {
+            if (shared == null) {
+                shared = BackendServer.start(Integer.getInteger("petbar.port", 0));
+                System.setProperty("petbar.api.base", shared.baseUrl());
+            }
+        }
+        server = shared;
+    }
+
+    /** Runs the main looper, and lets background tasks work, until the condition holds (at most 10 s). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Starts the launcher activity, the way the home screen does, and lets it settle. */
@@ -106,9 +124,5 @@ public class AppRun {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    public void stop() {
-        server.stop();
     }
 }

@@ -17,15 +17,11 @@ public class StartApp {
     public void start() throws Exception {
         AppRun app = new AppRun();
         System.out.println("Backend stand-in at " + app.server.baseUrl());
-        try {
-            app.launch();
-            System.out.println("Screen: " + app.activity.getClass().getName());
-            for (String text : app.texts()) System.out.println("  " + text);
-            String path = System.getProperty("petbar.screenshot", "target/screen.png");
-            app.screenshot(path);
-            System.out.println("Screenshot: " + path);
-        } finally {
-            app.stop();
-        }
+        app.launch();
+        System.out.println("Screen: " + app.activity.getClass().getName());
+        for (String text : app.texts()) System.out.println("  " + text);
+        String path = System.getProperty("petbar.screenshot", "target/screen.png");
+        app.screenshot(path);
+        System.out.println("Screenshot: " + path);
     }
 }
