@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 
@@ -86,7 +87,7 @@ public class MapView extends FrameLayout {
                 LatLng target = mapboxMap.fromScreenLocation(getWidth() / 2f - (event.getX() - lastX), getHeight() / 2f - (event.getY() - lastY));
                 lastX = event.getX();
                 lastY = event.getY();
-                mapboxMap.setCameraPosition(new com.mapbox.mapboxsdk.camera.CameraPosition.Builder(mapboxMap.getCameraPosition()).target(target).build());
+                mapboxMap.setCameraPosition(new CameraPosition.Builder(mapboxMap.getCameraPosition()).target(target).build());
                 return true;
             case MotionEvent.ACTION_UP:
                 if (Math.hypot(event.getX() - downX, event.getY() - downY) < 8 * density) {
