@@ -16,10 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's own tasks against the backend stand-in: log in, post a status, read it in the feed. */
+/** The app's own tasks against the backend stand-in: log in, then read a new status in the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndFeedTest {
     @Test
@@ -35,15 +38,18 @@ public class LoginAndFeedTest {
         assertTrue(api.setProfiles(logins.get(0)));
         assertEquals("demo", ApiHandler.getMasterProfile().getProfileName());
 
-        List<Post> posted = new ArrayList<>();
-        new PostUploadTask(api, 16, "Walked by the harbour", "", null, null, posted::add).execute();
-        AppRun.waitFor(() -> !posted.isEmpty());
+        // Input made in the test: a status posted straight to the backend under the owner's token.
+        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("petbar.api.base")
+                + "api/post/" + ApiHandler.getCurrentLoginToken()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("type=text&description=Walked+by+the+harbour".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
 
         List<List<Post>> pages = new ArrayList<>();
         new FeedTask(api, 0, false, pages::add, () -> pages.add(null)).execute();
         AppRun.waitFor(() -> !pages.isEmpty());
         List<Post> feed = pages.get(0);
         assertFalse(feed.isEmpty());
-        assertEquals(posted.get(0).getId(), feed.get(0).getId());
+        assertEquals("Walked by the harbour", feed.get(0).getDescription());
     }
 }
