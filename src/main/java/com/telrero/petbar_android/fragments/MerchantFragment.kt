@@ -1033,9 +1033,6 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
         private const val PERMISSIONS_MAP_CODE = 255
         private var locationPromptShown = false
 
-        // Set by showLocationPrompt, and kept for the rest of the app run.
-        private var locationPromptShown = false
-
         fun newInstance(): MerchantFragment {
             return MerchantFragment()
         }
