@@ -1032,6 +1032,9 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
         private const val PERMISSIONS_MAP_CODE = 255
 
+        // Set by showLocationPrompt, and kept for the rest of the app run.
+        private var locationPromptShown = false
+
         fun newInstance(): MerchantFragment {
             return MerchantFragment()
         }
