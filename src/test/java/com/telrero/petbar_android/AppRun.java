@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telrero.petbar_android.server.BackendServer;
+import com.telrero.petbar_android.view.PetbarFormEditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +74,20 @@ public class AppRun {
             Robolectric.buildContentProvider(
                     (Class<? extends android.content.ContentProvider>) Class.forName(provider.name)).create(provider);
         }
+    }
+
+    /** Logs in from the launcher through the app's own log-in screen; returns the activity then shown. */
+    public Activity logIn(String user, String password) throws Exception {
+        Activity start = launch();
+        start.findViewById(R.id.login_button).performClick();
+        settle();
+        ((PetbarFormEditText) start.findViewById(R.id.username_input)).setText(user);
+        ((PetbarFormEditText) start.findViewById(R.id.password_input)).setText(password);
+        start.findViewById(R.id.log_in_button).performClick();
+        waitFor(() -> !start.findViewById(R.id.log_in_button).isEnabled());
+        waitFor(() -> start.findViewById(R.id.log_in_button).isEnabled() || start.isFinishing());
+        settle();
+        return activity;
     }
 
     /** Starts the activity the intent names and follows the activities it starts in turn. */

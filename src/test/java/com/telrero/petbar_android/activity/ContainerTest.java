@@ -14,7 +14,6 @@ import com.telrero.petbar_android.fragments.MerchantFragment;
 import com.telrero.petbar_android.fragments.NotificationsFragment;
 import com.telrero.petbar_android.fragments.PetbarTvFragment;
 import com.telrero.petbar_android.fragments.ProfileDetailFragment;
-import com.telrero.petbar_android.view.PetbarFormEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 8: the logged-in container, its tabs and its options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerTest {
-    private Activity logIn(AppRun app, String user, String password) throws Exception {
-        Activity activity = app.launch();
-        activity.findViewById(R.id.login_button).performClick();
-        app.settle();
-        ((PetbarFormEditText) activity.findViewById(R.id.username_input)).setText(user);
-        ((PetbarFormEditText) activity.findViewById(R.id.password_input)).setText(password);
-        activity.findViewById(R.id.log_in_button).performClick();
-        AppRun.waitFor(() -> !activity.findViewById(R.id.log_in_button).isEnabled());
-        AppRun.waitFor(() -> activity.findViewById(R.id.log_in_button).isEnabled() || activity.isFinishing());
-        app.settle();
-        return app.activity;
-    }
-
     private static void tab(AppRun app, int button, Class<?> fragment) throws Exception {
         app.activity.findViewById(button).performClick();
         app.settle();
@@ -44,7 +30,7 @@ public class ContainerTest {
 
     @Test
     public void storedProfilesOpenTheFeed() throws Exception {
-        logIn(new AppRun(), "demo", "password");
+        new AppRun().logIn("demo", "password");
         Activity shown = new AppRun().launch();
         assertTrue(shown instanceof AppContainerActivity);
         assertTrue(AppContainerActivity.isCurrentFragmentClass(FeedFragment.class));
@@ -53,7 +39,7 @@ public class ContainerTest {
     @Test
     public void tabButtonsOpenTheirFragments() throws Exception {
         AppRun app = new AppRun();
-        logIn(app, "demo", "password");
+        app.logIn("demo", "password");
         tab(app, R.id.container_tab_tv, PetbarTvFragment.class);
         tab(app, R.id.container_tab_chat, ChatFragment.class);
         tab(app, R.id.container_tab_alerts, NotificationsFragment.class);
@@ -65,7 +51,7 @@ public class ContainerTest {
     @Test
     public void settingsMenuStartsSettings() throws Exception {
         AppRun app = new AppRun();
-        logIn(app, "demo", "password");
+        app.logIn("demo", "password");
         Toolbar toolbar = app.activity.findViewById(R.id.container_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.container_menu_settings, 0);
         app.settle();

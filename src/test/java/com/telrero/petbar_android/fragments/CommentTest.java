@@ -14,7 +14,6 @@ import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.util.TagAndHashLookupView;
-import com.telrero.petbar_android.view.PetbarFormEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,19 +30,6 @@ import java.util.regex.Pattern;
 /** E1/E7: a status in the feed, its comments opened from the post's comment button, a comment sent. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-    private Activity logIn(AppRun app, String user, String password) throws Exception {
-        Activity activity = app.launch();
-        activity.findViewById(R.id.login_button).performClick();
-        app.settle();
-        ((PetbarFormEditText) activity.findViewById(R.id.username_input)).setText(user);
-        ((PetbarFormEditText) activity.findViewById(R.id.password_input)).setText(password);
-        activity.findViewById(R.id.log_in_button).performClick();
-        AppRun.waitFor(() -> !activity.findViewById(R.id.log_in_button).isEnabled());
-        AppRun.waitFor(() -> activity.findViewById(R.id.log_in_button).isEnabled() || activity.isFinishing());
-        app.settle();
-        return app.activity;
-    }
-
     /** Test input: a status posted straight to the backend under the demo account, before logging in. */
     private static void postStatus(String text) throws Exception {
         String base = System.getProperty("petbar.api.base");
@@ -97,7 +83,7 @@ public class CommentTest {
     public void commentOnAStatusInTheFeedIsListed() throws Exception {
         AppRun app = new AppRun();
         postStatus("Rex found a stick");
-        Activity shown = logIn(app, "demo", "password");
+        Activity shown = app.logIn("demo", "password");
         assertTrue(shown instanceof AppContainerActivity);
         View status = shown(shown, "Rex found a stick");
         assertNotNull("the status is in the feed", status);
@@ -120,7 +106,7 @@ public class CommentTest {
     public void emptyCommentInThePostDetailIsNotSent() throws Exception {
         AppRun app = new AppRun();
         postStatus("Rex asleep in the sun");
-        Activity shown = logIn(app, "demo", "password");
+        Activity shown = app.logIn("demo", "password");
         View status = shown(shown, "Rex asleep in the sun");
         assertNotNull("the status is in the feed", status);
 

@@ -11,7 +11,6 @@ import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
-import com.telrero.petbar_android.view.PetbarFormEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 /** B2: log in from the launcher with a user name and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
-    private Activity logIn(AppRun app, String user, String password) throws Exception {
-        Activity activity = app.launch();
-        activity.findViewById(R.id.login_button).performClick();
-        app.settle();
-        ((PetbarFormEditText) activity.findViewById(R.id.username_input)).setText(user);
-        ((PetbarFormEditText) activity.findViewById(R.id.password_input)).setText(password);
-        activity.findViewById(R.id.log_in_button).performClick();
-        AppRun.waitFor(() -> !activity.findViewById(R.id.log_in_button).isEnabled());
-        AppRun.waitFor(() -> activity.findViewById(R.id.log_in_button).isEnabled() || activity.isFinishing());
-        app.settle();
-        return app.activity;
-    }
-
     @Test
     public void rightPasswordOpensTheFeed() throws Exception {
         AppRun app = new AppRun();
-        Activity shown = logIn(app, "demo", "password");
+        Activity shown = app.logIn("demo", "password");
         assertTrue(shown instanceof AppContainerActivity);
         assertEquals("demo", ApiHandler.getMasterProfile().getProfileName());
         assertTrue(AppContainerActivity.isCurrentFragmentClass(FeedFragment.class));
@@ -45,7 +31,7 @@ public class LogInTest {
     @Test
     public void wrongPasswordStaysOnTheLogInScreen() throws Exception {
         AppRun app = new AppRun();
-        Activity shown = logIn(app, "demo", "wrong");
+        Activity shown = app.logIn("demo", "wrong");
         assertTrue(shown.findViewById(R.id.log_in_button).isEnabled());
         assertEquals(R.id.logInFragment,
                 Navigation.findNavController(shown, R.id.host_fragment).getCurrentDestination().getId());
