@@ -655,7 +655,7 @@ public class ApiHandler {
         };
         final List items = adapter.getItems();
         final int size = items.size();
-        loadPagedList(request, readReminders, adapter, loaded, new Runnable() {
+        loadPagedList(request, readReminders, null, loaded, new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.GONE);
