@@ -41,9 +41,9 @@ public class ReminderTest {
         return app.activity;
     }
 
-    /** Logs in, opens the reminders from the toolbar menu and then the new-reminder form. */
     private Activity container;
 
+    /** Opens the reminders from the container's toolbar menu. */
     private void openList(AppRun app) throws Exception {
         app.activity = container;
         ((Toolbar) container.findViewById(R.id.container_toolbar)).getMenu()
@@ -52,6 +52,7 @@ public class ReminderTest {
         assertTrue(app.activity instanceof ReminderListActivity);
     }
 
+    /** Logs in, opens the reminders and then the new-reminder form. */
     private Activity openForm(AppRun app) throws Exception {
         container = logIn(app, "demo", "password");
         openList(app);
