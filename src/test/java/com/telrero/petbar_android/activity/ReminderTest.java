@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
-import com.telrero.petbar_android.view.PetbarFormEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +27,6 @@ import java.util.Calendar;
 /** Issue 15 (M1/M2): reminders opened from the container's menu, added through the form. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-    private Activity logIn(AppRun app, String user, String password) throws Exception {
-        Activity activity = app.launch();
-        activity.findViewById(R.id.login_button).performClick();
-        app.settle();
-        ((PetbarFormEditText) activity.findViewById(R.id.username_input)).setText(user);
-        ((PetbarFormEditText) activity.findViewById(R.id.password_input)).setText(password);
-        activity.findViewById(R.id.log_in_button).performClick();
-        AppRun.waitFor(() -> !activity.findViewById(R.id.log_in_button).isEnabled());
-        AppRun.waitFor(() -> activity.findViewById(R.id.log_in_button).isEnabled() || activity.isFinishing());
-        app.settle();
-        return app.activity;
-    }
-
     private Activity container;
 
     /** Opens the reminders from the container's toolbar menu. */
@@ -54,7 +40,7 @@ public class ReminderTest {
 
     /** Logs in, opens the reminders and then the new-reminder form. */
     private Activity openForm(AppRun app) throws Exception {
-        container = logIn(app, "demo", "password");
+        container = app.logIn("demo", "password");
         openList(app);
         app.activity.findViewById(R.id.btnNext).performClick();
         app.settle();
