@@ -1,0 +1,94 @@
+package com.telrero.petbar_android.fragments;
+
+import static com.telrero.petbar_android.fragments.PostMenuTest.call;
+import static com.telrero.petbar_android.fragments.PostMenuTest.demoToken;
+import static com.telrero.petbar_android.fragments.PostMenuTest.followedPoster;
+import static com.telrero.petbar_android.fragments.PostMenuTest.rowOf;
+import static com.telrero.petbar_android.fragments.PostMenuTest.shown;
+import static com.telrero.petbar_android.fragments.PostMenuTest.unique;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.adapters.BaseContentAdapter;
+import com.telrero.petbar_android.pojos.Post;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** E4/E5: reacting to a post in the feed, and a post's detail with related and recommended posts. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedPostTest {
+    /** The backend's likes, dislikes and demo's own reaction for the post with the text. */
+    private static String reactions(String text) throws Exception {
+        Matcher m = Pattern.compile("\"description\":\"" + text + "\",\"timePosted\":\"[^\"]*\",\"views\":\\d+,"
+                + "\"likes\":(\\d+),\"dislikes\":(\\d+),\"reaction\":(\\d+)").matcher(call("GET", "feed/" + demoToken() + "/0", null));
+        assertTrue(m.find());
+        return m.group(1) + "/" + m.group(2) + "/" + m.group(3);
+    }
+
+    private static List<String> descriptions(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (Post p : ((BaseContentAdapter) list.getAdapter()).getItems()) out.add(p.getDescription());
+        return out;
+    }
+
+    @Test
+    public void likeDislikeAndClearAreCounted() throws Exception {
+        AppRun app = new AppRun();
+        followedPoster(unique("lk"), "Bella caught a frisbee");
+        app.logIn("demo", "password");
+        View row = rowOf(shown(app.activity, "Bella caught a frisbee"));
+        TextView likes = row.findViewById(R.id.likesCount), dislikes = row.findViewById(R.id.disLikesCount);
+
+        row.findViewById(R.id.btn_like).performClick();
+        app.settle();
+        assertEquals("1", likes.getText().toString());
+        assertEquals("1/0/1", reactions("Bella caught a frisbee"));
+
+        row.findViewById(R.id.btn_dis_like).performClick();
+        app.settle();
+        assertEquals("0", likes.getText().toString());
+        assertEquals("1", dislikes.getText().toString());
+        assertEquals("0/1/2", reactions("Bella caught a frisbee"));
+
+        row.findViewById(R.id.btn_dis_like).performClick();
+        app.settle();
+        assertEquals("0", dislikes.getText().toString());
+        assertEquals("0/0/0", reactions("Bella caught a frisbee"));
+    }
+
+    @Test
+    public void postDetailListsRelatedAndRecommendedPosts() throws Exception {
+        AppRun app = new AppRun();
+        call("POST", "post/" + demoToken(), "type=text&description=Rex+met+a+cat");
+        String poster = followedPoster(unique("dt"), "Bella's first walk");
+        call("POST", "post/" + poster, "type=text&description=Bella's+second+walk");
+        app.logIn("demo", "password");
+        rowOf(shown(app.activity, "Bella's second walk")).findViewById(R.id.item_content).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(PostDetailFragment.class));
+        assertNotNull(shown(app.activity, "Bella's second walk"));
+
+        RecyclerView related = app.activity.findViewById(R.id.recycler_view_related);
+        RecyclerView recommended = app.activity.findViewById(R.id.recycler_view_recommended);
+        AppRun.waitFor(() -> related.getAdapter().getItemCount() > 0 && recommended.getAdapter().getItemCount() > 0);
+        assertEquals(List.of("Bella's first walk"), descriptions(related));
+        assertTrue(descriptions(recommended).toString(), descriptions(recommended).contains("Rex met a cat"));
+        assertTrue(!descriptions(recommended).contains("Bella's first walk"));
+    }
+}
