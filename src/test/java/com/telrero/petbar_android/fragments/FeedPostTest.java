@@ -7,16 +7,23 @@ import static com.telrero.petbar_android.fragments.PostMenuTest.rowOf;
 import static com.telrero.petbar_android.fragments.PostMenuTest.shown;
 import static com.telrero.petbar_android.fragments.PostMenuTest.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.VideoPlayerHolder;
+import com.telrero.petbar_android.activity.VideoFullscreenActivity;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.adapters.BaseContentAdapter;
 import com.telrero.petbar_android.pojos.Post;
@@ -25,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** E4/E5: reacting to a post in the feed, and a post's detail with related and recommended posts. */
+/** E4-E6: reacting to a post in the feed, a post's detail with related and recommended posts, a video full-screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostTest {
     /** The backend's likes, dislikes and demo's own reaction for the post with the text. */
@@ -45,6 +54,18 @@ public class FeedPostTest {
         List<String> out = new ArrayList<>();
         for (Post p : ((BaseContentAdapter) list.getAdapter()).getItems()) out.add(p.getDescription());
         return out;
+    }
+
+    /** Test input: a video uploaded the way the app uploads media (upload URL, PUT, then the post). */
+    private static void postVideo(String token, String title) throws Exception {
+        String file = unique("clip") + ".mp4";
+        String url = PostMenuTest.field(call("GET", "generateUrl/" + token + "/video/" + file, null), "url").replace("\\u003d", "=");
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        assertEquals(200, put.getResponseCode());
+        call("POST", "post/" + token, "type=video&mediaUrl=video/" + file + "&title=" + title.replace(' ', '+'));
     }
 
     @Test
@@ -90,5 +111,30 @@ public class FeedPostTest {
         assertEquals(List.of("Bella's first walk"), descriptions(related));
         assertTrue(descriptions(recommended).toString(), descriptions(recommended).contains("Rex met a cat"));
         assertTrue(!descriptions(recommended).contains("Bella's first walk"));
+    }
+
+    @Test
+    public void videoOfAPostPlaysFullScreen() throws Exception {
+        AppRun app = new AppRun();
+        String poster = followedPoster(unique("vd"), "Bella will post a video");
+        postVideo(poster, "Bella chasing waves");
+        app.logIn("demo", "password");
+        rowOf(shown(app.activity, "Bella chasing waves")).findViewById(R.id.item_content).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(PostDetailFragment.class));
+
+        app.activity.findViewById(R.id.video_fullscreen_toggle).performClick();
+        // As Android does, the container is paused before the started activity comes up.
+        new Instrumentation().callActivityOnPause(app.activity);
+        app.settle();
+        assertTrue(app.activity instanceof VideoFullscreenActivity);
+        assertFalse(app.activity.isFinishing());
+        SimpleExoPlayerView player = app.activity.findViewById(R.id.player_view_full);
+        assertNotNull(VideoPlayerHolder.getPlayer());
+        assertSame(VideoPlayerHolder.getPlayer(), player.getPlayer());
+
+        app.activity.findViewById(R.id.btn_close_video).performClick();
+        assertTrue(app.activity.isFinishing());
+        assertNull(VideoPlayerHolder.getPlayer());
     }
 }
