@@ -1,0 +1,64 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.telrero.petbar_android.AppPreferences;
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.activity.ChooseProfileCategoriesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** E2: the backend's announcement banner at the top of the feed (the seed one leads to recommended profiles). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedBannerTest {
+    /** Lays the screen out until the view shows; null when it does not within the wait. */
+    private static View banner(Activity activity, int id) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return root.findViewById(id) != null;
+        });
+        return root.findViewById(id);
+    }
+
+    @Test
+    public void bannerLeadsToItsDestination() throws Exception {
+        AppRun app = new AppRun();
+        // As on a fresh install: the stored preferences outlive a test, and another test hides the banner.
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setBannerHidden(false);
+        Activity feed = app.logIn("demo", "password");
+        View image = banner(feed, R.id.banner_image);
+        assertNotNull("the banner is in the feed", image);
+
+        image.performClick();
+        app.settle();
+        assertTrue(feed.isFinishing());
+        assertTrue(app.activity instanceof ChooseProfileCategoriesActivity);
+    }
+
+    @Test
+    public void dismissedBannerStaysHidden() throws Exception {
+        AppRun app = new AppRun();
+        Activity feed = app.logIn("demo", "password");
+        banner(feed, R.id.dismiss_banner_button).performClick();
+        app.settle();
+        assertNull(feed.findViewById(R.id.banner_image));
+
+        Activity again = app.launch();
+        assertTrue(again instanceof AppContainerActivity);
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(FeedFragment.class));
+        assertNull(banner(again, R.id.banner_image));
+    }
+}
