@@ -100,6 +100,16 @@ final class BackendStore {
         a.country = "Australia"; a.state = "NSW"; a.postcode = "2000"; a.acceptedToc = true; accounts.put(a.id, a);
         Profile m = newProfile(a.id, 1, "demo", "Demo Owner"); m.master = true; m.bio = "";
         Profile pet = newProfile(a.id, 2, "rex", "Rex"); pet.breed = "Kelpie"; pet.gender = "m"; pet.dob = "2019-04-02"; pet.bio = "";
+        // Other people: bella follows and is followed by demo and posts; coco is public, milo private;
+        // luna, max and nala ask to follow demo; demo blocks rocky; bella's pet daisy invites demo to co-own.
+        Profile bella = seedUser("bella", "Bella Stone"), daisy = newProfile(bella.accountId, 2, "daisy", "Daisy");
+        seedUser("coco", "Coco Lane"); seedUser("milo", "Milo Hart").priv = true;
+        bella.bio = "Beach walks every day"; daisy.breed = "Beagle"; daisy.bio = "";
+        follows.add(List.of(bella.id, m.id)); follows.add(List.of(m.id, bella.id));
+        requests.add(List.of(seedUser("luna", "Luna Park").id, m.id)); requests.add(List.of(seedUser("max", "Max Reed").id, m.id));
+        requests.add(List.of(seedUser("nala", "Nala Ray").id, m.id));
+        blocks.add(List.of(m.id, seedUser("rocky", "Rocky Vale").id)); coOwners.put(List.of(daisy.id, a.id), 1);
+        Post walk = new Post(); walk.id = id(); walk.author = bella.id; walk.type = "text"; walk.description = "Bella at the beach"; posts.put(walk.id, walk);
         String[] cats = {"Dogs", "Cats", "Birds", "Reptiles", "Horses", "Fish"};
         for (String c : cats) { int id = id(); categories.put(id, c); categoryMembers.put(id, new LinkedHashSet<>()); }
         categoryMembers.get(categories.keySet().iterator().next()).add(pet.id);
@@ -143,6 +153,12 @@ final class BackendStore {
     Profile newProfile(int accountId, int type, String userName, String fullName) {
         Profile p = new Profile(); p.id = id(); p.accountId = accountId; p.type = type; p.userName = userName; p.fullName = fullName == null ? "" : fullName;
         p.token = UUID.randomUUID().toString().replace("-", ""); profiles.put(p.id, p); return p;
+    }
+
+    /** A seed account (e-mail name@example.com, password "password") with its public master profile. */
+    private Profile seedUser(String name, String fullName) {
+        Account a = new Account(); a.id = id(); a.email = name + "@example.com"; a.password = "password"; a.acceptedToc = true; accounts.put(a.id, a);
+        Profile p = newProfile(a.id, 1, name, fullName); p.master = true; p.bio = ""; return p;
     }
 
     Profile master(int accountId) {

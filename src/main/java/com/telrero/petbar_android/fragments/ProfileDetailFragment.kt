@@ -625,7 +625,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         private val fragment: ProfileDetailFragment
     ) : Runnable {
         override fun run() {
-            fragment.apiClient?.appState?.followProfile(profile, object : ResultCallback<Boolean?> {
+            fragment.apiClient?.appState?.unfollowProfile(profile, object : ResultCallback<Boolean?> {
                 override fun accept(item: Boolean?) {
                     if (item == true) {
                         val container: FragmentContainer? = fragment.fragmentContainer
@@ -842,7 +842,7 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
                         val profile = profile
 
                         if (profile != null) {
-                            apiClient?.appState?.unfollowProfile(profile, ResultCallback<Boolean?> { })
+                            apiClient?.appState?.removeFollower(profile, ResultCallback<Boolean?> { })
                         }
 
                         return true

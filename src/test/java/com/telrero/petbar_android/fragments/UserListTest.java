@@ -1,0 +1,128 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.adapters.UserListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** G3: the followers, following, follow-request, pet and block lists; a request accepted, a user unblocked. */
+@RunWith(RobolectricTestRunner.class)
+public class UserListTest {
+    private AppRun app;
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out and waits until the text shows. */
+    private TextView shown(String text) throws Exception {
+        View root = app.activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return findText(root, text) != null;
+        });
+        return findText(root, text);
+    }
+
+    private void click(int id) throws Exception {
+        app.activity.findViewById(id).performClick();
+        app.settle();
+    }
+
+    private void back() throws Exception {
+        app.activity.onBackPressed();
+        app.settle();
+    }
+
+    @Test
+    public void listsOfTheOwnProfileAndAnAcceptedRequest() throws Exception {
+        app = new AppRun();
+        AppContainerActivity container = (AppContainerActivity) app.logIn("demo", "password");
+        click(R.id.container_tab_profile);
+        AppRun.waitFor(() -> !"?".equals(((TextView) container.findViewById(R.id.followers_count)).getText().toString()));
+
+        click(R.id.btnKnowPets);
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(UserListFragment.class));
+        assertNotNull("the pet is listed", shown("rex"));
+        back();
+        click(R.id.following_count_container);
+        assertNotNull("the followed profile is listed", shown("bella"));
+        back();
+
+        // As a tapped follow-request notification opens it (NotificationListing.takeAction).
+        container.showFragment(UserListFragment.Companion.newInstance(UserListFragment.ListType.MY_FOLLOW_REQUESTS,
+                ApiHandler.getCurrentProfile()));
+        app.settle();
+        View row = shown("nala");
+        assertNotNull("the request is listed", row);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        TextView accept = findText(row, container.getString(R.string.action_accept));
+        accept.performClick();
+        app.settle();
+        RecyclerView list = container.findViewById(R.id.recycler_view);
+        AppRun.waitFor(() -> findText(list, "nala") == null);
+        assertEquals(null, findText(list, "nala"));
+        back();
+
+        click(R.id.followers_count_container);
+        assertNotNull("the accepted requester follows", shown("nala"));
+        assertNotNull(shown("bella"));
+    }
+
+    @Test
+    public void unblockFromTheBlockListOfTheProfileSettings() throws Exception {
+        app = new AppRun();
+        AppContainerActivity container = (AppContainerActivity) app.logIn("demo", "password");
+        ((Toolbar) container.findViewById(R.id.container_toolbar)).getMenu()
+                .performIdentifierAction(R.id.container_menu_settings, 0);
+        app.settle();
+        click(R.id.btnProfileSettings);
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileSettingsFragment.class));
+        click(R.id.text_link_block_list);
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(UserListFragment.class));
+        assertNotNull("the blocked user is listed", shown("rocky"));
+
+        RecyclerView list = app.activity.findViewById(R.id.recycler_view);
+        // The row swiped left, as the list's SwipeTouchCallback reports it.
+        UserListAdapter adapter = (UserListAdapter) list.getAdapter();
+        adapter.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        // Not undone: once the snackbar times out, the unblock is sent.
+        String removed = app.activity.getString(R.string.text_removed_block, "rocky");
+        assertNotNull(shown(removed));
+        View root = app.activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> findText(root, removed) == null);
+        app.settle();
+        back();
+        click(R.id.text_link_block_list);
+        View empty = app.activity.findViewById(R.id.lyt_no_users_msg);
+        AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(null, findText(app.activity.findViewById(R.id.recycler_view), "rocky"));
+    }
+}
