@@ -101,7 +101,8 @@ final class BackendStore {
         Profile m = newProfile(a.id, 1, "demo", "Demo Owner"); m.master = true; m.bio = "";
         Profile pet = newProfile(a.id, 2, "rex", "Rex"); pet.breed = "Kelpie"; pet.gender = "m"; pet.dob = "2019-04-02"; pet.bio = "";
         // Other people: bella follows and is followed by demo and posts; coco is public, milo private;
-        // luna, max and nala ask to follow demo; demo blocks rocky; bella's pet daisy invites demo to co-own.
+        // luna, max and nala ask to follow demo; demo blocks rocky; bella's pet daisy invites demo to co-own;
+        // kiwi and pip (with pet pippin) have their own log-ins.
         Profile bella = seedUser("bella", "Bella Stone"), daisy = newProfile(bella.accountId, 2, "daisy", "Daisy");
         seedUser("coco", "Coco Lane"); seedUser("milo", "Milo Hart").priv = true;
         bella.bio = "Beach walks every day"; daisy.breed = "Beagle"; daisy.bio = "";
@@ -109,6 +110,8 @@ final class BackendStore {
         requests.add(List.of(seedUser("luna", "Luna Park").id, m.id)); requests.add(List.of(seedUser("max", "Max Reed").id, m.id));
         requests.add(List.of(seedUser("nala", "Nala Ray").id, m.id));
         blocks.add(List.of(m.id, seedUser("rocky", "Rocky Vale").id)); coOwners.put(List.of(daisy.id, a.id), 1);
+        accounts.get(seedUser("kiwi", "Kiwi Moss").accountId).password = "kiwi-secret-1"; // for password changes
+        newProfile(seedUser("pip", "Pip Gray").accountId, 2, "pippin", "Pippin").bio = ""; // for renames and deletion
         Post walk = new Post(); walk.id = id(); walk.author = bella.id; walk.type = "text"; walk.description = "Bella at the beach"; posts.put(walk.id, walk);
         String[] cats = {"Dogs", "Cats", "Birds", "Reptiles", "Horses", "Fish"};
         for (String c : cats) { int id = id(); categories.put(id, c); categoryMembers.put(id, new LinkedHashSet<>()); }

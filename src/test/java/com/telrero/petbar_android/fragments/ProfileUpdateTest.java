@@ -1,0 +1,139 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.util.TagAndHashLookupView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** G5/G8/G10: a master and a pet profile edited, a pet deleted, a user name changed. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileUpdateTest {
+    private AppRun app;
+    private AppContainerActivity container;
+
+    private String text(int id) {
+        return ((TextView) container.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the own profile named by the tab or by @name and its editor from the toolbar's edit button. */
+    private void openEditor(String name) throws Exception {
+        if (name == null) container.findViewById(R.id.container_tab_profile).performClick();
+        else container.showFragment(ProfileDetailFragment.FACTORY.newInstance(name)); // as a tapped @mention does
+        app.settle();
+        View edit = container.findViewById(R.id.container_toolbar_button_0);
+        AppRun.waitFor(() -> edit.getVisibility() == View.VISIBLE && !"?".equals(text(R.id.followers_count)));
+        edit.performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileUpdateFragment.class));
+        AppRun.waitFor(() -> container.findViewById(R.id.txt_update_name).isEnabled());
+    }
+
+    /** The confirm button of the editor's toolbar. */
+    private void save() throws Exception {
+        ShadowToast.reset();
+        container.findViewById(R.id.container_toolbar_button_0).performClick();
+        app.settle();
+    }
+
+    @Test
+    public void masterAndPetProfilesAreSaved() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("demo", "password");
+        openEditor(null);
+        assertEquals("Demo Owner", text(R.id.txt_update_name));
+        assertEquals("Australia", text(R.id.txt_update_country));
+        ((TagAndHashLookupView) container.findViewById(R.id.txt_update_bio)).setText("Owner of a kelpie");
+        save();
+        assertEquals(container.getString(R.string.response_profile_updated), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileDetailFragment.class));
+        AppRun.waitFor(() -> "Owner of a kelpie".equals(text(R.id.profile_bio)));
+        assertEquals("Owner of a kelpie", text(R.id.profile_bio));
+
+        openEditor("rex");
+        assertEquals("Kelpie", text(R.id.txt_update_breed_or_species));
+        ((EditText) container.findViewById(R.id.txt_update_microchip)).setText("956000012345678");
+        ((TagAndHashLookupView) container.findViewById(R.id.txt_update_bio)).setText("Chases sticks");
+        save();
+        assertEquals(container.getString(R.string.response_profile_updated), ShadowToast.getTextOfLatestToast());
+        AppRun.waitFor(() -> "Chases sticks".equals(text(R.id.profile_bio)));
+        assertEquals("Chases sticks", text(R.id.profile_bio));
+        assertEquals("956000012345678", ApiHandler.findProfileById(ApiHandler.findProfileByName("rex").getId()).getMicrochip());
+    }
+
+    @Test
+    public void profileWithoutANameIsNotSaved() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("demo", "password");
+        openEditor(null);
+        ((EditText) container.findViewById(R.id.txt_update_name)).setText("");
+        save();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileUpdateFragment.class));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(container.getString(R.string.response_profile_updated).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void petIsDeletedOnceItsNameIsTyped() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("pip@example.com", "password");
+        openEditor("pippin");
+        container.findViewById(R.id.delete_profile_btn).performClick();
+        app.settle();
+        androidx.fragment.app.Fragment dialog = container.getSupportFragmentManager().findFragmentByTag("DELETE_PROFILE");
+        EditText confirm = dialog.getView().findViewById(R.id.text_input_required);
+        confirm.setText("pippin please");
+        dialog.getView().findViewById(R.id.btn_confirm_delete).performClick();
+        assertEquals(container.getString(R.string.warn_must_type_exact), ShadowToast.getTextOfLatestToast());
+        String typed = container.getString(R.string.text_delete_forever, "pippin");
+        confirm.setText(typed);
+        dialog.getView().findViewById(R.id.btn_confirm_delete).performClick();
+        app.settle();
+        assertEquals(container.getString(R.string.text_deleted_something, "pippin"), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ApiHandler.findProfileByName("pippin"));
+
+        ShadowToast.reset();
+        container.showFragment(ProfileDetailFragment.FACTORY.newInstance("pippin"));
+        app.settle();
+        assertEquals(container.getString(R.string.error_profile_not_viewed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void userNameChangesUnlessTaken() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("pip@example.com", "password");
+        openEditor(null);
+        container.findViewById(R.id.txt_update_username).performClick();
+        app.settle();
+        Fragment dialog = container.getFragmentManager().findFragmentByTag("CHANGE_USERNAME");
+        EditText name = dialog.getView().findViewById(R.id.txt_update_username);
+        View change = dialog.getView().findViewById(R.id.btn_change_change);
+        name.setText("bella");
+        app.settle();
+        change.performClick();
+        assertEquals(container.getString(R.string.error_not_available_username), ShadowToast.getTextOfLatestToast());
+
+        name.setText("pip_gray");
+        app.settle();
+        change.performClick();
+        app.settle();
+        assertEquals(container.getString(R.string.response_username_updated), ShadowToast.getTextOfLatestToast());
+        assertEquals("pip_gray", text(R.id.txt_update_username));
+        assertEquals("pip_gray", ApiHandler.getMasterProfile().getProfileName());
+    }
+}
