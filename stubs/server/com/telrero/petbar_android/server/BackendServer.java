@@ -473,7 +473,8 @@ public final class BackendServer {
     }
 
     private Object setPicture(Profile p, String path) {
-        if (path == null || !mediaFiles.containsKey(path)) throw new Fail(400, "Upload the picture first");
+        // The app sets the picture while its upload is still running, so a path issued for upload counts too.
+        if (path == null || !mediaFiles.containsKey(path) && !uploadSigs.containsKey(path)) throw new Fail(400, "Upload the picture first");
         p.picture = db.media(path);
         return o("url", p.picture);
     }
