@@ -100,16 +100,19 @@ final class BackendStore {
         a.country = "Australia"; a.state = "NSW"; a.postcode = "2000"; a.acceptedToc = true; accounts.put(a.id, a);
         Profile m = newProfile(a.id, 1, "demo", "Demo Owner"); m.master = true; m.bio = "";
         Profile pet = newProfile(a.id, 2, "rex", "Rex"); pet.breed = "Kelpie"; pet.gender = "m"; pet.dob = "2019-04-02"; pet.bio = "";
-        // Other people: bella follows and is followed by demo and posts; coco is public, milo private;
-        // luna, max and nala ask to follow demo; demo blocks rocky; bella's pet daisy invites demo to co-own;
+        // Other people: bella follows and is followed by demo and rex, and posts; coco is public, milo private;
+        // luna, max and nala ask to follow demo; demo blocks rocky; bella's pets daisy and poppy invite coco to co-own;
         // kiwi and pip (with pet pippin) have their own log-ins.
         Profile bella = seedUser("bella", "Bella Stone"), daisy = newProfile(bella.accountId, 2, "daisy", "Daisy");
-        seedUser("coco", "Coco Lane"); seedUser("milo", "Milo Hart").priv = true;
-        bella.bio = "Beach walks every day"; daisy.breed = "Beagle"; daisy.bio = "";
+        Profile poppy = newProfile(bella.accountId, 2, "poppy", "Poppy"), coco = seedUser("coco", "Coco Lane");
+        seedUser("milo", "Milo Hart").priv = true;
+        bella.bio = "Beach walks every day"; daisy.breed = "Beagle"; daisy.bio = ""; poppy.bio = "";
         follows.add(List.of(bella.id, m.id)); follows.add(List.of(m.id, bella.id));
+        follows.add(List.of(bella.id, pet.id)); follows.add(List.of(pet.id, bella.id));
         requests.add(List.of(seedUser("luna", "Luna Park").id, m.id)); requests.add(List.of(seedUser("max", "Max Reed").id, m.id));
         requests.add(List.of(seedUser("nala", "Nala Ray").id, m.id));
-        blocks.add(List.of(m.id, seedUser("rocky", "Rocky Vale").id)); coOwners.put(List.of(daisy.id, a.id), 1);
+        blocks.add(List.of(m.id, seedUser("rocky", "Rocky Vale").id)); coOwners.put(List.of(daisy.id, coco.accountId), 1);
+        coOwners.put(List.of(poppy.id, coco.accountId), 1);
         accounts.get(seedUser("kiwi", "Kiwi Moss").accountId).password = "kiwi-secret-1"; // for password changes
         newProfile(seedUser("pip", "Pip Gray").accountId, 2, "pippin", "Pippin").bio = ""; // for renames and deletion
         Post walk = new Post(); walk.id = id(); walk.author = bella.id; walk.type = "text"; walk.description = "Bella at the beach"; posts.put(walk.id, walk);

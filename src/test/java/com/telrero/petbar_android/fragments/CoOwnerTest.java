@@ -1,0 +1,131 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrero.petbar_android.ApiHandler;
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.SwipeTouchCallback;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** G12/G13/G14: a pet's co-owners (a mutual follower invited, the invitation revoked); invitations answered. */
+@RunWith(RobolectricTestRunner.class)
+public class CoOwnerTest {
+    private AppRun app;
+    private AppContainerActivity container;
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out and waits until the text shows (or, with gone, until it no longer does). */
+    private TextView shown(String text, boolean gone) throws Exception {
+        View root = container.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return (findText(root, text) == null) == gone;
+        });
+        return findText(root, text);
+    }
+
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Swipes the row left, as the list's SwipeTouchCallback reports it, and lets the undo snackbar time out. */
+    private void swipeAway(View row, String snackbarText) throws Exception {
+        RecyclerView list = (RecyclerView) row.getParent();
+        Fragment shown = container.getSupportFragmentManager().findFragmentById(R.id.container_fragment);
+        ((SwipeTouchCallback.SwipeListener) shown).onSwiped(list.getChildViewHolder(row), ItemTouchHelper.LEFT,
+                list.getChildAdapterPosition(row));
+        assertNotNull(shown(snackbarText, false));
+        shown(snackbarText, true);
+        app.settle();
+    }
+
+    /** Opens the pet's editor from its profile (as a tapped @mention opens it) and its co-owner screen. */
+    private void openCoOwners(String pet) throws Exception {
+        container.showFragment(ProfileDetailFragment.FACTORY.newInstance(pet));
+        app.settle();
+        View edit = container.findViewById(R.id.container_toolbar_button_0);
+        AppRun.waitFor(() -> edit.getVisibility() == View.VISIBLE);
+        edit.performClick();
+        app.settle();
+        AppRun.waitFor(() -> container.findViewById(R.id.txt_update_name).isEnabled());
+        container.findViewById(R.id.co_own_profile_btn).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(CoOwnersFragment.class));
+    }
+
+    @Test
+    public void mutualFollowerInvitedThenRevoked() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("demo", "password");
+        openCoOwners("rex");
+        // The friends offered are the pet's mutual followers (MutualFollowersTask).
+        View friend = rowOf(shown("bella", false));
+        assertNotNull(shown(container.getString(R.string.label_friends_of, "rex"), false));
+        TextView add = friend.findViewById(R.id.btn_action);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        app.settle();
+
+        openCoOwners("rex"); // the invitation is kept by the server
+        assertNotNull(shown(container.getString(R.string.label_invitations), false));
+        View invited = rowOf(findText(container.getWindow().getDecorView(), "bella"));
+        assertEquals(View.GONE, invited.findViewById(R.id.btn_action).getVisibility());
+        swipeAway(invited, container.getString(R.string.text_revoked_invite_for, "bella"));
+
+        openCoOwners("rex");
+        View again = rowOf(shown("bella", false));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_action).getVisibility());
+        assertNull(findText(container.getWindow().getDecorView(), container.getString(R.string.label_invitations)));
+    }
+
+    @Test
+    public void invitationsAcceptedAndDeclined() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("coco", "password");
+        // As a tapped co-ownership invitation opens it (NotificationListing.takeAction).
+        container.showFragment(CoOwnerInviteListFragment.Companion.newInstance());
+        app.settle();
+        View daisy = rowOf(shown("daisy", false));
+        View poppy = rowOf(shown("poppy", false));
+        ((TextView) daisy.findViewById(R.id.btn_action)).performClick();
+        app.settle();
+        assertNotNull("the co-owned pet is one of the user's profiles now", ApiHandler.findProfileByName("daisy"));
+        swipeAway(poppy, container.getString(R.string.text_revoked_co_ownership_by, "poppy"));
+        assertNull(ApiHandler.findProfileByName("poppy"));
+
+        container.showFragment(CoOwnerInviteListFragment.Companion.newInstance());
+        app.settle();
+        View none = container.findViewById(R.id.text_no_invites);
+        AppRun.waitFor(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, none.getVisibility());
+    }
+}
