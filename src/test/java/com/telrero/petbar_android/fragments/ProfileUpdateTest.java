@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,13 +23,23 @@ import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.util.TagAndHashLookupView;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** G5/G8/G10: a master and a pet profile edited, a pet deleted, a user name changed. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** G5/G6/G8/G10: a master and a pet profile edited, the own picture replaced, a pet deleted, a user name changed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileUpdateTest {
     private AppRun app;
@@ -73,7 +91,7 @@ public class ProfileUpdateTest {
         assertEquals(container.getString(R.string.response_profile_updated), ShadowToast.getTextOfLatestToast());
         AppRun.waitFor(() -> "Chases sticks".equals(text(R.id.profile_bio)));
         assertEquals("Chases sticks", text(R.id.profile_bio));
-        assertEquals("956000012345678", ApiHandler.findProfileById(ApiHandler.findProfileByName("rex").getId()).getMicrochip());
+        assertEquals("956000012345678", ApiHandler.findProfileByName("rex").getMicrochip());
     }
 
     @Test
@@ -135,5 +153,55 @@ public class ProfileUpdateTest {
         assertEquals(container.getString(R.string.response_username_updated), ShadowToast.getTextOfLatestToast());
         assertEquals("pip_gray", text(R.id.txt_update_username));
         assertEquals("pip_gray", ApiHandler.getMasterProfile().getProfileName());
+    }
+
+    @Test
+    public void ownPictureIsCroppedAndUploaded() throws Exception {
+        app = new AppRun();
+        container = (AppContainerActivity) app.logIn("demo", "password");
+        openEditor(null);
+        String before = ApiHandler.getCurrentProfile().getProfilePicture();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        container.findViewById(R.id.roundedUploadProfPic).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // the gallery
+        Intent pick = shadowOf(container).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        // Test input: a picture in the gallery.
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 90, 160));
+        File file = new File(container.getCacheDir(), "gallery_owner.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(container).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        app.settle(); // the cropper opens
+        assertTrue(app.activity instanceof CropImageActivity);
+        Activity crop = app.activity;
+        clickButton(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
+        shadowOf(container).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        app.activity = container;
+
+        AppRun.waitFor(() -> ApiHandler.getCurrentProfile().getProfilePicture() != null
+                && !ApiHandler.getCurrentProfile().getProfilePicture().equals(before));
+        String picture = ApiHandler.getCurrentProfile().getProfilePicture();
+        assertNotNull(picture);
+        AppRun.waitFor(() -> {
+            try {
+                return ((HttpURLConnection) new URL(picture).openConnection()).getResponseCode() == 200;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        HttpURLConnection image = (HttpURLConnection) new URL(picture).openConnection();
+        assertEquals(200, image.getResponseCode());
+    }
+
+    private static void clickButton(View view, String text) {
+        if (view instanceof android.widget.Button && text.contentEquals(((TextView) view).getText())) view.performClick();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) clickButton(((android.view.ViewGroup) view).getChildAt(i), text);
+        }
     }
 }
