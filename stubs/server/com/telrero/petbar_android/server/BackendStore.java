@@ -100,6 +100,22 @@ final class BackendStore {
         a.country = "Australia"; a.state = "NSW"; a.postcode = "2000"; a.acceptedToc = true; accounts.put(a.id, a);
         Profile m = newProfile(a.id, 1, "demo", "Demo Owner"); m.master = true; m.bio = "";
         Profile pet = newProfile(a.id, 2, "rex", "Rex"); pet.breed = "Kelpie"; pet.gender = "m"; pet.dob = "2019-04-02"; pet.bio = "";
+        // Other people: bella follows and is followed by demo and rex, and posts; coco is public, milo private;
+        // luna, max and nala ask to follow demo; demo blocks rocky; bella's pets daisy and poppy invite coco to co-own;
+        // kiwi and pip (with pet pippin) have their own log-ins.
+        Profile bella = seedUser("bella", "Bella Stone"), daisy = newProfile(bella.accountId, 2, "daisy", "Daisy");
+        Profile poppy = newProfile(bella.accountId, 2, "poppy", "Poppy"), coco = seedUser("coco", "Coco Lane");
+        seedUser("milo", "Milo Hart").priv = true;
+        bella.bio = "Beach walks every day"; daisy.breed = "Beagle"; daisy.bio = ""; poppy.bio = "";
+        follows.add(List.of(bella.id, m.id)); follows.add(List.of(m.id, bella.id));
+        follows.add(List.of(bella.id, pet.id)); follows.add(List.of(pet.id, bella.id));
+        requests.add(List.of(seedUser("luna", "Luna Park").id, m.id)); requests.add(List.of(seedUser("max", "Max Reed").id, m.id));
+        requests.add(List.of(seedUser("nala", "Nala Ray").id, m.id));
+        blocks.add(List.of(m.id, seedUser("rocky", "Rocky Vale").id)); coOwners.put(List.of(daisy.id, coco.accountId), 1);
+        coOwners.put(List.of(poppy.id, coco.accountId), 1);
+        accounts.get(seedUser("kiwi", "Kiwi Moss").accountId).password = "kiwi-secret-1"; // for password changes
+        newProfile(seedUser("pip", "Pip Gray").accountId, 2, "pippin", "Pippin").bio = ""; // for renames and deletion
+        Post walk = new Post(); walk.id = id(); walk.author = bella.id; walk.type = "text"; walk.description = "Bella at the beach"; posts.put(walk.id, walk);
         String[] cats = {"Dogs", "Cats", "Birds", "Reptiles", "Horses", "Fish"};
         for (String c : cats) { int id = id(); categories.put(id, c); categoryMembers.put(id, new LinkedHashSet<>()); }
         categoryMembers.get(categories.keySet().iterator().next()).add(pet.id);
@@ -143,6 +159,12 @@ final class BackendStore {
     Profile newProfile(int accountId, int type, String userName, String fullName) {
         Profile p = new Profile(); p.id = id(); p.accountId = accountId; p.type = type; p.userName = userName; p.fullName = fullName == null ? "" : fullName;
         p.token = UUID.randomUUID().toString().replace("-", ""); profiles.put(p.id, p); return p;
+    }
+
+    /** A seed account (e-mail name@example.com, password "password") with its public master profile. */
+    private Profile seedUser(String name, String fullName) {
+        Account a = new Account(); a.id = id(); a.email = name + "@example.com"; a.password = "password"; a.acceptedToc = true; accounts.put(a.id, a);
+        Profile p = newProfile(a.id, 1, name, fullName); p.master = true; p.bio = ""; return p;
     }
 
     Profile master(int accountId) {
