@@ -105,7 +105,7 @@ class CreateUsernameFragment : Fragment(), FragmentNavigationHost, ImagePickerRe
         }
 
         // Going back from this screen drops all sign-up information collected so far.
-        registerBackCallback(this) {
+        registerBackCallbackAndExit(this) {
             resetInformation()
             (activity as? ExpandableHeaderHost)?.collapseToHeaderBanner()
         }
