@@ -1380,9 +1380,9 @@ public class ApiHandler {
         }
     }
 
-    public void registerAccount(String email, String password, String userName, String fullName, String petName,
-                                String breedOrSpecies, String gender, String referralCode, String country, String postcode,
-                                Function0<Unit> onRegistered) {
+    public void registerAccount(String email, String password, String userName, String fullName, String dateOfBirth,
+                                String mobileNo, String acceptedTOC, String referralCode, String country, String postcode,
+                                String googleIdToken, String facebookAccessToken, Function0<Unit> onRegistered) {
         MyFirebaseMessagingService.fetchDeviceToken(new ResultCallback<String>() {
             @Override
             public void accept(String deviceToken) {
@@ -1390,7 +1390,8 @@ public class ApiHandler {
                 // signUpBusiness passes 3. The device token may be null and is passed on
                 // as is.
                 ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
-                task.setAccountDetails(userName, password, null, fullName, null, email, null, deviceToken);
+                task.setAccountDetails(userName, password, acceptedTOC, fullName, dateOfBirth, email, mobileNo, deviceToken);
+                task.setCredentials(googleIdToken, facebookAccessToken);
                 task.setLocation(country, postcode);
                 task.execute();
             }

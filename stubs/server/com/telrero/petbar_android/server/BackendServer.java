@@ -89,6 +89,9 @@ public final class BackendServer {
     /** The value for the petbar.api.base property. */
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
+    /** The password-reset code last sent to this e-mail address or phone number (what the mail or SMS would carry). */
+    public String sentResetCode(String contact) { return db.resetCodes.get(contact.toLowerCase(Locale.ROOT)); }
+
     public void stop() { http.stop(0); }
 
     public static void main(String[] args) throws IOException {

@@ -31,7 +31,8 @@ class UploadPersonalSignUpFragment : Fragment(), FragmentNavigationHost,
         val information = viewModel.currentInformation()
         ApiHandler(activity).registerAccount(
             information.emailAddress, information.password, information.username, information.fullName,
-            null, null, null, null, null, null
+            information.dateOfBirth, information.mobileNumber, information.acceptedTerms.toString(), null, null, null,
+            information.googleIdToken, information.facebookAccessToken
         ) {
             // The error itself is shown by the request; Back is released so this screen can be left.
             uploadStarted = false

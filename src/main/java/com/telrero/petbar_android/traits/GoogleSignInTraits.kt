@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes.SIGN_IN_CU
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes.SIGN_IN_FAILED
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
+import com.squareup.moshi.JsonClass
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
 import com.telrero.petbar_android.activity.BaseActivity
@@ -43,7 +44,7 @@ interface GoogleSignInTraits {
 
     private class UserExtras(val mobileNumber: String?, val dateOfBirth: String?)
 
-    @Keep class LoginResponse(
+    @Keep @JsonClass(generateAdapter = true) class LoginResponse(
         var profiles: List<Profile>?)
 
     /**
@@ -230,7 +231,7 @@ interface GoogleSignInTraits {
     ): Pair<GoogleSignInAccount?, String?> {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
-            .requestIdToken("")
+            .requestIdToken(getString(R.string.default_web_client_id))
 
         if (searchForExtras) gso.requestScopes(
                 Scope("https://www.googleapis.com/auth/user.phonenumbers.read"),
