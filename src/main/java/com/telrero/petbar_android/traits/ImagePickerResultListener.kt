@@ -120,8 +120,9 @@ interface ImagePickerResultListener : ImageCropperHost {
      * Call this from your fragment's onActivityResult
      */
     fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only the crop step is forwarded here. Picked files reach fromEasyImageResult through the
-        // listener given to startPicking.
+        // A pick started from this fragment comes back here with the fragment's own request code,
+        // so it is handed to the host's picker, which calls the listener given to startPicking.
+        (this as? Fragment)?.activity?.let { (it as? ImagePickerHost)?.handleActivityResult(it, requestCode, resultCode, data) }
         onActivityResult2(requestCode, resultCode, data)
     }
 
