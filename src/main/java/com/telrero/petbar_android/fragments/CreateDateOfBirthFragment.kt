@@ -65,7 +65,7 @@ class CreateDateOfBirthFragment : Fragment(),
         }
 
         // stores the entered date when the system back is pressed
-        registerBackCallback(this) {
+        registerBackCallbackAndExit(this) {
             // The typed date is saved to the view model when leaving backwards, so it is still
             // there on return.
             storeDateOfBirth()

@@ -97,7 +97,7 @@ class CreateEmailAddressFragment : Fragment(), FragmentNavigationHost, ValueCons
         })
 
         // Keep the entered address when navigating back
-        registerBackCallback(this, onBackPressed = {  saveEmailAddress() })
+        registerBackCallbackAndExit(this, onBackPressed = {  saveEmailAddress() })
 
         nextButton.setOnClickListener {
             // The address is stored first because the validator and the availability check read it

@@ -69,7 +69,7 @@ class CreateFullNameFragment
             this.activity?.onBackPressed()
         }
 
-        registerBackCallback(this) {
+        registerBackCallbackAndExit(this) {
             // Saves the typed name on back, so it is still there when the user returns to this
             // screen.
             updateFullName()

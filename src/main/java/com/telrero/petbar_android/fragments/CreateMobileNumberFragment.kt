@@ -83,7 +83,7 @@ class CreateMobileNumberFragment : Fragment(), FragmentNavigationHost, ValueCons
         })
 
         // Going back also stores the typed number, so it survives a return to this screen.
-        registerBackCallback(this) { syncMobileNumber() }
+        registerBackCallbackAndExit(this) { syncMobileNumber() }
 
         nextButton.setOnClickListener {
             // The validator and the check read from the view model, so the typed number has to be

@@ -50,7 +50,7 @@ class CreatePasswordFragment : Fragment(), FragmentNavigationHost, ValueConsumer
         backButton.setOnClickListener { activity?.onBackPressed() }
         // Saving on back keeps the typed password in the view model, so it is still there when the
         // user returns to this step.
-        registerBackCallback(this) { savePassword() }
+        registerBackCallbackAndExit(this) { savePassword() }
         nextButton.setOnClickListener {
             // Save first, because the validator checks the password held by the view model, not
             // the text in the field.

@@ -147,6 +147,14 @@ public class PersonalSignUpTest {
         start.findViewById(R.id.btnNext).performClick();
         AppRun.waitFor(() -> shownStep(start) == R.id.createPasswordFragment);
 
+        // Back returns to the e-mail step with the address kept.
+        start.onBackPressed();
+        app.settle();
+        assertEquals(R.id.createEmailAddressFragment, shownStep(start));
+        assertEquals(email, ((EditText) start.findViewById(R.id.email_input)).getText().toString());
+        start.findViewById(R.id.btnNext).performClick();
+        AppRun.waitFor(() -> shownStep(start) == R.id.createPasswordFragment);
+
         ((PetbarFormEditText) start.findViewById(R.id.password_input)).setText("longpassword1");
         start.findViewById(R.id.btnNext).performClick();
         AppRun.waitFor(start::isFinishing);
