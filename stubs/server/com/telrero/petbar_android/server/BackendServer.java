@@ -91,6 +91,12 @@ public final class BackendServer {
 
     public void stop() { http.stop(0); }
 
+    /** Turns a remote feature flag of the Android app on or off in features.json. */
+    @SuppressWarnings("unchecked")
+    public void setFeature(String name, boolean on) {
+        synchronized (db) { ((Map<String, Object>) db.features.get("android")).put(name, on); }
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.baseUrl());
@@ -159,6 +165,14 @@ public final class BackendServer {
         if (p == null) throw new Fail(401, "Unauthorised: the session has ended, please log in again");
         if (!db.accounts.get(p.accountId).acceptedToc) throw new Fail(401, "Please accept the updated Terms and Conditions");
         return p;
+    }
+
+    /** Ends the account's sessions, as when they expire: its profiles get new tokens, so the old ones are refused. */
+    public void endSessions(String userName) {
+        synchronized (db) {
+            Profile m = db.byName(userName);
+            for (Profile p : db.profiles.values()) if (p.accountId == m.accountId) p.token = UUID.randomUUID().toString().replace("-", "");
+        }
     }
 
     /** The viewer of a call that also works logged out ("unauth"). */
@@ -390,6 +404,16 @@ public final class BackendServer {
         if (p == null) throw new Fail(401, "Unauthorised: the session has ended, please log in again");
         db.accounts.get(p.accountId).acceptedToc = true;
         return SUCCESS;
+    }
+
+    /** Sets whether the account has accepted the terms in force; until it has, its calls are refused (see acceptPolicy). */
+    public void setTermsAccepted(String userName, boolean accepted) {
+        synchronized (db) { db.accounts.get(db.byName(userName).accountId).acceptedToc = accepted; }
+    }
+
+    /** Whether the account has accepted the terms in force. */
+    public boolean termsAccepted(String userName) {
+        synchronized (db) { return db.accounts.get(db.byName(userName).accountId).acceptedToc; }
     }
 
     private Object policy(int n) {
