@@ -184,6 +184,14 @@ public class SettingsTest {
         assertEquals(TERMS_PDF, terms.getDataString());
         about.findViewById(R.id.link_about_privacy).performClick();
         assertEquals(PRIVACY_PDF, shadowOf(about).getNextStartedActivity().getDataString());
+
+        // The attributions come from the app's own resource; back returns to About.
+        about.findViewById(R.id.link_attribs).performClick();
+        assertEquals(about.getString(R.string.text_read_attribs), ((TextView) about.findViewById(R.id.text_about_heading)).getText().toString());
+        assertTrue(content.getText().toString(), content.getText().toString().startsWith("This app uses these open source libraries:"));
+        about.onBackPressed();
+        assertEquals(about.getString(R.string.title_about_us), ((TextView) about.findViewById(R.id.text_about_heading)).getText().toString());
+        assertTrue(!about.isFinishing());
     }
 
     @Test
