@@ -3,6 +3,7 @@ package com.telrero.petbar_android.signup.recommend
 import android.content.Intent
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.activity.ChooseProfileCategoriesActivity
+import com.telrero.petbar_android.activity.FinishBusinessAccountActivity
 import com.telrero.petbar_android.pojos.Profile
 
 /**
@@ -33,7 +34,9 @@ class RecommendProfilesHandler(private val apiHandler: ApiHandler, private val u
         if (masterProfile != null) {
             val toRun = Runnable {
                 val activity = apiHandler.activity
-                val intent = Intent(activity, ChooseProfileCategoriesActivity::class.java)
+                // A business account is finished (bio, categories) before the interest categories.
+                val next = if (masterProfile.isBusiness()) FinishBusinessAccountActivity::class.java else ChooseProfileCategoriesActivity::class.java
+                val intent = Intent(activity, next)
                 intent.putExtra("token", masterProfile.getLoginToken())
                 intent.putExtra("profileType", masterProfile.type)
                 // Clears the existing task so Back cannot return to the signup screens.
