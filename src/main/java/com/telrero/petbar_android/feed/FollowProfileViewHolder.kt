@@ -75,7 +75,7 @@ class FollowProfileViewHolder(private val apiHandler: ApiHandler, private val ad
                 // Mirror of the follow path. Success reports READY_TO_FOLLOW, and anything else
                 // restores FOLLOWED.
                 activity?.onProfileChanged(user, FollowStatus.UNFOLLOW_RQED)
-                apiHandler.followProfile(user, object : ResultCallback<Boolean> {
+                apiHandler.unfollowProfile(user, object : ResultCallback<Boolean> {
                     override fun accept(success: Boolean?) {
                         if (success == true) {
                             activity?.onProfileChanged(user, FollowStatus.READY_TO_FOLLOW)
