@@ -108,6 +108,12 @@ final class BackendStore {
         addPlace("Harbour Vet Clinic", "1 George St", "Sydney", "NSW", "2000", -33.8615, 151.2093, "Veterinarian");
         addPlace("Bondi Pet Grooming", "20 Campbell Pde", "Bondi Beach", "NSW", "2026", -33.8908, 151.2743, "Groomer");
         addPlace("Paws Pet Supplies", "5 King St", "Newtown", "NSW", "2042", -33.8970, 151.1793, "Pet shop");
+        // The first place's own business account, so a business profile can be opened and contacted.
+        Account va = new Account(); va.id = id(); va.email = "vet@example.com"; va.phone = "+61292510000"; va.password = "password";
+        va.country = "Australia"; va.state = "NSW"; va.postcode = "2000"; va.acceptedToc = true; accounts.put(va.id, va);
+        Profile vet = newProfile(va.id, 3, "harbourvet", "Harbour Vet Clinic"); vet.master = true; vet.bio = "";
+        vet.business = places.values().iterator().next(); vet.placeId = vet.business.id;
+        vet.business.phone = "0292510000"; vet.business.website = "harbourvet.example.com"; vet.business.email = va.email;
         Quiz q = new Quiz(); q.id = id(); q.name = "Dog basics"; q.image = mediaBase + "image/quiz1.png";
         addQuestion(q, "How many teeth does an adult dog have?", "Puppies have 28 teeth.", 1, "42", "32", "28");
         addQuestion(q, "Which sense is strongest in dogs?", "A dog's nose has up to 300 million receptors.", 0, "Smell", "Sight", "Taste");
