@@ -324,7 +324,9 @@ final class BackendStore {
         for (Message m : messages.values()) if (m.chat == c.id) { last = m; if (m.id > lastRead && m.sender != viewer.id) unread++; }
         String picture = null;
         for (int id : c.members.keySet()) if (id != viewer.id && c.members.size() <= 2) picture = profiles.get(id).picture;
-        return o("id", c.id, "name", c.name, "participantNo", c.members.size(), "profilePictureUrl", picture,
+        String name = c.name.isEmpty() ? c.members.keySet().stream().filter(id -> id != viewer.id) // unnamed: the others' names
+                .map(id -> profiles.get(id).userName).collect(java.util.stream.Collectors.joining(", ")) : c.name;
+        return o("id", c.id, "name", name, "participantNo", c.members.size(), "profilePictureUrl", picture,
                 "lastMessageSent", last == null ? now() : last.time, "lastMessage", last == null ? "" : last.key != null ? last.key : last.text,
                 "unread", unread, "notificationArgs", last != null && last.args != null ? last.args : List.of());
     }

@@ -1,0 +1,125 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** H1-H6: chats from the container's chat tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    /** Test input: one call to the backend stand-in, as another user's app would make it. */
+    private static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String first(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** {token, id} of the user's master profile; the user signs up on first use. */
+    private static String[] user(String name) throws Exception {
+        String login = call("POST", "login", "userName=" + name + "&password=secret1");
+        if (!login.contains("loginToken")) {
+            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"secret1\",\"fullName\":\"" + name
+                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
+        }
+        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
+    }
+
+    private static String[] demo() throws Exception {
+        String login = call("POST", "login", "userName=demo&password=password");
+        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
+    }
+
+    /** A chat the other user starts with demo; returns its id. */
+    private static String chatWithDemo(String[] other, String text) throws Exception {
+        String chat = call("POST", "chat/" + other[0], "{\"friendIds\":\"[" + demo()[1] + "]\",\"message\":\"" + text + "\"}");
+        return first("\"chat\":\\{\"id\":(\\d+)", chat);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out (lists bind their rows then) until the text shows. */
+    private static View shown(Activity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return findText(root, text) != null;
+        });
+        return findText(root, text);
+    }
+
+    /** The list row (the item view) that holds the view. */
+    private static View rowOf(View view) {
+        View v = view;
+        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private Activity openChatTab(AppRun app) throws Exception {
+        Activity shown = app.logIn("demo", "password");
+        shown.findViewById(R.id.container_tab_chat).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatFragment.class));
+        return shown;
+    }
+
+    @Test
+    public void chatsAndSuggestedFriendsAreListed() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella");
+        chatWithDemo(bella, "Walk at noon?");
+        Activity shown = openChatTab(app);
+        View last = shown(shown, "Walk at noon?");
+        assertNotNull("the chat is listed with its last message", last);
+        assertNotNull("with the other member as its name and 2 unread", findText(rowOf(last), "(2) bella"));
+
+        shown.findViewById(R.id.btn_tab_recommended).performClick();
+        assertNotNull("a suggested friend is listed", shown(shown, "bella"));
+        assertNotNull(shown(shown, shown.getString(R.string.text_suggested_profiles)));
+    }
+}
