@@ -100,6 +100,23 @@ public class ChatTest {
         return v;
     }
 
+    /** Opens the listed chat whose last message is the text, with a click on its row. */
+    private static void openChat(AppRun app, Activity shown, String lastMessage) throws Exception {
+        View last = shown(shown, lastMessage);
+        assertNotNull("the chat is listed", last);
+        rowOf(last).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+        AppRun.waitFor(() -> shown.findViewById(R.id.chat_msg_loading_image).getVisibility() != View.VISIBLE);
+    }
+
+    /** The pull-to-refresh gesture of the message list: runs the listener the fragment set. */
+    private static void pullToRefresh(View refresher) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
+    }
+
     private Activity openChatTab(AppRun app) throws Exception {
         Activity shown = app.logIn("demo", "password");
         shown.findViewById(R.id.container_tab_chat).performClick();
@@ -121,5 +138,24 @@ public class ChatTest {
         shown.findViewById(R.id.btn_tab_recommended).performClick();
         assertNotNull("a suggested friend is listed", shown(shown, "bella"));
         assertNotNull(shown(shown, shown.getString(R.string.text_suggested_profiles)));
+    }
+
+    @Test
+    public void openedChatShowsItsMessagesAndOlderPages() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella");
+        String chatId = chatWithDemo(bella, "Page 0");
+        for (int i = 1; i <= 24; i++) call("POST", "chat/message/" + bella[0], "chatId=" + chatId + "&message=Page+" + i);
+        Activity shown = openChatTab(app);
+        openChat(app, shown, "Page 24");
+        assertNotNull(shown(shown, "Page 24"));
+        androidx.recyclerview.widget.RecyclerView list = shown.findViewById(R.id.chat_msg_recycler_view);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        pullToRefresh(shown.findViewById(R.id.chat_pull_refresher));
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() > 20);
+        assertEquals("the older page is added", 26, list.getAdapter().getItemCount());
+        list.scrollToPosition(25);
+        assertNotNull("the first message is shown", shown(shown, "Page 0"));
     }
 }
