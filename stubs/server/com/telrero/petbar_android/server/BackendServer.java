@@ -901,11 +901,7 @@ public final class BackendServer {
         Set<Integer> wanted = new HashSet<>(ids);
         wanted.add(m.id);
         for (Chat c : db.chats.values()) if (c.members.keySet().equals(wanted)) return chatDetail(c, m);
-        List<Integer> others = new ArrayList<>(wanted);
-        others.remove(Integer.valueOf(m.id));
-        Chat c = newChat(m, others);
-        notifyChat(c, m, 11, args(m.userName, ""), null);
-        return chatDetail(c, m);
+        return "{\"chat\":null}"; // none yet: the app opens a new chat that its first message creates (POST chat)
     }
 
     private Object sendMessage(Profile m, Chat c, String text) {

@@ -290,7 +290,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         appBar.setExpanded(true, false)
     }
 
-    private fun updateBadges() {
+    fun updateBadges() {
         showCount(notificationsBadge, ApiHandler.getNotificationCursor())
         showCount(chatBadge, ApiHandler.getUnreadMessages())
     }

@@ -54,11 +54,11 @@ public class NotificationConfirmTask extends ApiRequestTask<String, String, Bool
         super.onPostExecute(result);
 
         if (result != null && result) {
-            // On success the notification cursor is reset. The fragment is popped only when the
+            // On success the notification cursor is reset. The badges are refreshed only when the
             // host is an AppContainerActivity.
             ApiHandler.resetNotificationCursor();
 
-            if (owner.activity instanceof AppContainerActivity) ((AppContainerActivity)owner.activity).popFragment();
+            if (owner.activity instanceof AppContainerActivity) ((AppContainerActivity)owner.activity).updateBadges();
         } else {
             LayoutHelper.showToastById(R.string.error_notifications_not_marked, owner.activity);
         }

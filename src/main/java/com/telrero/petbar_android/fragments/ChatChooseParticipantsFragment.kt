@@ -180,13 +180,11 @@ class ChatChooseParticipantsFragment : Fragment(), FragmentActions {
                 apiClientOwner?.appState?.loadExistingChat(
                     chatParticipants,
                     PrivateConsumerCallback<ChatListItem> {
+                        // Replaced when the result arrives, so openChat still has the container.
+                        fragmentContainer?.replaceFragment(this@ChatChooseParticipantsFragment)
                         openChat(it)
                     }
                 )
-
-                // This runs right after the request is sent, without waiting for its callback.
-                // openChat runs later when the result arrives.
-                fragmentContainer?.replaceFragment(this@ChatChooseParticipantsFragment)
             }
         }
     }

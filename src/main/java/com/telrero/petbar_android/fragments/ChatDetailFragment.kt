@@ -333,8 +333,8 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
     }
 
     private fun applyChatState() {
-        // Group and private chats load the same way. Only a group chat also registers a popFragment with
-        // runAfterLoad. awaitingMessages stays true until onMessagesLoaded sees a count of 0 or
+        // Group and private chats load the same way. Only a group chat also refreshes the unread
+        // totals and the container's badges after loading. awaitingMessages stays true until onMessagesLoaded sees a count of 0 or
         // more.
         if(chat is GroupChatSummary) {
             val groupChat = chat as GroupChatSummary
@@ -347,7 +347,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
                     override fun accept(result: Int?) {
                         onMessagesLoaded(result)
                         it.appState.refreshUnreadTotals(Runnable{
-                            container?.popFragment()
+                            container?.hostActivity?.updateBadges()
                         })
                     }
                 })

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telrero.petbar_android.AppRun;
@@ -16,6 +18,7 @@ import com.telrero.petbar_android.activity.AppContainerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -117,6 +120,19 @@ public class ChatTest {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
     }
 
+    /** Types the text into the chat input and sends it with the keyboard's send action. */
+    private static EditText send(Activity shown, String text) throws Exception {
+        EditText input = shown.findViewById(R.id.txt_new_chat_msg);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppRun.waitFor(input::isEnabled);
+        return input;
+    }
+
+    private static void follow(String[] from, String[] to) throws Exception {
+        call("POST", "follow/" + from[0], "profileId=" + to[1] + "&follow=true");
+    }
+
     private Activity openChatTab(AppRun app) throws Exception {
         Activity shown = app.logIn("demo", "password");
         shown.findViewById(R.id.container_tab_chat).performClick();
@@ -157,5 +173,65 @@ public class ChatTest {
         assertEquals("the older page is added", 26, list.getAdapter().getItemCount());
         list.scrollToPosition(25);
         assertNotNull("the first message is shown", shown(shown, "Page 0"));
+    }
+
+    @Test
+    public void messagesAreSentToPrivateAndGroupChats() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella"), dora = user("dora");
+        String privateId = chatWithDemo(bella, "Ping from Bella");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + demo()[1] + "," + dora[1] + "]\",\"message\":\"Group hello\"}"));
+        Activity shown = openChatTab(app);
+
+        openChat(app, shown, "Ping from Bella");
+        EditText input = send(shown, "Pong from Demo");
+        assertEquals("", input.getText().toString());
+        assertNotNull(shown(shown, "Pong from Demo"));
+        assertTrue(call("GET", "chat/" + bella[0] + "/" + privateId, null).contains("Pong from Demo"));
+
+        send(shown, "   ");
+        assertEquals(shown.getString(R.string.error_nothing_entered), ShadowToast.getTextOfLatestToast());
+        assertEquals("   ", input.getText().toString());
+
+        shown.onBackPressed();
+        app.settle();
+        openChat(app, shown, "Group hello");
+        send(shown, "Group reply");
+        assertNotNull(shown(shown, "Group reply"));
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+        assertTrue(call("GET", "chat/" + dora[0] + "/" + groupId, null).contains("Group reply"));
+    }
+
+    @Test
+    public void chosenFriendGetsANewChatWithTheFirstMessage() throws Exception {
+        AppRun app = new AppRun();
+        String[] cleo = user("cleo"), me = demo();
+        follow(me, cleo);
+        follow(cleo, me);
+        Activity shown = openChatTab(app);
+        View confirm = shown.findViewById(R.id.container_toolbar_button_0);
+        confirm.performClick(); // the chat tab's new-chat button
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatChooseParticipantsFragment.class));
+
+        confirm.performClick();
+        assertEquals(shown.getString(R.string.error_must_choose_friends_open_chat), ShadowToast.getTextOfLatestToast());
+        EditText search = shown.findViewById(R.id.edit_find_friends);
+        search.setText("zz");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) shown.findViewById(R.id.chat_new_message_recycler_view)).getAdapter().getItemCount());
+        search.setText("cl");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View friend = shown(shown, "cleo");
+        assertNotNull("the friend is found", friend);
+        rowOf(friend).performClick();
+        confirm.performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+
+        send(shown, "Hello Cleo");
+        assertNotNull(shown(shown, "Hello Cleo"));
+        assertTrue("the first message created the chat", call("GET", "chats/" + cleo[0], null).contains("Hello Cleo"));
     }
 }
