@@ -2,6 +2,7 @@ package com.telrero.petbar_android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,7 +29,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** H1-H6: chats from the container's chat tab. */
+/** H1-H6: chats from the container's chat tab; the other users are signed up through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     /** Test input: one call to the backend stand-in, as another user's app would make it. */
@@ -133,6 +134,22 @@ public class ChatTest {
         call("POST", "follow/" + from[0], "profileId=" + to[1] + "&follow=true");
     }
 
+    /** Confirms the latest dialog with its positive button. */
+    private static void confirmDialog(AppRun app) throws Exception {
+        app.settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
+        app.settle();
+    }
+
+    /** From an open chat, its settings button opens the members list. */
+    private static void openMembers(AppRun app, Activity shown) throws Exception {
+        shown.findViewById(R.id.container_toolbar_button_0).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatMembersListFragment.class));
+    }
+
     private Activity openChatTab(AppRun app) throws Exception {
         Activity shown = app.logIn("demo", "password");
         shown.findViewById(R.id.container_tab_chat).performClick();
@@ -233,5 +250,76 @@ public class ChatTest {
         send(shown, "Hello Cleo");
         assertNotNull(shown(shown, "Hello Cleo"));
         assertTrue("the first message created the chat", call("GET", "chats/" + cleo[0], null).contains("Hello Cleo"));
+    }
+
+    @Test
+    public void membersAreAddedKickedAndLeft() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella"), dora = user("dora"), eve = user("eve"), me = demo();
+        chatWithDemo(bella, "Just us two");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + me[1] + "," + dora[1] + "]\",\"message\":\"Members meet\"}"));
+        follow(me, eve);
+        follow(eve, me);
+        Activity shown = openChatTab(app);
+
+        openChat(app, shown, "Just us two");
+        openMembers(app, shown);
+        rowOf(shown(shown, "bella")).performLongClick();
+        app.settle();
+        assertEquals("the last other member is not kicked", shown.getString(R.string.error_cannot_kick_last), ShadowToast.getTextOfLatestToast());
+
+        shown.onBackPressed();
+        shown.onBackPressed();
+        app.settle();
+        openChat(app, shown, "Members meet");
+        openMembers(app, shown);
+        assertNotNull(shown(shown, "dora"));
+        shown.findViewById(R.id.container_toolbar_button_1).performClick(); // add members
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatChooseParticipantsFragment.class));
+        rowOf(shown(shown, "eve")).performClick();
+        shown.findViewById(R.id.container_toolbar_button_0).performClick();
+        app.settle();
+        assertEquals(shown.getString(R.string.toast_friends_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatMembersListFragment.class));
+        assertNotNull("the added member is listed", shown(shown, "eve"));
+        assertTrue(call("GET", "chat/" + eve[0] + "/" + groupId, null).contains("Members meet"));
+
+        rowOf(shown(shown, "dora")).performLongClick();
+        confirmDialog(app);
+        AppRun.waitFor(() -> findText(shown.getWindow().getDecorView(), "dora") == null);
+        assertNull("dora is kicked", findText(shown.getWindow().getDecorView(), "dora"));
+        assertTrue(call("GET", "chat/" + dora[0] + "/" + groupId, null).contains("Chat not found"));
+
+        rowOf(shown(shown, "demo")).performLongClick();
+        confirmDialog(app);
+        AppRun.waitFor(() -> findText(shown.getWindow().getDecorView(), "demo") == null);
+        assertTrue("demo left", call("GET", "chat/" + me[0] + "/" + groupId, null).contains("Chat not found"));
+        assertTrue(call("GET", "chat/" + bella[0] + "/" + groupId, null).contains("CHAT_NOTIF_USER_LEFT"));
+    }
+
+    @Test
+    public void renamedChatShowsItsNewName() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella"), dora = user("dora");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + demo()[1] + "," + dora[1] + "]\",\"message\":\"Name us\"}"));
+        Activity shown = openChatTab(app);
+        openChat(app, shown, "Name us");
+        openMembers(app, shown);
+        shown.findViewById(R.id.container_toolbar_button_0).performClick(); // rename
+        app.settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_rename_chat_input)).setText("Dog Park");
+        confirmDialog(app);
+        AppRun.waitFor(() -> shown.getString(R.string.toast_chat_rename_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(shown.getString(R.string.toast_chat_rename_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(call("GET", "chats/" + dora[0], null).contains("\"name\":\"Dog Park\""));
+
+        shown.onBackPressed();
+        app.settle();
+        assertEquals("the open chat takes the name", "Dog Park",
+                ((androidx.appcompat.widget.Toolbar) shown.findViewById(R.id.container_toolbar)).getTitle().toString());
     }
 }
