@@ -1,0 +1,149 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** I2/I3: the notifications list of the container's alerts tab, paged, marked read and tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    /** Test input: one call to the backend stand-in, as another user's app would make it. */
+    private static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String first(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** Login token of the user's master profile; the user signs up on first use. */
+    private static String token(String name, String password) throws Exception {
+        String login = call("POST", "login", "userName=" + name + "&password=" + password);
+        if (!login.contains("loginToken")) {
+            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"" + password + "\",\"fullName\":\"" + name
+                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
+        }
+        return first("\"loginToken\":\"(\\w+)\"", login);
+    }
+
+    /** Another user comments on a new post of demo's the given number of times: one notification each. */
+    private static void commentsOnDemosPost(String prefix, int count) throws Exception {
+        String post = first("\"post\":\\{\"id\":(\\d+)", call("POST", "post/" + token("demo", "password"), "type=text&description=Notes+post"));
+        String bella = token("bella", "secret1");
+        for (int i = 1; i <= count; i++) call("POST", "comment/" + bella, "postId=" + post + "&message=" + prefix + "+" + i);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Lays the screen out (lists bind their rows then) until the text shows. */
+    private static View shown(Activity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            layOut(root);
+            return findText(root, text) != null;
+        });
+        return findText(root, text);
+    }
+
+    private static Activity openAlerts(AppRun app) throws Exception {
+        Activity shown = app.logIn("demo", "password");
+        shown.findViewById(R.id.container_tab_alerts).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(NotificationsFragment.class));
+        return shown;
+    }
+
+    @Test
+    public void notificationsArePagedAndMarkedRead() throws Exception {
+        AppRun app = new AppRun();
+        commentsOnDemosPost("Paged", 25);
+        assertTrue(unreadTotals().matches(".*\"notifications\":[1-9]\\d+.*"));
+        Activity shown = openAlerts(app);
+        assertNotNull(shown(shown, shown.getString(R.string.notif_subtext_new_comment, "Paged 25")));
+        RecyclerView list = shown.findViewById(R.id.notification_recycler_view);
+        assertEquals(20, list.getAdapter().getItemCount());
+        AppRun.waitFor(() -> unreadTotals().contains("\"notifications\":0"));
+        assertTrue("all are marked read", unreadTotals().contains("\"notifications\":0"));
+        assertTrue("the list stays shown", AppContainerActivity.isCurrentFragmentClass(NotificationsFragment.class));
+        assertEquals(View.GONE, shown.findViewById(R.id.container_badge_alerts).getVisibility());
+
+        list.scrollToPosition(19);
+        layOut(shown.getWindow().getDecorView());
+        list.getOnFlingListener().onFling(0, 2000); // a fling down at the bottom of the list
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() > 20);
+        assertTrue(list.getAdapter().getItemCount() > 20);
+        list.scrollToPosition(24);
+        assertNotNull("the older page is appended", shown(shown, shown.getString(R.string.notif_subtext_new_comment, "Paged 1")));
+    }
+
+    @Test
+    public void tappedCommentNotificationOpensThePost() throws Exception {
+        AppRun app = new AppRun();
+        commentsOnDemosPost("Tapped", 1);
+        Activity shown = openAlerts(app);
+        View row = shown(shown, shown.getString(R.string.notif_subtext_new_comment, "Tapped 1"));
+        assertNotNull(row);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        app.settle();
+        // a comment opens the post's detail, which goes on to its comments
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(CommentsFragment.class));
+        assertNotNull("the comment is shown", shown(shown, "Tapped 1"));
+    }
+
+    private static String unreadTotals() {
+        try {
+            return call("GET", "unreadTotals/" + token("demo", "password"), null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
