@@ -1,0 +1,153 @@
+package com.telrero.petbar_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+import com.telrero.petbar_android.activity.BaseActivity;
+import com.telrero.petbar_android.fragments.ChatDetailFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** I1: push messages handed to MyFirebaseMessagingService as Firebase delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    /** Test input: one call to the backend stand-in, as another user's app would make it. */
+    private static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String first(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** {token, id} of the user's master profile; the user signs up on first use. */
+    private static String[] user(String name, String password) throws Exception {
+        String login = call("POST", "login", "userName=" + name + "&password=" + password);
+        if (!login.contains("loginToken")) {
+            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"" + password + "\",\"fullName\":\"" + name
+                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
+        }
+        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
+    }
+
+    /** A data message as the backend pushes it (api.md section 4). */
+    private static RemoteMessage push(String key, String titleArgs, String bodyArgs, String chatId) {
+        RemoteMessage.Builder builder = new RemoteMessage.Builder("petbar@fcm.googleapis.com")
+                .addData("title_loc_key", key.replace("_BODY", "_TITLE")).addData("body_loc_key", key)
+                .addData("title_loc_args", titleArgs).addData("body_loc_args", bodyArgs);
+        if (chatId != null) builder.addData("chatId", chatId);
+        return builder.build();
+    }
+
+    private static void receive(AppRun app, RemoteMessage message) throws Exception {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+        app.settle();
+    }
+
+    private static ShadowNotificationManager tray() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out (lists bind their rows then) until the text shows. */
+    private static View shown(Activity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return findText(root, text) != null;
+        });
+        return findText(root, text);
+    }
+
+    @Test
+    public void newMessageReachesTheOpenChatAndTheTray() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella", "secret1"), demo = user("demo", "password");
+        String chatId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + demo[1] + "]\",\"message\":\"Pushed chat\"}"));
+        Activity shown = app.logIn("demo", "password");
+        shown.findViewById(R.id.container_tab_chat).performClick();
+        app.settle();
+        View row = shown(shown, "Pushed chat");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+
+        call("POST", "chat/message/" + bella[0], "chatId=" + chatId + "&message=Are+you+there");
+        receive(app, push("NOTIF_CHAT_NEW_MESSAGE_BODY", "[\"bella\"]", "[\"bella\",\"Are you there\"]", chatId));
+        assertNotNull("the open chat shows the message", shown(shown, "Are you there"));
+
+        Notification posted = tray().getNotification("NOTIF_CHAT_NEW_MESSAGE_BODYbella", 0);
+        assertNotNull("a notification is posted", posted);
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(AppContainerActivity.class.getName(), tap.getComponent().getClassName());
+        Activity opened = app.start(tap);
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+        assertNotNull("the tap opens the chat", shown(opened, "Are you there"));
+    }
+
+    @Test
+    public void otherPushesPostANotificationThatOpensTheApp() throws Exception {
+        AppRun app = new AppRun();
+        app.logIn("demo", "password");
+        int before = tray().size();
+        receive(app, push("NOTIF_COMMENT_BODY", "[\"bella\"]", "[\"Nice\",\"extra\"]", null));
+        assertEquals("a wrong argument count posts nothing", before, tray().size());
+
+        receive(app, push("NOTIF_COMMENT_BODY", "[\"bella\"]", "[\"Nice\"]", null));
+        Notification posted = tray().getNotification("NOTIF_COMMENT_BODY", 0);
+        assertNotNull(posted);
+        assertEquals(app.activity.getString(R.string.notif_subtext_new_comment, "Nice"),
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(BaseActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
