@@ -48,6 +48,14 @@ public class ChatTest {
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
+    private static String call0(String method, String path) {
+        try {
+            return call(method, path, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String first(String regex, String text) {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(text, m.find());
@@ -237,6 +245,20 @@ public class ChatTest {
         send(shown, "   ");
         assertEquals(shown.getString(R.string.error_nothing_entered), ShadowToast.getTextOfLatestToast());
         assertEquals("   ", input.getText().toString());
+
+        // Sent as the pet, chosen in the profile switcher: the pet is added to the chat first.
+        shown.findViewById(R.id.btn_chat_show_current_profile).performClick();
+        app.settle();
+        android.app.DialogFragment switcher = (android.app.DialogFragment) shown.getFragmentManager().findFragmentByTag("PROFILE_SWITCHER");
+        View pet = findText(switcher.getView(), shown.getString(R.string.text_not_in_chat, "rex"));
+        while (((View) pet.getParent()).getId() != R.id.layout_fragment_profile_switcher) pet = (View) pet.getParent();
+        pet.performClick();
+        app.settle();
+        send(shown, "Woof from Rex");
+        AppRun.waitFor(() -> call0("GET", "chat/" + bella[0] + "/" + privateId).contains("Woof from Rex"));
+        String seen = call("GET", "chat/" + bella[0] + "/" + privateId, null);
+        assertTrue(seen, seen.contains("\"userName\":\"rex\""));
+        assertTrue(seen.contains("Woof from Rex"));
 
         shown.onBackPressed();
         app.settle();
