@@ -27,7 +27,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** I2/I3: the notifications list of the container's alerts tab, paged, marked read and tapped. */
+/** I2/I3: the notifications list of the container's alerts tab, paged, marked read, refreshed by a push (I1) and tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     /** Test input: one call to the backend stand-in, as another user's app would make it. */
@@ -122,6 +122,18 @@ public class NotificationsTest {
         assertTrue(list.getAdapter().getItemCount() > 20);
         list.scrollToPosition(24);
         assertNotNull("the older page is appended", shown(shown, shown.getString(R.string.notif_subtext_new_comment, "Paged 1")));
+
+        // A push while the list is shown prepends the newer notifications.
+        int count = list.getAdapter().getItemCount();
+        commentsOnDemosPost("Pushed", 1);
+        org.robolectric.Robolectric.setupService(com.telrero.petbar_android.MyFirebaseMessagingService.class).onMessageReceived(
+                new com.google.firebase.messaging.RemoteMessage.Builder("petbar@fcm.googleapis.com")
+                        .addData("title_loc_key", "NOTIF_COMMENT_TITLE").addData("body_loc_key", "NOTIF_COMMENT_BODY")
+                        .addData("title_loc_args", "[\"bella\"]").addData("body_loc_args", "[\"Pushed 1\"]").build());
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() > count);
+        assertEquals(count + 1, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        assertNotNull(shown(shown, shown.getString(R.string.notif_subtext_new_comment, "Pushed 1")));
     }
 
     @Test
