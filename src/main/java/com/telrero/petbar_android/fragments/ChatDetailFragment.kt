@@ -334,8 +334,8 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
 
     private fun applyChatState() {
         // Group and private chats load the same way. Only a group chat also refreshes the unread
-        // totals and the container's badges after loading. awaitingMessages stays true until onMessagesLoaded sees a count of 0 or
-        // more.
+        // totals and the container's badges after loading. awaitingMessages stays true until
+        // onMessagesLoaded sees a count of 0 or more.
         if(chat is GroupChatSummary) {
             val groupChat = chat as GroupChatSummary
             chatId = groupChat.id
