@@ -1,0 +1,374 @@
+package com.telrero.petbar_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telrero.petbar_android.AppRun;
+import com.telrero.petbar_android.R;
+import com.telrero.petbar_android.activity.AppContainerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** H1-H6: chats from the container's chat tab; the other users are signed up through the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    /** Test input: one call to the backend stand-in, as another user's app would make it. */
+    private static String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String call0(String method, String path) {
+        try {
+            return call(method, path, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String first(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
+    }
+
+    /** {token, id} of the user's master profile; the user signs up on first use. */
+    private static String[] user(String name) throws Exception {
+        String login = call("POST", "login", "userName=" + name + "&password=secret1");
+        if (!login.contains("loginToken")) {
+            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"secret1\",\"fullName\":\"" + name
+                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
+        }
+        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
+    }
+
+    private static String[] demo() throws Exception {
+        String login = call("POST", "login", "userName=demo&password=password");
+        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
+    }
+
+    /** A chat the other user starts with demo; returns its id. */
+    private static String chatWithDemo(String[] other, String text) throws Exception {
+        String chat = call("POST", "chat/" + other[0], "{\"friendIds\":\"[" + demo()[1] + "]\",\"message\":\"" + text + "\"}");
+        return first("\"chat\":\\{\"id\":(\\d+)", chat);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lays the screen out (lists bind their rows then) until the text shows. */
+    private static View shown(Activity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        AppRun.waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            return findText(root, text) != null;
+        });
+        return findText(root, text);
+    }
+
+    /** The list row (the item view) that holds the view. */
+    private static View rowOf(View view) {
+        View v = view;
+        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Opens the listed chat whose last message is the text, with a click on its row. */
+    private static void openChat(AppRun app, Activity shown, String lastMessage) throws Exception {
+        View last = shown(shown, lastMessage);
+        assertNotNull("the chat is listed", last);
+        rowOf(last).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+        AppRun.waitFor(() -> shown.findViewById(R.id.chat_msg_loading_image).getVisibility() != View.VISIBLE);
+    }
+
+    /** The pull-to-refresh gesture of the message list: runs the listener the fragment set. */
+    private static void pullToRefresh(View refresher) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
+    }
+
+    /** Types the text into the chat input and sends it with the keyboard's send action. */
+    private static EditText send(Activity shown, String text) throws Exception {
+        EditText input = shown.findViewById(R.id.txt_new_chat_msg);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AppRun.waitFor(input::isEnabled);
+        return input;
+    }
+
+    private static void follow(String[] from, String[] to) throws Exception {
+        call("POST", "follow/" + from[0], "profileId=" + to[1] + "&follow=true");
+    }
+
+    /** Confirms the latest dialog with its positive button. */
+    private static void confirmDialog(AppRun app) throws Exception {
+        app.settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
+        app.settle();
+    }
+
+    /** From an open chat, its settings button opens the members list. */
+    private static void openMembers(AppRun app, Activity shown) throws Exception {
+        shown.findViewById(R.id.container_toolbar_button_0).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatMembersListFragment.class));
+    }
+
+    private Activity openChatTab(AppRun app) throws Exception {
+        Activity shown = app.logIn("demo", "password");
+        shown.findViewById(R.id.container_tab_chat).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatFragment.class));
+        return shown;
+    }
+
+    @Test
+    public void chatsAndSuggestedFriendsAreListed() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella");
+        chatWithDemo(bella, "Walk at noon?");
+        Activity shown = openChatTab(app);
+        View last = shown(shown, "Walk at noon?");
+        assertNotNull("the chat is listed with its last message", last);
+        assertNotNull("with the other member as its name and 2 unread", findText(rowOf(last), "(2) bella"));
+
+        shown.findViewById(R.id.btn_tab_recommended).performClick();
+        assertNotNull("a suggested friend is listed", shown(shown, "bella"));
+        assertNotNull(shown(shown, shown.getString(R.string.text_suggested_profiles)));
+
+        // The phone's contacts follow once READ_CONTACTS, which the tab asks for, is granted.
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(shown).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+        shadowOf(shown.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        shown.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull("a contact is offered an invitation", shown(shown, "Gus Walker"));
+        assertNotNull(shown(shown, shown.getString(R.string.text_invite_contacts)));
+    }
+
+    /** The phone's address book, holding one contact with a number. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Gus Walker", "+61400000009", null});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void openedChatShowsItsMessagesAndOlderPages() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella");
+        String chatId = chatWithDemo(bella, "Page 0");
+        for (int i = 1; i <= 24; i++) call("POST", "chat/message/" + bella[0], "chatId=" + chatId + "&message=Page+" + i);
+        Activity shown = openChatTab(app);
+        openChat(app, shown, "Page 24");
+        assertNotNull(shown(shown, "Page 24"));
+        androidx.recyclerview.widget.RecyclerView list = shown.findViewById(R.id.chat_msg_recycler_view);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        pullToRefresh(shown.findViewById(R.id.chat_pull_refresher));
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() > 20);
+        assertEquals("the older page is added", 26, list.getAdapter().getItemCount());
+        list.scrollToPosition(25);
+        assertNotNull("the first message is shown", shown(shown, "Page 0"));
+    }
+
+    @Test
+    public void messagesAreSentToPrivateAndGroupChats() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella"), dora = user("dora");
+        String privateId = chatWithDemo(bella, "Ping from Bella");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + demo()[1] + "," + dora[1] + "]\",\"message\":\"Group hello\"}"));
+        Activity shown = openChatTab(app);
+
+        openChat(app, shown, "Ping from Bella");
+        EditText input = send(shown, "Pong from Demo");
+        assertEquals("", input.getText().toString());
+        assertNotNull(shown(shown, "Pong from Demo"));
+        assertTrue(call("GET", "chat/" + bella[0] + "/" + privateId, null).contains("Pong from Demo"));
+
+        send(shown, "   ");
+        assertEquals(shown.getString(R.string.error_nothing_entered), ShadowToast.getTextOfLatestToast());
+        assertEquals("   ", input.getText().toString());
+
+        // Sent as the pet, chosen in the profile switcher: the pet is added to the chat first.
+        shown.findViewById(R.id.btn_chat_show_current_profile).performClick();
+        app.settle();
+        android.app.DialogFragment switcher = (android.app.DialogFragment) shown.getFragmentManager().findFragmentByTag("PROFILE_SWITCHER");
+        View pet = findText(switcher.getView(), shown.getString(R.string.text_not_in_chat, "rex"));
+        while (((View) pet.getParent()).getId() != R.id.layout_fragment_profile_switcher) pet = (View) pet.getParent();
+        pet.performClick();
+        app.settle();
+        send(shown, "Woof from Rex");
+        AppRun.waitFor(() -> call0("GET", "chat/" + bella[0] + "/" + privateId).contains("Woof from Rex"));
+        String seen = call("GET", "chat/" + bella[0] + "/" + privateId, null);
+        assertTrue(seen, seen.contains("\"userName\":\"rex\""));
+        assertTrue(seen.contains("Woof from Rex"));
+
+        shown.onBackPressed();
+        app.settle();
+        openChat(app, shown, "Group hello");
+        send(shown, "Group reply");
+        assertNotNull(shown(shown, "Group reply"));
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+        assertTrue(call("GET", "chat/" + dora[0] + "/" + groupId, null).contains("Group reply"));
+    }
+
+    @Test
+    public void chosenFriendGetsANewChatWithTheFirstMessage() throws Exception {
+        AppRun app = new AppRun();
+        String[] cleo = user("cleo"), me = demo();
+        follow(me, cleo);
+        follow(cleo, me);
+        Activity shown = openChatTab(app);
+        View confirm = shown.findViewById(R.id.container_toolbar_button_0);
+        confirm.performClick(); // the chat tab's new-chat button
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatChooseParticipantsFragment.class));
+
+        confirm.performClick();
+        assertEquals(shown.getString(R.string.error_must_choose_friends_open_chat), ShadowToast.getTextOfLatestToast());
+        EditText search = shown.findViewById(R.id.edit_find_friends);
+        search.setText("zz");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) shown.findViewById(R.id.chat_new_message_recycler_view)).getAdapter().getItemCount());
+        search.setText("cl");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View friend = shown(shown, "cleo");
+        assertNotNull("the friend is found", friend);
+        rowOf(friend).performClick();
+        confirm.performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+
+        send(shown, "Hello Cleo");
+        assertNotNull(shown(shown, "Hello Cleo"));
+        assertTrue("the first message created the chat", call("GET", "chats/" + cleo[0], null).contains("Hello Cleo"));
+    }
+
+    @Test
+    public void membersAreAddedKickedAndLeft() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella"), dora = user("dora"), eve = user("eve"), me = demo();
+        chatWithDemo(bella, "Just us two");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + me[1] + "," + dora[1] + "]\",\"message\":\"Members meet\"}"));
+        follow(me, eve);
+        follow(eve, me);
+        Activity shown = openChatTab(app);
+
+        openChat(app, shown, "Just us two");
+        openMembers(app, shown);
+        rowOf(shown(shown, "bella")).performLongClick();
+        app.settle();
+        assertEquals("the last other member is not kicked", shown.getString(R.string.error_cannot_kick_last), ShadowToast.getTextOfLatestToast());
+
+        shown.onBackPressed();
+        shown.onBackPressed();
+        app.settle();
+        openChat(app, shown, "Members meet");
+        openMembers(app, shown);
+        assertNotNull(shown(shown, "dora"));
+        shown.findViewById(R.id.container_toolbar_button_1).performClick(); // add members
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatChooseParticipantsFragment.class));
+        rowOf(shown(shown, "eve")).performClick();
+        shown.findViewById(R.id.container_toolbar_button_0).performClick();
+        app.settle();
+        assertEquals(shown.getString(R.string.toast_friends_added), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatMembersListFragment.class));
+        assertNotNull("the added member is listed", shown(shown, "eve"));
+        assertTrue(call("GET", "chat/" + eve[0] + "/" + groupId, null).contains("Members meet"));
+
+        rowOf(shown(shown, "dora")).performLongClick();
+        confirmDialog(app);
+        AppRun.waitFor(() -> findText(shown.getWindow().getDecorView(), "dora") == null);
+        assertNull("dora is kicked", findText(shown.getWindow().getDecorView(), "dora"));
+        assertTrue(call("GET", "chat/" + dora[0] + "/" + groupId, null).contains("Chat not found"));
+
+        rowOf(shown(shown, "demo")).performLongClick();
+        confirmDialog(app);
+        AppRun.waitFor(() -> findText(shown.getWindow().getDecorView(), "demo") == null);
+        assertTrue("demo left", call("GET", "chat/" + me[0] + "/" + groupId, null).contains("Chat not found"));
+        assertTrue(call("GET", "chat/" + bella[0] + "/" + groupId, null).contains("CHAT_NOTIF_USER_LEFT"));
+    }
+
+    @Test
+    public void renamedChatShowsItsNewName() throws Exception {
+        AppRun app = new AppRun();
+        String[] bella = user("bella"), dora = user("dora");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+                "{\"friendIds\":\"[" + demo()[1] + "," + dora[1] + "]\",\"message\":\"Name us\"}"));
+        Activity shown = openChatTab(app);
+        openChat(app, shown, "Name us");
+        openMembers(app, shown);
+        shown.findViewById(R.id.container_toolbar_button_0).performClick(); // rename
+        app.settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_rename_chat_input)).setText("Dog Park");
+        confirmDialog(app);
+        AppRun.waitFor(() -> shown.getString(R.string.toast_chat_rename_successful).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(shown.getString(R.string.toast_chat_rename_successful), ShadowToast.getTextOfLatestToast());
+        assertTrue(call("GET", "chats/" + dora[0], null).contains("\"name\":\"Dog Park\""));
+
+        shown.onBackPressed();
+        app.settle();
+        assertEquals("the open chat takes the name", "Dog Park",
+                ((androidx.appcompat.widget.Toolbar) shown.findViewById(R.id.container_toolbar)).getTitle().toString());
+    }
+}
