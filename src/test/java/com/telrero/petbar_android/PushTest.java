@@ -110,8 +110,8 @@ public class PushTest {
     @Test
     public void newMessageReachesTheOpenChatAndTheTray() throws Exception {
         AppRun app = new AppRun();
-        String[] bella = user("bella", "secret1"), demo = user("demo", "password");
-        String chatId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+        String[] gigi = user("gigi", "secret1"), demo = user("demo", "password");
+        String chatId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + gigi[0],
                 "{\"friendIds\":\"[" + demo[1] + "]\",\"message\":\"Pushed chat\"}"));
         Activity shown = app.logIn("demo", "password");
         shown.findViewById(R.id.container_tab_chat).performClick();
@@ -122,11 +122,11 @@ public class PushTest {
         app.settle();
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
 
-        call("POST", "chat/message/" + bella[0], "chatId=" + chatId + "&message=Are+you+there");
-        receive(app, push("NOTIF_CHAT_NEW_MESSAGE_BODY", "[\"bella\"]", "[\"bella\",\"Are you there\"]", chatId));
+        call("POST", "chat/message/" + gigi[0], "chatId=" + chatId + "&message=Are+you+there");
+        receive(app, push("NOTIF_CHAT_NEW_MESSAGE_BODY", "[\"gigi\"]", "[\"gigi\",\"Are you there\"]", chatId));
         assertNotNull("the open chat shows the message", shown(shown, "Are you there"));
 
-        Notification posted = tray().getNotification("NOTIF_CHAT_NEW_MESSAGE_BODYbella", 0);
+        Notification posted = tray().getNotification("NOTIF_CHAT_NEW_MESSAGE_BODYgigi", 0);
         assertNotNull("a notification is posted", posted);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(AppContainerActivity.class.getName(), tap.getComponent().getClassName());
@@ -140,10 +140,10 @@ public class PushTest {
         AppRun app = new AppRun();
         app.logIn("demo", "password");
         int before = tray().size();
-        receive(app, push("NOTIF_COMMENT_BODY", "[\"bella\"]", "[\"Nice\",\"extra\"]", null));
+        receive(app, push("NOTIF_COMMENT_BODY", "[\"gigi\"]", "[\"Nice\",\"extra\"]", null));
         assertEquals("a wrong argument count posts nothing", before, tray().size());
 
-        receive(app, push("NOTIF_COMMENT_BODY", "[\"bella\"]", "[\"Nice\"]", null));
+        receive(app, push("NOTIF_COMMENT_BODY", "[\"gigi\"]", "[\"Nice\"]", null));
         Notification posted = tray().getNotification("NOTIF_COMMENT_BODY", 0);
         assertNotNull(posted);
         assertEquals(app.activity.getString(R.string.notif_subtext_new_comment, "Nice"),

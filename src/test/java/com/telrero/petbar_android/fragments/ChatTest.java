@@ -173,15 +173,15 @@ public class ChatTest {
     @Test
     public void chatsAndSuggestedFriendsAreListed() throws Exception {
         AppRun app = new AppRun();
-        String[] bella = user("bella");
-        chatWithDemo(bella, "Walk at noon?");
+        String[] gigi = user("gigi");
+        chatWithDemo(gigi, "Walk at noon?");
         Activity shown = openChatTab(app);
         View last = shown(shown, "Walk at noon?");
         assertNotNull("the chat is listed with its last message", last);
-        assertNotNull("with the other member as its name and 2 unread", findText(rowOf(last), "(2) bella"));
+        assertNotNull("with the other member as its name and 2 unread", findText(rowOf(last), "(2) gigi"));
 
         shown.findViewById(R.id.btn_tab_recommended).performClick();
-        assertNotNull("a suggested friend is listed", shown(shown, "bella"));
+        assertNotNull("a suggested friend is listed", shown(shown, "gigi"));
         assertNotNull(shown(shown, shown.getString(R.string.text_suggested_profiles)));
 
         // The phone's contacts follow once READ_CONTACTS, which the tab asks for, is granted.
@@ -211,9 +211,9 @@ public class ChatTest {
     @Test
     public void openedChatShowsItsMessagesAndOlderPages() throws Exception {
         AppRun app = new AppRun();
-        String[] bella = user("bella");
-        String chatId = chatWithDemo(bella, "Page 0");
-        for (int i = 1; i <= 24; i++) call("POST", "chat/message/" + bella[0], "chatId=" + chatId + "&message=Page+" + i);
+        String[] gigi = user("gigi");
+        String chatId = chatWithDemo(gigi, "Page 0");
+        for (int i = 1; i <= 24; i++) call("POST", "chat/message/" + gigi[0], "chatId=" + chatId + "&message=Page+" + i);
         Activity shown = openChatTab(app);
         openChat(app, shown, "Page 24");
         assertNotNull(shown(shown, "Page 24"));
@@ -230,17 +230,17 @@ public class ChatTest {
     @Test
     public void messagesAreSentToPrivateAndGroupChats() throws Exception {
         AppRun app = new AppRun();
-        String[] bella = user("bella"), dora = user("dora");
-        String privateId = chatWithDemo(bella, "Ping from Bella");
-        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+        String[] gigi = user("gigi"), dora = user("dora");
+        String privateId = chatWithDemo(gigi, "Ping from Gigi");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + gigi[0],
                 "{\"friendIds\":\"[" + demo()[1] + "," + dora[1] + "]\",\"message\":\"Group hello\"}"));
         Activity shown = openChatTab(app);
 
-        openChat(app, shown, "Ping from Bella");
+        openChat(app, shown, "Ping from Gigi");
         EditText input = send(shown, "Pong from Demo");
         assertEquals("", input.getText().toString());
         assertNotNull(shown(shown, "Pong from Demo"));
-        assertTrue(call("GET", "chat/" + bella[0] + "/" + privateId, null).contains("Pong from Demo"));
+        assertTrue(call("GET", "chat/" + gigi[0] + "/" + privateId, null).contains("Pong from Demo"));
 
         send(shown, "   ");
         assertEquals(shown.getString(R.string.error_nothing_entered), ShadowToast.getTextOfLatestToast());
@@ -255,8 +255,8 @@ public class ChatTest {
         pet.performClick();
         app.settle();
         send(shown, "Woof from Rex");
-        AppRun.waitFor(() -> call0("GET", "chat/" + bella[0] + "/" + privateId).contains("Woof from Rex"));
-        String seen = call("GET", "chat/" + bella[0] + "/" + privateId, null);
+        AppRun.waitFor(() -> call0("GET", "chat/" + gigi[0] + "/" + privateId).contains("Woof from Rex"));
+        String seen = call("GET", "chat/" + gigi[0] + "/" + privateId, null);
         assertTrue(seen, seen.contains("\"userName\":\"rex\""));
         assertTrue(seen.contains("Woof from Rex"));
 
@@ -304,9 +304,9 @@ public class ChatTest {
     @Test
     public void membersAreAddedKickedAndLeft() throws Exception {
         AppRun app = new AppRun();
-        String[] bella = user("bella"), dora = user("dora"), eve = user("eve"), me = demo();
-        chatWithDemo(bella, "Just us two");
-        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+        String[] gigi = user("gigi"), dora = user("dora"), eve = user("eve"), me = demo();
+        chatWithDemo(gigi, "Just us two");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + gigi[0],
                 "{\"friendIds\":\"[" + me[1] + "," + dora[1] + "]\",\"message\":\"Members meet\"}"));
         follow(me, eve);
         follow(eve, me);
@@ -314,7 +314,7 @@ public class ChatTest {
 
         openChat(app, shown, "Just us two");
         openMembers(app, shown);
-        rowOf(shown(shown, "bella")).performLongClick();
+        rowOf(shown(shown, "gigi")).performLongClick();
         app.settle();
         assertEquals("the last other member is not kicked", shown.getString(R.string.error_cannot_kick_last), ShadowToast.getTextOfLatestToast());
 
@@ -345,14 +345,14 @@ public class ChatTest {
         confirmDialog(app);
         AppRun.waitFor(() -> findText(shown.getWindow().getDecorView(), "demo") == null);
         assertTrue("demo left", call("GET", "chat/" + me[0] + "/" + groupId, null).contains("Chat not found"));
-        assertTrue(call("GET", "chat/" + bella[0] + "/" + groupId, null).contains("CHAT_NOTIF_USER_LEFT"));
+        assertTrue(call("GET", "chat/" + gigi[0] + "/" + groupId, null).contains("CHAT_NOTIF_USER_LEFT"));
     }
 
     @Test
     public void renamedChatShowsItsNewName() throws Exception {
         AppRun app = new AppRun();
-        String[] bella = user("bella"), dora = user("dora");
-        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + bella[0],
+        String[] gigi = user("gigi"), dora = user("dora");
+        String groupId = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + gigi[0],
                 "{\"friendIds\":\"[" + demo()[1] + "," + dora[1] + "]\",\"message\":\"Name us\"}"));
         Activity shown = openChatTab(app);
         openChat(app, shown, "Name us");

@@ -61,8 +61,8 @@ public class NotificationsTest {
     /** Another user comments on a new post of demo's the given number of times: one notification each. */
     private static void commentsOnDemosPost(String prefix, int count) throws Exception {
         String post = first("\"post\":\\{\"id\":(\\d+)", call("POST", "post/" + token("demo", "password"), "type=text&description=Notes+post"));
-        String bella = token("bella", "secret1");
-        for (int i = 1; i <= count; i++) call("POST", "comment/" + bella, "postId=" + post + "&message=" + prefix + "+" + i);
+        String gigi = token("gigi", "secret1");
+        for (int i = 1; i <= count; i++) call("POST", "comment/" + gigi, "postId=" + post + "&message=" + prefix + "+" + i);
     }
 
     private static TextView findText(View view, String text) {
@@ -129,7 +129,7 @@ public class NotificationsTest {
         org.robolectric.Robolectric.setupService(com.telrero.petbar_android.MyFirebaseMessagingService.class).onMessageReceived(
                 new com.google.firebase.messaging.RemoteMessage.Builder("petbar@fcm.googleapis.com")
                         .addData("title_loc_key", "NOTIF_COMMENT_TITLE").addData("body_loc_key", "NOTIF_COMMENT_BODY")
-                        .addData("title_loc_args", "[\"bella\"]").addData("body_loc_args", "[\"Pushed 1\"]").build());
+                        .addData("title_loc_args", "[\"gigi\"]").addData("body_loc_args", "[\"Pushed 1\"]").build());
         AppRun.waitFor(() -> list.getAdapter().getItemCount() > count);
         assertEquals(count + 1, list.getAdapter().getItemCount());
         list.scrollToPosition(0);
