@@ -109,9 +109,9 @@ final class BackendStore {
         addPlace("Bondi Pet Grooming", "20 Campbell Pde", "Bondi Beach", "NSW", "2026", -33.8908, 151.2743, "Groomer");
         addPlace("Paws Pet Supplies", "5 King St", "Newtown", "NSW", "2042", -33.8970, 151.1793, "Pet shop");
         Quiz q = new Quiz(); q.id = id(); q.name = "Dog basics"; q.image = mediaBase + "image/quiz1.png";
-        addQuestion(q, "How many teeth does an adult dog have?", "Puppies have 28 teeth.", 1, "42", "32", "28");
-        addQuestion(q, "Which sense is strongest in dogs?", "A dog's nose has up to 300 million receptors.", 0, "Smell", "Sight", "Taste");
-        addQuestion(q, "What is a group of puppies called?", "A litter.", 2, "A pack", "A herd", "A litter");
+        addQuestion(q, "How many teeth does an adult dog have?", "Puppies have 28 teeth.", 1, "42", "32", "28", "20");
+        addQuestion(q, "Which sense is strongest in dogs?", "A dog's nose has up to 300 million receptors.", 0, "Smell", "Sight", "Taste", "Hearing");
+        addQuestion(q, "What is a group of puppies called?", "A litter.", 2, "A pack", "A herd", "A litter", "A flock");
         quizzes.put(q.id, q);
         Survey s = new Survey(); s.id = id(); s.type = 1; s.question = "How often do you walk your dog?";
         for (String t : new String[]{"Daily", "A few times a week", "Rarely"}) s.answers.add(new Object[]{id(), t});
