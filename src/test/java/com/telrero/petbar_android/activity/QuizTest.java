@@ -159,4 +159,32 @@ public class QuizTest {
         assertEquals("25", ((TextView) first.findViewById(R.id.points)).getText().toString());
         assertEquals("1", ((TextView) game.findViewById(R.id.my_leaderboard_ranking).findViewById(R.id.rank_label)).getText().toString());
     }
+
+    @Test
+    public void unfinishedQuizResumesAtItsNextQuestion() throws Exception {
+        AppRun app = new AppRun();
+        QuizSelectActivity select = openGames(app);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        QuizGameActivity game = startQuiz(app, select);
+        answer(game, 1, "32");
+        TextView title = game.findViewById(R.id.quiz_title);
+        until(game, () -> game.getString(R.string.text_level_number, 2).contentEquals(title.getText()));
+        game.findViewById(R.id.cross_button).performClick();
+        assertTrue(game.isFinishing());
+        // Android hands the game's outcome back to the quiz screen that started it for a result.
+        shadowOf(select).receiveResult(game.getIntent(), shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
+        app.activity = select;
+
+        BubbleLayout bubbles = select.findViewById(R.id.bubbles_container);
+        until(select, () -> {
+            bubbles.getChildAt(0).performClick();
+            return shadowOf(select).peekNextStartedActivity() != null;
+        });
+        app.settle();
+        QuizGameActivity resumed = (QuizGameActivity) app.activity;
+        assertTrue(resumed != game);
+        answer(resumed, 2, "Smell");
+        assertEquals(resumed.getString(R.string.text_question_out_of, 2, 3),
+                ((TextView) resumed.findViewById(R.id.question_number_in_heading)).getText().toString());
+    }
 }
