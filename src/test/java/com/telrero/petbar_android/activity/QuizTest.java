@@ -69,8 +69,9 @@ public class QuizTest {
         AppRun.waitFor(() -> bubbles.getChildCount() > 0);
         layOut(select);
         bubbles.getChildAt(0).performClick();
+        // The first-attempt warning shows until it has been accepted once.
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (warning != null && warning.isShowing()) warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
         app.settle();
         assertTrue(app.activity instanceof QuizGameActivity);
@@ -186,5 +187,7 @@ public class QuizTest {
         answer(resumed, 2, "Smell");
         assertEquals(resumed.getString(R.string.text_question_out_of, 2, 3),
                 ((TextView) resumed.findViewById(R.id.question_number_in_heading)).getText().toString());
+        answer(resumed, 3, "A litter");
+        until(resumed, () -> resumed.findViewById(R.id.toolbelt_button_share).isShown());
     }
 }
