@@ -131,9 +131,9 @@ final class BackendStore {
         vet.business = places.values().iterator().next(); vet.placeId = vet.business.id;
         vet.business.phone = "0292510000"; vet.business.website = "harbourvet.example.com"; vet.business.email = va.email;
         Quiz q = new Quiz(); q.id = id(); q.name = "Dog basics"; q.image = mediaBase + "image/quiz1.png";
-        addQuestion(q, "How many teeth does an adult dog have?", "Puppies have 28 teeth.", 1, "42", "32", "28");
-        addQuestion(q, "Which sense is strongest in dogs?", "A dog's nose has up to 300 million receptors.", 0, "Smell", "Sight", "Taste");
-        addQuestion(q, "What is a group of puppies called?", "A litter.", 2, "A pack", "A herd", "A litter");
+        addQuestion(q, "How many teeth does an adult dog have?", "Puppies have 28 teeth.", 1, "42", "32", "28", "20");
+        addQuestion(q, "Which sense is strongest in dogs?", "A dog's nose has up to 300 million receptors.", 0, "Smell", "Sight", "Taste", "Hearing");
+        addQuestion(q, "What is a group of puppies called?", "A litter.", 2, "A pack", "A herd", "A litter", "A flock");
         quizzes.put(q.id, q);
         Survey s = new Survey(); s.id = id(); s.type = 1; s.question = "How often do you walk your dog?";
         for (String t : new String[]{"Daily", "A few times a week", "Rarely"}) s.answers.add(new Object[]{id(), t});
