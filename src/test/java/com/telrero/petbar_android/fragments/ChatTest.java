@@ -181,7 +181,8 @@ public class ChatTest {
         assertNotNull("with the other member as its name and 2 unread", findText(rowOf(last), "(2) gigi"));
 
         shown.findViewById(R.id.btn_tab_recommended).performClick();
-        assertNotNull("a suggested friend is listed", shown(shown, "gigi"));
+        String top = first("\"userName\":\"(\\w+)\"", call("GET", "recommendedFriends/" + demo()[0], null));
+        assertNotNull("the server's first suggestion is listed", shown(shown, top));
         assertNotNull(shown(shown, shown.getString(R.string.text_suggested_profiles)));
 
         // The phone's contacts follow once READ_CONTACTS, which the tab asks for, is granted.
