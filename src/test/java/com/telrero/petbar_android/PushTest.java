@@ -1,5 +1,8 @@
 package com.telrero.petbar_android;
 
+import static com.telrero.petbar_android.AppRun.call;
+import static com.telrero.petbar_android.AppRun.first;
+import static com.telrero.petbar_android.AppRun.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,45 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** I1: push messages handed to MyFirebaseMessagingService as Firebase delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    /** Test input: one call to the backend stand-in, as another user's app would make it. */
-    private static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static String first(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
-
-    /** {token, id} of the user's master profile; the user signs up on first use. */
-    private static String[] user(String name, String password) throws Exception {
-        String login = call("POST", "login", "userName=" + name + "&password=" + password);
-        if (!login.contains("loginToken")) {
-            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"" + password + "\",\"fullName\":\"" + name
-                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
-        }
-        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
-    }
-
     /** A data message as the backend pushes it (api.md section 4). */
     private static RemoteMessage push(String key, String titleArgs, String bodyArgs, String chatId) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("petbar@fcm.googleapis.com")

@@ -1,5 +1,7 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.call;
+import static com.telrero.petbar_android.AppRun.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,29 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** H1-H6: chats from the container's chat tab; the other users are signed up through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    /** Test input: one call to the backend stand-in, as another user's app would make it. */
-    private static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
     private static String call0(String method, String path) {
         try {
             return call(method, path, null);
@@ -56,20 +38,8 @@ public class ChatTest {
         }
     }
 
-    private static String first(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
-
-    /** {token, id} of the user's master profile; the user signs up on first use. */
     private static String[] user(String name) throws Exception {
-        String login = call("POST", "login", "userName=" + name + "&password=secret1");
-        if (!login.contains("loginToken")) {
-            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"secret1\",\"fullName\":\"" + name
-                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
-        }
-        return new String[]{first("\"loginToken\":\"(\\w+)\"", login), first("\"id\":(\\d+)", login)};
+        return AppRun.user(name, "secret1");
     }
 
     private static String[] demo() throws Exception {

@@ -1,5 +1,7 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.call;
+import static com.telrero.petbar_android.AppRun.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,43 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** I2/I3: the notifications list of the container's alerts tab, paged, marked read, refreshed by a push (I1) and tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-    /** Test input: one call to the backend stand-in, as another user's app would make it. */
-    private static String call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("petbar.api.base") + "api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static String first(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
-
-    /** Login token of the user's master profile; the user signs up on first use. */
     private static String token(String name, String password) throws Exception {
-        String login = call("POST", "login", "userName=" + name + "&password=" + password);
-        if (!login.contains("loginToken")) {
-            login = call("POST", "account/", "{\"userName\":\"" + name + "\",\"password\":\"" + password + "\",\"fullName\":\"" + name
-                    + "\",\"emailAddress\":\"" + name + "@example.com\",\"acceptedTOC\":\"true\",\"dateOfBirth\":\"1990-01-01\"}");
-        }
-        return first("\"loginToken\":\"(\\w+)\"", login);
+        return AppRun.user(name, password)[0];
     }
 
     /** Another user comments on a new post of demo's the given number of times: one notification each. */
