@@ -96,7 +96,7 @@ public class PersonalSignUpTest {
     @Test
     public void signUpStepByStep() throws Exception {
         AppRun app = new AppRun();
-        long n = System.nanoTime() % 100_000_000L;
+        long n = 10_000_000L + System.nanoTime() % 90_000_000L; // eight digits always
         String name = "ps" + n, email = name + "@example.com";
         Activity start = app.launch();
         start.findViewById(R.id.btnSignUp).performClick();

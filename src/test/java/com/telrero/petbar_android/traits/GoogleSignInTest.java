@@ -109,7 +109,7 @@ public class GoogleSignInTest {
     @Test
     public void newGoogleAccountSignsUpWithItsDetails() throws Exception {
         AppRun app = new AppRun();
-        String name = "gn" + System.nanoTime() % 1_000_000_000L;
+        String name = "gn" + (100_000_000L + System.nanoTime() % 900_000_000L); // nine digits: the mobile number takes eight
         Activity start = app.launch();
         clickGoogle(start);
         GoogleSignInAccount account = googleAccount("google-" + name, name + "@example.com", name,
