@@ -106,12 +106,14 @@ public class UserListTest {
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileSettingsFragment.class));
         click(R.id.text_link_block_list);
         assertTrue(AppContainerActivity.isCurrentFragmentClass(UserListFragment.class));
-        assertNotNull("the blocked user is listed", shown("rocky"));
+        View row = shown("rocky");
+        assertNotNull("the blocked user is listed", row);
 
         RecyclerView list = app.activity.findViewById(R.id.recycler_view);
+        while (row.getParent() != list) row = (View) row.getParent();
         // The row swiped left, as the list's SwipeTouchCallback reports it.
         UserListAdapter adapter = (UserListAdapter) list.getAdapter();
-        adapter.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        adapter.onSwiped(list.getChildViewHolder(row), ItemTouchHelper.LEFT, 0);
         // Not undone: once the snackbar times out, the unblock is sent.
         String removed = app.activity.getString(R.string.text_removed_block, "rocky");
         assertNotNull(shown(removed));
@@ -120,9 +122,14 @@ public class UserListTest {
         app.settle();
         back();
         click(R.id.text_link_block_list);
+        // Other tests of this run may block users of their own: the list is empty, or holds them alone.
         View empty = app.activity.findViewById(R.id.lyt_no_users_msg);
-        AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(null, findText(app.activity.findViewById(R.id.recycler_view), "rocky"));
+        RecyclerView blocks = app.activity.findViewById(R.id.recycler_view);
+        AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
+        assertTrue(empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
+        blocks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        blocks.layout(0, 0, 1080, 1920);
+        assertEquals(null, findText(blocks, "rocky"));
     }
 }
