@@ -192,7 +192,8 @@ public class ChatTest {
         assertEquals(20, list.getAdapter().getItemCount());
 
         pullToRefresh(shown.findViewById(R.id.chat_pull_refresher));
-        AppRun.waitFor(() -> list.getAdapter().getItemCount() > 20);
+        // The older messages join the adapter's list one by one as the reply is read.
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() >= 26);
         assertEquals("the older page is added", 26, list.getAdapter().getItemCount());
         list.scrollToPosition(25);
         assertNotNull("the first message is shown", shown(shown, "Page 0"));

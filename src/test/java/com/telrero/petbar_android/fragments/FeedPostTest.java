@@ -108,6 +108,7 @@ public class FeedPostTest {
         RecyclerView related = app.activity.findViewById(R.id.recycler_view_related);
         RecyclerView recommended = app.activity.findViewById(R.id.recycler_view_recommended);
         AppRun.waitFor(() -> related.getAdapter().getItemCount() > 0 && recommended.getAdapter().getItemCount() > 0);
+        app.settle(); // the rest of the replies read into the lists
         assertEquals(List.of("Bella's first walk"), descriptions(related));
         assertTrue(descriptions(recommended).toString(), descriptions(recommended).contains("Rex met a cat"));
         assertTrue(!descriptions(recommended).contains("Bella's first walk"));

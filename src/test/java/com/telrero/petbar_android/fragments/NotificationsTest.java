@@ -89,6 +89,7 @@ public class NotificationsTest {
         layOut(shown.getWindow().getDecorView());
         list.getOnFlingListener().onFling(0, 2000); // a fling down at the bottom of the list
         AppRun.waitFor(() -> list.getAdapter().getItemCount() > 20);
+        app.settle(); // the rest of the older page read into the list
         assertTrue(list.getAdapter().getItemCount() > 20);
         list.scrollToPosition(24);
         assertNotNull("the older page is appended", shown(shown, shown.getString(R.string.notif_subtext_new_comment, "Paged 1")));

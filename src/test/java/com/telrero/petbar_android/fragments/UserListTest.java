@@ -126,6 +126,7 @@ public class UserListTest {
         View empty = app.activity.findViewById(R.id.lyt_no_users_msg);
         RecyclerView blocks = app.activity.findViewById(R.id.recycler_view);
         AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
+        app.settle(); // the rest of the reply read into the list
         assertTrue(empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
         blocks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
