@@ -167,6 +167,48 @@ public class AppRun {
         }
     }
 
+    /** The TextView under the view that shows exactly the text, if any. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Measures and lays the view out on a phone-sized screen (lists bind their rows then). */
+    public static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** Lays the screen out until the text shows; null when it does not within the wait. */
+    public static TextView shown(Activity activity, String text) throws Exception {
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    public static TextView shown(View root, String text) throws Exception {
+        waitFor(() -> {
+            layOut(root);
+            return findText(root, text) != null;
+        });
+        return findText(root, text);
+    }
+
+    /** The list row (the item view) that holds the view. */
+    public static View rowOf(View view) {
+        View v = view;
+        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
     /** Draws the screen into a PNG file. */
     public void screenshot(String path) throws IOException {
         View root = activity.getWindow().getDecorView();

@@ -2,6 +2,7 @@ package com.telrero.petbar_android;
 
 import static com.telrero.petbar_android.AppRun.call;
 import static com.telrero.petbar_android.AppRun.first;
+import static com.telrero.petbar_android.AppRun.shown;
 import static com.telrero.petbar_android.AppRun.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.telrero.petbar_android.activity.AppContainerActivity;
@@ -48,30 +47,6 @@ public class PushTest {
 
     private static ShadowNotificationManager tray() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Lays the screen out (lists bind their rows then) until the text shows. */
-    private static View shown(Activity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            return findText(root, text) != null;
-        });
-        return findText(root, text);
     }
 
     @Test

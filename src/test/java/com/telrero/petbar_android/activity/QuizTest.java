@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.activity;
 
+import static com.telrero.petbar_android.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,17 +49,10 @@ public class QuizTest {
         return (QuizSelectActivity) app.activity;
     }
 
-    private static void layOut(Activity shown) {
-        View root = shown.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     /** Waits, with the screen laid out as a phone's window keeps it, until the condition holds. */
     private static void until(Activity shown, java.util.function.BooleanSupplier condition) throws Exception {
         AppRun.waitFor(() -> {
-            layOut(shown);
+            layOut(shown.getWindow().getDecorView());
             return condition.getAsBoolean();
         });
     }
@@ -67,7 +61,7 @@ public class QuizTest {
     private static QuizGameActivity startQuiz(AppRun app, QuizSelectActivity select) throws Exception {
         BubbleLayout bubbles = select.findViewById(R.id.bubbles_container);
         AppRun.waitFor(() -> bubbles.getChildCount() > 0);
-        layOut(select);
+        layOut(select.getWindow().getDecorView());
         bubbles.getChildAt(0).performClick();
         // The first-attempt warning shows until it has been accepted once.
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.activity;
 
+import static com.telrero.petbar_android.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,13 +53,6 @@ public class RecommendedProfilesTest {
         return app.activity;
     }
 
-    private static void layOut(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     private static String get(String path) throws Exception {
         return new Scanner(new URL(System.getProperty("petbar.api.base") + "api/" + path).openStream(), "UTF-8")
                 .useDelimiter("\\A").next();
@@ -96,7 +90,7 @@ public class RecommendedProfilesTest {
         ViewGroup sets = follow.findViewById(R.id.list_categories);
         AppRun.waitFor(() -> sets.getChildCount() > 0);
         RecyclerView profiles = sets.getChildAt(0).findViewById(R.id.rv_profiles);
-        layOut(follow);
+        layOut(follow.getWindow().getDecorView());
         assertTrue("the category suggests profiles", profiles.getChildCount() > 0);
         View row = profiles.getChildAt(0);
         String name = ((TextView) row.findViewById(R.id.item_username)).getText().toString();

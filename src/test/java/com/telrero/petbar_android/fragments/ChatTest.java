@@ -1,7 +1,10 @@
 package com.telrero.petbar_android.fragments;
 
 import static com.telrero.petbar_android.AppRun.call;
+import static com.telrero.petbar_android.AppRun.findText;
 import static com.telrero.petbar_android.AppRun.first;
+import static com.telrero.petbar_android.AppRun.rowOf;
+import static com.telrero.petbar_android.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,10 +15,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -51,39 +52,6 @@ public class ChatTest {
     private static String chatWithDemo(String[] other, String text) throws Exception {
         String chat = call("POST", "chat/" + other[0], "{\"friendIds\":\"[" + demo()[1] + "]\",\"message\":\"" + text + "\"}");
         return first("\"chat\":\\{\"id\":(\\d+)", chat);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Lays the screen out (lists bind their rows then) until the text shows. */
-    private static View shown(Activity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            return findText(root, text) != null;
-        });
-        return findText(root, text);
-    }
-
-    /** The list row (the item view) that holds the view. */
-    private static View rowOf(View view) {
-        View v = view;
-        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
     }
 
     /** Opens the listed chat whose last message is the text, with a click on its row. */

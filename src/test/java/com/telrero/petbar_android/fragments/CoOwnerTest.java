@@ -1,12 +1,14 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.findText;
+import static com.telrero.petbar_android.AppRun.layOut;
+import static com.telrero.petbar_android.AppRun.rowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,32 +31,14 @@ public class CoOwnerTest {
     private AppRun app;
     private AppContainerActivity container;
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Lays the screen out and waits until the text shows (or, with gone, until it no longer does). */
     private TextView shown(String text, boolean gone) throws Exception {
         View root = container.getWindow().getDecorView();
         AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            layOut(root);
             return (findText(root, text) == null) == gone;
         });
         return findText(root, text);
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
     }
 
     /** Swipes the row left, as the list's SwipeTouchCallback reports it, and lets the undo snackbar time out. */

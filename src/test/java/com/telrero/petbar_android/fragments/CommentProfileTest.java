@@ -1,5 +1,8 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.shown;
+import static com.telrero.petbar_android.fragments.PostMenuTest.call;
+import static com.telrero.petbar_android.fragments.PostMenuTest.demoToken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telrero.petbar_android.AppRun;
@@ -20,41 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /** A6: the profile that comments is chosen from my profiles (the comments screen's profile switcher). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentProfileTest {
     /** Test input: a status posted straight to the backend by the demo account, before logging in. */
     private static void postStatus(String text) throws Exception {
-        String base = System.getProperty("petbar.api.base");
-        HttpURLConnection login = (HttpURLConnection) new URL(base + "api/login").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write("userName=demo&password=password".getBytes(StandardCharsets.UTF_8));
-        Matcher m = Pattern.compile("\"loginToken\"\\s*:\\s*\"(\\w+)\"")
-                .matcher(new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        assertTrue(m.find());
-        HttpURLConnection post = (HttpURLConnection) new URL(base + "api/post/" + m.group(1)).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("type=text&description=" + text.replace(' ', '+')).getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        call("POST", "post/" + demoToken(), "type=text&description=" + text.replace(' ', '+'));
     }
 
     /** The list row (the item view whose parent is the list) that holds the view. */
@@ -65,16 +38,6 @@ public class CommentProfileTest {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static View shown(View root, String text) throws Exception {
-        AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            return findText(root, text) != null;
-        });
-        return findText(root, text);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.layOut;
 import static com.telrero.petbar_android.fragments.PetbarTvTest.call;
 import static com.telrero.petbar_android.fragments.PetbarTvTest.postAsDemo;
 import static com.telrero.petbar_android.fragments.PetbarTvTest.shown;
@@ -95,9 +96,7 @@ public class FeedJobsTest {
         assertTrue("a " + type.getSimpleName() + " is in the feed", at[0] >= 0);
         list.scrollToPosition(at[0]);
         View root = shown.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layOut(root);
         return list.findViewHolderForAdapterPosition(at[0]).itemView;
     }
 

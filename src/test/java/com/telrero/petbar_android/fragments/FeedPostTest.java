@@ -1,16 +1,16 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.rowOf;
+import static com.telrero.petbar_android.AppRun.shown;
 import static com.telrero.petbar_android.fragments.PostMenuTest.call;
 import static com.telrero.petbar_android.fragments.PostMenuTest.demoToken;
 import static com.telrero.petbar_android.fragments.PostMenuTest.followedPoster;
-import static com.telrero.petbar_android.fragments.PostMenuTest.rowOf;
-import static com.telrero.petbar_android.fragments.PostMenuTest.shown;
 import static com.telrero.petbar_android.fragments.PostMenuTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;

@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.AppRun;
@@ -34,17 +33,6 @@ import java.util.Scanner;
 /** N1: a post made from the container's make-a-post tab: a picked file previewed, captioned and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MakePostTest {
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     /** Logs in, opens the make-a-post tab and picks the file from the gallery; returns the preview. */
     private static Activity pick(AppRun app, String name, byte[] content) throws Exception {

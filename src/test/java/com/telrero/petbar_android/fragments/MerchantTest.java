@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -47,14 +47,6 @@ public class MerchantTest {
         here.setLongitude(151.2100);
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(here);
-    }
-
-    /** Measures and lays out the screen as a phone's window does, so the spinner shows its choice. */
-    private static void layOut(Activity shown) {
-        View root = shown.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     /** Names of the businesses listed in the drawer. */
@@ -98,9 +90,9 @@ public class MerchantTest {
         assertTrue("the categories are loaded", groomer > 0);
         // The spinner selects as Android's does (laid out, with the selected view), not Robolectric's shortcut.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        layOut(shown);
+        layOut(shown.getWindow().getDecorView());
         categories.setSelection(groomer);
-        layOut(shown);
+        layOut(shown.getWindow().getDecorView());
         System.clearProperty("robolectric.useRealSpinnerSelection");
         app.settle();
         assertEquals(List.of("Bondi Pet Grooming"), listed(shown));

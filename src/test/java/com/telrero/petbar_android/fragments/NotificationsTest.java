@@ -2,14 +2,14 @@ package com.telrero.petbar_android.fragments;
 
 import static com.telrero.petbar_android.AppRun.call;
 import static com.telrero.petbar_android.AppRun.first;
+import static com.telrero.petbar_android.AppRun.layOut;
+import static com.telrero.petbar_android.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,34 +33,6 @@ public class NotificationsTest {
         String post = first("\"post\":\\{\"id\":(\\d+)", call("POST", "post/" + token("demo", "password"), "type=text&description=Notes+post"));
         String gigi = token("gigi", "secret1");
         for (int i = 1; i <= count; i++) call("POST", "comment/" + gigi, "postId=" + post + "&message=" + prefix + "+" + i);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void layOut(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
-    /** Lays the screen out (lists bind their rows then) until the text shows. */
-    private static View shown(Activity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        AppRun.waitFor(() -> {
-            layOut(root);
-            return findText(root, text) != null;
-        });
-        return findText(root, text);
     }
 
     private static Activity openAlerts(AppRun app) throws Exception {

@@ -1,5 +1,7 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.layOut;
+import static com.telrero.petbar_android.AppRun.rowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -101,19 +103,10 @@ public class PetbarTvTest {
     static TextView shown(Activity activity, String text) throws Exception {
         View root = activity.getWindow().getDecorView();
         AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            layOut(root);
             return findText(root, text) != null;
         });
         return findText(root, text);
-    }
-
-    /** The row of the list that holds the view. */
-    static View rowOf(View view) {
-        View v = view;
-        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-        return v;
     }
 
     /** A quick tap on the tag span of a linkified text (what TagLinkMovementMethod does on a short tap). */

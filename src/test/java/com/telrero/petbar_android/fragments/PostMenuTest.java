@@ -1,5 +1,7 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.rowOf;
+import static com.telrero.petbar_android.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,16 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -75,39 +74,6 @@ public class PostMenuTest {
     }
 
     static String unique(String prefix) { return prefix + Long.toString(System.nanoTime() % 1_000_000_000L, 36); }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list row (the post's own item view) that holds the view. */
-    static View rowOf(View view) {
-        View v = view;
-        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    /** Lays the screen out until the text shows; null when it does not within the wait. */
-    static View shown(Activity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            return findText(root, text) != null;
-        });
-        return findText(root, text);
-    }
 
     /** Opens the ⋯ menu of the feed row showing the text and taps the item. */
     private static void menuItem(AppRun app, String text, int item) throws Exception {

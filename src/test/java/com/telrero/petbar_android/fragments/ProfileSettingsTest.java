@@ -1,14 +1,14 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.findText;
+import static com.telrero.petbar_android.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -63,17 +63,6 @@ public class ProfileSettingsTest {
         return body.contains("\"privateProfile\":true");
     }
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void petMadePrivateAndPublicAgain() throws Exception {
         AppContainerActivity container = openSettings("demo", "password");
@@ -83,9 +72,7 @@ public class ProfileSettingsTest {
         RecyclerView list = container.findViewById(R.id.rv_privvacy);
         View root = container.getWindow().getDecorView();
         AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            layOut(root);
             return findText(list, "rex") != null;
         });
         View row = findText(list, "rex");

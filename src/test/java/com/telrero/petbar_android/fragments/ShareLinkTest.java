@@ -1,5 +1,11 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.findText;
+import static com.telrero.petbar_android.AppRun.first;
+import static com.telrero.petbar_android.AppRun.layOut;
+import static com.telrero.petbar_android.AppRun.rowOf;
+import static com.telrero.petbar_android.fragments.PostMenuTest.call;
+import static com.telrero.petbar_android.fragments.PostMenuTest.demoToken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +14,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -22,56 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** O4: a post's web link (webViewUrl), shown from the post menu's link item and copied. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(regex, m.find());
-        return m.group(1);
-    }
-
     /** Test input: a status posted straight to the backend by the demo account; returns its id. */
     private static String postStatus(String text) throws Exception {
-        String base = System.getProperty("petbar.api.base");
-        HttpURLConnection login = (HttpURLConnection) new URL(base + "api/login").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write("userName=demo&password=password".getBytes(StandardCharsets.UTF_8));
-        String token = find("\"loginToken\"\\s*:\\s*\"(\\w+)\"", new Scanner(login.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        HttpURLConnection post = (HttpURLConnection) new URL(base + "api/post/" + token).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("type=text&description=" + text.replace(' ', '+')).getBytes(StandardCharsets.UTF_8));
-        return find("\"post\":\\{\"id\":(\\d+)", new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The feed row (the post's own item view) that shows the text. */
-    private static View rowOf(View textView) {
-        View v = textView;
-        while (v.getParent() instanceof View && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
+        return first("\"post\":\\{\"id\":(\\d+)", call("POST", "post/" + demoToken(), "type=text&description=" + text.replace(' ', '+')));
     }
 
     @Test
@@ -81,9 +43,7 @@ public class ShareLinkTest {
         Activity shown = app.logIn("demo", "password");
         View root = shown.getWindow().getDecorView();
         AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            layOut(root);
             return findText(root, "Rex on the beach") != null;
         });
         View status = findText(root, "Rex on the beach");

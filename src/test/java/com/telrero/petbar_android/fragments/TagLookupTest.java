@@ -1,7 +1,7 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.rowOf;
 import static com.telrero.petbar_android.fragments.PetbarTvTest.postAsDemo;
-import static com.telrero.petbar_android.fragments.PetbarTvTest.rowOf;
 import static com.telrero.petbar_android.fragments.PetbarTvTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,11 +1,12 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.findText;
+import static com.telrero.petbar_android.AppRun.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,27 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class UserListTest {
     private AppRun app;
 
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Lays the screen out and waits until the text shows. */
     private TextView shown(String text) throws Exception {
-        View root = app.activity.getWindow().getDecorView();
-        AppRun.waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            return findText(root, text) != null;
-        });
-        return findText(root, text);
+        return AppRun.shown(app.activity, text);
     }
 
     private void click(int id) throws Exception {
@@ -128,9 +111,7 @@ public class UserListTest {
         AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
         app.settle(); // the rest of the reply read into the list
         assertTrue(empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
-        blocks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        blocks.layout(0, 0, 1080, 1920);
+        layOut(blocks);
         assertEquals(null, findText(blocks, "rocky"));
     }
 }
