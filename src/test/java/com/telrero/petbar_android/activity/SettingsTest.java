@@ -78,6 +78,11 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
+    /** Waits until About shows its loaded text, so that no reply of its background load outlives the test. */
+    private static void waitForAboutText(Activity about) throws Exception {
+        AppRun.waitFor(() -> about.findViewById(R.id.loading_about_content).getVisibility() != android.view.View.VISIBLE);
+    }
+
     @Test
     public void settingsItemsOpenTheirActivities() throws Exception {
         AppRun app = new AppRun();
@@ -90,6 +95,7 @@ public class SettingsTest {
         settings.findViewById(R.id.btnAbout).performClick();
         app.settle();
         assertTrue(app.activity instanceof AboutActivity);
+        waitForAboutText(app.activity);
     }
 
     @Test
@@ -192,6 +198,7 @@ public class SettingsTest {
         about.onBackPressed();
         assertEquals(about.getString(R.string.title_about_us), ((TextView) about.findViewById(R.id.text_about_heading)).getText().toString());
         assertTrue(!about.isFinishing());
+        waitForAboutText(about);
     }
 
     @Test
@@ -201,6 +208,7 @@ public class SettingsTest {
         settings.findViewById(R.id.btnAbout).performClick();
         app.settle();
         Activity about = app.activity;
+        waitForAboutText(about);
         about.findViewById(R.id.link_about_privacy).performClick();
         assertNull(shadowOf(about).getNextStartedActivity());
         assertEquals(about.getString(R.string.error_browser_no_policy, PRIVACY_PDF), ShadowToast.getTextOfLatestToast());
