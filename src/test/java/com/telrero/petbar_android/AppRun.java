@@ -200,6 +200,13 @@ public class AppRun {
         return findText(root, text);
     }
 
+    /** The pull-to-refresh gesture of a list: runs the listener its screen set. */
+    public static void pullToRefresh(View refresher) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
+    }
+
     /** The list row (the item view) that holds the view. */
     public static View rowOf(View view) {
         View v = view;

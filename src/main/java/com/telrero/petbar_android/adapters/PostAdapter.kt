@@ -46,15 +46,16 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
     private var surveyShown = false
 
     /**
-     * The banner always lives at index 0. Passing null removes whatever item is at index 0, so a
-     * banner post must be there.
+     * A new banner goes in at index 0. Passing null removes the banner's own item, wherever newer
+     * posts have since put it.
      */
     fun setBanner(banner: AnnouncementBanner?) {
         synchronized(itemsInternal) {
             if (banner == null) {
                 this.banner = null
-                itemsInternal.removeAt(0)
-                notifyItemRemoved(0)
+                val index = itemsInternal.indexOfFirst { it is AnnouncementBannerPost }
+                itemsInternal.removeAt(index)
+                notifyItemRemoved(index)
             } else {
                 // An existing banner is replaced in place, so the list size and positions stay the
                 // same.

@@ -22,8 +22,8 @@ public class LikePostTask extends ApiRequestTask<String, String, Boolean> {
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
 
-        // Only an explicit false runs onFailure. A null result does nothing.
-        if (result != null && !result) {
+        // A failed request (null) or a refusal (false) undoes the reaction.
+        if (result == null || !result) {
             onFailure.run();
         }
     }

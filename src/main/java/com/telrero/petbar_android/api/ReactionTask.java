@@ -20,8 +20,8 @@ public class ReactionTask extends ApiRequestTask<String,String,Boolean>
 	protected void onPostExecute(Boolean result)
 	{
 		super.onPostExecute(result);
-		// This runs only on an explicit false; a null result does nothing.
-		if (result != null && !result) onUnreact.run();
+		// A failed request (null) or a refusal (false) undoes the reaction.
+		if (result == null || !result) onUnreact.run();
 	}
 
 	@Override

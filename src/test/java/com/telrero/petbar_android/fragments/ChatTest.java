@@ -64,13 +64,6 @@ public class ChatTest {
         AppRun.waitFor(() -> shown.findViewById(R.id.chat_msg_loading_image).getVisibility() != View.VISIBLE);
     }
 
-    /** The pull-to-refresh gesture of the message list: runs the listener the fragment set. */
-    private static void pullToRefresh(View refresher) throws Exception {
-        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
-    }
-
     /** Types the text into the chat input and sends it with the keyboard's send action. */
     private static EditText send(Activity shown, String text) throws Exception {
         EditText input = shown.findViewById(R.id.txt_new_chat_msg);
@@ -159,7 +152,7 @@ public class ChatTest {
         androidx.recyclerview.widget.RecyclerView list = shown.findViewById(R.id.chat_msg_recycler_view);
         assertEquals(20, list.getAdapter().getItemCount());
 
-        pullToRefresh(shown.findViewById(R.id.chat_pull_refresher));
+        AppRun.pullToRefresh(shown.findViewById(R.id.chat_pull_refresher));
         // The older messages join the adapter's list one by one as the reply is read.
         AppRun.waitFor(() -> list.getAdapter().getItemCount() >= 26);
         assertEquals("the older page is added", 26, list.getAdapter().getItemCount());

@@ -1,6 +1,7 @@
 package com.telrero.petbar_android.fragments;
 
 import static com.telrero.petbar_android.AppRun.layOut;
+import static com.telrero.petbar_android.AppRun.shown;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +51,19 @@ public class FeedBannerTest {
     @Test
     public void dismissedBannerStaysHidden() throws Exception {
         AppRun app = new AppRun();
+        String poster = PostMenuTest.followedPoster(PostMenuTest.unique("bn"), "Rex dug a hole");
         Activity feed = app.logIn("demo", "password");
+        assertNotNull(banner(feed, R.id.banner_image));
+        // Two posts arrive with a pull-down; they go above the banner.
+        PostMenuTest.call("POST", "post/" + poster, "type=text&description=Rex+found+a+bone");
+        PostMenuTest.call("POST", "post/" + poster, "type=text&description=Rex+buried+it");
+        AppRun.pullToRefresh(feed.findViewById(R.id.swipe_refresh_feed));
+        assertNotNull(shown(feed, "Rex buried it"));
         banner(feed, R.id.dismiss_banner_button).performClick();
         app.settle();
         assertNull(feed.findViewById(R.id.banner_image));
+        assertNotNull(shown(feed, "Rex buried it"));
+        assertNotNull(shown(feed, "Rex found a bone"));
 
         Activity again = app.launch();
         assertTrue(again instanceof AppContainerActivity);

@@ -71,7 +71,7 @@ public class FeedPostTest {
     @Test
     public void likeDislikeAndClearAreCounted() throws Exception {
         AppRun app = new AppRun();
-        followedPoster(unique("lk"), "Bella caught a frisbee");
+        String poster = followedPoster(unique("lk"), "Bella caught a frisbee");
         app.logIn("demo", "password");
         View row = rowOf(shown(app.activity, "Bella caught a frisbee"));
         TextView likes = row.findViewById(R.id.likesCount), dislikes = row.findViewById(R.id.disLikesCount);
@@ -91,6 +91,15 @@ public class FeedPostTest {
         app.settle();
         assertEquals("0", dislikes.getText().toString());
         assertEquals("0/0/0", reactions("Bella caught a frisbee"));
+
+        // The poster deletes the post meanwhile: the refused dislike is taken back on screen.
+        RecyclerView list = (RecyclerView) row.getParent();
+        Post post = ((BaseContentAdapter) list.getAdapter()).getItems().get(list.getChildAdapterPosition(row));
+        call("DELETE", "post/" + poster + "/" + post.getId(), null);
+        row.findViewById(R.id.btn_dis_like).performClick();
+        app.settle();
+        assertEquals(0, post.getDislikes());
+        assertEquals("0", dislikes.getText().toString());
     }
 
     @Test
