@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.mukesh.countrypicker.Country of the country-picker library, which is not served
  * here. The countries are the ISO regions java.util.Locale knows, named in the default locale; the
- * dial codes come from libphonenumber. A flag is the app's drawable "flag_<iso code>" when the app
- * has one, else one neutral system drawable (this stand-in ships no flag images).
+ * dial codes come from libphonenumber. A flag is the app's drawable "flag_<iso code>" (the app's
+ * res/values/flags.xml gives each country a placeholder colour), else one neutral system drawable.
  */
 package com.mukesh.countrypicker;
 

@@ -1382,14 +1382,25 @@ public class ApiHandler {
 
     public void registerAccount(String email, String password, String userName, String fullName, String dateOfBirth,
                                 String mobileNo, String acceptedTOC, String referralCode, String country, String postcode,
-                                String googleIdToken, String facebookAccessToken, Function0<Unit> onRegistered) {
+                                String googleIdToken, String facebookAccessToken, String profilePictureUrl, Function0<Unit> onRegistered) {
         MyFirebaseMessagingService.fetchDeviceToken(new ResultCallback<String>() {
             @Override
             public void accept(String deviceToken) {
                 // The personal signup passes 1 as the task's type argument, while
                 // signUpBusiness passes 3. The device token may be null and is passed on
                 // as is.
-                ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered));
+                ProfileSaveTask task = new ProfileSaveTask(ApiHandler.this, 1, new RecommendProfilesHandler(ApiHandler.this, referralCode, onRegistered)) {
+                    @Override
+                    protected void onPostExecute(List<Profile> result) {
+                        super.onPostExecute(result);
+                        // Once registered and logged in, the picture uploaded during sign-up (if
+                        // any) becomes the new master profile's picture.
+                        Profile master = getMasterProfile();
+                        if (result != null && master != null) {
+                            updateProfilePicture(profilePictureUrl, master.getLoginToken(), null);
+                        }
+                    }
+                };
                 task.setAccountDetails(userName, password, acceptedTOC, fullName, dateOfBirth, email, mobileNo, deviceToken);
                 task.setCredentials(googleIdToken, facebookAccessToken);
                 task.setLocation(country, postcode);

@@ -32,7 +32,7 @@ class UploadPersonalSignUpFragment : Fragment(), FragmentNavigationHost,
         ApiHandler(activity).registerAccount(
             information.emailAddress, information.password, information.username, information.fullName,
             information.dateOfBirth, information.mobileNumber, information.acceptedTerms.toString(), null, null, null,
-            information.googleIdToken, information.facebookAccessToken
+            information.googleIdToken, information.facebookAccessToken, information.profilePictureUploadUrl
         ) {
             // The error itself is shown by the request; Back is released so this screen can be left.
             uploadStarted = false

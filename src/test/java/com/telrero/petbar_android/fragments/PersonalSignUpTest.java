@@ -121,6 +121,7 @@ public class PersonalSignUpTest {
 
         assertEquals(R.id.createMobileNumberFragment, shownStep(start));
         String prefix = ((TextView) start.findViewById(R.id.text_country_phone_prefix)).getText().toString();
+        assertEquals("+1", prefix); // the device's country (United States) comes first
         // Test input: another account already has this number.
         assertTrue(post("account/", "{\"userName\":\"o" + name + "\",\"emailAddress\":\"o" + email + "\",\"mobileNo\":\"" + prefix
                 + "5" + n + "\",\"password\":\"otherpassword\",\"acceptedTOC\":\"true\"}").startsWith("200"));
@@ -161,11 +162,15 @@ public class PersonalSignUpTest {
         app.settle();
         assertTrue(app.activity instanceof ChooseProfileCategoriesActivity);
         assertEquals(name, ApiHandler.getMasterProfile().getProfileName());
+        // The photo picked on the first step is the new profile's picture.
+        AppRun.waitFor(() -> ApiHandler.getMasterProfile().getProfilePicture() != null);
+        String picture = ApiHandler.getMasterProfile().getProfilePicture();
+        assertEquals(200, ((HttpURLConnection) new URL(picture).openConnection()).getResponseCode());
 
         // The account holds what the steps collected, and its password logs in.
         String login = post("login", "userName=" + email + "&password=longpassword1&platform=GCM&deviceToken=x");
         assertTrue(login, login.contains("\"userName\":\"" + name + "\"") && login.contains("\"fullName\":\"Pat Smith\"")
-                && login.contains("\"birthDate\":\"1985-12-24\""));
+                && login.contains("\"birthDate\":\"1985-12-24\"") && login.contains("\"profilePicture\":\"" + picture + "\""));
         assertEquals("400", post("checkPhone", "{\"phone\":\"" + prefix + "4" + n + "\"}")); // the number is the account's now
     }
 }
