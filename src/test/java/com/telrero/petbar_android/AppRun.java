@@ -53,6 +53,14 @@ public class AppRun {
             }
         }
         server = shared;
+        // A new process has no receivers yet: the screens of earlier tests stop getting the app's broadcasts.
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, and lets background tasks work, until the condition holds (at most 10 s). */
@@ -156,6 +164,7 @@ public class AppRun {
     }
 
     private static void collect(View view, List<String> out) {
+        if (hiddenScreen(view)) return;
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
@@ -167,8 +176,34 @@ public class AppRun {
         }
     }
 
-    /** The TextView under the view that shows exactly the text, if any. */
+    /** A screen the container keeps hidden below the shown one (Back shows it again). */
+    private static boolean hiddenScreen(View view) {
+        return view.getVisibility() == View.GONE && view.getParent() instanceof View
+                && ((View) view.getParent()).getId() == R.id.container_fragment;
+    }
+
+    /** The view with the id on the shown screen, not on one the container keeps hidden below it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(Activity activity, int id) {
+        return (T) find(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View find(View view, int id) {
+        if (hiddenScreen(view)) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The TextView under the view that shows exactly the text, if any (hidden screens left out). */
     public static TextView findText(View view, String text) {
+        if (hiddenScreen(view)) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

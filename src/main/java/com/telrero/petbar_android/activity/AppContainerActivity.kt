@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -11,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.appbar.AppBarLayout
 import com.telrero.petbar_android.ApiHandler
@@ -55,6 +58,9 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
     private lateinit var chatBadge: TextView
     private var backIcon: Drawable? = null
     private var commandReceiver: CommandReceiver? = null
+    private val handler = Handler(Looper.getMainLooper())
+    /** A change of the shown fragment is committed and may not have run yet (see showFragment). */
+    private var changePending = false
 
     private val fragmentWatcher = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
@@ -65,8 +71,9 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         }
 
         override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
-            // Paused with the activity too, so a backgrounded screen does not count as shown.
-            if (f.id == R.id.container_fragment && currentFragmentClass == f.javaClass) {
+            // Paused with the activity too, so a backgrounded screen does not count as shown. A
+            // fragment paused below a new one, or popped off the top, is no longer the shown one.
+            if (f === currentFragment() && currentFragmentClass == f.javaClass) {
                 currentFragmentClass = null
             }
         }
@@ -139,6 +146,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
                 supportFragmentManager.beginTransaction()
                     .replace(R.id.container_fragment, FeedFragment.newInstance())
                     .commit()
+                markChangePending()
             }
             handleIntent(intent)
         }
@@ -237,7 +245,7 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
             TAB_PROFILE -> ProfileDetailFragment.newInstance(ApiHandler.getCurrentProfile() ?: return)
             else -> {
                 // The feed is the root that stays below the stack.
-                supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 return
             }
         }
@@ -249,11 +257,11 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
      * the stack; any other tab goes one entry above it, so back returns to the feed.
      */
     private fun showTab(tab: Int, fragment: Fragment) {
-        val fm = supportFragmentManager
-        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        val transaction = fm.beginTransaction().replace(R.id.container_fragment, fragment)
+        popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val transaction = supportFragmentManager.beginTransaction().replace(R.id.container_fragment, fragment)
         if (tab != TAB_FEED) transaction.addToBackStack(null)
         transaction.commitAllowingStateLoss()
+        markChangePending()
     }
 
     private fun currentFragment(): Fragment? =
@@ -309,11 +317,28 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         return true
     }
 
+    /**
+     * Stacks the fragment over the shown one, which is hidden and paused but keeps its view, so
+     * Back shows it again as it was. The entry is named by the fragment's tag (see replaceFragment).
+     */
     override fun showFragment(fragment: Fragment) {
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.container_fragment, fragment)
-            .addToBackStack(null)
+        // A fragment already in the container (one passing itself) stays where it is.
+        if (fragment.isAdded) return addFragment(fragment)
+        // A change asked for just before (a pop, a tab, another fragment) runs first, so the
+        // fragment goes over the screen that it shows.
+        if (changePending) {
+            handler.post { if (!supportFragmentManager.isDestroyed) showFragment(fragment) }
+            return
+        }
+        val tag = Integer.toHexString(System.identityHashCode(fragment))
+        val transaction = supportFragmentManager.beginTransaction()
+        currentFragment()?.let { shown ->
+            transaction.hide(shown).setMaxLifecycle(shown, Lifecycle.State.STARTED)
+        }
+        transaction.add(R.id.container_fragment, fragment, tag)
+            .addToBackStack(tag)
             .commitAllowingStateLoss()
+        markChangePending()
     }
 
     /**
@@ -330,15 +355,39 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
 
     /**
      * The visible fragment is dropped without being kept. When it is the fragment passed in (a
-     * fragment that is done passes itself), the screen below comes back.
+     * fragment that is done passes itself), it leaves with any entry above it (a dialog's), and the
+     * screen below comes back, built again so that it shows what the finished fragment changed.
      */
     override fun replaceFragment(fragment: Fragment) {
+        val tag = fragment.tag
+        if (fragment === currentFragment() && tag != null) {
+            popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            handler.post {
+                currentFragment()?.let {
+                    supportFragmentManager.beginTransaction().detach(it).attach(it).commitAllowingStateLoss()
+                }
+            }
+            return
+        }
+        val shown = currentFragment()
         popFragment()
-        if (fragment !== currentFragment()) showFragment(fragment)
+        if (fragment !== shown) showFragment(fragment)
     }
 
     override fun popFragment() {
-        if (!supportFragmentManager.isStateSaved) supportFragmentManager.popBackStack()
+        popBackStack(null, 0)
+    }
+
+    private fun popBackStack(name: String?, flags: Int) {
+        if (supportFragmentManager.isStateSaved) return
+        supportFragmentManager.popBackStack(name, flags)
+        markChangePending()
+    }
+
+    /** The fragment manager runs the committed change first, then the flag is cleared. */
+    private fun markChangePending() {
+        changePending = true
+        handler.post { changePending = false }
     }
 
     override fun removeFragment(fragment: Fragment) {

@@ -95,6 +95,7 @@ public class RecommendedProfilesTest {
         View row = profiles.getChildAt(0);
         String name = ((TextView) row.findViewById(R.id.item_username)).getText().toString();
         TextView button = row.findViewById(R.id.btn_follow);
+        assertEquals(follow.getString(R.string.action_follow), button.getText().toString());
 
         // The button takes the new style at once; the server's list tells when the request is done.
         button.performClick();

@@ -3,6 +3,7 @@ package com.telrero.petbar_android.fragments;
 import static com.telrero.petbar_android.AppRun.call;
 import static com.telrero.petbar_android.AppRun.findText;
 import static com.telrero.petbar_android.AppRun.first;
+import static com.telrero.petbar_android.AppRun.layOut;
 import static com.telrero.petbar_android.AppRun.rowOf;
 import static com.telrero.petbar_android.AppRun.shown;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +173,10 @@ public class ChatTest {
         Activity shown = openChatTab(app);
 
         openChat(app, shown, "Ping from Gigi");
+        // The message box takes most of its row, beside the profile switcher.
+        layOut(shown.getWindow().getDecorView());
+        View box = shown.findViewById(R.id.txt_new_chat_msg);
+        assertTrue(box.getWidth() > ((View) box.getParent()).getWidth() * 3 / 4);
         EditText input = send(shown, "Pong from Demo");
         assertEquals("", input.getText().toString());
         assertNotNull(shown(shown, "Pong from Demo"));
@@ -246,12 +253,18 @@ public class ChatTest {
         Activity shown = openChatTab(app);
 
         openChat(app, shown, "Just us two");
+        RecyclerView messages = AppRun.view(shown, R.id.chat_msg_recycler_view);
+        int count = messages.getAdapter().getItemCount();
         openMembers(app, shown);
         rowOf(shown(shown, "gigi")).performLongClick();
         app.settle();
         assertEquals("the last other member is not kicked", shown.getString(R.string.error_cannot_kick_last), ShadowToast.getTextOfLatestToast());
 
+        // Back shows the chat as it was, each message once.
         shown.onBackPressed();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatDetailFragment.class));
+        assertEquals(count, messages.getAdapter().getItemCount());
         shown.onBackPressed();
         app.settle();
         openChat(app, shown, "Members meet");

@@ -56,12 +56,12 @@ public class CoOwnerTest {
     private void openCoOwners(String pet) throws Exception {
         container.showFragment(ProfileDetailFragment.FACTORY.newInstance(pet));
         app.settle();
-        View edit = container.findViewById(R.id.container_toolbar_button_0);
+        View edit = AppRun.view(container, R.id.container_toolbar_button_0);
         AppRun.waitFor(() -> edit.getVisibility() == View.VISIBLE);
         edit.performClick();
         app.settle();
-        AppRun.waitFor(() -> container.findViewById(R.id.txt_update_name).isEnabled());
-        container.findViewById(R.id.co_own_profile_btn).performClick();
+        AppRun.waitFor(() -> AppRun.view(container, R.id.txt_update_name).isEnabled());
+        AppRun.view(container, R.id.co_own_profile_btn).performClick();
         app.settle();
         assertTrue(AppContainerActivity.isCurrentFragmentClass(CoOwnersFragment.class));
     }
@@ -108,8 +108,8 @@ public class CoOwnerTest {
 
         container.showFragment(CoOwnerInviteListFragment.Companion.newInstance());
         app.settle();
-        View none = container.findViewById(R.id.text_no_invites);
+        View none = AppRun.view(container, R.id.text_no_invites);
         AppRun.waitFor(() -> none.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals(container.getString(R.string.error_no_co_owner_invites), ((TextView) none).getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.fragments;
 
+import static com.telrero.petbar_android.AppRun.layOut;
 import static com.telrero.petbar_android.AppRun.rowOf;
 import static com.telrero.petbar_android.AppRun.shown;
 import static com.telrero.petbar_android.fragments.PostMenuTest.call;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -44,7 +46,12 @@ public class CommentTest {
         assertTrue(AppContainerActivity.isCurrentFragmentClass(CommentsFragment.class));
         AppRun.waitFor(() -> shown.findViewById(R.id.comments_loading_image).getVisibility() != View.VISIBLE);
 
+        TextView none = shown.findViewById(R.id.comments_error_no_comments);
+        assertEquals(shown.getString(R.string.hint_be_first_comment), none.getText().toString());
         TagAndHashLookupView input = shown.findViewById(R.id.edt_comment);
+        // The comment box takes most of its row, beside the profile picture and the Post button.
+        layOut(shown.getWindow().getDecorView());
+        assertTrue(input.getWidth() > ((View) input.getParent()).getWidth() / 2);
         input.setText("Good boy");
         ((View) input.getParent()).findViewById(R.id.btn_comment).performClick();
         View listed = shown(shown, "Good boy");

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.telrero.petbar_android.AppPreferences;
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -57,7 +59,9 @@ public class FeedBannerTest {
         // Two posts arrive with a pull-down; they go above the banner.
         PostMenuTest.call("POST", "post/" + poster, "type=text&description=Rex+found+a+bone");
         PostMenuTest.call("POST", "post/" + poster, "type=text&description=Rex+buried+it");
-        AppRun.pullToRefresh(feed.findViewById(R.id.swipe_refresh_feed));
+        SwipeRefreshLayout refresher = feed.findViewById(R.id.swipe_refresh_feed);
+        AppRun.waitFor(() -> !refresher.isRefreshing()); // a pull during a page load is ignored
+        AppRun.pullToRefresh(refresher);
         assertNotNull(shown(feed, "Rex buried it"));
         banner(feed, R.id.dismiss_banner_button).performClick();
         app.settle();

@@ -92,6 +92,14 @@ public class NotificationsTest {
         // a comment opens the post's detail, which goes on to its comments
         assertTrue(AppContainerActivity.isCurrentFragmentClass(CommentsFragment.class));
         assertNotNull("the comment is shown", shown(shown, "Tapped 1"));
+
+        // Back shows the post, and Back again the notifications.
+        shown.onBackPressed();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(PostDetailFragment.class));
+        shown.onBackPressed();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(NotificationsFragment.class));
     }
 
     private static String unreadTotals() {

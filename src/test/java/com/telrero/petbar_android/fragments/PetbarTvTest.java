@@ -144,6 +144,11 @@ public class PetbarTvTest {
         assertEquals(View.GONE, shown.findViewById(R.id.search_loading_image).getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.search_recycler_view).getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.error_no_search_results).getVisibility());
+        // A word nothing matches: the search says so.
+        input.setText("zzqxnothing");
+        AppRun.waitFor(() -> shown.findViewById(R.id.error_no_search_results).getVisibility() == View.VISIBLE);
+        assertEquals(shown.getString(R.string.error_no_search_results),
+                ((TextView) shown.findViewById(R.id.error_no_search_results)).getText().toString());
 
         input.setText("tvsurf");
         TextView hashtag = shown(shown, shown.getString(R.string.text_hash_x, "tvsurf"));

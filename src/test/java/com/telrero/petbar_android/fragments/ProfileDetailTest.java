@@ -38,16 +38,16 @@ public class ProfileDetailTest {
         container.showFragment(ProfileDetailFragment.FACTORY.newInstance(name));
         app.settle();
         AppRun.waitFor(() -> ShadowToast.getLatestToast() != null || !"?".equals(text(R.id.followers_count))
-                || container.findViewById(R.id.lyt_private_warning).getVisibility() == View.VISIBLE);
+                || AppRun.view(container, R.id.lyt_private_warning).getVisibility() == View.VISIBLE);
     }
 
     private String text(int id) {
-        return ((TextView) container.findViewById(id)).getText().toString();
+        return ((TextView) AppRun.view(container, id)).getText().toString();
     }
 
     /** Taps the follow button and picks the menu item; returns the label the follow item had. */
     private String pick(int item) throws Exception {
-        container.findViewById(R.id.btn_friend_or_follow).performClick();
+        AppRun.view(container, R.id.btn_friend_or_follow).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         String label = menu.getMenu().findItem(R.id.menu_follow).getTitle().toString();
         if (item != 0) {
@@ -61,7 +61,7 @@ public class ProfileDetailTest {
     @Test
     public void ownProfileByIdAndAnotherByNameShowTheirPosts() throws Exception {
         logIn();
-        container.findViewById(R.id.container_tab_profile).performClick();
+        AppRun.view(container, R.id.container_tab_profile).performClick();
         app.settle();
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileDetailFragment.class));
         AppRun.waitFor(() -> "Demo Owner".equals(text(R.id.profile_username)));
@@ -71,7 +71,10 @@ public class ProfileDetailTest {
         assertEquals("Bella Stone", text(R.id.profile_username));
         assertEquals("Beach walks every day", text(R.id.profile_bio));
         assertEquals("1", text(R.id.posts_count));
-        RecyclerView grid = container.findViewById(R.id.recycler_view);
+        assertEquals(container.getString(R.string.title_posts), text(R.id.posts_title));
+        assertEquals(container.getString(R.string.title_followers), text(R.id.followers_title));
+        assertEquals(container.getString(R.string.title_following), text(R.id.following_title));
+        RecyclerView grid = AppRun.view(container, R.id.recycler_view);
         AppRun.waitFor(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals(1, grid.getAdapter().getItemCount());
     }
@@ -105,7 +108,7 @@ public class ProfileDetailTest {
     public void requestThenCancelOnAPrivateProfile() throws Exception {
         logIn();
         openByName("milo");
-        assertEquals(View.VISIBLE, container.findViewById(R.id.lyt_private_warning).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.view(container, R.id.lyt_private_warning).getVisibility());
         assertEquals(container.getString(R.string.action_request_follow), pick(R.id.menu_follow));
         assertEquals(container.getString(R.string.response_follow_request_sent), ShadowToast.getTextOfLatestToast());
         openByName("milo");
@@ -142,12 +145,12 @@ public class ProfileDetailTest {
         logIn();
         openByName("rex");
         assertEquals(container.getString(R.string.btn_know_me_more), text(R.id.btnKnowPets));
-        container.findViewById(R.id.btnKnowPets).performClick();
+        AppRun.view(container, R.id.btnKnowPets).performClick();
         app.settle();
         assertTrue(AppContainerActivity.isCurrentFragmentClass(PetInfoFragment.class));
         assertEquals("Kelpie", text(R.id.valueBreedOrSpecies));
         assertEquals("m", text(R.id.valueGender));
-        assertEquals(View.VISIBLE, container.findViewById(R.id.valueBirthday).getVisibility());
+        assertEquals(View.VISIBLE, AppRun.view(container, R.id.valueBirthday).getVisibility());
         assertTrue(text(R.id.valueBirthday).contains("2019"));
     }
 }

@@ -46,26 +46,26 @@ public class ProfileUpdateTest {
     private AppContainerActivity container;
 
     private String text(int id) {
-        return ((TextView) container.findViewById(id)).getText().toString();
+        return ((TextView) AppRun.view(container, id)).getText().toString();
     }
 
     /** Opens the own profile named by the tab or by @name and its editor from the toolbar's edit button. */
     private void openEditor(String name) throws Exception {
-        if (name == null) container.findViewById(R.id.container_tab_profile).performClick();
+        if (name == null) AppRun.view(container, R.id.container_tab_profile).performClick();
         else container.showFragment(ProfileDetailFragment.FACTORY.newInstance(name)); // as a tapped @mention does
         app.settle();
-        View edit = container.findViewById(R.id.container_toolbar_button_0);
+        View edit = AppRun.view(container, R.id.container_toolbar_button_0);
         AppRun.waitFor(() -> edit.getVisibility() == View.VISIBLE && !"?".equals(text(R.id.followers_count)));
         edit.performClick();
         app.settle();
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileUpdateFragment.class));
-        AppRun.waitFor(() -> container.findViewById(R.id.txt_update_name).isEnabled());
+        AppRun.waitFor(() -> AppRun.view(container, R.id.txt_update_name).isEnabled());
     }
 
     /** The confirm button of the editor's toolbar. */
     private void save() throws Exception {
         ShadowToast.reset();
-        container.findViewById(R.id.container_toolbar_button_0).performClick();
+        AppRun.view(container, R.id.container_toolbar_button_0).performClick();
         app.settle();
     }
 
@@ -76,7 +76,7 @@ public class ProfileUpdateTest {
         openEditor(null);
         assertEquals("Demo Owner", text(R.id.txt_update_name));
         assertEquals("Australia", text(R.id.txt_update_country));
-        ((TagAndHashLookupView) container.findViewById(R.id.txt_update_bio)).setText("Owner of a kelpie");
+        ((TagAndHashLookupView) AppRun.view(container, R.id.txt_update_bio)).setText("Owner of a kelpie");
         save();
         assertEquals(container.getString(R.string.response_profile_updated), ShadowToast.getTextOfLatestToast());
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileDetailFragment.class));
@@ -85,8 +85,8 @@ public class ProfileUpdateTest {
 
         openEditor("rex");
         assertEquals("Kelpie", text(R.id.txt_update_breed_or_species));
-        ((EditText) container.findViewById(R.id.txt_update_microchip)).setText("956000012345678");
-        ((TagAndHashLookupView) container.findViewById(R.id.txt_update_bio)).setText("Chases sticks");
+        ((EditText) AppRun.view(container, R.id.txt_update_microchip)).setText("956000012345678");
+        ((TagAndHashLookupView) AppRun.view(container, R.id.txt_update_bio)).setText("Chases sticks");
         save();
         assertEquals(container.getString(R.string.response_profile_updated), ShadowToast.getTextOfLatestToast());
         AppRun.waitFor(() -> "Chases sticks".equals(text(R.id.profile_bio)));
@@ -99,7 +99,7 @@ public class ProfileUpdateTest {
         app = new AppRun();
         container = (AppContainerActivity) app.logIn("demo", "password");
         openEditor(null);
-        ((EditText) container.findViewById(R.id.txt_update_name)).setText("");
+        ((EditText) AppRun.view(container, R.id.txt_update_name)).setText("");
         save();
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileUpdateFragment.class));
         assertNotNull(ShadowToast.getTextOfLatestToast());
@@ -111,7 +111,7 @@ public class ProfileUpdateTest {
         app = new AppRun();
         container = (AppContainerActivity) app.logIn("pip@example.com", "password");
         openEditor("pippin");
-        container.findViewById(R.id.delete_profile_btn).performClick();
+        AppRun.view(container, R.id.delete_profile_btn).performClick();
         app.settle();
         androidx.fragment.app.Fragment dialog = container.getSupportFragmentManager().findFragmentByTag("DELETE_PROFILE");
         EditText confirm = dialog.getView().findViewById(R.id.text_input_required);
@@ -122,13 +122,14 @@ public class ProfileUpdateTest {
         confirm.setText(typed);
         dialog.getView().findViewById(R.id.btn_confirm_delete).performClick();
         app.settle();
-        assertEquals(container.getString(R.string.text_deleted_something, "pippin"), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(container.getString(R.string.text_deleted_something, "pippin")));
         assertEquals(null, ApiHandler.findProfileByName("pippin"));
-
-        ShadowToast.reset();
-        container.showFragment(ProfileDetailFragment.FACTORY.newInstance("pippin"));
-        app.settle();
-        assertEquals(container.getString(R.string.error_profile_not_viewed), ShadowToast.getTextOfLatestToast());
+        // The editor leaves with its dialog. The pet's page below it is built again, finds the pet
+        // gone and leaves too: the feed shows, with the toolbar.
+        AppRun.waitFor(() -> AppContainerActivity.isCurrentFragmentClass(FeedFragment.class));
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(FeedFragment.class));
+        assertTrue(ShadowToast.showedToast(container.getString(R.string.error_profile_not_viewed)));
+        assertEquals(View.VISIBLE, AppRun.view(container, R.id.container_app_bar).getVisibility());
     }
 
     @Test
@@ -136,7 +137,7 @@ public class ProfileUpdateTest {
         app = new AppRun();
         container = (AppContainerActivity) app.logIn("pip@example.com", "password");
         openEditor(null);
-        container.findViewById(R.id.txt_update_username).performClick();
+        AppRun.view(container, R.id.txt_update_username).performClick();
         app.settle();
         Fragment dialog = container.getFragmentManager().findFragmentByTag("CHANGE_USERNAME");
         EditText name = dialog.getView().findViewById(R.id.txt_update_username);
@@ -163,7 +164,7 @@ public class ProfileUpdateTest {
         String before = ApiHandler.getCurrentProfile().getProfilePicture();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        container.findViewById(R.id.roundedUploadProfPic).performClick();
+        AppRun.view(container, R.id.roundedUploadProfPic).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // the gallery
         Intent pick = shadowOf(container).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -34,7 +34,7 @@ public class UserListTest {
     }
 
     private void click(int id) throws Exception {
-        app.activity.findViewById(id).performClick();
+        AppRun.view(app.activity, id).performClick();
         app.settle();
     }
 
@@ -48,7 +48,7 @@ public class UserListTest {
         app = new AppRun();
         AppContainerActivity container = (AppContainerActivity) app.logIn("demo", "password");
         click(R.id.container_tab_profile);
-        AppRun.waitFor(() -> !"?".equals(((TextView) container.findViewById(R.id.followers_count)).getText().toString()));
+        AppRun.waitFor(() -> !"?".equals(((TextView) AppRun.view(container, R.id.followers_count)).getText().toString()));
 
         click(R.id.btnKnowPets);
         assertTrue(AppContainerActivity.isCurrentFragmentClass(UserListFragment.class));
@@ -68,7 +68,7 @@ public class UserListTest {
         TextView accept = findText(row, container.getString(R.string.action_accept));
         accept.performClick();
         app.settle();
-        RecyclerView list = container.findViewById(R.id.recycler_view);
+        RecyclerView list = AppRun.view(container, R.id.recycler_view);
         AppRun.waitFor(() -> findText(list, "nala") == null);
         assertEquals(null, findText(list, "nala"));
         back();
@@ -92,7 +92,7 @@ public class UserListTest {
         View row = shown("rocky");
         assertNotNull("the blocked user is listed", row);
 
-        RecyclerView list = app.activity.findViewById(R.id.recycler_view);
+        RecyclerView list = AppRun.view(app.activity, R.id.recycler_view);
         while (row.getParent() != list) row = (View) row.getParent();
         // The row swiped left, as the list's SwipeTouchCallback reports it.
         UserListAdapter adapter = (UserListAdapter) list.getAdapter();
@@ -106,8 +106,8 @@ public class UserListTest {
         back();
         click(R.id.text_link_block_list);
         // Other tests of this run may block users of their own: the list is empty, or holds them alone.
-        View empty = app.activity.findViewById(R.id.lyt_no_users_msg);
-        RecyclerView blocks = app.activity.findViewById(R.id.recycler_view);
+        View empty = AppRun.view(app.activity, R.id.lyt_no_users_msg);
+        RecyclerView blocks = AppRun.view(app.activity, R.id.recycler_view);
         AppRun.waitFor(() -> empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
         app.settle(); // the rest of the reply read into the list
         assertTrue(empty.getVisibility() == View.VISIBLE || blocks.getAdapter().getItemCount() > 0);
