@@ -1,7 +1,6 @@
 package com.telrero.petbar_android.fragments;
 
 import static com.telrero.petbar_android.AppRun.layOut;
-import static com.telrero.petbar_android.AppRun.shown;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telrero.petbar_android.AppPreferences;
@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /** E2: the backend's announcement banner at the top of the feed (the seed one leads to recommended profiles). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +64,13 @@ public class FeedBannerTest {
         SwipeRefreshLayout refresher = feed.findViewById(R.id.swipe_refresh_feed);
         AppRun.waitFor(() -> !refresher.isRefreshing()); // a pull during a page load is ignored
         AppRun.pullToRefresh(refresher);
-        assertNotNull(shown(feed, "Rex buried it"));
+        RecyclerView list = feed.findViewById(R.id.recycler_view);
+        AppRun.waitFor(() -> FeedPostTest.descriptions(list).contains("Rex buried it"));
         banner(feed, R.id.dismiss_banner_button).performClick();
         app.settle();
         assertNull(feed.findViewById(R.id.banner_image));
-        assertNotNull(shown(feed, "Rex buried it"));
-        assertNotNull(shown(feed, "Rex found a bone"));
+        List<String> posts = FeedPostTest.descriptions(list);
+        assertTrue(posts.toString(), posts.contains("Rex buried it") && posts.contains("Rex found a bone"));
 
         Activity again = app.launch();
         assertTrue(again instanceof AppContainerActivity);

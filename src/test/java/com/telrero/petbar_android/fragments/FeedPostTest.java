@@ -50,7 +50,8 @@ public class FeedPostTest {
         return m.group(1) + "/" + m.group(2) + "/" + m.group(3);
     }
 
-    private static List<String> descriptions(RecyclerView list) {
+    /** The descriptions of the list's posts, top to bottom (laid out or not). */
+    static List<String> descriptions(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (Post p : ((BaseContentAdapter) list.getAdapter()).getItems()) out.add(p.getDescription());
         return out;
