@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -185,30 +186,23 @@ public class AppRun {
     /** The view with the id on the shown screen, not on one the container keeps hidden below it. */
     @SuppressWarnings("unchecked")
     public static <T extends View> T view(Activity activity, int id) {
-        return (T) find(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View find(View view, int id) {
-        if (hiddenScreen(view)) return null;
-        if (view.getId() == id) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (T) first(activity.getWindow().getDecorView(), AppRun::hiddenScreen, v -> v.getId() == id);
     }
 
     /** The TextView under the view that shows exactly the text, if any (hidden screens left out). */
     public static TextView findText(View view, String text) {
-        if (hiddenScreen(view)) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        return (TextView) first(view, AppRun::hiddenScreen,
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first view, depth first, that matches, leaving out the views under a skipped one. */
+    public static View first(View view, Predicate<View> skip, Predicate<View> match) {
+        if (skip.test(view)) return null;
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
+                View found = first(group.getChildAt(i), skip, match);
                 if (found != null) return found;
             }
         }

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -87,17 +86,10 @@ public class PetbarTvTest {
         return field(call("POST", "api/login", "userName=" + user + "&password=password"), "loginToken");
     }
 
+    /** As AppRun.findText, but leaving out every view that is not shown. */
     private static TextView findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (TextView) AppRun.first(view, v -> v.getVisibility() != View.VISIBLE,
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     static TextView shown(Activity activity, String text) throws Exception {
