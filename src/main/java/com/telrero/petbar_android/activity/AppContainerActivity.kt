@@ -254,13 +254,13 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
 
     /**
      * Clears the stack and shows the fragment as the tab's root. A new feed replaces the bottom of
-     * the stack; any other tab goes one entry above it, so back returns to the feed.
+     * the stack; any other tab is stacked over the kept feed (showFragment), so back shows the feed
+     * as it was.
      */
     private fun showTab(tab: Int, fragment: Fragment) {
         popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        val transaction = supportFragmentManager.beginTransaction().replace(R.id.container_fragment, fragment)
-        if (tab != TAB_FEED) transaction.addToBackStack(null)
-        transaction.commitAllowingStateLoss()
+        if (tab != TAB_FEED) return showFragment(fragment)
+        supportFragmentManager.beginTransaction().replace(R.id.container_fragment, fragment).commitAllowingStateLoss()
         markChangePending()
     }
 

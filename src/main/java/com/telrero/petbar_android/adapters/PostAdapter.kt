@@ -54,6 +54,7 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
             if (banner == null) {
                 this.banner = null
                 val index = itemsInternal.indexOfFirst { it is AnnouncementBannerPost }
+                if (index < 0) return
                 itemsInternal.removeAt(index)
                 notifyItemRemoved(index)
             } else {

@@ -66,7 +66,9 @@ public class FeedBannerTest {
         AppRun.pullToRefresh(refresher);
         RecyclerView list = feed.findViewById(R.id.recycler_view);
         AppRun.waitFor(() -> FeedPostTest.descriptions(list).contains("Rex buried it"));
-        banner(feed, R.id.dismiss_banner_button).performClick();
+        View dismiss = banner(feed, R.id.dismiss_banner_button);
+        dismiss.performClick();
+        dismiss.performClick(); // again while its row leaves: nothing more goes
         app.settle();
         assertNull(feed.findViewById(R.id.banner_image));
         List<String> posts = FeedPostTest.descriptions(list);

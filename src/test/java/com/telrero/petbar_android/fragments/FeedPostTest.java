@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -77,18 +78,24 @@ public class FeedPostTest {
         View row = rowOf(shown(app.activity, "Bella caught a frisbee"));
         TextView likes = row.findViewById(R.id.likesCount), dislikes = row.findViewById(R.id.disLikesCount);
 
-        row.findViewById(R.id.btn_like).performClick();
+        LottieAnimationView like = row.findViewById(R.id.btn_like), dislike = row.findViewById(R.id.btn_dis_like);
+        like.performClick();
         app.settle();
         assertEquals("1", likes.getText().toString());
+        // Both buttons show their animation; a liked post's like button stands at its end, the other at its start.
+        assertNotNull(like.getComposition());
+        assertNotNull(dislike.getComposition());
+        assertEquals(1f, like.getProgress(), 0.01f);
+        assertEquals(0f, dislike.getProgress(), 0.01f);
         assertEquals("1/0/1", reactions("Bella caught a frisbee"));
 
-        row.findViewById(R.id.btn_dis_like).performClick();
+        dislike.performClick();
         app.settle();
         assertEquals("0", likes.getText().toString());
         assertEquals("1", dislikes.getText().toString());
         assertEquals("0/1/2", reactions("Bella caught a frisbee"));
 
-        row.findViewById(R.id.btn_dis_like).performClick();
+        dislike.performClick();
         app.settle();
         assertEquals("0", dislikes.getText().toString());
         assertEquals("0/0/0", reactions("Bella caught a frisbee"));
@@ -97,7 +104,7 @@ public class FeedPostTest {
         RecyclerView list = (RecyclerView) row.getParent();
         Post post = ((BaseContentAdapter) list.getAdapter()).getItems().get(list.getChildAdapterPosition(row));
         call("DELETE", "post/" + poster + "/" + post.getId(), null);
-        row.findViewById(R.id.btn_dis_like).performClick();
+        dislike.performClick();
         app.settle();
         assertEquals(0, post.getDislikes());
         assertEquals("0", dislikes.getText().toString());
@@ -122,6 +129,18 @@ public class FeedPostTest {
         assertEquals(List.of("Bella's first walk"), descriptions(related));
         assertTrue(descriptions(recommended).toString(), descriptions(recommended).contains("Rex met a cat"));
         assertTrue(!descriptions(recommended).contains("Bella's first walk"));
+
+        // Back shows the feed; another tab goes over it, and Back shows its posts again without a pull.
+        app.activity.onBackPressed();
+        app.settle();
+        assertNotNull(shown(app.activity, "Bella's second walk"));
+        app.activity.findViewById(R.id.container_tab_chat).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(ChatFragment.class));
+        app.activity.onBackPressed();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(FeedFragment.class));
+        assertNotNull(shown(app.activity, "Bella's second walk"));
     }
 
     @Test
