@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.navigation.Navigation;
 
@@ -35,5 +36,12 @@ public class LogInTest {
         assertTrue(shown.findViewById(R.id.log_in_button).isEnabled());
         assertEquals(R.id.logInFragment,
                 Navigation.findNavController(shown, R.id.host_fragment).getCurrentDestination().getId());
+        // No action bar lies over the screen's Back button.
+        int[] back = new int[2];
+        shown.findViewById(R.id.back_button).getLocationInWindow(back);
+        View bar = shown.findViewById(androidx.appcompat.R.id.action_bar_container);
+        int[] barTop = new int[2];
+        if (bar != null && bar.isShown()) bar.getLocationInWindow(barTop);
+        assertTrue(bar == null || !bar.isShown() || barTop[1] + bar.getHeight() <= back[1]);
     }
 }
