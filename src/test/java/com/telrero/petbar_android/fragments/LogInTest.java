@@ -40,8 +40,10 @@ public class LogInTest {
         int[] back = new int[2];
         shown.findViewById(R.id.back_button).getLocationInWindow(back);
         View bar = shown.findViewById(androidx.appcompat.R.id.action_bar_container);
-        int[] barTop = new int[2];
-        if (bar != null && bar.isShown()) bar.getLocationInWindow(barTop);
-        assertTrue(bar == null || !bar.isShown() || barTop[1] + bar.getHeight() <= back[1]);
+        if (bar != null && bar.isShown()) {
+            int[] barTop = new int[2];
+            bar.getLocationInWindow(barTop);
+            assertTrue(barTop[1] + bar.getHeight() <= back[1]);
+        }
     }
 }
