@@ -270,10 +270,9 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
     /**
      * Dresses the toolbar for the fragment on screen. The layout id is the toolbar variant, the
      * number of button slots filled from getAttributeIds. Each shown fragment starts with the
-     * toolbar and the navigation visible.
+     * navigation visible.
      */
     private fun applyFragmentActions(fragment: Fragment) {
-        appBar.visibility = View.VISIBLE
         navigation.visibility = View.VISIBLE
         updateBadges()
         val actions = fragment as? FragmentActions
@@ -406,19 +405,24 @@ class AppContainerActivity : AppCompatActivity(), FragmentNavigator, FragmentCon
         navigation.visibility = View.VISIBLE
     }
 
+    /**
+     * Clears the bar's title and back arrow; the bar stays, so the screen's header actions stay
+     * shown and working.
+     */
     override fun hideToolbar() {
-        appBar.visibility = View.GONE
+        toolbar.title = ""
+        toolbar.navigationIcon = null
     }
 
     override fun showToolbar() {
-        appBar.visibility = View.VISIBLE
+        toolbar.title = (currentFragment() as? FragmentActions)?.getTitle() ?: ""
     }
 
     /**
-     * Brings the toolbar back with its back button, as after the image overlay hid it.
+     * Brings the title back with the back button, as after the image overlay hid them.
      */
     fun showBackButton() {
-        appBar.visibility = View.VISIBLE
+        showToolbar()
         toolbar.navigationIcon = backIcon
     }
 

@@ -14,9 +14,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,7 +43,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** E4-E6: reacting to a post in the feed, a post's detail with related and recommended posts, a video full-screen. */
+/** E4-E6: reacting to a post in the feed, a post's detail with related and recommended posts, its photo and a video full-screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostTest {
     /** The backend's likes, dislikes and demo's own reaction for the post with the text. */
@@ -58,16 +61,15 @@ public class FeedPostTest {
         return out;
     }
 
-    /** Test input: a video uploaded the way the app uploads media (upload URL, PUT, then the post). */
-    private static void postVideo(String token, String title) throws Exception {
-        String file = unique("clip") + ".mp4";
-        String url = PostMenuTest.field(call("GET", "generateUrl/" + token + "/video/" + file, null), "url").replace("\\u003d", "=");
+    /** Test input: a video or image uploaded the way the app uploads media (upload URL, PUT, then the post). */
+    private static void postMedia(String token, String type, String file, byte[] content, String title) throws Exception {
+        String url = PostMenuTest.field(call("GET", "generateUrl/" + token + "/" + type + "/" + file, null), "url").replace("\\u003d", "=");
         HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.getOutputStream().write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        put.getOutputStream().write(content);
         assertEquals(200, put.getResponseCode());
-        call("POST", "post/" + token, "type=video&mediaUrl=video/" + file + "&title=" + title.replace(' ', '+'));
+        call("POST", "post/" + token, "type=" + type + "&mediaUrl=" + type + "/" + file + "&title=" + title.replace(' ', '+'));
     }
 
     @Test
@@ -144,10 +146,36 @@ public class FeedPostTest {
     }
 
     @Test
+    public void photoOfAPostOpensOverTheDetailAndCloses() throws Exception {
+        AppRun app = new AppRun();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        postMedia(demoToken(), "image", unique("photo") + ".png", png.toByteArray(), "Rex on the sofa");
+        app.logIn("demo", "password");
+        rowOf(shown(app.activity, "Rex on the sofa")).findViewById(R.id.item_content).performClick();
+        app.settle();
+        View magnify = AppRun.view(app.activity, R.id.btn_full_screen);
+        AppRun.waitFor(magnify::isShown);
+        magnify.performClick();
+        app.settle();
+        // The photo shows over the detail; the bar keeps the post's menu, without its back arrow.
+        Toolbar bar = app.activity.findViewById(R.id.container_toolbar);
+        assertTrue(AppRun.view(app.activity, R.id.pinchable_image).isShown());
+        assertTrue(AppRun.view(app.activity, R.id.container_toolbar_button_0).isShown());
+        assertNull(bar.getNavigationIcon());
+
+        app.activity.onBackPressed();
+        app.settle();
+        assertFalse(AppRun.view(app.activity, R.id.pinchable_image).isShown());
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(PostDetailFragment.class));
+        assertNotNull(bar.getNavigationIcon());
+    }
+
+    @Test
     public void videoOfAPostPlaysFullScreen() throws Exception {
         AppRun app = new AppRun();
         String poster = followedPoster(unique("vd"), "Bella will post a video");
-        postVideo(poster, "Bella chasing waves");
+        postMedia(poster, "video", unique("clip") + ".mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "Bella chasing waves");
         app.logIn("demo", "password");
         rowOf(shown(app.activity, "Bella chasing waves")).findViewById(R.id.item_content).performClick();
         app.settle();

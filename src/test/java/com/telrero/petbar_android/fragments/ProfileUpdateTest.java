@@ -62,10 +62,12 @@ public class ProfileUpdateTest {
         AppRun.waitFor(() -> AppRun.view(container, R.id.txt_update_name).isEnabled());
     }
 
-    /** The confirm button of the editor's toolbar. */
+    /** The confirm button of the editor's toolbar, which is on screen once the form has loaded. */
     private void save() throws Exception {
         ShadowToast.reset();
-        AppRun.view(container, R.id.container_toolbar_button_0).performClick();
+        View done = AppRun.view(container, R.id.container_toolbar_button_0);
+        assertTrue(done.isShown());
+        done.performClick();
         app.settle();
     }
 
@@ -104,6 +106,7 @@ public class ProfileUpdateTest {
         assertTrue(AppContainerActivity.isCurrentFragmentClass(ProfileUpdateFragment.class));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertFalse(container.getString(R.string.response_profile_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AppRun.view(container, R.id.container_toolbar_button_0).isShown());
     }
 
     @Test
