@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -62,6 +63,12 @@ public class MerchantTest {
         return names;
     }
 
+    /** Whether the text is on screen: shown, with a visible part inside the window as it was laid out. */
+    private static boolean onScreen(Activity shown, String text) {
+        TextView view = AppRun.findText(shown.getWindow().getDecorView(), text);
+        return view != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static Activity openPlaces(AppRun app) throws Exception {
         Activity shown = app.logIn("demo", "password");
         shown.findViewById(R.id.container_tab_places).performClick();
@@ -96,6 +103,9 @@ public class MerchantTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         app.settle();
         assertEquals(List.of("Bondi Pet Grooming"), listed(shown));
+        // The filter opens the slider: the list shows under its handle.
+        AppRun.waitFor(() -> onScreen(shown, "Bondi Pet Grooming"));
+        assertTrue(onScreen(shown, "Bondi Pet Grooming"));
 
         ((ViewGroup) ((ViewGroup) shown.findViewById(R.id.drawer_content)).getChildAt(0)).getChildAt(0).performClick();
         app.settle();
