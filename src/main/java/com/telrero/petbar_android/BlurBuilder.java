@@ -71,6 +71,10 @@ public class BlurBuilder {
 
         // Copy the final bitmap created by the out Allocation to the outBitmap
         tmpOut.copyTo(blurredBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        blur.destroy();
+        tempRS.destroy();
         return blurredBitmap;
     }
 
