@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // keys whose case would not read the arguments.
             bodyLiteralArguments = new JSONArray(remoteMessageData.get("title_loc_args"));
             headerLiteralArguments = new JSONArray(remoteMessageData.get("body_loc_args"));
-        } catch (JSONException jsonEx) {
+        } catch (JSONException | NullPointerException jsonEx) {
             Logger.logDebug("JSON_ARR", "Error getting JSON array from message data");
             return;
         }
@@ -467,9 +467,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Intent intent = AppContainerActivity.ContainerIntents.chatDetailIntent(this, extra);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // FLAG_ONE_SHOT lets this pending intent fire only once. All notifications here use
-            // request code 0.
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets this pending intent fire only once. The request code follows the
+            // notification key, so each chat keeps its own pending intent.
+            pendingIntent = PendingIntent.getActivity(this, notificationKey.hashCode(), intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception e) {
             Logger.logDebug("CHAT_NOTIF", "Failed to generate the pending intent");
             return;
@@ -524,7 +525,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Intent intent = AppContainerActivity.ContainerIntents.userListIntent(
                             this, profile, UserListFragment.ListType.MY_FOLLOW_REQUESTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, notificationKey.hashCode(), intent,
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
             }
         } catch (Exception e) {
