@@ -110,7 +110,9 @@ public class ProfileSwitcherDialog extends DialogFragment
             }
 
             listItem.setOnClickListener((View v) -> {
-                switchListener.accept(profile);
+                if (switchListener != null) {
+                    switchListener.accept(profile);
+                }
                 dismiss();
             });
 
@@ -124,7 +126,9 @@ public class ProfileSwitcherDialog extends DialogFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dismissCallback.run();
+        if (dismissCallback != null) {
+            dismissCallback.run();
+        }
     }
 
     /**
