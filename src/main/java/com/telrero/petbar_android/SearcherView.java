@@ -28,6 +28,7 @@ import com.telrero.petbar_android.util.DateUtils;
 import com.telrero.petbar_android.util.logging.Logger;
 import com.telrero.petbar_android.view.ProfileImageView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -67,14 +68,15 @@ public class SearcherView extends LinearLayout {
             // just block this one
             return;
         }
-        // This sets the searching flag. Only stopLoading() clears it, and it is called from the
-        // task's onPostExecute.
+        // This sets the searching flag. stopLoading() clears it, called from the task's
+        // onPostExecute, and clear() clears it too.
         startLoading();
         adapter.fetch(query);
     }
 
     public void clear() {
         adapter.clearResults();
+        searching = false;
         setVisibility(GONE);
         loadingBar.setVisibility(GONE);
         recyclerView.setVisibility(GONE);
@@ -131,12 +133,14 @@ public class SearcherView extends LinearLayout {
     private class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private List<Object> results = new ArrayList<>();
+        private SearchTask task;
 
         SearchResultsAdapter() {
         }
 
         void fetch(String query) {
-            new SearchTask(query, results).execute();
+            task = new SearchTask(query, results);
+            task.execute();
         }
 
         @Override
@@ -158,6 +162,9 @@ public class SearcherView extends LinearLayout {
         }
 
         void clearResults() {
+            if (task != null) {
+                task.cancel(true);
+            }
             results.clear();
             notifyDataSetChanged();
         }
@@ -188,6 +195,7 @@ public class SearcherView extends LinearLayout {
 
             private String query;
             private List<Object> matches = new ArrayList<>();
+            private List<Object> hashtags = new ArrayList<>();
             private List<Object> destination;
 
             /**
@@ -235,7 +243,7 @@ public class SearcherView extends LinearLayout {
                                     break;
                                 case "hashtag":
                                     Hashtag hashtag = ApiHandler.parseHashtag(reader);
-                                    destination.add(hashtag);
+                                    hashtags.add(hashtag);
                                     break;
                                 default:
                                     // Unknown keys are skipped so the reader stays in step with
@@ -251,13 +259,19 @@ public class SearcherView extends LinearLayout {
                 } catch (Exception e) {
                     Logger.logWithPriority(Log.INFO, "FETCH_ERROR", e.getMessage());
                     return false;
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                // hashtags were added while parsing; posts and profiles follow them
+                // hashtags come first; posts and profiles follow them
+                destination.addAll(hashtags);
                 destination.addAll(matches);
                 stopLoading();
                 SearchResultsAdapter.this.notifyItemRangeInserted(0, destination.size());
