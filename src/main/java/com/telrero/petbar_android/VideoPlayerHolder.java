@@ -166,7 +166,7 @@ public class VideoPlayerHolder
 
             MediaSource mediaSource = buildMediaSource(ctx, uri);
 
-            player.prepare(mediaSource, true, true);
+            player.prepare(mediaSource, false, true);
             player.addVideoListener(new com.google.android.exoplayer2.video.VideoListener(){
                 @Override
                 public void onRenderedFirstFrame() {
@@ -181,6 +181,10 @@ public class VideoPlayerHolder
         } catch (Exception e) {
             // Failures are only logged, and the caller gets no signal.
             Logger.logWithPriority(Log.INFO, "INFO", "Error " + e.toString());
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
     }
 
