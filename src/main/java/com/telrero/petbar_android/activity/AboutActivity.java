@@ -48,6 +48,8 @@ public class AboutActivity extends AppCompatActivity {
 
     private ApiHandler session;
 
+    private PolicyLoadTask latestTask;
+
     private enum AboutSection {
         ABOUT,
         TERMS_CONDITIONS,
@@ -68,12 +70,13 @@ public class AboutActivity extends AppCompatActivity {
 
     /**
      * Redraws heading, links and body for currentSection. Every network section starts a fresh
-     * PolicyLoadTask on each call, and the result that finishes last is the one that stays on
-     * screen. Attributions come from a bundled resource, so they are shown at once with no
+     * PolicyLoadTask on each call, and only the result of the latest call is put on screen.
+     * Attributions come from a bundled resource, so they are shown at once with no
      * spinner.
      */
     private void refreshSection() {
 
+        latestTask = null;
         petbarHeading.setVisibility(currentSection == AboutSection.ABOUT ? View.VISIBLE : View.GONE);
 
         switch (currentSection) {
@@ -153,6 +156,7 @@ public class AboutActivity extends AppCompatActivity {
         PolicyLoadTask(String policyPath) {
             super(session);
             this.policyPath = policyPath;
+            latestTask = this;
         }
 
         @Override
@@ -193,6 +197,9 @@ public class AboutActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String content) {
             super.onPostExecute(content);
+            if (latestTask != this) {
+                return;
+            }
             showContent();
             showHtml(content);
         }
