@@ -155,6 +155,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_camera);
 
         uploader = new ApiHandler(this);
+        touchListener = new StickerTouchListener();
         bindViews();
 
         // media should always be passed in.
@@ -164,8 +165,6 @@ public class CameraPreviewActivity extends AppCompatActivity {
             finish();
             return;
         }
-
-        touchListener = new StickerTouchListener();
 
         //* Determine whether we have image or video.
         ContentResolver contentResolver = getContentResolver();
@@ -224,6 +223,11 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 sucksDickMetaDataRetriever.setDataSource(this, mediaUri);
 
                 String rotationString = sucksDickMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                try {
+                    sucksDickMetaDataRetriever.release();
+                } catch (Exception ex) {
+                    Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
+                }
                 if (rotationString != null && !rotationString.equals("0")) {
                     LayoutHelper.showToastById(R.string.warn_video_preview_maybe_incorrect, this);
                 }
@@ -549,7 +553,8 @@ public class CameraPreviewActivity extends AppCompatActivity {
                 encoderProgress.setProgress(0);
                 encoderProgressLayout.bringToFront();
                 encoderProgressLayout.setVisibility(View.VISIBLE);
-                // encoding stays true until the exporter reports success or error. While it is
+                // encoding stays true until the exporter reports success or error, or preparation
+                // or capture fails. While it is
                 // true, the submit button refuses to upload a photo with stickers.
                 encoding = true;
 
@@ -620,8 +625,15 @@ public class CameraPreviewActivity extends AppCompatActivity {
                                             return Unit.INSTANCE;
                                         });
                             },
-                            null // no failure callback
+                            () -> {
+                                // the capture failed, so reset the UI
+                                encoding = false;
+                                encoderProgressLayout.setVisibility(View.GONE);
+                            }
                     );
+                } else {
+                    encoding = false;
+                    encoderProgressLayout.setVisibility(View.GONE);
                 }
             } else {
                 // Without stickers the tag button comes back. A photo without stickers is uploaded
@@ -740,6 +752,8 @@ public class CameraPreviewActivity extends AppCompatActivity {
             }
 
             launched = true;
+        } else if (mediaType == MEDIA_TYPE_VIDEO) {
+            VideoPlayerHolder.play(this, playerView, mediaUri.toString(), timeRemaining, false);
         }
     }
 
@@ -1106,6 +1120,7 @@ public class CameraPreviewActivity extends AppCompatActivity {
                         }
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     primaryPointerId = -1;
 
@@ -1303,8 +1318,13 @@ public class CameraPreviewActivity extends AppCompatActivity {
 
                 try {
                     FileOutputStream fileStream = new FileOutputStream(outputImage);
-                    if (croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileStream)) {
+                    boolean compressed;
+                    try {
+                        compressed = croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileStream);
+                    } finally {
                         fileStream.close();
+                    }
+                    if (compressed) {
                         streamForUpload = new FileInputStream(outputImage);
                     } else {
                         throw new Exception("Could not compress image for upload!");
@@ -1366,7 +1386,14 @@ public class CameraPreviewActivity extends AppCompatActivity {
         // The name is the prefix, the current time in milliseconds and the extension, so each
         // upload gets a new name.
         String fileName = defaultFileName + new Date().getTime() + extension;
-        uploader.requestUploadUrl(fileName, uploadType, null, "", null, onSignedUrl, () -> setUploadEnabled(true));
+        uploader.requestUploadUrl(fileName, uploadType, null, "", null, onSignedUrl, () -> {
+            try {
+                finalStream.close();
+            } catch (IOException ex) {
+                Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
+            }
+            setUploadEnabled(true);
+        });
     }
 
     /**

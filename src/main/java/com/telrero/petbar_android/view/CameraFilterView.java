@@ -786,8 +786,8 @@ public class CameraFilterView extends GLSurfaceView {
                 int errCode = GLES20.glGetError();
                 if(errCode!=GLES20.GL_NO_ERROR){
                     Log.e("OpenGL error", "Error reading pixels ("+errCode+")");
-                    //notify capture failure
-                    failCallback.run();
+                    //notify capture failure on the UI thread, like the callbacks below
+                    new Handler(Looper.getMainLooper()).post(failCallback);
                 } else {
                     // Callbacks are posted to the main looper, so they run on the UI thread after
                     // this frame. With no read callback, the failure callback is posted instead.
