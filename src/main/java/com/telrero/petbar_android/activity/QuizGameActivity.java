@@ -901,6 +901,10 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
      */
     private void dismissFunFact() {
 
+        if (currentState != QuizState.FUN_FACT_SHOWN) {
+            return;
+        }
+
         // Slide down the fun fact thing, then the screen
         float offset = 2.0f * getResources().getDisplayMetrics().density;
         greyOverlay.animate().alpha(0.01f).setDuration(500);
@@ -931,6 +935,14 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
 
         if (quizImage != null) {
             loadQuizImage(quizImage);
+        } else {
+            backgroundImage.post(
+                () -> {
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        startPostponedEnterTransition();
+                    }
+                    showLevelIntro();
+                });
         }
 
         if (user != null) {
@@ -1248,8 +1260,8 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
     @Override
     public void onBackPressed() {
 
-        // The quiz cannot be left while a question is being timed.
-        if (currentState == QuizState.PLAYING) {
+        // The quiz cannot be left while a question is being timed or its picked answer awaits reveal.
+        if (currentState == QuizState.PLAYING || currentState == QuizState.ANSWERED) {
             return;
         }
 
@@ -1414,6 +1426,15 @@ public class QuizGameActivity extends AppCompatActivity implements AppStateProvi
         loadingProgress = (ProgressBar) findViewById(R.id.loading_image_progress);
 
         setUpContent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pending delayed steps must not run against a destroyed activity.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     /**
