@@ -269,8 +269,12 @@ public class QuizSelectActivity extends AppCompatActivity implements AppStatePro
 				}
 			}
 		} else {
-			// Any other reply, including a cancelled quiz, unlocks taps and scrolling straight
-			// away.
+			// A cancelled quiz shrinks its bubble back before unlocking; any other reply unlocks
+			// taps and scrolling straight away.
+			if (pendingBubble != null) {
+				finishBubbleAnimation(pendingBubble.status);
+				return;
+			}
 			scrollTouchBlocker.setTouchBlocked(false);
 			animating = false;
 			tapInProgress = false;
