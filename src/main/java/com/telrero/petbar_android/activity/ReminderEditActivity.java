@@ -107,6 +107,9 @@ public class ReminderEditActivity extends AppCompatActivity {
     private ReminderCategory category = ReminderCategory.APPOINTMENT;
     private boolean categoriesVisible = false;
     private boolean intervalEdited = false;
+    // Set when the next spinner selection callback comes from code (first layout or a preset)
+    // rather than from the user, so the preset highlight is kept.
+    private boolean ignoreIntervalSelection = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +146,7 @@ public class ReminderEditActivity extends AppCompatActivity {
         // were requested (read, then write). The activity finishes whatever the outcome, including
         // after a denial.
         if (requestCode == 716) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     addToCalendar(false);
                 } catch (Exception e) {
@@ -153,7 +156,7 @@ public class ReminderEditActivity extends AppCompatActivity {
             }
         }
         if (requestCode == 747) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     addToCalendar(true);
                 } catch (Exception e) {
@@ -192,6 +195,9 @@ public class ReminderEditActivity extends AppCompatActivity {
             this.dateTimeInputManager.setAtTime(reminderDate);
             populateFromReminder();
             updateTriggerTime();
+            // The spinner's first selection callback clears the default highlight, which need
+            // not match the reminder's interval.
+            ignoreIntervalSelection = false;
         }
 
         // Update for new reminder
@@ -293,6 +299,7 @@ public class ReminderEditActivity extends AppCompatActivity {
             remindMeNumberEdit.setText(R.string.label_1);
             // Spinner positions follow computeOffsetMillis: 0 is minutes, 1 is hours, 2 is days
             // and 3 is weeks.
+            if (remindIntervalSpinner.getSelectedItemPosition() != 1) ignoreIntervalSelection = true;
             remindIntervalSpinner.setSelection(1);
             ReminderEditActivity.this.updateTriggerTime();
         });
@@ -300,6 +307,7 @@ public class ReminderEditActivity extends AppCompatActivity {
             ReminderEditActivity.this.intervalEdited = false;
             highlightButton(twoHoursButton, new Button[]{oneHourButton, oneDayButton, oneWeekButton});
             remindMeNumberEdit.setText(R.string.label_2);
+            if (remindIntervalSpinner.getSelectedItemPosition() != 1) ignoreIntervalSelection = true;
             remindIntervalSpinner.setSelection(1);
             ReminderEditActivity.this.updateTriggerTime();
         });
@@ -307,6 +315,7 @@ public class ReminderEditActivity extends AppCompatActivity {
             ReminderEditActivity.this.intervalEdited = false;
             highlightButton(oneDayButton, new Button[]{oneHourButton, twoHoursButton, oneWeekButton});
             remindMeNumberEdit.setText(R.string.label_1);
+            if (remindIntervalSpinner.getSelectedItemPosition() != 2) ignoreIntervalSelection = true;
             remindIntervalSpinner.setSelection(2);
             ReminderEditActivity.this.updateTriggerTime();
         });
@@ -314,6 +323,7 @@ public class ReminderEditActivity extends AppCompatActivity {
             ReminderEditActivity.this.intervalEdited = false;
             highlightButton(oneWeekButton, new Button[]{oneHourButton, twoHoursButton, oneDayButton});
             remindMeNumberEdit.setText(R.string.label_1);
+            if (remindIntervalSpinner.getSelectedItemPosition() != 3) ignoreIntervalSelection = true;
             remindIntervalSpinner.setSelection(3);
             ReminderEditActivity.this.updateTriggerTime();
         });
@@ -352,12 +362,16 @@ public class ReminderEditActivity extends AppCompatActivity {
         remindIntervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                highlightButton(null, new Button[]{
-                        ReminderEditActivity.this.oneHourButton,
-                        ReminderEditActivity.this.twoHoursButton,
-                        ReminderEditActivity.this.oneDayButton,
-                        ReminderEditActivity.this.oneWeekButton
-                });
+                if (ReminderEditActivity.this.ignoreIntervalSelection) {
+                    ReminderEditActivity.this.ignoreIntervalSelection = false;
+                } else {
+                    highlightButton(null, new Button[]{
+                            ReminderEditActivity.this.oneHourButton,
+                            ReminderEditActivity.this.twoHoursButton,
+                            ReminderEditActivity.this.oneDayButton,
+                            ReminderEditActivity.this.oneWeekButton
+                    });
+                }
 
                 ReminderEditActivity.this.updateTriggerTime();
             }
