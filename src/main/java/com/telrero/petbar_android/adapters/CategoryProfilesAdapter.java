@@ -126,9 +126,12 @@ public class CategoryProfilesAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         }
 
-        // Only a profile currently in the list gets its follow state updated.
+        // Only a profile currently in the list with a laid-out row gets its follow state updated.
         if (pos >= 0){
-            ((FollowProfileViewHolder) recyclerView.findViewHolderForAdapterPosition(pos)).setFollowState(status);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
+            if (holder != null){
+                ((FollowProfileViewHolder) holder).setFollowState(status);
+            }
         }
     }
 }
