@@ -434,6 +434,8 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             inviteButton.setOnClickListener(v ->sendInvite(name, phone));
             if(photo != null)
                 photoView.setImageURI(photo);
+            else
+                photoView.setImageDrawable(null);
         }
 
         /**
@@ -582,6 +584,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Example: 2 members give offset 2, so row 4 maps to profileItems[0].
                         Profile p = (Profile) profileItems.get(position - displayItems.size() - offset);
                         participantViewHolder.bindMember(host.getHostActivity(), p.getProfilePicture(), p.getProfileName());
+                        participantViewHolder.itemView.setOnClickListener(null);
                         participantViewHolder.itemView.setOnLongClickListener(v -> {
                             LayoutHelper.showConfirmDialogById(host.getHostActivity(), R.string.confirm_leave_chat, (dialog, which) -> {
                                 // After leaving, the profile's member entry is removed from the
@@ -691,6 +694,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private ContentResolver resolver;
         private List<Object> results;
         private Runnable callback;
+        private final List<Object> loaded = new ArrayList<>();
         ContactLoadTask(ContentResolver resolver, List<Object> results, Runnable callback){
             this.resolver = resolver;
             this.results = results;
@@ -724,7 +728,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 contactEntries.add(new ContactEntry(cursor.getString(nameIdx),cursor.getString(phoneIdx), photo ));
             }
             // Entries are gathered locally and then appended in one call.
-            results.addAll(contactEntries);
+            loaded.addAll(contactEntries);
             cursor.close();
             return null;
         }
@@ -732,6 +736,7 @@ public class ChatMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            results.addAll(loaded);
             callback.run();
         }
     }
