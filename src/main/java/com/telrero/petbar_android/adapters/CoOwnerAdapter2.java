@@ -67,7 +67,6 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         friends.addAll(profileList);
                         // An empty filter copies every friend into filteredProfiles.
                         filter("");
-                        notifyItemRangeInserted(oldItemCount, getItemCount() - oldItemCount);
                         onFriendLoaded.run();
                         onSuccess.run();
                     } else {
@@ -401,8 +400,8 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The new row goes at the end of the invite section.
         notifyItemRangeInserted(numCoOwnerItems + numInviteItems, headersAdded); // Add invite row, with header if new
 
-        for (int i = 0; i < friends.size(); ++i) {
-            if (friends.get(i).getId() == profile.getId()) {
+        for (int i = 0; i < filteredProfiles.size(); ++i) {
+            if (filteredProfiles.get(i).getId() == profile.getId()) {
                 // Refreshes the matching friend row so its Add button is hidden. The final + 1
                 // skips the friends heading.
                 notifyItemChanged(numCoOwnerItems + numInviteItems + headersAdded + i + 1);
@@ -456,8 +455,8 @@ public class CoOwnerAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // position 5, and removing the only invite takes positions 3-4.
         notifyItemRangeRemoved(numCoOwnerItems + 2 + index - headersRemoved, headersRemoved);
 
-        for (int i = 0; i < friends.size(); ++i) {
-            if (friends.get(i).getId() == profile.getId()) {
+        for (int i = 0; i < filteredProfiles.size(); ++i) {
+            if (filteredProfiles.get(i).getId() == profile.getId()) {
                 // numInviteItems still holds the size from before removal, so the removed rows are
                 // subtracted here.
                 notifyItemChanged(numCoOwnerItems + numInviteItems - headersRemoved + i + 1);
