@@ -67,8 +67,8 @@ public class CommentAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 existingComment.setId(-1);
                 //update the view
                 int shown = comments.size() - getItemCount();
-                this.notifyItemChanged(i-shown);
-
+                if (i >= shown) this.notifyItemChanged(i-shown);
+                break;
             }
         }
     }
@@ -96,6 +96,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Computed before the remove, so i - shown is the row's position in the old
                 // layout.
                 int shown = comments.size() - getItemCount();
+                if (i < shown) return comments.remove(i).getComment();
                 removalOffset = 1;
                 Comment deleted = comments.remove(i);
 
