@@ -60,10 +60,11 @@ class PostAdapter constructor(contentType: ContentType, private val apiHandler: 
             } else {
                 // An existing banner is replaced in place, so the list size and positions stay the
                 // same.
-                if (this.banner != null) {
+                val index = itemsInternal.indexOfFirst { it is AnnouncementBannerPost }
+                if (index >= 0) {
                     this.banner = banner
-                    itemsInternal.set(0, AnnouncementBannerPost(banner))
-                    notifyItemChanged(0)
+                    itemsInternal.set(index, AnnouncementBannerPost(banner))
+                    notifyItemChanged(index)
                 } else {
                     this.banner = banner
                     itemsInternal.add(0, AnnouncementBannerPost(banner))
