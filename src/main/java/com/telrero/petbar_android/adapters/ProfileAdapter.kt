@@ -56,8 +56,15 @@ class ProfileAdapter constructor(
          * Per holder: blocks further toggles while a privacy request is in flight.
          */
         private var updating = false
+        private var boundProfile: Profile? = null
 
         fun bind(profile: Profile) {
+            // A rebind of the same profile keeps the toggle locked while its request runs.
+            if (boundProfile !== profile) {
+                updating = false
+                privateToggle.setEnabled(true)
+            }
+            boundProfile = profile
             usernameView.setText(profile.getProfileName())
             val picture = profile.getProfilePicture()
             if (picture != null) {
@@ -85,14 +92,18 @@ class ProfileAdapter constructor(
                         // persisted.
                         profile.setIsPrivate(checked)
                         ApiHandler.persistProfiles(containerActivity)
-                        privateToggle.setChecked(profile.getIsPrivate())
-                        privateToggle.setEnabled(true)
-                        updating = false
+                        if (boundProfile === profile) {
+                            privateToggle.setChecked(profile.getIsPrivate())
+                            privateToggle.setEnabled(true)
+                            updating = false
+                        }
                     }, Runnable {
                         // On failure the toggle goes back to the last stored value.
-                        privateToggle.setChecked(profile.getIsPrivate())
-                        privateToggle.setEnabled(true)
-                        updating = false
+                        if (boundProfile === profile) {
+                            privateToggle.setChecked(profile.getIsPrivate())
+                            privateToggle.setEnabled(true)
+                            updating = false
+                        }
                     })
                 }
             }
