@@ -39,8 +39,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private int ownerId;
     private boolean swipeEnabled;
     /**
-     * Set true by removeItem and false by restoreItem. It decides whether the snackbar's dismissal
-     * sends the server request.
+     * Set true by removeItem and false by restoreItem. Each snackbar's own dismissal event decides
+     * whether its dismissal sends the server request.
      */
     private boolean undoable = true;
     private RecyclerView recyclerView;
@@ -182,7 +182,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 //perform actual API request if user not have selected undo
-                if (undoable) {
+                if (event != Snackbar.Callback.DISMISS_EVENT_ACTION) {
                     // A declined follow request is restored when the server reply is null or
                     // false. Followers are only removed locally. For the block list, the callback
                     // passed to unblockProfile restores the row.
