@@ -282,7 +282,7 @@ abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructo
         // Anything outside 200..299 is an error. 401 gets its own handling below.
         if (200 > responseCode || 299 < responseCode) {
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                val resp = connection.errorStream
+                val resp = connection.errorStream ?: return null
                 val responseStreamReader = InputStreamReader(resp, "UTF-8")
                 val reader = JsonReader(responseStreamReader)
                 try {
@@ -320,6 +320,11 @@ abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructo
                         }
                     }
                 } catch (e: IOException) {
+                } finally {
+                    try {
+                        reader.close()
+                    } catch (e: IOException) {
+                    }
                 }
 
                 return null
@@ -364,6 +369,7 @@ abstract class ApiRequestTask<Params, Progress, Result> @JvmOverloads constructo
                 val writer = OutputStreamWriter(httpURLConnection.outputStream)
                 writer.write(data)
                 writer.flush()
+                writer.close()
             } catch (e: ConnectException) {
                 Logger.logWithPriority(tag = "CONNECT_FAIL", message = "Error similar to the ECONNREFUSED case detected during data write" + "\n" + e.message)
                 errorBehaviour.deliverResource(this, R.string.network_error)
