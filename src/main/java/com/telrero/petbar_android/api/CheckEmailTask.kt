@@ -46,7 +46,7 @@ class CheckEmailTask(
             Log.e("PostCheckEmail", e.toString())
             if (!apiHandler.activity.isFinishing) {
                 val res = apiHandler.activity.resources
-                res.getString(R.string.network_error)
+                errorMessage = res.getString(R.string.network_error)
             }
             false
         }
