@@ -46,7 +46,7 @@ class CheckPhoneTask(
             Log.e("PostCheckPhone", e.toString())
             if (!apiHandler.activity.isFinishing) {
                 val res = apiHandler.activity.resources
-                res.getString(R.string.network_error)
+                errorMessage = res.getString(R.string.network_error)
             }
             false
         }
