@@ -37,7 +37,7 @@ class JsonPostTask(
             Log.e(toUrl.slice(0 until min(23, toUrl.length)), e.toString())
             if (!apiHandler.activity.isFinishing) {
                 val res = apiHandler.activity.resources
-                res.getString(R.string.network_error)
+                errorMessage = res.getString(R.string.network_error)
             }
             false
         }
