@@ -129,15 +129,17 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
 
     @Override
     protected Integer runRequest() {
+        HttpURLConnection connection = null;
+        OutputStream out = null;
         try
         {
             URL mediaUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) mediaUrl.openConnection();
+            connection = (HttpURLConnection) mediaUrl.openConnection();
             connection.setDoOutput(true);
             // url is a full address rather than an API path. The raw image bytes are sent as the
             // PUT body.
             connection.setRequestMethod("PUT");
-            OutputStream out = new BufferedOutputStream(connection.getOutputStream());
+            out = new BufferedOutputStream(connection.getOutputStream());
 
             // available() is taken as the total size for progress. For example, 1024 of 4096 bytes
             // read gives 0.25.
@@ -173,6 +175,26 @@ public class PictureUploadTask extends ApiRequestTask<Void, String, Integer>
         catch (Exception e) {
             Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
             return -1;
+        }
+        finally
+        {
+            try
+            {
+                if (out != null) out.close();
+            }
+            catch (IOException e)
+            {
+                Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+            }
+            try
+            {
+                stream.close();
+            }
+            catch (IOException e)
+            {
+                Logger.logWithPriority(Log.ERROR, "ERROR", e.toString());
+            }
+            if (connection != null) connection.disconnect();
         }
 
         return 0;
