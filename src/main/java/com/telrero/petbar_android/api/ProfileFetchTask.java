@@ -68,6 +68,8 @@ public class ProfileFetchTask extends ApiRequestTask<String, String, String>
 						profile = ApiHandler.parseProfileFull(reader, true);
 					else if (name.equals("account"))
 						ApiHandler.parseAccount(reader);
+					else
+						reader.skipValue();
 				}
 				// The account object is consumed by parseAccount; its result is not kept here.
 				reader.endObject();
