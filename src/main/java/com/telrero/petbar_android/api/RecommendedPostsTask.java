@@ -5,6 +5,8 @@ import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
 
+import android.util.Log;
+
 import com.squareup.moshi.Json;
 import com.squareup.moshi.Moshi;
 
@@ -62,8 +64,9 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 
 		} catch (Exception e)
 		{
+			Log.e("RecommendedPostsTask", "Failed to parse recommended posts response", e);
 		}
-		// Parse errors are swallowed here, leaving posts null.
+		// Parse errors are logged here, leaving posts null.
 		return posts;
 	}
 }
