@@ -10,6 +10,7 @@ import com.telrero.petbar_android.util.logging.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -136,20 +137,23 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 	@Override
 	protected Boolean runRequest()
 	{
+		InputStream in = null;
+		BufferedOutputStream out = null;
+		HttpURLConnection connection = null;
 		try
 		{
-			InputStream in = isNetworkAvailable();
+			in = isNetworkAvailable();
 			if (in == null)
 			{
 				Logger.logWithPriority(6, "ERROR", "Did not open a stream for the URI");
 				return false;
 			}
 			URL url = new URL(uploadUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("PUT");
 
-			BufferedOutputStream out = new BufferedOutputStream(connection.getOutputStream());
+			out = new BufferedOutputStream(connection.getOutputStream());
 			// The total is the available() estimate taken before any byte is read.
 			int size = in.available();
 			byte[] buf = new byte[1024];
@@ -171,7 +175,24 @@ public class UploadFileTask extends ApiRequestTask<Void,String,Boolean>
 		{ //Catch exception if any
 			Logger.logWithPriority(6, "ERROR", e.toString());
 			return false;
+		} finally
+		{
+			closeQuietly(in);
+			closeQuietly(out);
+			if (connection != null) connection.disconnect();
 		}
 		return true;
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable == null) return;
+		try
+		{
+			closeable.close();
+		} catch (IOException e)
+		{
+			Logger.logWithPriority(6, "ERROR", e.toString());
+		}
 	}
 }
