@@ -45,6 +45,8 @@ public class UserNameCheckTask extends AsyncTask<String, String, Boolean>
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // The connect timeout is 12000 ms, which is 12 seconds.
                 conn.setConnectTimeout(12000);
+                try
+                {
 
                 if (!isCancelled())
                 {
@@ -63,6 +65,7 @@ public class UserNameCheckTask extends AsyncTask<String, String, Boolean>
 
                             result = !taken;
                         }
+                        reader.close();
                     }
                     else if (responseCode == 400)
                     {
@@ -76,7 +79,13 @@ public class UserNameCheckTask extends AsyncTask<String, String, Boolean>
                         {
                             errorMessage = reader.nextString();
                         }
+                        reader.close();
                     }
+                }
+                }
+                finally
+                {
+                    conn.disconnect();
                 }
             }
             else
