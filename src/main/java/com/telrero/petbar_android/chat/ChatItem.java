@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Base class for entries in a chat's message list. timeStamp stays null until one of the
@@ -49,14 +50,20 @@ public abstract class ChatItem implements Serializable, Parcelable
             minute = calendar.get(Calendar.MINUTE);
         }
 
-        // Rough comparison: years count as 365 days and months as 30 days
+        private long dayNumber()
+        {
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            cal.clear();
+            cal.set(year, month, day);
+            return cal.getTimeInMillis() / 86400000L;
+        }
+
+        // Calendar days are compared exactly, then hours and minutes
         public boolean isAtLeastHourAfter(TimeStamp then)
         {
             // Example: 23:30 on one day to 00:10 the next gives daysDiff 1, then 1440 - 1380 - 20
             // = 40 minutes, so the result is false.
-            int daysDiff = (year - then.year) * 365 +
-                    (month - then.month) * 30 +
-                    (day - then.day);
+            int daysDiff = (int) (dayNumber() - then.dayNumber());
             // More than one day apart counts as at least an hour later, with no hour check. A
             // negative day difference means earlier.
             if(daysDiff > 1)
