@@ -203,10 +203,11 @@ public final class UserChatMessage extends ChatItem {
                     }
                 }
             }
-            // Only the top and bottom flags are cleared, so only those two texts can be added
-            // again afterwards.
+            // The top, bottom and footer flags are cleared, so those texts can be added again
+            // afterwards.
             topAdded = false;
             bottomAdded = false;
+            footerAdded = false;
         }
 
         /**
