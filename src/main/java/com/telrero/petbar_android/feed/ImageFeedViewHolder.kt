@@ -39,6 +39,7 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
     private val photoTagButton: LottieAnimationView
     private val contentLayout: HeightRestrictedFrameLayout
     private val photoTagController : PhotoTagOverlay
+    private val originalItemHeight : Int = itemView.layoutParams.height
 
     /**
      * The base-class views (menu, like, dislike, comment icon and counts) are assigned here too,
@@ -117,6 +118,8 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
         profileImage.loadProfileImage(user.profilePicture, user.type, false)
 
         // Image
+        itemView.visibility = View.VISIBLE
+        itemView.layoutParams.height = originalItemHeight
         val imageUrl = post.previewImageUrl
         val glideRequestBuilder = Glide.with(activity)
                 .load(imageUrl)
@@ -169,6 +172,9 @@ class ImageFeedViewHolder(inflater : LayoutInflater, viewGroup : ViewGroup) :
                 titleView.setPadding(padding, padding, padding, padding)
                 titleView.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.White, null))
                 titleView.setLinkTextColor(ResourcesCompat.getColor(activity.resources, R.color.White, null))
+            } else {
+                contentView.background = null
+                titleView.setPadding(0, 0, 0, 0)
             }
         }
         // Not a share...
