@@ -78,6 +78,10 @@ abstract class PostViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             usernameView.text = styledText
             // A null, empty or whitespace-only description hides the share text.
             val caption = post.description?.trim()?.toString().orEmpty()
+            viewCountView.text = resources.getString(
+                R.string.text_number_seen,
+                if (caption.isNotEmpty()) post.originalPost.views else post.views
+            )
             if (shareTextView != null) {
                 if (caption.isNotEmpty()) {
                     shareTextView.visibility = View.VISIBLE
