@@ -53,7 +53,11 @@ internal class QuizShareViewHolder(inflater: LayoutInflater, viewGroup: ViewGrou
         super.bindPostDetails(activity, post)
         // A share carries its quiz on the original post, so that is used as a fallback. With no
         // quiz, no quiz image or no poster, binding stops after the base class, and these views
-        // keep whatever an earlier bind left in them.
+        // are left cleared.
+        Glide.with(activity).clear(image)
+        scoreLabel.text = null
+        canBeatLabel.text = null
+        playButton.setOnClickListener(null)
         val quiz = post.quiz ?: post.originalPost?.quiz ?: return
         val quizImage = quiz.quizImage ?: return
         // The avatar shows whoever posted this item. The variable is swapped to the original
