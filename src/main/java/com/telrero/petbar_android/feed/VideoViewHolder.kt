@@ -87,6 +87,12 @@ class VideoViewHolder(inflater: LayoutInflater, viewGroup: ViewGroup) : PostView
                 titleText.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.White, null))
                 titleText.setLinkTextColor(ResourcesCompat.getColor(activity.resources, R.color.White, null))
             }
+            else {
+                contentView.background = null
+                titleText.setPadding(0, 0, 0, 0)
+                titleText.setTextColor(ResourcesCompat.getColor(activity.resources, R.color.MidGray, null))
+                titleText.setLinkTextColor(ResourcesCompat.getColor(activity.resources, R.color.PetOrangeDefault, null))
+            }
         }
         else {
             title = post.getTitle()
