@@ -125,5 +125,6 @@ class BusinessFormBusinessFragment : Fragment(), FragmentNavigationHost, ValueCo
         emailInput.setText(value.businessEmail ?: "")
         websiteInput.setText(value.businessWebsite ?: "")
         categoryInput.setText(value.businessCategory ?: "")
+        termsCheck.isChecked = value.acceptedBusinessTerms == true
     }
 }
