@@ -137,6 +137,7 @@ class ChatDetailFragment : androidx.fragment.app.Fragment(), FragmentActions, co
             // a not-started chat.
             if (refreshDisabled || awaitingMessages)
                 return@setOnRefreshListener
+            loadingShown = true
 
             apiClient?.appState?.loadChatMembers(chatId, object : ResultCallback<Int> {
                 override fun accept(result: Int?) {
