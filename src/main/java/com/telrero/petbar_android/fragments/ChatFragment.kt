@@ -66,6 +66,8 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
         if (isLoading) {
             loadingImage.clearAnimation()
             loadingImage.visibility = View.INVISIBLE
+            loadingImage.animate().cancel()
+            loadingImage.alpha = 1f
             isLoading = false
 
             // After the friend-search tab loads, the current search text is applied again so the
@@ -263,6 +265,7 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
 
         friendsListAdapter.selectable = false
         recyclerView.layoutManager = LinearLayoutManager(context)
+        tabMode = 1
         recyclerView.adapter = chatThreadsAdapter
 
         closeBtn.setOnClickListener {
@@ -284,8 +287,9 @@ class ChatFragment : Fragment(), FragmentActions, InputCheck, FragmentPermission
                 val appState = owner.appState ?: return
                 // The name is percent-encoded before it is sent, so "a b" becomes "a%20b".
                 appState.searchUsers(profiles, Uri.encode(name), Runnable {
-                    refreshView()
+                    if (friendSearchInput.text.toString().trim { it <= ' ' } != name) return@Runnable
                     friendsListAdapter.replaceItems(profiles)
+                    refreshView()
                 }, Runnable {
                     // The flag is cleared when the second callback runs.
                     isLoading = false
