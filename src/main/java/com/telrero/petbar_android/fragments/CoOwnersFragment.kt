@@ -169,6 +169,7 @@ class CoOwnersFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                 noFriendsHeading.text = getString(R.string.error_no_friends_for_co_ownership, profile?.profileName)
                 noFriendsSubheading.text = getString(listSubheadingResId, profile?.profileName)
                 adapter = CoOwnerAdapter2(hostActivity, profile)
+                loadRequested = false
                 recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 recyclerView.adapter = adapter
                 // No drag directions and only left swipes are given, with this fragment receiving
@@ -196,7 +197,7 @@ class CoOwnersFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
     override fun onResume() {
         super.onResume()
         // onResume runs on every return to this screen, and this flag starts the load only once
-        // per fragment instance.
+        // per created view and adapter.
         if (!loadRequested) {
             loadRequested = true
             // The spinner stays visible until one of the first two callbacks runs
