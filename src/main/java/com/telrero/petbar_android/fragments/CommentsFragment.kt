@@ -486,6 +486,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
 
         val adapter = recyclerView.adapter as CommentAdapter
         adapter.removeComment(holder.adapterPosition)
+        val provider = appStateProvider
 
         //Initiates an undo action
         val snackbar = Snackbar.make(recyclerView, getString(R.string.text_deleted_something,
@@ -507,7 +508,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
                 // The request runs only when the adapter reports its last change as a removal when
                 // the snackbar closes.
                 if (adapter.lastChangeWasRemoval!!) {
-                    appStateProvider?.appState?.deleteComment(deleted.id!!.toString())
+                    provider?.appState?.deleteComment(deleted.id!!.toString())
                 }
             }
 
