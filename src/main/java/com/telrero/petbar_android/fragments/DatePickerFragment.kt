@@ -27,7 +27,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
             picker.datePicker.maxDate = this.maxDate!!
         }
 
-        if (!showRemoveButton) {
+        if (showRemoveButton) {
             val text = resources.getString(R.string.btn_remove)
             picker.setButton(DialogInterface.BUTTON_NEGATIVE, text) { di, _ ->
                 this.listener?.notImplemented()
@@ -41,7 +41,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
         if (this.maxDate !== null)
             picker.datePicker.maxDate = this.maxDate!!
 
-        if (!showRemoveButton) {
+        if (showRemoveButton) {
             val text = resources.getString(R.string.btn_remove)
             picker.setButton(DialogInterface.BUTTON_NEGATIVE, text) { di, _ ->
                 this.listener?.notImplemented()
