@@ -191,7 +191,6 @@ class FeedFragment : Fragment(), FragmentActions, ContentProvider {
             recyclerView.layoutManager = adapter.scrollToggle
             recyclerView.adapter = adapter
             recyclerView.addOnScrollListener(scrollListener)
-            recyclerView.addOnScrollListener(scrollListener)
 
             recyclerView.onFlingListener = object : RecyclerView.OnFlingListener() {
                 override fun onFling(velocityX: Int, velocityY: Int): Boolean {
