@@ -80,7 +80,7 @@ class HashtagSummaryFragment : Fragment(), FragmentActions {
                     if (countBefore == 0) {
                         noDataMessage.visibility = View.VISIBLE
                     } else {
-                        mGridAdapter.notifyItemRangeChanged(0, countBefore)
+                        mGridAdapter.notifyItemRangeInserted(0, countBefore)
                     }
                     progressBar.visibility = View.GONE
                 },
