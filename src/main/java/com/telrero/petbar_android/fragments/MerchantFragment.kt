@@ -174,11 +174,13 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
             spinnerAdapter = ArrayAdapter<CharSequence>(activity, R.layout.spinner_item, categoryStringList)
         }
 
-        categoryStringList.add(getString(R.string.merchant_categories_all))
+        if (categoryStringList.isEmpty()) {
+            categoryStringList.add(getString(R.string.merchant_categories_all))
+        }
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         categorySpinner.setAdapter(spinnerAdapter)
         categorySpinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 this@MerchantFragment.setDrawerState(false, BackBehavior.HIDDEN)
                 // Holds the shared list's lock while the helpers below iterate it. They take the
                 // same lock again, which is fine because the JVM monitor is reentrant.
@@ -272,6 +274,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
     override fun onStart() {
         super.onStart()
+        stopped = false
         mapView.onStart()
     }
 
@@ -680,8 +683,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
     private fun searchBusinessesAt(query: String?, location: LatLng?) {
         // An empty query is sent as null, meaning no text filter.
         val q = if (query != null && query.isNotEmpty()) query else null
-        // Only one request runs at a time. loadingInProgress is cleared in onPlacesLoaded and only
-        // when the load completed.
+        // Only one request runs at a time. loadingInProgress is cleared in onPlacesLoaded.
         if (!loadingInProgress && location != null) {
             loadingInProgress = true
             searchLocation = location
@@ -694,6 +696,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
     }
 
     private fun onPlacesLoaded(completed: Boolean) {
+        loadingInProgress = false
         // Activity finished?
         if (stopped) {
             return
@@ -704,10 +707,7 @@ class MerchantFragment : Fragment(), FragmentActions, FragmentPermissionListener
 
         isLoadingMoreIndicator.visibility = View.GONE
         showUnverifiedWarning()
-        // loadingInProgress stays set unless the load completed.
         if (completed) {
-            loadingInProgress = false
-
             loadCategories()
             showBusinessList()
             addBusinessMarkers()
