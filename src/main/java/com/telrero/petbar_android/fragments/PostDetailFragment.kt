@@ -133,10 +133,10 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     }
 
     override fun getTitle(): String {
-        // A post with no type gets an empty title, as do types other than "text" and "delete".
+        // A post with no type gets an empty title, as do types other than "text" and "share".
         return when (detailPost?.type ?: return "") {
             "text" -> resources.getString(R.string.title_text_post)
-            "delete" -> resources.getString(R.string.title_shared_post)
+            "share" -> resources.getString(R.string.title_shared_post)
             else -> ""
         }
     }
@@ -788,7 +788,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun updateCounts() {
         // Likes and dislikes of a shared post are read from the original post. The comment count
         // always comes from detailPost itself.
-        val post: Post = if (detailPost?.type == "share") detailPost!!.originalPost else detailPost ?: return
+        val post: Post = (if (detailPost?.type == "share") detailPost!!.originalPost else detailPost) ?: return
         likesCount.text = Post.getAbbreviatedCount(post.likes)
         dislikesCount.text = Post.getAbbreviatedCount(post.dislikes)
         commentsCount.text = Post.getAbbreviatedCount(detailPost?.commentCount ?: 0)
@@ -817,7 +817,7 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
 
         val callback = Runnable { updateCounts() }
         // Likes of a shared post go to the original post
-        val task: Post = if (detailPost?.type == "share") detailPost!!.originalPost else detailPost ?: return
+        val task: Post = (if (detailPost?.type == "share") detailPost!!.originalPost else detailPost) ?: return
 
         likeButton.setOnClickListener {
             apiClientOwner?.appState?.let {
