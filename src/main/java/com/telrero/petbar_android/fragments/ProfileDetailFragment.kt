@@ -463,6 +463,8 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
         // The adapter requires appState. Without it this throws at once instead of failing later.
         postAdapter =
             PostAdapter(BaseContentAdapter.ContentType.POST_GRID, apiClient?.appState ?: throw NullPointerException())
+        loadingPosts = false
+        reachedEnd = false
 
         val isMyProfile = ApiHandler.hasProfileWithId(profile?.id ?: 0)
 
@@ -860,7 +862,9 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
                                 val profile = profile
                                 // Accepting records fromFollowRelationship as 1 locally, and
                                 // rejecting records it as 0.
-                                profile?.fromFollowRelationship = 1
+                                if (ok == true) {
+                                    profile?.fromFollowRelationship = 1
+                                }
                             }
                         })
 
@@ -877,7 +881,9 @@ class ProfileDetailFragment : Fragment(), FragmentActions, ContentProvider {
                         apiClient?.appState?.respondToFollowRequest(me.id, profile!!, false, object : ResultCallback<Boolean?> {
                             override fun accept(ok: Boolean?) {
                                 val profile = profile
-                                profile?.fromFollowRelationship = 0
+                                if (ok == true) {
+                                    profile?.fromFollowRelationship = 0
+                                }
                             }
                         })
                         return true
