@@ -22,6 +22,7 @@ class UploadBusinessSignupFragment : Fragment(), FragmentNavigationHost,
 
     private fun startUpload() {
         val activity = requireActivity()
+        uploadStarted = true
         viewModel.currentInformation()
         ApiHandler(activity)
     }
