@@ -66,7 +66,7 @@ interface FragmentPermissionListener {
         ) {
             // Re-reads the current grant state for every permission. Any single denial sends
             // onPermissionDenied.
-            var isAllGranted = true
+            var isAllGranted = permissions.isNotEmpty()
 
             //now check if all permissions are granted or not.
             for (permission in permissions) {
