@@ -53,8 +53,8 @@ interface PermissionListener {
                 grantResults: IntArray
         ) {
             // Grant state is read again from the system for each permission. The outcome is
-            // granted only when none is still denied.
-            var isAllGranted = true
+            // granted only when some were returned and none is still denied.
+            var isAllGranted = permissions.isNotEmpty()
 
             //now check if all permissions are granted or not.
             for (permission in permissions) {
