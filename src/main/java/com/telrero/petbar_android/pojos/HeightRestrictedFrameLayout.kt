@@ -39,6 +39,7 @@ open class HeightRestrictedFrameLayout : FrameLayout {
 
         // first attribute of the styleable holds the height limit
         restrictedHeight = attributes.getDimensionPixelSize(0, 0)
+        attributes.recycle()
         // Three quarters of the screen width, for example 1080 px gives 810. The AT_MOST spec
         // still caps this at restrictedHeight.
         minimumHeight = (context.resources.displayMetrics.widthPixels * 0.75f).toInt()
