@@ -611,13 +611,14 @@ public class NotificationListing implements Serializable, Parcelable {
             extraImage.setLayoutParams(lp);
             extraImage.setPadding(targetMargin, targetMargin, targetMargin, targetMargin);
             itemView.addView(extraImage);
+            final ImageView loadingImage = extraImage;
 
             final RequestBuilder<Drawable> reqFeatureImg = Glide.with(activity)
                .load(url);
             reqFeatureImg.listener(new RequestListener<Drawable>() {
                @Override
                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                  extraImage.setBackgroundColor(activity.getResources().getColor(R.color.Transparent));
+                  loadingImage.setBackgroundColor(activity.getResources().getColor(R.color.Transparent));
                   // Returning false lets Glide still place the drawable into the target. Returning
                   // true would leave the view unfilled.
                   return false;
