@@ -49,7 +49,7 @@ class StickerRenderThread(
         private set
 
     /** Side of one sticker tile, in pixels: the largest sticker's size on screen, within limits. */
-    val tileSize: Int = min(max(maxSourceDim, MIN_TILE), MAX_ATLAS)
+    val tileSize: Int = fitTile(min(max(maxSourceDim, MIN_TILE), MAX_ATLAS), stickerFiles.size)
     val columns: Int = max(1, min(stickerFiles.size, MAX_ATLAS / tileSize))
     private val rows: Int = max(1, (stickerFiles.size + columns - 1) / columns)
 
@@ -313,6 +313,13 @@ class StickerRenderThread(
 
     companion object {
         private const val MSG_RELEASE = 6
+
+        /** Largest tile up to [wanted] whose square grid within [MAX_ATLAS] holds [count] tiles. */
+        private fun fitTile(wanted: Int, count: Int): Int {
+            var tile = wanted
+            while (tile > 1 && (MAX_ATLAS / tile) * (MAX_ATLAS / tile) < count) tile--
+            return tile
+        }
         private const val MIN_TILE = 64
         // Kept within the texture size every GL ES 2.0 device supports
         private const val MAX_ATLAS = 2048
