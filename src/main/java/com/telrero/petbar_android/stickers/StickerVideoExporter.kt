@@ -92,6 +92,12 @@ class StickerVideoExporter(
 
     private fun prepareStickers() {
         if (!renderThread.isReady) {
+            // The render thread has released itself. The encoder's muxer never started, so its
+            // release throws once the codec and muxer are freed.
+            try {
+                encoder.release()
+            } catch (e: IllegalStateException) {
+            }
             onFail("Video renderer could not be initialised")
             return
         }
