@@ -53,6 +53,7 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         val caps = codec.codecInfo
         if (!caps.isEncoder) {
             Log.e(TAG, "Encoder is not actually an encoder")
+            releaseAfterFailedSetup()
             return  // Not an encoder
         }
 
@@ -67,6 +68,7 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         }
         if (!found) {
             Log.e(TAG, "Encoder does not support video/avc")
+            releaseAfterFailedSetup()
             return
         }
 
@@ -82,6 +84,7 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         }
         if (!found) {
             Log.e(TAG, "Encoder does not support Surface color format")
+            releaseAfterFailedSetup()
             return
         }
 
@@ -115,6 +118,7 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
                 adjustedBitrate = vCaps.bitrateRange.upper
             } catch (e: Exception) {
                 Log.e(TAG, e.message)
+                releaseAfterFailedSetup()
                 return
             }
         }
@@ -168,7 +172,15 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
             isStarted = true
         } catch (e: Exception) {
             Log.e(TAG, e.message)
+            releaseAfterFailedSetup()
             return
+        }
+    }
+
+    private fun releaseAfterFailedSetup() {
+        codec.release()
+        if (::encoderInputSurface.isInitialized) {
+            encoderInputSurface.release()
         }
     }
 
@@ -180,8 +192,11 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         codec.stop()
         codec.release()
         encoderInputSurface.release()
-        muxer.stop()
-        muxer.release()
+        try {
+            muxer.stop()
+        } finally {
+            muxer.release()
+        }
     }
 
     private fun drain(endOfStream: Boolean) {
@@ -202,7 +217,9 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
             // only the output that is already ready.
             val bufferIndex = codec.dequeueOutputBuffer(bufferInfo, (1000000 / 10).toLong())
             if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                return
+                if (!endOfStream) {
+                    return
+                }
             }
             // Buffers are deprecated after Lollipop so can safely ignore
             if (bufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -226,9 +243,9 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
                 if (encodedBuffer == null) {
                     throw RuntimeException("Received null buffer when one should have been available!")
                 }
-                // Empty buffers, such as a bare end-of-stream marker, are released without being
-                // written.
-                if (bufferInfo.size > 0) {
+                // Empty buffers, such as a bare end-of-stream marker, and codec-config buffers are
+                // released without being written.
+                if (bufferInfo.size > 0 && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                     if (trackIndex < 0) {
                         throw RuntimeException("Writing data buffers when muxer not initialised!")
                     }
