@@ -145,6 +145,7 @@ interface ImagePickerResultListener : ImageCropperHost {
         val activity = (this as? Fragment)?.activity ?: return false
 
         val intent = Intent(action)
+        if (action == Intent.ACTION_PICK) intent.type = "image/*"
         return intent.resolveActivity(activity.packageManager) != null
     }
 
