@@ -55,7 +55,7 @@ interface ProfilePictureEditor {
                                     }
                                 }
 
-                            }).execute()
+                            }).also { info.uploadTasks.add(it) }.execute()
                         } else {
                             // No upload URL, clear the upload state
                             modifyInfo {
@@ -64,7 +64,7 @@ interface ProfilePictureEditor {
                             }
                         }
                     }
-                }).execute()
+                }).also { info.uploadTasks.add(it) }.execute()
             }
         }
     }
