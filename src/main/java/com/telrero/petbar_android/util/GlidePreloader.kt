@@ -72,6 +72,7 @@ class GlidePreloader(private val image: ImageView) {
         }
 
         loading = true
+        deadlinePending = false
         visible = true
         this.url = url
 
