@@ -70,6 +70,8 @@ class LocationFinder (private val hostActivity: Activity) {
 
         override fun onFailure(exception: Exception) {
             Log.e(LocationFinder::class.java.name, exception.toString())
+            /* Handle the failure like an empty result so the fallbacks still run */
+            onSuccess(null)
         }
     }
 
