@@ -104,18 +104,20 @@ class PostSeenTracker(private val apiHandler: ApiHandler, private val adapter: P
 
                 if (visiblePosts.size > 0) {
                     handler.postAtTime({
-                        try {
-                            for (post in visiblePosts) {
+                        for (post in visiblePosts) {
+                            try {
                                 // Ids are recorded only when the batch runs, so a cancelled batch
-                                // can be queued again. An id is recorded before its send, so a
-                                // send that throws is not retried, and the rest of that batch is
-                                // dropped.
+                                // can be queued again. An id is recorded after its send returns,
+                                // so a send that throws can be queued again, and the rest of that
+                                // batch is still sent.
+                                apiHandler.markPostSeen(post)
                                 seenIds.add(post.id.toString())
 
-                                apiHandler.markPostSeen(post)
                                 Log.d("SEENIFY", "Sent ${post.id}")
+                            } catch(e: Exception) {
+                                Logger.logWithPriority(Log.INFO, "ERROR", e.toString())
                             }
-                        } catch(e: Exception) {}
+                        }
 
                     }, SystemClock.uptimeMillis() + 2000)
                 }
