@@ -126,6 +126,7 @@ class TagAndHashLookupView : ConstraintLayout {
         val textSize = attributes.getDimensionPixelSize(3, 0)
         val editMode = attributes.getInteger(1, 0)
         val additionalPadding = attributes.getDimensionPixelSize(2, 0)
+        attributes.recycle()
 
 
         if (hintResId != 0) editTextField.setHint(hintResId)
@@ -207,6 +208,7 @@ class TagAndHashLookupView : ConstraintLayout {
                 // No query yet: there is no prefix before the cursor, or the cursor sits right
                 // after one.
                 if (userDelim < 0 && hashDelim < 0 || cursorPos-1 == userDelim || cursorPos-1 == hashDelim) {
+                    lookupTask?.cancel(true)
                     hoverListView.visibility = View.GONE
                     return
                 }
@@ -219,6 +221,7 @@ class TagAndHashLookupView : ConstraintLayout {
                 if (nextDelim > userDelim && nextDelim > hashDelim) {
                     //the last delim is later than the last user/hash delim, this must be over, so
                     // lets clear the suggestions:
+                    lookupTask?.cancel(true)
                     hoverListView.visibility = View.GONE
                     return
                 }
