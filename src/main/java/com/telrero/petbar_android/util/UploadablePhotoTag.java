@@ -222,7 +222,8 @@ public class UploadablePhotoTag implements View.OnTouchListener, Serializable, P
                         int newX = newLeft + startLeftMargin;
                         int newY = newTop + startTopMargin;
 
-                        setAnchorPosition(newX, newY);
+                        int halfSize = view.getResources().getDimensionPixelSize(R.dimen.tagDotHalfSize);
+                        setAnchorPosition(newX + halfSize, newY + halfSize);
 
                         // Position label relative to dot
                         ConstraintSet set = new ConstraintSet();
