@@ -66,6 +66,7 @@ object UriPathResolver {
                     "audio" -> {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     }
+                    else -> return null
                 }
                 selection = "_id=?"
                 selectionArgs = arrayOf(documentIdParts[1])
