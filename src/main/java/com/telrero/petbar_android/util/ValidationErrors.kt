@@ -54,7 +54,7 @@ class ValidationErrors {
             // Branches are tried in order, so a view matching several types takes the first one.
             when(view) {
                 is EditText -> {
-                    view.setText(error.message)
+                    view.error = error.message
                     if(isFirst) {
                         view.requestFocus()
                     }
