@@ -134,9 +134,9 @@ class BubbleLayout : FrameLayout {
 
         // 3 children per row
         val rowCount = summaries.size / 3 +
-                (if (summaries.size % 3 > 0) 0.5f else 1f)
-        // For example, 7 summaries give a rowCount of 2 + 0.5 = 2.5 and a width of 915 at size
-        // 366; 6 give 2 + 1 = 3.
+                (if (summaries.size % 3 > 0) 1f else 0.5f)
+        // For example, 7 summaries give a rowCount of 2 + 1 = 3 and a width of 1098 at size
+        // 366; 6 give 2 + 0.5 = 2.5.
         layoutParams.width = (bubbleSizeCollapsed * rowCount).toInt()
 
         var currentCol = 0
