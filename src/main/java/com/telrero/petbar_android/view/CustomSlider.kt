@@ -24,6 +24,7 @@ class CustomSlider : FrameLayout {
     private var activePointerId: Int = 0
     private var openStateListener: ((Boolean) -> Unit)? = null
     private var wasOpen: Boolean = false
+    private var snapAnimator: ValueAnimator? = null
 
 
     enum class SliderPosition {CLOSED, OPENED_PARTIAL, FILLED_PARENT}
@@ -89,6 +90,7 @@ class CustomSlider : FrameLayout {
                     activePointerId = event.getPointerId(event.actionIndex)
                     touchStartY = event.rawY
                     top
+                    snapAnimator?.cancel()
                     startOffset = offset
                 }
                 // Returning true on down keeps the move and up events coming to this view.
@@ -113,9 +115,8 @@ class CustomSlider : FrameLayout {
                 if (dragging){
                     if (event.getPointerId(event.actionIndex) == activePointerId) {
                         dragging = false
+                        snapToNearestState()
                     }
-
-                    snapToNearestState()
                 }
             }
 
@@ -155,6 +156,7 @@ class CustomSlider : FrameLayout {
         }
 
 
+        snapAnimator?.cancel()
         val anim = ValueAnimator.ofFloat(0f, 1f)
         val initialOffset = offset
 
@@ -168,6 +170,7 @@ class CustomSlider : FrameLayout {
             applyOffset()
         }
 
+        snapAnimator = anim
         anim.start()
     }
 
