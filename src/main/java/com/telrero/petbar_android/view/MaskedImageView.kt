@@ -48,14 +48,14 @@ class MaskedImageView : AppCompatImageView {
      */
     override fun onDraw(canvas: Canvas?) {
         if (maskedView != null) {
-            offscreenCanvas.drawColor(Color.TRANSPARENT)
+            offscreenCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             super.onDraw(offscreenCanvas)
 
             maskedView?.let{
                 // save/restore stops this clip from carrying over to later frames on the reused
                 // offscreen canvas.
                 offscreenCanvas.save()
-                offscreenCanvas.clipRect(it.left, it.top, it.width, it.height)
+                offscreenCanvas.clipRect(0, 0, it.width, it.height)
                 it.draw(offscreenCanvas)
                 offscreenCanvas.restore()
             }
