@@ -22,7 +22,11 @@ class MaxHeightScrollView : ScrollView {
         if (context != null) {
             val styles = context.theme.obtainStyledAttributes(attrs, StyleableResources.MaxHeightScrollView, 0, 0)
             // Index 0 of the styleable array gives the max height in px, or 0 when unset.
-            maxHeight = styles.getDimensionPixelSize(0, 0)
+            try {
+                maxHeight = styles.getDimensionPixelSize(0, 0)
+            } finally {
+                styles.recycle()
+            }
         }
     }
 }
