@@ -36,6 +36,8 @@ class PhotoTagLookupView : ConstraintLayout {
 
     private var profileAdapter: TagUserAdapter? = null
 
+    private var textWatcher: TextWatcher? = null
+
     var onProfileChosen: ((Profile) -> Unit)? = null
 
     val editTextView : EditText
@@ -64,6 +66,7 @@ class PhotoTagLookupView : ConstraintLayout {
         // unset, so the field's own values are kept.
         val hintStringResource = styles.getResourceId(0, 0)
         val textSize = styles.getDimensionPixelSize(1, 0)
+        styles.recycle()
 
         if (hintStringResource != 0) {
             editTextField.setHint(hintStringResource)
@@ -169,7 +172,8 @@ class PhotoTagLookupView : ConstraintLayout {
         profileAdapter?.notifyItemRangeRemoved(0, profileCount)
         editTextField.setText("")
 
-        editTextField.addTextChangedListener(object: TextWatcher {
+        textWatcher?.let { editTextField.removeTextChangedListener(it) }
+        val watcher = object: TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
@@ -214,6 +218,8 @@ class PhotoTagLookupView : ConstraintLayout {
                     searchTask = null
                 })
             }
-        })
+        }
+        textWatcher = watcher
+        editTextField.addTextChangedListener(watcher)
     }
 }
