@@ -177,7 +177,7 @@ public class PinchableImageWithTags extends PinchZoomImageView {
     if (tags == null) return;
 
     container = parent;
-    this.tags = tags;
+    this.tags = new ArrayList<>();
 
     // offsets needed to pad to center of view
     offsetX = 0;
@@ -310,9 +310,10 @@ public class PinchableImageWithTags extends PinchZoomImageView {
       }
       set.applyTo(parent);
 
-      int finalIndex = index;
+      int finalIndex = dotViews.size();
       dotView.setOnClickListener((v) -> toggleLabel(finalIndex));
       labelView.setOnClickListener((v) -> openProfile(activity, tag.user));
+      this.tags.add(tag);
       dotViews.add(dotView);
       labelViews.add(labelView);
       labelVisible.add(false);
