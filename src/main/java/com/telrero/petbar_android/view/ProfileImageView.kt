@@ -69,6 +69,7 @@ open class ProfileImageView : ImageView {
             } else if (profileType == 3) {
                 resourceId = R.drawable.business_pic_small
             }
+            Glide.with(context).clear(this)
             setImageDrawable(ResourcesCompat.getDrawable(context.resources, resourceId, null));
         } else {
             val thumbnailUrl = url.toThumbnailUrl()
