@@ -196,7 +196,7 @@ class TaggableTextView : TextView {
             val tagSpan = object : TagSpan() {
                 override fun onSpanTapped(view: View) {
                     val tagText = unspannedText.substring(start + 1, end)
-                    showTagDialog(activity, tagText)
+                    openHashtagSummary(activity, tagText)
                 }
                 override fun onClick(widget: View) {
                     val tagText = unspannedText.substring(start + 1, end)
