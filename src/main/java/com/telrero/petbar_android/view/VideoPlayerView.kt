@@ -43,6 +43,7 @@ class VideoPlayerView : HeightRestrictedFrameLayout {
         // height.
         val hideTime = array.getBoolean(0, false)
         val canExpand = array.getBoolean(1, false)
+        array.recycle()
 
         setBackgroundColor(ResourcesCompat.getColor(context.resources, R.color.PaleGray, null))
 
