@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.telrero.petbar_android.R;
 import com.telrero.petbar_android.activity.AppContainerActivity;
 import com.telrero.petbar_android.fragments.ProfileDetailFragment;
@@ -79,6 +80,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // inserts.
                     typedViewHolder.userProfilePicture.setOnClickListener((View v) -> openSenderProfile(typedViewHolder.getAdapterPosition()));
                 } else {
+                    Glide.with(activity).clear(typedViewHolder.userProfilePicture);
                     typedViewHolder.userProfilePicture.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.stock_petbar_logo, null));
                 }
                 View.OnClickListener listener = (View v) -> performAction(typedViewHolder.getAdapterPosition());
