@@ -17,6 +17,7 @@ import com.telrero.petbar_android.view.PetbarFormEditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +42,8 @@ public class AppRun {
     private static BackendServer shared;
     public final BackendServer server;
     public Activity activity;
+    /** Drives the shown activity's life cycle, as leaving the app and coming back does. */
+    public ActivityController<? extends Activity> controller;
 
     /**
      * One backend for the whole run: the app keeps its base URL in statics from the first start
@@ -138,7 +141,8 @@ public class AppRun {
     /** Starts the activity the intent names and follows the activities it starts in turn. */
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
         settle();
         return activity;
     }

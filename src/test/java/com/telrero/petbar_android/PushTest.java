@@ -78,6 +78,26 @@ public class PushTest {
     }
 
     @Test
+    public void eachChatsNotificationOpensItsOwnChat() throws Exception {
+        AppRun app = new AppRun();
+        String[] demo = user("demo", "password");
+        String[] chatIds = new String[2];
+        String[] senders = {"gigi", "cleo"};
+        for (int i = 0; i < 2; i++) {
+            chatIds[i] = first("\"chat\":\\{\"id\":(\\d+)", call("POST", "chat/" + user(senders[i], "secret1")[0],
+                    "{\"friendIds\":\"[" + demo[1] + "]\",\"message\":\"Hello from " + senders[i] + "\"}"));
+        }
+        app.logIn("demo", "password");
+        for (int i = 0; i < 2; i++) {
+            receive(app, push("NOTIF_CHAT_NEW_MESSAGE_BODY", "[\"" + senders[i] + "\"]",
+                    "[\"" + senders[i] + "\",\"Hello from " + senders[i] + "\"]", chatIds[i]));
+        }
+        Notification second = tray().getNotification("NOTIF_CHAT_NEW_MESSAGE_BODYcleo", 0);
+        Activity opened = app.start(shadowOf(second.contentIntent).getSavedIntent());
+        assertNotNull("the second chat's notification opens that chat", shown(opened, "Hello from cleo"));
+    }
+
+    @Test
     public void otherPushesPostANotificationThatOpensTheApp() throws Exception {
         AppRun app = new AppRun();
         app.logIn("demo", "password");

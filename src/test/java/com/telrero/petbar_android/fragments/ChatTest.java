@@ -210,6 +210,24 @@ public class ChatTest {
     }
 
     @Test
+    public void seenStaysUnderTheReadMessageWhenAnotherIsSent() throws Exception {
+        AppRun app = new AppRun();
+        String[] gigi = user("gigi");
+        String chatId = chatWithDemo(gigi, "Are you up");
+        call("POST", "chat/message/" + demo()[0], "chatId=" + chatId + "&message=Up+now");
+        call("GET", "chat/" + gigi[0] + "/" + chatId, null); // gigi reads the reply
+        Activity shown = openChatTab(app);
+        openChat(app, shown, "Up now");
+        String seen = shown.getString(R.string.text_seen);
+        assertNotNull(shown(shown, seen));
+
+        send(shown, "Breakfast?");
+        assertNotNull(shown(shown, "Breakfast?"));
+        app.settle();
+        assertNotNull("the read message is still marked", shown(shown, seen));
+    }
+
+    @Test
     public void chosenFriendGetsANewChatWithTheFirstMessage() throws Exception {
         AppRun app = new AppRun();
         String[] cleo = user("cleo"), me = demo();

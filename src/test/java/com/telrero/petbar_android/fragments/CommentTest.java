@@ -6,6 +6,7 @@ import static com.telrero.petbar_android.AppRun.shown;
 import static com.telrero.petbar_android.fragments.PostMenuTest.call;
 import static com.telrero.petbar_android.fragments.PostMenuTest.demoToken;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -58,6 +62,30 @@ public class CommentTest {
         assertNotNull("the comment is listed", listed);
         assertEquals(shown.findViewById(R.id.recycler_view_comments), rowOf(listed).getParent());
         assertEquals(View.GONE, shown.findViewById(R.id.comments_error_no_comments).getVisibility());
+    }
+
+    @Test
+    public void commentDeletedJustBeforeLeavingIsDeleted() throws Exception {
+        AppRun app = new AppRun();
+        postStatus("Rex chewed a shoe");
+        Activity shown = app.logIn("demo", "password");
+        rowOf(shown(shown, "Rex chewed a shoe")).findViewById(R.id.btn_comment).performClick();
+        app.settle();
+        AppRun.waitFor(() -> shown.findViewById(R.id.comments_loading_image).getVisibility() != View.VISIBLE);
+        TagAndHashLookupView input = shown.findViewById(R.id.edt_comment);
+        input.setText("Bad dog");
+        ((View) input.getParent()).findViewById(R.id.btn_comment).performClick();
+        View row = rowOf(shown(shown, "Bad dog"));
+        String feed = "feed/" + demoToken() + "/0";
+        assertTrue(call("GET", feed, null).contains("Bad dog"));
+
+        // The row swiped away, as the list's SwipeTouchCallback reports it, then Back before the undo bar goes.
+        CommentsFragment comments = (CommentsFragment) ((AppContainerActivity) shown).getSupportFragmentManager()
+                .findFragmentById(R.id.container_fragment);
+        comments.onSwiped(((RecyclerView) row.getParent()).getChildViewHolder(row), ItemTouchHelper.LEFT, 0);
+        shown.onBackPressed();
+        app.settle();
+        assertFalse("the comment is deleted", call("GET", feed, null).contains("Bad dog"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -111,6 +113,26 @@ public class MerchantTest {
         app.settle();
         TextView distance = shown.findViewById(R.id.business_nav_distance_from_loc);
         assertEquals(shown.getString(R.string.text_dist_km, 6.8), distance.getText().toString());
+    }
+
+    @Test
+    public void aSearchAfterLeavingTheAppAndComingBackListsItsMatches() throws Exception {
+        AppRun app = new AppRun();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Activity shown = openPlaces(app);
+        reportLocation();
+        AppRun.waitFor(() -> listed(shown).size() > 1);
+        app.controller.pause().stop().start().resume();
+        app.settle();
+
+        shown.findViewById(R.id.container_toolbar_button_0).performClick();
+        EditText search = shown.findViewById(R.id.merch_search_input);
+        assertTrue(search.isShown());
+        search.setText("Paws");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle();
+        assertEquals(List.of("Paws Pet Supplies"), listed(shown));
     }
 
     @Test

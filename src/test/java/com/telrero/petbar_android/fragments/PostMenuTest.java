@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.telrero.petbar_android.AppRun;
 import com.telrero.petbar_android.R;
@@ -107,6 +109,20 @@ public class PostMenuTest {
         assertEquals(app.activity.getString(R.string.text_post_shared), ShadowToast.getTextOfLatestToast());
         String feed = call("GET", "feed/" + demoToken() + "/0", null);
         assertTrue(feed, feed.contains("\"type\":\"share\",\"title\":\"\",\"description\":\"Look at this\""));
+
+        // Pulled into the feed and opened, the shared post is titled as one.
+        RecyclerView list = app.activity.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout refresher = app.activity.findViewById(R.id.swipe_refresh_feed);
+        AppRun.waitFor(() -> !refresher.isRefreshing());
+        AppRun.pullToRefresh(refresher);
+        AppRun.waitFor(() -> FeedPostTest.descriptions(list).contains("Look at this"));
+        int shared = FeedPostTest.descriptions(list).indexOf("Look at this");
+        list.scrollToPosition(shared);
+        AppRun.layOut(app.activity.getWindow().getDecorView());
+        list.findViewHolderForAdapterPosition(shared).itemView.findViewById(R.id.item_content).performClick();
+        app.settle();
+        assertTrue(AppContainerActivity.isCurrentFragmentClass(PostDetailFragment.class));
+        assertNotNull(shown(app.activity.findViewById(R.id.container_toolbar), app.activity.getString(R.string.title_shared_post)));
     }
 
     @Test
