@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import com.telrero.petbar_android.StyleableResources
+import com.telrero.petbar_android.R
 
 open class HeightRestrictedFrameLayout : FrameLayout {
     private var restrictedHeight: Int = 0
@@ -32,7 +32,7 @@ open class HeightRestrictedFrameLayout : FrameLayout {
     constructor(context: Context, attribSet: AttributeSet) : super(context, attribSet) {
         val attributes = context.theme.obtainStyledAttributes(
             attribSet,
-            StyleableResources.HeightRestrictedFrameLayout,
+            R.styleable.HeightRestrictedFrameLayout,
             0,
             0
         )

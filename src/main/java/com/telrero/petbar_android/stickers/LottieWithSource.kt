@@ -7,7 +7,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import com.airbnb.lottie.LottieAnimationView
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 
 class LottieWithSource : LottieAnimationView {
 
@@ -21,7 +20,7 @@ class LottieWithSource : LottieAnimationView {
     constructor(context: Context, attrs: AttributeSet?, defAttr: Int) : super(context, attrs, defAttr) {
         if (attrs != null) {
             // The source name can come from the XML src attribute.
-            val a: TypedArray = context.obtainStyledAttributes(attrs, StyleableResources.LottieAnimationView)
+            val a: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.LottieAnimationView)
             src = a.getString(R.styleable.LottieAnimationView_src)
             a.recycle()
         }

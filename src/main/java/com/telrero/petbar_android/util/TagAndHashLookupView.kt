@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 import com.telrero.petbar_android.api.ReadListTask
 import com.telrero.petbar_android.pojos.Hashtag
 import com.telrero.petbar_android.pojos.Profile
@@ -119,9 +118,9 @@ class TagAndHashLookupView : ConstraintLayout {
         hoverListView = findViewById(R.id.list_tag_hash_suggestions)
         editTextField = findViewById(R.id.edit_taggable_text)
 
-        // Indexes follow the attribute order of StyleableResources.TagAndHashLookupView. A 0
+        // Indexes follow the attribute order of R.styleable.TagAndHashLookupView. A 0
         // default means "keep the layout value".
-        val attributes = context.theme.obtainStyledAttributes(attribSet, StyleableResources.TagAndHashLookupView,0,0)
+        val attributes = context.theme.obtainStyledAttributes(attribSet, R.styleable.TagAndHashLookupView,0,0)
         val hintResId = attributes.getResourceId(0, 0)
         val textSize = attributes.getDimensionPixelSize(3, 0)
         val editMode = attributes.getInteger(1, 0)

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 
 /**
  * Character limited [EditText] displaying the remaining character count of a
@@ -41,7 +40,7 @@ class CharacterLimitedMultilineEditText : LinearLayout {
             val attributes = context.theme
                 .obtainStyledAttributes(
                     attrs,
-                    StyleableResources.CharacterLimitedMultilineEditText,
+                    R.styleable.CharacterLimitedMultilineEditText,
                     0, 0)
             // Max length attribute
             maxLength = attributes.getInt(0, 0)

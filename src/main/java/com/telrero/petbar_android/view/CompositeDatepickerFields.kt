@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.core.content.res.ResourcesCompat
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 import com.telrero.petbar_android.util.CallbackTextWatcher
 import java.text.DateFormatSymbols
 import java.util.Calendar
@@ -62,7 +61,7 @@ class CompositeDatepickerFields : LinearLayout {
         var initialYearImeOption = 0
         if (attrs != null) {
             val attributes = context?.theme
-                ?.obtainStyledAttributes(attrs, StyleableResources.CompositeDatepickerFields, 0, 0)
+                ?.obtainStyledAttributes(attrs, R.styleable.CompositeDatepickerFields, 0, 0)
             if (attributes != null) {
                 // Index 1 is the form style and index 0 the year IME option; both default to 0
                 // when absent.

@@ -11,7 +11,7 @@ import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
-import com.telrero.petbar_android.StyleableResources
+import com.telrero.petbar_android.R
 
 /**
  * ConstraintLayout that applies the system window insets to itself, its first child or its last child.
@@ -27,7 +27,7 @@ class CustomInsetConstraintLayout : ConstraintLayout {
         if (context != null && set != null) {
             // Index 1 is read as the top target and index 0 as the bottom target. Both default to
             // 1 (self) when the attribute is absent.
-            val a = context.theme.obtainStyledAttributes(set, StyleableResources.CustomInsetConstraintLayout, 0, 0);
+            val a = context.theme.obtainStyledAttributes(set, R.styleable.CustomInsetConstraintLayout, 0, 0);
 
             this.topInsetTarget = a.getInt(1, 1);
             this.bottomInsetTarget = a.getInt(0, 1);

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ScrollView
-import com.telrero.petbar_android.StyleableResources
+import com.telrero.petbar_android.R
 
 class MaxHeightScrollView : ScrollView {
     private var maxHeight = 0
@@ -20,7 +20,7 @@ class MaxHeightScrollView : ScrollView {
     constructor (context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Get Max height from attributes
         if (context != null) {
-            val styles = context.theme.obtainStyledAttributes(attrs, StyleableResources.MaxHeightScrollView, 0, 0)
+            val styles = context.theme.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView, 0, 0)
             // Index 0 of the styleable array gives the max height in px, or 0 when unset.
             try {
                 maxHeight = styles.getDimensionPixelSize(0, 0)

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 import com.telrero.petbar_android.adapters.TagUserAdapter
 import com.telrero.petbar_android.api.TagSuggestionsTask
 import com.telrero.petbar_android.pojos.Profile
@@ -60,7 +59,7 @@ class PhotoTagLookupView : ConstraintLayout {
         editTextField = findViewById(R.id.lookup_text)
         progressBar = findViewById(R.id.progress_bar)
 
-        val styles = context.theme.obtainStyledAttributes(attrs, StyleableResources.PhotoTagLookupView, 0, 0)
+        val styles = context.theme.obtainStyledAttributes(attrs, R.styleable.PhotoTagLookupView, 0, 0)
 
         // Index 0 is the hint string resource and index 1 the text size in px. A value of 0 means
         // unset, so the field's own values are kept.

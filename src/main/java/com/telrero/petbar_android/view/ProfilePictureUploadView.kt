@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.telrero.petbar_android.MediaCaptureHelper
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 import com.telrero.petbar_android.activity.ProfilePictureActivity
 
 /**
@@ -53,7 +52,7 @@ class ProfilePictureUploadView : FrameLayout {
         progressText    = findViewById(R.id.textProgress)
         progressBar     = findViewById(R.id.progressMeter)
 
-        val ta = this.context.obtainStyledAttributes(attribSet, StyleableResources.ProfilePictureUploadView)
+        val ta = this.context.obtainStyledAttributes(attribSet, R.styleable.ProfilePictureUploadView)
 
         // Attribute index 0 picks the mode. The default 0, also used when the attribute is absent,
         // means personal, and any other value means store.

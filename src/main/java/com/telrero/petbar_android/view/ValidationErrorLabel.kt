@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 import com.telrero.petbar_android.ui.fadeIn
 import com.telrero.petbar_android.ui.fadeOut
 
@@ -34,7 +33,7 @@ class ValidationErrorLabel(context: Context?, attrs: AttributeSet?)
             layoutParams = childLp
 
             val theme = context?.theme
-            val typedArray = theme?.obtainStyledAttributes(attrs, StyleableResources.ValidationErrorLabel, 0, 0)
+            val typedArray = theme?.obtainStyledAttributes(attrs, R.styleable.ValidationErrorLabel, 0, 0)
 
             if (typedArray != null) {
                 // Index 0 of the ValidationErrorLabel styleable; it stays 0 when the view is built

@@ -15,7 +15,6 @@ import androidx.core.content.res.ResourcesCompat
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView
 import com.telrero.petbar_android.ApiHandler
 import com.telrero.petbar_android.R
-import com.telrero.petbar_android.StyleableResources
 import com.telrero.petbar_android.VideoPlayerHolder
 import com.telrero.petbar_android.pojos.HeightRestrictedFrameLayout
 import com.telrero.petbar_android.pojos.VideoQualityManager
@@ -37,7 +36,7 @@ class VideoPlayerView : HeightRestrictedFrameLayout {
     constructor(context: Context, attribSet: AttributeSet, defStyleAttr: Int) :
             super(context, attribSet, defStyleAttr) {
         val theme = context.theme
-        val array = theme.obtainStyledAttributes(attribSet, StyleableResources.VideoPlayerView,
+        val array = theme.obtainStyledAttributes(attribSet, R.styleable.VideoPlayerView,
                 0, 0)
         // Styleable index 0 hides the remaining-time label; index 1 moves it down by the toolbar
         // height.
