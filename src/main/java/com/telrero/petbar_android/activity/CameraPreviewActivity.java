@@ -219,12 +219,12 @@ public class CameraPreviewActivity extends AppCompatActivity {
             prepareVideoUi();
             // check the video can be previewed without rotation issues, by unsupported methods on older android
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-                MediaMetadataRetriever sucksDickMetaDataRetriever = new MediaMetadataRetriever();
-                sucksDickMetaDataRetriever.setDataSource(this, mediaUri);
+                MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+                metadataRetriever.setDataSource(this, mediaUri);
 
-                String rotationString = sucksDickMetaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String rotationString = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 try {
-                    sucksDickMetaDataRetriever.release();
+                    metadataRetriever.release();
                 } catch (Exception ex) {
                     Logger.logWithPriority(Log.ERROR, TAG, ex.getMessage());
                 }
