@@ -28,10 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** I1: push messages handed to MyFirebaseMessagingService as Firebase delivers them. */
+/** Push messages handed to MyFirebaseMessagingService as Firebase delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    /** A data message as the backend pushes it (api.md section 4). */
+    /** A data message as the backend pushes it. */
     private static RemoteMessage push(String key, String titleArgs, String bodyArgs, String chatId) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("petbar@fcm.googleapis.com")
                 .addData("title_loc_key", key.replace("_BODY", "_TITLE")).addData("body_loc_key", key)

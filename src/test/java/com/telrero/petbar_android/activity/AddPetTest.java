@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** G6/G7: a pet added from the own pet list, with a picture picked, cropped and uploaded, and without one. */
+/** A pet added from the own pet list, with a picture picked, cropped and uploaded, and without one. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPetTest {
     private AppRun app;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1: a business registered from the sign-in choice through the two sign-up forms. */
+/** A business registered from the sign-in choice through the two sign-up forms. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessSignUpTest {
     /**

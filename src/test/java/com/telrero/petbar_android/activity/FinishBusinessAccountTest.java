@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.util.Scanner;
 
-/** C3: after a business sign-up the account is finished with a bio and business categories. */
+/** After a business sign-up the account is finished with a bio and business categories. */
 @RunWith(RobolectricTestRunner.class)
 public class FinishBusinessAccountTest {
     /** See BusinessSignUpTest: the sign-up step flag outlives the test in a singleton. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 import java.util.Scanner;
 
-/** L1-L4: a quiz chosen from Settings' games, played, submitted and shared; the leaderboard drawer. */
+/** A quiz chosen from Settings' games, played, submitted and shared; the leaderboard drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
     /** Logs in and opens the games from Settings, as the container does with the settings' result. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.util.Scanner;
 
-/** D1/D2: after a sign-up, interest categories are chosen and suggested profiles followed. */
+/** After a sign-up, interest categories are chosen and suggested profiles followed. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedProfilesTest {
     /** See BusinessSignUpTest: the sign-up step flag outlives the test in a singleton. */

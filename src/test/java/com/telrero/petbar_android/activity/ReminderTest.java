@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Issue 15 (M1/M2): reminders opened from the container's menu, added through the form. */
+/** Reminders opened from the container's menu, added through the form. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private Activity container;

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3, A5, O1-O3: the settings hub the container opens from its menu, and what its items lead to. */
+/** The settings hub the container opens from its menu, and what its items lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String TERMS_PDF = "https://content.example/Terms+and+Conditions+of+Use.pdf";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1: the launcher, with no stored profile, leads from the splash to the choice of sign-in. */
+/** The launcher, with no stored profile, leads from the splash to the choice of sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     @Test

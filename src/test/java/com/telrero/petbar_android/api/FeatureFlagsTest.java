@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URL;
 import java.util.Scanner;
 
-/** A2: the remote feature flags, fetched once per process at start-up, steer the TV tab's sign-up promo. */
+/** The remote feature flags, fetched once per process at start-up, steer the TV tab's sign-up promo. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFlagsTest {
     private static final String PROMO_FLAG = "petwinery-registration-popup-t1554";

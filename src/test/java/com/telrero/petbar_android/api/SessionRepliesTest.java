@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3/A4: the replies that end a session ("Unauthorised") or ask for the terms ("Terms"). */
+/** The replies that end a session ("Unauthorised") or ask for the terms ("Terms"). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRepliesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** K1: the stories & news list opened from Settings, its sections, and an article read in the WebView. */
+/** The stories & news list opened from Settings, its sections, and an article read in the WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
     /** Titles of the posts the list shows. */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C4: a business's profile offers "contact us": call, website and chat. */
+/** A business's profile offers "contact us": call, website and chat. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessContactTest {
     private static final String PHONE = "0292510000";

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1-H6: chats from the container's chat tab; the other users are signed up through the backend stand-in. */
+/** Chats from the container's chat tab; the other users are signed up through the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static String call0(String method, String path) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G12/G13/G14: a pet's co-owners (a mutual follower invited, the invitation revoked); invitations answered. */
+/** A pet's co-owners (a mutual follower invited, the invitation revoked); invitations answered. */
 @RunWith(RobolectricTestRunner.class)
 public class CoOwnerTest {
     private AppRun app;

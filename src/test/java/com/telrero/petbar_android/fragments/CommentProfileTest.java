@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A6: the profile that comments is chosen from my profiles (the comments screen's profile switcher). */
+/** The profile that comments is chosen from my profiles (the comments screen's profile switcher). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentProfileTest {
     /** Test input: a status posted straight to the backend by the demo account, before logging in. */

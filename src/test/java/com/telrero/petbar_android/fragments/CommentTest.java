@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** E1/E7: a status in the feed, its comments opened from the post's comment button, a comment sent. */
+/** A status in the feed, its comments opened from the post's comment button, a comment sent. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
     /** Test input: a status posted straight to the backend under the demo account, before logging in. */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** E2: the backend's announcement banner at the top of the feed (the seed one leads to recommended profiles). */
+/** The backend's announcement banner at the top of the feed (the seed one leads to recommended profiles). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBannerTest {
     /** Lays the screen out until the view shows; null when it does not within the wait. */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** E16/E17/E18: liked-post history, a survey in the feed, the rate-the-app prompts. */
+/** Liked-post history, a survey in the feed, the rate-the-app prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
     /** Opens the like history from the settings screen, as the settings button does. */

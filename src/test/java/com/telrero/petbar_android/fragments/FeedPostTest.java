@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** E4-E6: reacting to a post in the feed, a post's detail with related and recommended posts, its photo and a video full-screen. */
+/** Reacting to a post in the feed, a post's detail with related and recommended posts, its photo and a video full-screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPostTest {
     /** The backend's likes, dislikes and demo's own reaction for the post with the text. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** E3: a post made in the preview is queued, and the feed it opens uploads it and shows the outcome. */
+/** A post made in the preview is queued, and the feed it opens uploads it and shows the outcome. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedUploadTest {
     private static Button button(View view, String text) {

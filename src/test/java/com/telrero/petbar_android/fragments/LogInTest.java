@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B2: log in from the launcher with a user name and password. */
+/** Log in from the launcher with a user name and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LogInTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B7: the error overlay of the log-in screen (the loading screen: GoogleSignInTest). */
+/** The error overlay of the log-in screen (the loading screen: GoogleSignInTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOverlayTest {
     @Test

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
 
-/** N1: a post made from the container's make-a-post tab: a picked file previewed, captioned and uploaded. */
+/** A post made from the container's make-a-post tab: a picked file previewed, captioned and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MakePostTest {
 

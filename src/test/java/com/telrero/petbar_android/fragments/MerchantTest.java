@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: businesses near the device's location, listed in the places tab, filtered by category, one opened. */
+/** Businesses near the device's location, listed in the places tab, filtered by category, one opened. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantTest {
     private static LocationManager locationManager() {

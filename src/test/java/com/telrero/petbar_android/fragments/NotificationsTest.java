@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** I2/I3: the notifications list of the container's alerts tab, paged, marked read, refreshed by a push (I1) and tapped. */
+/** The notifications list of the container's alerts tab, paged, marked read, refreshed by a push and tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static String token(String name, String password) throws Exception {

@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** B6: request a password-reset code from the log-in screen, then set a new password with it. */
+/** Request a password-reset code from the log-in screen, then set a new password with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
     private static int shownStep(Activity activity) {

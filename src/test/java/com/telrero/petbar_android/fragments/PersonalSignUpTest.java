@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /**
- * B5: personal sign-up, step by step: user name and photo, full name, mobile, date of birth,
+ * Personal sign-up, step by step: user name and photo, full name, mobile, date of birth,
  * e-mail and password, then the account is sent and logged in. A user name, phone number or
  * e-mail address that an account already has is refused on its step.
  */

@@ -43,7 +43,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** F1/F2/E14/E15/E19: the TV tab, its search bar, hashtag posts, the sponsor promo, video quality. */
+/** The TV tab, its search bar, hashtag posts, the sponsor promo, video quality. */
 @RunWith(RobolectricTestRunner.class)
 public class PetbarTvTest {
     static String call(String method, String path, String body) throws Exception {

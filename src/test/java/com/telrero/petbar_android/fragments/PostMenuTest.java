@@ -40,7 +40,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** E8-E12: the post menu of a feed post (share to the feed, share link, report, block, delete). */
+/** The post menu of a feed post (share to the feed, share link, report, block, delete). */
 @RunWith(RobolectricTestRunner.class)
 public class PostMenuTest {
     /** One call to the backend stand-in, as test input or to read its state; returns the body. */

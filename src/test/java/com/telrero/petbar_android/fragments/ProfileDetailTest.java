@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** G1/G2/G4: profiles viewed by id and by @name, the follow menu's states, a pet's information. */
+/** Profiles viewed by id and by @name, the follow menu's states, a pet's information. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDetailTest {
     private AppRun app;

@@ -31,7 +31,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** G9/G11: the profile settings opened from the settings screen; a password changed, a profile made private. */
+/** The profile settings opened from the settings screen; a password changed, a profile made private. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
     private AppRun app;

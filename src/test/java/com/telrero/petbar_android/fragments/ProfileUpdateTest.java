@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** G5/G6/G8/G10: a master and a pet profile edited, the own picture replaced, a pet deleted, a user name changed. */
+/** A master and a pet profile edited, the own picture replaced, a pet deleted, a user name changed. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileUpdateTest {
     private AppRun app;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** O4: a post's web link (webViewUrl), shown from the post menu's link item and copied. */
+/** A post's web link (webViewUrl), shown from the post menu's link item and copied. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
     /** Test input: a status posted straight to the backend by the demo account; returns its id. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1: each choice of the sign-in type screen reaches its own screen. */
+/** Each choice of the sign-in type screen reaches its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTypeTest {
     private static int shownStep(Activity activity) {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E13: @ and # suggestions while typing a comment. */
+/** @ and # suggestions while typing a comment. */
 @RunWith(RobolectricTestRunner.class)
 public class TagLookupTest {
     /** Types the text at the end of the field, as the keyboard does. */

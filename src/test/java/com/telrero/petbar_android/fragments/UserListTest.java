@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G3: the followers, following, follow-request, pet and block lists; a request accepted, a user unblocked. */
+/** The followers, following, follow-request, pet and block lists; a request accepted, a user unblocked. */
 @RunWith(RobolectricTestRunner.class)
 public class UserListTest {
     private AppRun app;

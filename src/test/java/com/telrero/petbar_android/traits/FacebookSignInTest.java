@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * B4: log in or sign up with Facebook. Facebook's own log-in screen and Graph API can't be reached
+ * Log in or sign up with Facebook. Facebook's own log-in screen and Graph API can't be reached
  * here, so the test hands the app what the SDK hands it after a log-in: the LoginResult with an
  * access token (and the user's Facebook profile, which the SDK loads for a new token).
  */

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /**
- * B3: log in or sign up with Google. Google's sign-in screen (SignInHubActivity, which needs Google
+ * Log in or sign up with Google. Google's sign-in screen (SignInHubActivity, which needs Google
  * Play services) is the only part not run: the test hands its result back through the activity
  * result, as that screen does.
  */
@@ -145,7 +145,7 @@ public class GoogleSignInTest {
                 && login.contains("\"fullName\":\"Jane Doe\""));
     }
 
-    /** B7 too: the loading screen shown while signing in gives way to the error overlay. */
+    /** The loading screen shown while signing in gives way to the error overlay. */
     @Test
     public void googleAccountWithoutIdTokenShowsTheError() throws Exception {
         AppRun app = new AppRun();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** E13: tagging a person on a photo before it is posted. */
+/** Tagging a person on a photo before it is posted. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTagTest {
     private static View find(View view, Class<?> type) {
