@@ -1,5 +1,6 @@
 package com.telrero.petbar_android.adapters;
 
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 holder2.chat = update;
                 holder2.messageView.setText(update.getMessage());
-                LinkifyCompat.addLinks(holder2.messageView, 15);
+                LinkifyCompat.addLinks(holder2.messageView, Linkify.ALL);
                 if (!update.isDelivered)
                     holder2.container.setPaddingRelative(holder2.container.getPaddingLeft(), 8, holder2.container.getPaddingRight(), 0);
 
@@ -207,7 +208,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder2.message = update;
 
                 holder2.messageView.setText(update.getText());
-                LinkifyCompat.addLinks(holder2.messageView, 15);
+                LinkifyCompat.addLinks(holder2.messageView, Linkify.ALL);
                 if (update.isRead)
                     holder2.addTopLabel(activity, DateUtils.INSTANCE.formatRelativeTime(activity.getResources(), update.getTimePosted()));
 

@@ -1,6 +1,7 @@
 package com.telrero.petbar_android.fragments
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -500,7 +501,7 @@ class CommentsFragment : Fragment(), FragmentActions, SwipeTouchCallback.SwipeLi
             }
         })
 
-        snackbar.setActionTextColor(-0x100)
+        snackbar.setActionTextColor(Color.YELLOW)
         snackbar.addCallback(object : Snackbar.Callback() {
 
             override fun onDismissed(snackbar: Snackbar, event: Int) {

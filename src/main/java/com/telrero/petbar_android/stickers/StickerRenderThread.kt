@@ -312,7 +312,7 @@ class StickerRenderThread(
     }
 
     companion object {
-        private const val MSG_RELEASE = 6
+        const val MSG_RELEASE = 6
 
         /** Largest tile up to [wanted] whose square grid within [MAX_ATLAS] holds [count] tiles. */
         private fun fitTile(wanted: Int, count: Int): Int {

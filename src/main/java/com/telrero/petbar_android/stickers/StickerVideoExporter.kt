@@ -224,7 +224,7 @@ class StickerVideoExporter(
                 state = RenderState.AWAITING_FRAME
             }
             if (isLastFrame) {
-                renderThread.sendMessage(6)
+                renderThread.sendMessage(StickerRenderThread.MSG_RELEASE)
                 onSuccess()
             } else {
                 renderFrame()
