@@ -554,8 +554,8 @@ public class ApiHandler {
         currentTask = new FeedTask(this, feed, isNewUser, callback, onEmpty).execute();
     }
 
-    public void loadCombinedPosts(final int page, final int pageSize, CombinedPostsTask.CombinedPostsCallback onLoad, Runnable onEmpty) {
-        CombinedPostsTask postsTask = new CombinedPostsTask(this, page, pageSize, onLoad, onEmpty);
+    public void loadCombinedPosts(final int postId, final int posterProfileId, CombinedPostsTask.CombinedPostsCallback onLoad, Runnable onEmpty) {
+        CombinedPostsTask postsTask = new CombinedPostsTask(this, postId, posterProfileId, onLoad, onEmpty);
         postsTask.execute();
     }
 

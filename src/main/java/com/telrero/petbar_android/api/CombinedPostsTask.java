@@ -10,8 +10,8 @@ import com.squareup.moshi.Moshi;
 import java.util.List;
 
 public class CombinedPostsTask extends ApiRequestTask<String, String, CombinedPostsTask.CombinedPostsResponse> {
-	private int limit;
-	private int page;
+	private int postId;
+	private int posterProfileId;
 	private CombinedPostsCallback callback;
 	private Runnable onEmpty;
 
@@ -36,14 +36,14 @@ public class CombinedPostsTask extends ApiRequestTask<String, String, CombinedPo
 
 	public CombinedPostsTask(
 			ApiHandler api,
-			int limit,
-			int page,
+			int postId,
+			int posterProfileId,
 			CombinedPostsCallback callback,
 			Runnable onEmpty
 	) {
 		super(api);
-		this.limit = limit;
-		this.page = page;
+		this.postId = postId;
+		this.posterProfileId = posterProfileId;
 		this.callback = callback;
 		this.onEmpty = onEmpty;
 	}
@@ -61,10 +61,10 @@ public class CombinedPostsTask extends ApiRequestTask<String, String, CombinedPo
 	@Override
 	protected CombinedPostsResponse runRequest() {
 		String loginToken = ApiHandler.getCurrentLoginToken();
-		// A missing login token puts "unauth" in the path: page 2 with limit 20 gives
+		// A missing login token puts "unauth" in the path: poster 2 and post 20 give
 		// combinedPosts/unauth/2/20.
 		String responseText = getResponseText("combinedPosts/" + (loginToken == null ? "unauth" : loginToken) + "/" +
-				page + "/" + limit);
+				posterProfileId + "/" + postId);
 
 		// Missing response text and any JSON error both return null, which runs onEmpty rather
 		// than the callback.

@@ -173,15 +173,15 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         override fun onCombinedPostsLoaded(
             relatedPosts: List<Post>?,
             recommendedPosts: List<Post>?,
-            relatedPostLimit: Int,
-            recommendedPostLimit: Int
+            relatedTotalNum: Int,
+            recommendedTotalNum: Int
         ) {
 
             onInitialPostsLoaded(
                 relatedPosts,
                 recommendedPosts,
-                relatedPostLimit,
-                recommendedPostLimit
+                relatedTotalNum,
+                recommendedTotalNum
             )
         }
 
@@ -946,8 +946,8 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
     private fun onInitialPostsLoaded(
         relatedPosts: List<Post>?,
         recommendedPosts: List<Post>?,
-        relatedPostLimit: Int,
-        recommendedPostLimit: Int
+        relatedTotalNum: Int,
+        recommendedTotalNum: Int
     ) {
         loading = false
         // This moves the recommended paging past the first page that the initial load already
@@ -956,10 +956,10 @@ class PostDetailFragment : Fragment(), FragmentActions, InputCheck, ContentProvi
         initialLoadingIndicator.visibility = View.GONE
         relatedProgressBar.visibility = View.GONE
         recommendedProgressBar.visibility = View.GONE
-        // The initial end flags come from comparing the returned counts with the limits passed
+        // The initial end flags come from comparing the returned counts with the totals passed
         // back by the server, not from an empty result as in the paged callbacks.
-        relatedEndReached = (relatedPosts?.size ?: 0) >= relatedPostLimit
-        recommendedEndReached = (recommendedPosts?.size ?: 0) >= recommendedPostLimit
+        relatedEndReached = (relatedPosts?.size ?: 0) >= relatedTotalNum
+        recommendedEndReached = (recommendedPosts?.size ?: 0) >= recommendedTotalNum
         var startCount = relatedAdapter?.items?.size ?: return
         if (relatedPosts != null) {
             relatedAdapter!!.items.addAll(relatedPosts)
