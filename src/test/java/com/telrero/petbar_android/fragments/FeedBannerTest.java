@@ -27,10 +27,12 @@ import java.util.List;
 /** The backend's announcement banner at the top of the feed (the seed one leads to recommended profiles). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBannerTest {
-    /** Lays the screen out until the view shows; null when it does not within the wait. */
+    /** Scrolls the feed to its top and lays the screen out until the view shows; null when it does not within the wait. */
     private static View banner(Activity activity, int id) throws Exception {
         View root = activity.getWindow().getDecorView();
         AppRun.waitFor(() -> {
+            // Posts that came before the banner stay in view when it is put above them.
+            ((RecyclerView) root.findViewById(R.id.recycler_view)).scrollToPosition(0);
             layOut(root);
             return root.findViewById(id) != null;
         });
