@@ -38,11 +38,6 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private UserListFragment.ListType listType;
     private int ownerId;
     private boolean swipeEnabled;
-    /**
-     * Set true by removeItem and false by restoreItem. Each snackbar's own dismissal event decides
-     * whether its dismissal sends the server request.
-     */
-    private boolean undoable = true;
     private RecyclerView recyclerView;
 
     private List<Object> items = new ArrayList<>();
@@ -219,15 +214,12 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // to perform recycler view delete animations
         // NOTE: don't call notifyDataSetChanged()
         notifyItemRemoved(position);
-        undoable = true;
     }
 
     private void restoreItem(Object value, int position) {
         items.add(position, value);
         // notify item added by position
         notifyItemInserted(position);
-
-        undoable = false;
     }
 
     public List<Object> getItems() {
