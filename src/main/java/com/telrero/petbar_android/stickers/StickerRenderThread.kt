@@ -18,10 +18,12 @@ import android.view.Surface
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * Renders the sticker video frames into the encoder's input surface on its own GL thread. The
@@ -316,9 +318,8 @@ class StickerRenderThread(
 
         /** Largest tile up to [wanted] whose square grid within [MAX_ATLAS] holds [count] tiles. */
         private fun fitTile(wanted: Int, count: Int): Int {
-            var tile = wanted
-            while (tile > 1 && (MAX_ATLAS / tile) * (MAX_ATLAS / tile) < count) tile--
-            return tile
+            val side = max(1, ceil(sqrt(count.toDouble())).toInt())
+            return min(wanted, MAX_ATLAS / side)
         }
         private const val MIN_TILE = 64
         // Kept within the texture size every GL ES 2.0 device supports
