@@ -299,32 +299,28 @@ public class ReminderEditActivity extends AppCompatActivity {
             remindMeNumberEdit.setText(R.string.label_1);
             // Spinner positions follow computeOffsetMillis: 0 is minutes, 1 is hours, 2 is days
             // and 3 is weeks.
-            if (remindIntervalSpinner.getSelectedItemPosition() != 1) ignoreIntervalSelection = true;
-            remindIntervalSpinner.setSelection(1);
+            selectPresetInterval(1);
             ReminderEditActivity.this.updateTriggerTime();
         });
         twoHoursButton.setOnClickListener(l -> {
             ReminderEditActivity.this.intervalEdited = false;
             highlightButton(twoHoursButton, new Button[]{oneHourButton, oneDayButton, oneWeekButton});
             remindMeNumberEdit.setText(R.string.label_2);
-            if (remindIntervalSpinner.getSelectedItemPosition() != 1) ignoreIntervalSelection = true;
-            remindIntervalSpinner.setSelection(1);
+            selectPresetInterval(1);
             ReminderEditActivity.this.updateTriggerTime();
         });
         oneDayButton.setOnClickListener(l -> {
             ReminderEditActivity.this.intervalEdited = false;
             highlightButton(oneDayButton, new Button[]{oneHourButton, twoHoursButton, oneWeekButton});
             remindMeNumberEdit.setText(R.string.label_1);
-            if (remindIntervalSpinner.getSelectedItemPosition() != 2) ignoreIntervalSelection = true;
-            remindIntervalSpinner.setSelection(2);
+            selectPresetInterval(2);
             ReminderEditActivity.this.updateTriggerTime();
         });
         oneWeekButton.setOnClickListener(l -> {
             ReminderEditActivity.this.intervalEdited = false;
             highlightButton(oneWeekButton, new Button[]{oneHourButton, twoHoursButton, oneDayButton});
             remindMeNumberEdit.setText(R.string.label_1);
-            if (remindIntervalSpinner.getSelectedItemPosition() != 3) ignoreIntervalSelection = true;
-            remindIntervalSpinner.setSelection(3);
+            selectPresetInterval(3);
             ReminderEditActivity.this.updateTriggerTime();
         });
 
@@ -846,6 +842,15 @@ public class ReminderEditActivity extends AppCompatActivity {
         categoriesVisible = false;
         categoriesLayout.setVisibility(View.GONE);
         titleText.setText(categoryLabelIds[this.category.ordinal()]);
+    }
+
+    /**
+     * Selects a preset's spinner position. A change of position marks the spinner callback it
+     * causes as coming from code, so that callback keeps the preset's highlight.
+     */
+    private void selectPresetInterval(int position) {
+        if (remindIntervalSpinner.getSelectedItemPosition() != position) ignoreIntervalSelection = true;
+        remindIntervalSpinner.setSelection(position);
     }
 
     private void highlightButton(Button onButton, Button[] offButtons) {
