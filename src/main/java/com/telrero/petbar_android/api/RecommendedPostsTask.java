@@ -4,6 +4,7 @@ import com.telrero.petbar_android.ApiHandler;
 import com.telrero.petbar_android.ResultCallback;
 import com.telrero.petbar_android.pojos.NullablePrimitiveMoshiAdapter;
 import com.telrero.petbar_android.pojos.Post;
+import com.telrero.petbar_android.util.logging.Logger;
 
 import android.util.Log;
 
@@ -64,7 +65,7 @@ public class RecommendedPostsTask extends ApiRequestTask<String,String,List<Post
 
 		} catch (Exception e)
 		{
-			Log.e("RecommendedPostsTask", "Failed to parse recommended posts response", e);
+			Logger.logWithPriority(Log.ERROR, "FETCH_ERROR", e.toString());
 		}
 		// Parse errors are logged here, leaving posts null.
 		return posts;
