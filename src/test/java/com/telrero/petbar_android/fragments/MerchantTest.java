@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -79,14 +78,19 @@ public class MerchantTest {
         return shown;
     }
 
-    @Test
-    public void nearbyBusinessesAreListedFilteredAndOpened() throws Exception {
-        AppRun app = new AppRun();
-        Application context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    /** Opens the places tab with location allowed, and the device at Circular Quay. */
+    private static Activity openPlacesHere(AppRun app) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Activity shown = openPlaces(app);
         reportLocation();
+        return shown;
+    }
+
+    @Test
+    public void nearbyBusinessesAreListedFilteredAndOpened() throws Exception {
+        AppRun app = new AppRun();
+        Activity shown = openPlacesHere(app);
         AppRun.waitFor(() -> !listed(shown).isEmpty());
         List<String> all = listed(shown);
         assertEquals(all.toString(), "Harbour Vet Clinic", all.get(0));
@@ -118,10 +122,7 @@ public class MerchantTest {
     @Test
     public void aSearchAfterLeavingTheAppAndComingBackListsItsMatches() throws Exception {
         AppRun app = new AppRun();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Activity shown = openPlaces(app);
-        reportLocation();
+        Activity shown = openPlacesHere(app);
         AppRun.waitFor(() -> listed(shown).size() > 1);
         app.controller.pause().stop().start().resume();
         app.settle();
