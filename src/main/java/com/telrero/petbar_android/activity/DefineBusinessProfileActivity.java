@@ -134,7 +134,7 @@ public class DefineBusinessProfileActivity extends AppCompatActivity {
             // feeds this rule.
             validator.addTextRule(address + suburb, TextRule.BUSINESS_ADDRESS);
             validator.addTextRule(state, TextRule.BUSINESS_STATE);
-            validator.addTextRule(postcode, TextRule.BUSINESS_WEBSITE);
+            validator.addTextRule(postcode, TextRule.BUSINESS_POSTCODE);
         }
 
         validator.addFlagRule(termsCheckBox.isChecked(), FormRule.TERMS_CONDITIONS_ACCEPTED);

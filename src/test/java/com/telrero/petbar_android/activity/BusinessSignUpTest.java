@@ -97,7 +97,7 @@ public class BusinessSignUpTest {
     }
 
     @Test
-    public void businessWithoutNameIsNotSent() throws Exception {
+    public void businessWithoutNameOrWithABadPostcodeIsNotSent() throws Exception {
         AppRun app = new AppRun();
         Activity form = openBusinessForm(app, "nonamebiz");
         fillBusiness(form, "");
@@ -106,5 +106,12 @@ public class BusinessSignUpTest {
         assertEquals(form.getString(R.string.error_name_bad_for_business), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         assertTrue(form.findViewById(R.id.editBusinessName).isEnabled());
+
+        fillBusiness(form, "No Name Bakery");
+        type(form, R.id.editBusinessPostcode, "2042#");
+        form.findViewById(R.id.btnAccept).performClick();
+        app.settle();
+        assertEquals(form.getString(R.string.error_postcode_bad_for_business), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
     }
 }
