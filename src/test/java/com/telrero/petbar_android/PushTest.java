@@ -67,6 +67,7 @@ public class PushTest {
         call("POST", "chat/message/" + gigi[0], "chatId=" + chatId + "&message=Are+you+there");
         receive(app, push("NOTIF_CHAT_NEW_MESSAGE_BODY", "[\"gigi\"]", "[\"gigi\",\"Are you there\"]", chatId));
         assertNotNull("the open chat shows the message", shown(shown, "Are you there"));
+        assertNotNull("gigi's new message, the last he read, is marked seen", shown(shown, shown.getString(R.string.text_seen)));
 
         Notification posted = tray().getNotification("NOTIF_CHAT_NEW_MESSAGE_BODYgigi", 0);
         assertNotNull("a notification is posted", posted);

@@ -172,8 +172,8 @@ public class ChatMessage extends ChatItem
                     }
                 }
             }
-            // dateAdded and seenVisible are left unchanged.
-            topAdded = bottomAdded = false;
+            // seenVisible is left unchanged, as the seen-by view is kept.
+            topAdded = bottomAdded = dateAdded = false;
         }
 
         /**
@@ -207,7 +207,7 @@ public class ChatMessage extends ChatItem
 
         public void addDateLabel(Context ctx, String label)
         {
-            // Adds at most once per holder. reset does not clear this flag.
+            // Adds at most once until reset.
             if (dateAdded)
                 return;
             dateAdded = true;
@@ -310,7 +310,7 @@ public class ChatMessage extends ChatItem
         this.id = id;
         this.text = text;
         this.senderId = senderId;
-        this.timePosted = DateUtils.INSTANCE.formatIsoDate(new Date());
+        this.timePosted = DateUtils.INSTANCE.formatIsoDate(date);
         setTimestamp(date);
     }
 
