@@ -127,8 +127,8 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         currentWidth = bestWidth
         currentHeight = bestHeight
 
-        // Shrinks one side to match aspectRatio. Example: 2.0 on 1280x720 gives height 640 and
-        // cropY 40; 1.0 gives width 720 and cropX 280.
+        // Shrinks one side to match aspectRatio. Example: 2.0 on 1280x720 gives height 640; 1.0
+        // gives width 720.
         if (aspectRatio > 16 / 9.0) {
             currentHeight = (bestWidth / aspectRatio).toInt()
         } else {
@@ -148,8 +148,6 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         if (currentHeight % 2 == 1) {
             currentHeight -= 1
         }
-        val cropX = (bestWidth - currentWidth) / 2
-        val cropY = (bestHeight - currentHeight) / 2
         // Example: 0.5 * 1280 * 720 * 30 = 13,824,000, which is then capped by adjustedBitrate.
         val expectedBitrate = (0.5f * currentWidth * currentHeight * frameRate).toInt()
 
@@ -158,11 +156,11 @@ class VideoEncoder(private val aspectRatio: Double, private val outputFile: File
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, frameRate)
         format.setInteger(MediaFormat.KEY_WIDTH, currentWidth)
         format.setInteger(MediaFormat.KEY_HEIGHT, currentHeight)
-        format.setInteger("crop-left", cropX)
-        // Example: width 720 with cropX 280 gives 439.
-        format.setInteger("crop-right", currentWidth - cropX - 1)
-        format.setInteger("crop-top", cropY)
-        format.setInteger("crop-bottom", currentHeight - cropY - 1)
+        // The frame is already the cropped size, so the crop rectangle is the whole frame.
+        format.setInteger("crop-left", 0)
+        format.setInteger("crop-right", currentWidth - 1)
+        format.setInteger("crop-top", 0)
+        format.setInteger("crop-bottom", currentHeight - 1)
 
         try {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
