@@ -98,9 +98,10 @@ class GlidePreloader(private val image: ImageView) {
                                       target: Target<Drawable>,
                                       isFirstResource: Boolean): Boolean {
                 loading = false
+                // A failed load hides the image, and the same URL is loaded again when asked.
+                visible = false
+                this@GlidePreloader.url = null
                 if (deadlinePending) {
-                    // A failed load hides the image even though visible was set to true when the
-                    // load started.
                     image.visibility = View.INVISIBLE
                     afterLoad?.run()
                     afterLoad = null
