@@ -34,5 +34,6 @@ class HorzClippedTextView : TextView {
     fun setCutoffPointPixels(pixels: Int) {
         cutoffPointPixels = pixels
         requestLayout()
+        invalidate()
     }
 }

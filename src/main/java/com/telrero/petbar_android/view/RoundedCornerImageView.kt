@@ -61,7 +61,9 @@ class RoundedCornerImageView : ProfileImageView {
             paint.shader = bitmapShader
             shaderSet = true
             requestLayout()
+            invalidate()
         } else {
+            shaderSet = false
             super.setImageDrawable(drawable)
         }
     }
