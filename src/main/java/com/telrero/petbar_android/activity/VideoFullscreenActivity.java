@@ -84,13 +84,14 @@ public class VideoFullscreenActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         VideoPlayerHolder.release();
+        // The next resume plays again, from the position the release saved.
+        isFirstResume = true;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Playback starts only on the first resume; after onPause releases the player, later
-        // resumes do not start it again.
+        // Playback starts on the first resume and on each resume after onPause released it.
         if (isFirstResume) {
             isFirstResume = false;
             VideoPlayerHolder.play(this, playerView, video.getUnprefixedUrl(),

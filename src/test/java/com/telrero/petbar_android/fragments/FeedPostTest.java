@@ -190,6 +190,10 @@ public class FeedPostTest {
         SimpleExoPlayerView player = app.activity.findViewById(R.id.player_view_full);
         assertNotNull(VideoPlayerHolder.getPlayer());
         assertSame(VideoPlayerHolder.getPlayer(), player.getPlayer());
+        // Sent to the background and brought back, the screen plays again.
+        app.controller.pause().stop().restart().start().resume();
+        assertNotNull(VideoPlayerHolder.getPlayer());
+        assertSame(VideoPlayerHolder.getPlayer(), player.getPlayer());
 
         app.activity.findViewById(R.id.btn_close_video).performClick();
         assertTrue(app.activity.isFinishing());
