@@ -72,6 +72,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final NotificationListing.MainViewHolder typedViewHolder = (NotificationListing.MainViewHolder) viewHolder;
                 typedViewHolder.textHeader.setText(data.getHeaderText(resources));
                 typedViewHolder.textContent.setText(data.getContentText(resources));
+                typedViewHolder.showRead(data.getRead());
 
                 typedViewHolder.trimExtras();
                 if (data.hasFromProfileImage()) {

@@ -2,6 +2,7 @@ package com.telrero.petbar_android.pojos;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
@@ -538,9 +539,10 @@ public class NotificationListing implements Serializable, Parcelable {
 
 
    /**
-    * This is an inner class, so it reads the enclosing listing's read flag when it is built. The
-    * header and body colors are therefore fixed for the life of the holder. Binding it later to
-    * another listing does not change them, and a read listing keeps the layout's default color.
+    * This is an inner class, so it reads the enclosing listing's read flag when it is built. A
+    * holder is pooled by position, and new listings go in at the top, so binding it later to
+    * another listing sets the colors again through showRead; a read listing keeps the layout's
+    * default color.
     */
    public class MainViewHolder extends RecyclerView.ViewHolder {
 
@@ -554,6 +556,7 @@ public class NotificationListing implements Serializable, Parcelable {
       public ViewGroup itemView = null;
       public ImageView extraImage = null;
       public Button extraButton = null;
+      private final ColorStateList readColors;
 
       public MainViewHolder(Context context, ViewGroup v) {
          super(v);
@@ -562,11 +565,18 @@ public class NotificationListing implements Serializable, Parcelable {
          userProfilePicture= itemView.findViewById(R.id.notification_summary_profile_image);
          textHeader = itemView.findViewById(R.id.notification_summary_header);
          textContent = itemView.findViewById(R.id.notification_summary_body);
+         readColors = textHeader.getTextColors();
 
          if (!read){
             textHeader.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.Charcoal, null));
             textContent.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.Charcoal, null));
          }
+      }
+
+      public void showRead(boolean read) {
+         ColorStateList colors = read ? readColors : ColorStateList.valueOf(ResourcesCompat.getColor(itemView.getResources(), R.color.Charcoal, null));
+         textHeader.setTextColor(colors);
+         textContent.setTextColor(colors);
       }
 
       /**
