@@ -65,9 +65,10 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
         val granted_birthdate = permissions.contains("user_birthday")
 
         val sii = SignUpInformation()
-        sii.username = profileObject.name
-        sii.fullName = "${profileObject.firstName} ${profileObject.lastName}"
-        sii.localProfilePictureUri = profileObject.getProfilePictureUri(400, 400)
+        // The SDK may not have loaded the profile yet; the wizard then asks for these details.
+        sii.username = profileObject?.name
+        sii.fullName = profileObject?.let { "${it.firstName} ${it.lastName}" }
+        sii.localProfilePictureUri = profileObject?.getProfilePictureUri(400, 400)
         sii.facebookAccessToken = accessToken.token
 
         val host = navigation as? BaseActivity ?: return
@@ -90,10 +91,11 @@ interface FacebookLoginHost : FacebookCallback<LoginResult> {
                     accessToken,
                 ) { obj, _ ->
                     if (navigation.getCurrentDestinationId() == R.id.plainLoadingFragment) {
-                        if (obj.has("email")) {
+                        // A failed request gives no object; the wizard then asks for these details.
+                        if (obj?.has("email") == true) {
                             sii.emailAddress = emptyToNull(obj.getString("email"))
                         }
-                        if (obj.has("birthday")) {
+                        if (obj?.has("birthday") == true) {
                             sii.dateOfBirth = formatBirthday(obj.getString("birthday"))
                         }
                         complete()

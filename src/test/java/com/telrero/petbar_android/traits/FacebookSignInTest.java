@@ -10,6 +10,7 @@ import androidx.navigation.Navigation;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.login.LoginResult;
 import com.telrero.petbar_android.ApiHandler;
@@ -26,8 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Log in or sign up with Facebook. Facebook's own log-in screen and Graph API can't be reached
@@ -40,14 +44,16 @@ public class FacebookSignInTest {
         return Navigation.findNavController(activity, R.id.host_fragment).getCurrentDestination().getId();
     }
 
-    /** The SDK's callback to the sign-in type screen's Facebook button. */
-    private static void facebookLoggedIn(Activity activity, String token) {
+    /** The SDK's callback to the sign-in type screen's Facebook button, with the permissions granted. */
+    private static void facebookLoggedIn(Activity activity, String token, String... permissions) {
+        Set<String> granted = new HashSet<>(Arrays.asList(permissions));
+        granted.add("public_profile");
         AccessToken accessToken = new AccessToken(token, activity.getString(R.string.facebook_app_id), "1001",
-                Collections.singleton("public_profile"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
+                granted, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB,
                 new Date(System.currentTimeMillis() + 3_600_000L), new Date(), null);
         SignInTypeFragment screen = (SignInTypeFragment) ((FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentById(R.id.host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
-        screen.onSuccess(new LoginResult(accessToken, Collections.singleton("public_profile"), Collections.emptySet()));
+        screen.onSuccess(new LoginResult(accessToken, granted, Collections.emptySet()));
     }
 
     @Test
@@ -80,5 +86,22 @@ public class FacebookSignInTest {
         AppRun.waitFor(() -> shownStep(start) == R.id.createUsernameFragment);
         assertEquals(R.id.createUsernameFragment, shownStep(start));
         assertEquals(name, ((PetbarFormEditText) start.findViewById(R.id.username_input)).getText());
+    }
+
+    @Test
+    public void facebookLoginBeforeItsProfileAndEmailArriveStartsTheSignUp() throws Exception {
+        AppRun app = new AppRun();
+        Activity start = app.launch();
+        // The SDK loads the profile after the log-in, and the Graph request for the e-mail fails
+        // as it does without a network: its domain is one that never resolves.
+        Profile.setCurrentProfile(null);
+        FacebookSdk.setFacebookDomain("facebook.invalid");
+        try {
+            facebookLoggedIn(start, "fb-none" + System.nanoTime(), "email");
+            AppRun.waitFor(() -> shownStep(start) == R.id.createUsernameFragment);
+        } finally {
+            FacebookSdk.setFacebookDomain("facebook.com");
+        }
+        assertEquals(R.id.createUsernameFragment, shownStep(start));
     }
 }
