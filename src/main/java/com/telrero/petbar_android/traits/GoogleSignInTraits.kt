@@ -30,6 +30,7 @@ import com.telrero.petbar_android.util.SinglePair
 import com.telrero.petbar_android.util.awaitFirebaseToken
 import com.telrero.petbar_android.util.awaitPostRequest
 import java.io.IOException
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -321,7 +322,9 @@ interface GoogleSignInTraits {
                     else -> return@withContext null
                 }
 
-                val credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, listOf<String>())
+                val credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity, listOfNotNull(
+                    if (getNumber) "https://www.googleapis.com/auth/user.phonenumbers.read" else null,
+                    if (getDoB) "https://www.googleapis.com/auth/user.birthday.read" else null))
                 credential.setSelectedAccount(newAcc.account)
 
                 com.google.api.services.people.v1.PeopleService.Builder(
@@ -347,7 +350,8 @@ interface GoogleSignInTraits {
         } catch (ex: IOException) {
             Log.e("G_SIGN_IN", ex.toString())
         } catch (ex: CancellationException) {
-            // Cancelled: nothing to report
+            // Cancelled: the sign-in job stops here
+            throw ex
         }
 
         return null
@@ -379,9 +383,10 @@ interface GoogleSignInTraits {
     private fun parseBirthday(dates: List<com.google.api.services.people.v1.model.Birthday>?): String? {
         if (dates != null) {
             for (date in dates) {
+                // The first full date, as YYYY-MM-DD like the Facebook birthday; one without a year is skipped.
                 date.date?.let {
-                    it.day
-                    throw NullPointerException()
+                    if (it.year != null && it.month != null && it.day != null)
+                        return String.format(Locale.ROOT, "%04d-%02d-%02d", it.year, it.month, it.day)
                 }
             }
         }

@@ -47,12 +47,12 @@ public class GoogleSignInTest {
     }
 
     /** The account Google's sign-in screen gives back. */
-    private static GoogleSignInAccount googleAccount(String idToken, String email, String name, String photoUrl) throws Exception {
+    private static GoogleSignInAccount googleAccount(String idToken, String email, String name, String photoUrl, String... scopes) throws Exception {
         long expires = System.currentTimeMillis() / 1000 + 3600;
         return GoogleSignInAccount.zaa("{\"id\":\"" + name + "\"," + (idToken == null ? "" : "\"tokenId\":\"" + idToken + "\",")
                 + "\"email\":\"" + email + "\",\"displayName\":\"" + name + "\",\"givenName\":\"Jane\",\"familyName\":\"Doe\","
                 + "\"photoUrl\":\"" + photoUrl + "\",\"expirationTime\":\"" + expires + "\",\"obfuscatedIdentifier\":\"" + name
-                + "\",\"grantedScopes\":[]}");
+                + "\",\"grantedScopes\":[" + (scopes.length == 0 ? "" : "\"" + String.join("\",\"", scopes) + "\"") + "]}");
     }
 
     /** Waits for the app to open Google's sign-in screen and answers it with the account. */
@@ -115,8 +115,10 @@ public class GoogleSignInTest {
         GoogleSignInAccount account = googleAccount("google-" + name, name + "@example.com", name,
                 "http://localhost:" + app.server.port() + "/media/image/quiz1.png");
         answerGoogle(start, account);
-        // No account has this Google login yet: the app asks Google once more, for phone and birthday.
-        answerGoogle(start, account);
+        // No account has this Google login yet: the app asks Google once more, for phone and birthday;
+        // granted, it asks Google's People API for them, which is out of reach here.
+        answerGoogle(start, googleAccount("google-" + name, name + "@example.com", name, account.getPhotoUrl().toString(),
+                "https://www.googleapis.com/auth/user.phonenumbers.read", "https://www.googleapis.com/auth/user.birthday.read"));
         AppRun.waitFor(() -> shownStep(start) == R.id.createUsernameFragment);
         assertEquals(R.id.createUsernameFragment, shownStep(start));
         assertEquals(name, ((PetbarFormEditText) start.findViewById(R.id.username_input)).getText());
