@@ -1036,6 +1036,7 @@ public class ApiHandler {
 
             @Override
             public void onFailure() {
+                callback.accept(activity.getString(R.string.error_failed_to_update_reminder));
             }
         };
         String request = "reminder/" + getCurrentLoginToken();
