@@ -566,11 +566,7 @@ public class NotificationListing implements Serializable, Parcelable {
          textHeader = itemView.findViewById(R.id.notification_summary_header);
          textContent = itemView.findViewById(R.id.notification_summary_body);
          readColors = textHeader.getTextColors();
-
-         if (!read){
-            textHeader.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.Charcoal, null));
-            textContent.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.Charcoal, null));
-         }
+         showRead(read);
       }
 
       public void showRead(boolean read) {
